@@ -1,20 +1,26 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Random;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
+
    public static byte currentMode;
     public static DataInputStream dataReader;
     public static int[] indexTable;
@@ -372,7 +378,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    public static final void loadStream(String fileName, long skipSize) {
       try {
-         beginSession(4, (int)skipSize);
+         showScreen(4, (int)skipSize);
          closeStream();
          DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream('/' + fileName));
 
@@ -454,6 +460,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Vibrates only when the setting in saveData[1] is on; saveData must be loaded before the first
     * call.
     */
+   /**
+    * A non-negative random int, so that callers can take it modulo a count.
+    */
+   public static final int nextRandom() {
+      if (random == null) {
+         random = new Random();
+      }
+      return random.nextInt() & 0x7fffffff;
+   }
+
+   public static final int abs(int value) {
+      return value < 0 ? -value : value;
+   }
+
    public static final void vibrate(int time) {
       if(saveData[1] != 0) {
          MainMidlet.display.vibrate(time);
@@ -891,7 +911,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             loadStream("g" + imageID, 0L);
 
             for(int i = 0; i < framesCount; ++i) {
-               beginSession(2, headerSize);
+               showScreen(2, headerSize);
                decodeFrame(headerSize);
                ++headerSize;
             }
@@ -1031,4 +1051,5931 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       graphics.fillRect(left, top, right - left, 1);
    }
 
+
+	public static final void fillTriangle(Graphics g1, int x1, int y1, int x2, int y2, int x3, int y3)
+	{
+		// Sort the vertices by y
+		if (y2 < y1)
+		{
+			int tmp = y2;
+			y2 = y1;
+			y1 = tmp;
+			tmp = x2;
+			x2 = x1;
+			x1 = tmp;
+		}
+		if (y3 < y2)
+		{
+			int tmp = y3;
+			y3 = y2;
+			y2 = tmp;
+			tmp = x3;
+			x3 = x2;
+			x2 = tmp;
+		}
+		if (y2 < y1)
+		{
+			int tmp = y2;
+			y2 = y1;
+			y1 = tmp;
+			tmp = x2;
+			x2 = x1;
+			x1 = tmp;
+		}
+		// Vertices are now sorted so y1 <= y2 <= y3; a triangle lying wholly above row 0 or below
+		// row 176 draws nothing.
+		if (y3 < 0 || y1 > 176) return;
+
+		// Slopes in 8.8 fixed point
+		int d1 = y2 - y1;
+		int d2 = y3 - y1;
+		int d3 = y3 - y2;
+		int s1 = 0, s2 = 0, s3 = 0;
+		if (d1 != 0) s1 = ((x2 - x1) << 8) / d1;
+		if (d2 != 0) s2 = ((x3 - x1) << 8) / d2;
+		if (d3 != 0) s3 = ((x3 - x2) << 8) / d3;
+		int u = 0, v = 0;
+
+		// Draw top segment from y=y1 -> y=y2
+		for (int y = y1; y < y2; y++)
+		{
+			drawHLine(g1, x1 + (u >> 8), y, x1 + (v >> 8));
+			u += s1;
+			v += s2;
+		}
+
+		// Draw bottom segment from y=y2 -> y=y3
+		u = 0;
+		for (int y = y2; y < y3; y++)
+		{
+			drawHLine(g1, x2 + (u >> 8), y, x1 + (v >> 8));
+			u += s3;
+			v += s2;
+		}
+	}
+
+	/**
+	 * The low 7 bits of font pick the face; bit 0x200 adds a shadow one pixel left and one down in
+	 * shadowColor. The caller's color is restored for the main text.
+	 */
+	public static final void drawShadowText(Graphics graphics, int font, String text, int x, int y, int anchor)
+	{
+		setFont(graphics, font & 0x7f);
+		int color = graphics.getColor();
+		graphics.setColor(frameCount);
+		if ((font & 0x200) != 0)
+		{
+			graphics.drawString(text, x - 1, y + 1, anchor);
+		}
+		graphics.setColor(color);
+		graphics.drawString(text, x, y, anchor);
+	}
+
+	public static final int stringWidth(int font, String text)
+	{
+		return fontFor(font).stringWidth(text);
+	}
+
+	/**
+	 * Only ids 0, 1, 2 and 16 map to a font; any other id yields null.
+	 */
+	public static final Font fontFor(int font)
+	{
+		switch (font & 0x7f)
+		{
+			case 0:
+				return MainCanvas.font;
+			case 1:
+				return boldFont;
+			case 2:
+				return bodyFont;
+			case 16:
+				return compactFont;
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * The cache is keyed on graphics, frame and id. frameCount advances in updateTimer, so the
+	 * font is set again at least once per frame.
+	 */
+	public static final void setFont(Graphics graphics, int font)
+	{
+		int id = font & 0x7f;
+		// Skip if this font was already set on the same graphics this frame
+		if (bufferGraphics == graphics && currentLevel == frameCount2 && lastFontIndex == id)
+		{
+			return;
+		}
+		bufferGraphics = graphics;
+		currentLevel = frameCount2;
+		lastFontIndex = id;
+		graphics.setFont(fontFor(id));
+	}
+
+	public static final int fontHeight(int font)
+	{
+		switch (font & 0x7f)
+		{
+			case 0:
+				return MainCanvas.font.getHeight();
+			case 1:
+				return boldFont.getHeight();
+			case 2:
+				return bodyFont.getHeight();
+			case 16:
+				return compactFont.getHeight();
+			default:
+				return -1;
+		}
+	}
+
+	/**
+	 * Stream "i" holds, in this order, 16 sound type bytes, 457 shorts and 151 ints. On an
+	 * IOException the tables keep whatever was read.
+	 */
+	public static final void loadData()
+	{
+		try
+		{
+			loadStream("i", 0L);
+			levelData = new byte[16];
+			readFully(0, 16, levelData);
+			frameIndexTable = new short[457];
+			for (int i = 0; i < 457; i++)
+			{
+				frameIndexTable[i] = dataReader.readShort();
+			}
+			frameInfo = new int[151];
+			for (int i = 0; i < 151; i++)
+			{
+				frameInfo[i] = dataReader.readInt();
+			}
+			closeStream();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	public static final void setVolume(int volume)
+	{
+		if (players != null)
+		{
+			int level;
+			// Maps 0..64 to a 0..100 level: 32 gives 3200 >> 6 = 50, then 50 * 256 >> 8 = 50. The
+			// result is clamped to 0..100.
+			if ((level = (volume * 100 >> 6) * 256 >> 8) > 100)
+			{
+				level = 100;
+			}
+			else if (level < 0)
+			{
+				level = 0;
+			}
+			// Only the 11 player slots exist; empty slots are skipped.
+			for (int i = 0; i < 11; i++)
+			{
+				if (players[i] != null)
+				{
+					volumeControl = (VolumeControl) players[i].getControl("VolumeControl");
+					volumeControl.setLevel(level);
+				}
+			}
+		}
+	}
+
+	public static final void initSound()
+	{
+		soundLoaded = new boolean[1];
+		playerListener = new PlayerListener()
+		{
+			public final void playerUpdate(Player player, String event, Object eventData)
+			{
+			}
+		};
+		players = new Player[11];
+		for (int i = 0; i < 1; i++)
+		{
+			soundLoaded[i] = false;
+		}
+		running = true;
+	}
+
+	public static final void loadSoundBank(int bank)
+	{
+		if (!running)
+		{
+			initSound();
+		}
+		if (soundLoaded[bank])
+		{
+			return;
+		}
+		// indexTable[168 + bank] is the bank's first sound and [167 + bank] its count. The stream
+		// offset comes from offsetTable[119 + first].
+		short first = frameIndexTable[168 + bank];
+		short count = frameIndexTable[167 + bank];
+		int offset = frameInfo[119 + first];
+		try
+		{
+			loadStream("s", offset);
+			for (int sound = first; sound < first + count; sound++)
+			{
+				byte type = levelData[sound];
+				int size = frameInfo[135 + sound];
+				// Only type 1 (MIDI) sounds get a player; the rest are skipped by size so the next
+				// sound starts at the right place.
+				if (type == 1)
+				{
+					short player = frameIndexTable[169 + sound];
+					byte[] data = new byte[size];
+					readFully(0, size, data);
+					players[player] = Manager.createPlayer(new ByteArrayInputStream(data, 0, size), "audio/midi");
+					players[player].prefetch();
+					players[player].addPlayerListener(playerListener);
+				}
+				else
+				{
+					skipFully((long) size);
+				}
+			}
+			// Marked loaded only after every sound is read, so a failed bank is tried again next
+			// call. New players take the volume from options[2].
+			soundLoaded[bank] = true;
+			setVolume(saveData[2]);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public static final void startPlayer(int player, int loops)
+	{
+		try
+		{
+			// A count of 1 leaves the player's loop count as it is. 0 becomes -1, which MMAPI
+			// treats as looping forever.
+			if (loops != 1)
+			{
+				// 0 means loop forever
+				if (loops == 0)
+				{
+					loops = -1;
+				}
+				players[player].setLoopCount(loops);
+			}
+			players[player].start();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public static final void playSound(int sound, int flags, int loops)
+	{
+		// Other sounds are stopped even when sound is off.
+		stopAllSounds();
+		if (saveData[0] == 0)
+		{
+			return;
+		}
+		if (levelData[sound] == 1)
+		{
+			startPlayer(frameIndexTable[169 + sound], loops);
+		}
+	}
+
+	public static final void stopSound(int sound)
+	{
+		short player = frameIndexTable[169 + sound];
+		if (levelData[sound] == 1)
+		{
+			try
+			{
+				players[player].stop();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	public static final void stopSoundBank(int bank)
+	{
+		if (soundLoaded[bank])
+		{
+			short first = frameIndexTable[168 + bank];
+			short count = frameIndexTable[167 + bank];
+			for (int sound = first; sound < first + count; sound++)
+			{
+				stopSound(sound);
+			}
+		}
+	}
+
+	public static final void stopAllSounds()
+	{
+		for (int i = 0; i < 1; i++)
+		{
+			stopSoundBank(i);
+		}
+	}
+
+	public static final void loadStrings(int group)
+	{
+		// A group covers strings indexTable[19 + group] up to indexTable[20 + group]. A non-null
+		// first string means the group is already loaded.
+		if (strings[frameIndexTable[19 + group]] != null)
+		{
+			return;
+		}
+		try
+		{
+			loadStream("l", frameInfo[group]);
+			for (int i = frameIndexTable[19 + group]; i < frameIndexTable[19 + (group + 1)]; i++)
+			{
+				strings[i] = dataReader.readUTF();
+			}
+			closeStream();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Only the first "%param" is replaced, and the two characters of the marker are dropped.
+	 */
+	public static final String replaceParam(String text, String value, int param)
+	{
+		int index;
+		if ((index = text.indexOf(new StringBuffer("%").append(param).toString())) == -1)
+		{
+			return text;
+		}
+		return new StringBuffer().append(text.substring(0, index)).append(value)
+				.append(text.substring(index + 2, text.length())).toString();
+	}
+
+	public static final String formatString(String text, String[] values)
+	{
+		// values[0] fills "%1", values[1] fills "%2", and so on.
+		for (int i = 0; i < values.length; i++)
+		{
+			text = replaceParam(text, values[i], i + 1);
+		}
+		return text;
+	}
+
+	public static final void setSoftKey(int key, String label)
+	{
+		if (!commandListenerSet)
+		{
+			instance.setCommandListener(instance);
+			commandListenerSet = true;
+		}
+		// A command is replaced only when its label changes. Left uses priority 0, right priority
+		// 1.
+		if (key == 1 && (leftLabel == null || !label.equals(leftLabel)))
+		{
+			if (okCommand != null)
+			{
+				instance.removeCommand(okCommand);
+			}
+			okCommand = new Command(label, 1, 0);
+			instance.addCommand(okCommand);
+			leftLabel = label;
+		}
+		if (key == 2 && (titleText == null || !label.equals(titleText)))
+		{
+			if (backCommand != null)
+			{
+				instance.removeCommand(backCommand);
+			}
+			backCommand = new Command(label, 1, 1);
+			instance.addCommand(backCommand);
+			titleText = label;
+		}
+	}
+
+	public static final void clearKeys()
+	{
+		keyEventCount = 0;
+		for (int i = 0; i < 110; i++)
+		{
+			itemFlags[i] = false;
+		}
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		queueKeyPress(keyCode);
+	}
+
+	public final void queueKeyPress(int keyCode)
+	{
+		// Key codes from -50 to 59 are stored shifted by 50
+		int tooHigh = 0;
+		if (keyCode + 50 >= 110)
+		{
+			tooHigh = 1;
+		}
+		int tooLow = 0;
+		if (keyCode < -50)
+		{
+			tooLow = 1;
+		}
+		if ((tooHigh | tooLow) != 0)
+		{
+			return;
+		}
+		gameOver2 = true;
+		// When the buffer nears its 20 slots, all queued events and held keys are dropped, so the
+		// index stays in range.
+		if (keyEventCount >= 19)
+		{
+			clearKeys();
+		}
+		keyCode += 50;
+		keyCodes[keyEventCount] = keyCode;
+		flags[keyEventCount] = true;
+		keyEventCount++;
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		queueKeyRelease(keyCode);
+	}
+
+	public final void queueKeyRelease(int keyCode)
+	{
+		int tooHigh = 0;
+		if (keyCode + 50 >= 110)
+		{
+			tooHigh = 1;
+		}
+		int tooLow = 0;
+		if (keyCode < -50)
+		{
+			tooLow = 1;
+		}
+		if ((tooHigh | tooLow) != 0)
+		{
+			return;
+		}
+		gameOver2 = true;
+		if (keyEventCount >= 19)
+		{
+			clearKeys();
+		}
+		keyCode += 50;
+		keyCodes[keyEventCount] = keyCode;
+		flags[keyEventCount] = false;
+		keyEventCount++;
+	}
+
+	public final void processKeys()
+	{
+		for (int i = 0; i < keyEventCount; i++)
+		{
+			int key = keyCodes[i];
+			if (flags[i])
+			{
+				// Stored 86 and 87 are the soft keys queued by commandAction. They are dispatched
+				// but never latched as held.
+				if (key != 86 && key != 87)
+				{
+					itemFlags[key] = true;
+				}
+				if (!loaded)
+				{
+					handleKey(key);
+				}
+				else
+				{
+					handleInput(key);
+				}
+			}
+			else if (itemFlags[key])
+			{
+				itemFlags[key] = false;
+			}
+		}
+		// Directional states from the game key states
+		int keyStates = getKeyStates();
+		boolean[] keys1 = itemFlags;
+		boolean right = false;
+		if ((keyStates & RIGHT_PRESSED) != 0)
+		{
+			right = true;
+		}
+		keys1[46] = right;
+		boolean[] keys2 = itemFlags;
+		boolean left = false;
+		if ((keyStates & LEFT_PRESSED) != 0)
+		{
+			left = true;
+		}
+		keys2[47] = left;
+		boolean[] keys3 = itemFlags;
+		boolean up = false;
+		if ((keyStates & UP_PRESSED) != 0)
+		{
+			up = true;
+		}
+		keys3[49] = up;
+		boolean[] keys4 = itemFlags;
+		boolean down = false;
+		if ((keyStates & DOWN_PRESSED) != 0)
+		{
+			down = true;
+		}
+		keys4[48] = down;
+		keyEventCount = 0;
+	}
+
+	public static final boolean isKeyDown(int key)
+	{
+		if (key < 65536)
+		{
+			return itemFlags[key];
+		}
+		// Key group: count in the high half, index into indexTable in the low half
+		for (int i = 0; i < key >> 16; i++)
+		{
+			if (itemFlags[frameIndexTable[(key & 0xFFFF) + i]])
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static final boolean keyMatches(int key, int group)
+	{
+		if (group < 65536)
+		{
+			boolean match = false;
+			if (key == group)
+			{
+				match = true;
+			}
+			return match;
+		}
+		for (int i = 0; i < group >> 16; i++)
+		{
+			if (frameIndexTable[(group & 0xFFFF) + i] == key)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void repaintNow()
+	{
+		// The 176x176 back buffer is created on first use. serviceRepaints blocks until paint has
+		// run.
+		if (backBuffer == null || backGraphics == null)
+		{
+			backBuffer = Image.createImage(176, 176);
+			backGraphics = backBuffer.getGraphics();
+		}
+		paintDone = false;
+		needsRedraw = true;
+		repaint();
+		serviceRepaints();
+	}
+
+	public final void paint(Graphics graphics)
+	{
+		// Only paints requested through repaintNow draw. Other repaints return without drawing.
+		if (!needsRedraw)
+		{
+			return;
+		}
+		needsRedraw = false;
+		graphics = backGraphics;
+		if (keyUp)
+		{
+			drawHintScreen();
+		}
+		else if (!loaded)
+		{
+			paintMenu();
+		}
+		else
+		{
+			render();
+		}
+		// Anchor 20 is TOP | LEFT.
+		graphics.drawImage(backBuffer, 0, 0, 20);
+		paintDone = true;
+	}
+
+	public static final void paintOverlayNow()
+	{
+		// Does nothing while a paint is still pending. overlayMode holds only for this one paint,
+		// which is waited for by yielding.
+		if (!paintDone)
+		{
+			return;
+		}
+		keyDown = false;
+		keyUp = true;
+		instance.repaintNow();
+		do
+		{
+			try
+			{
+				Thread.yield();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		while (!paintDone);
+		keyUp = false;
+	}
+
+	public static final void resetTimer()
+	{
+		frameCount2 = 0;
+		currentTime2 = 0;
+		lives = 0;
+		energy = 0;
+		startTime = (int) System.currentTimeMillis();
+		frameDelta = 0;
+		activeTime = 0;
+		currentTime = 0;
+		gameOver = false;
+		for (int i = 0; i < 4; i++)
+		{
+			pad[i] = 0;
+		}
+		fireHeld = true;
+		difficulty = 0;
+	}
+
+	public static final void updateTimer()
+	{
+		frameCount2++;
+		lives = currentTime;
+		currentTime2 = (int) System.currentTimeMillis() - startTime;
+		int drift;
+		// Resync the start time after a jump of more than a second
+		if ((drift = currentTime2 - lives) < -1000 || drift > 1000)
+		{
+			startTime += drift;
+			currentTime2 = (int) System.currentTimeMillis() - startTime;
+		}
+		for (int i = 0; i < 3; i++)
+		{
+			pad[i] = pad[i + 1];
+		}
+		pad[3] = currentTime2;
+		if (energy < 4)
+		{
+			energy++;
+		}
+		// Average ms per frame over the last samples: with 0, 20, 40, 60 held it is (60 - 0) / 4 =
+		// 15.
+		ammo = (currentTime2 - pad[4 - energy]) / energy;
+		currentTime += ammo;
+		// Then close a quarter of the remaining gap: smoothed 40 + 15 = 55, elapsed 60, gives 55 +
+		// (5 >> 2) = 56.
+		currentTime += currentTime2 - currentTime >> 2;
+		frameDelta = currentTime - lives;
+		if (loaded && !gameOver)
+		{
+			activeTime += frameDelta;
+		}
+		// The blink flag flips after more than 400 ms of smoothed time.
+		if (currentTime - difficulty > 400)
+		{
+			fireHeld = !fireHeld;
+			difficulty = currentTime;
+		}
+	}
+
+	public static final void init()
+	{
+		if (suspended)
+		{
+			return;
+		}
+		// Options load before strings. initialized is set before the engine setup, so a second
+		// call returns at once.
+		loadOptions();
+		loadStrings(2);
+		suspended = true;
+		loadSprite(4);
+		initState();
+		showTitle();
+	}
+
+	public final void run()
+	{
+		cameraX2 = -1;
+		paintDone = true;
+		loadData();
+		init();
+		canAct = false;
+		loaded = false;
+		keyUp = false;
+		keyDown = false;
+		enterMenu();
+		clearKeys();
+		// shutdown may clear thread at any time, so it is checked again after each step that can
+		// take long.
+		while (gameThread != null)
+		{
+			updateTimer();
+			processKeys();
+			if (gameThread == null)
+			{
+				return;
+			}
+			if (loaded)
+			{
+				if (!tick())
+				{
+					if (gameThread == null)
+					{
+						return;
+					}
+					resumeDrawing();
+					resetTimer();
+					canAct = false;
+					loaded = false;
+					keyDown = false;
+					enterMenu();
+					clearKeys();
+				}
+			}
+			else if (!updateMenu())
+			{
+				if (gameThread == null)
+				{
+					return;
+				}
+				keyDown = false;
+				// A game paused by pauseGame keeps gameInitialized, so leaving the menu resumes it
+				// instead of reloading.
+				if (!canAct)
+				{
+					clearTexts();
+					resetTimer();
+					resumeDrawing();
+				}
+				canAct = true;
+				loaded = true;
+				clearKeys();
+			}
+			if (gameThread == null)
+			{
+				return;
+			}
+			// Keep yielding until the paint has finished and no key arrived meanwhile. continue
+			// then skips the trailing yield.
+			if (keyDown)
+			{
+				instance.repaintNow();
+				// Wait until painted and no key arrived meanwhile
+				do
+				{
+					gameOver2 = false;
+					try
+					{
+						Thread.yield();
+					}
+					catch (Exception e)
+					{
+					}
+				}
+				while (!paintDone || gameOver2);
+				keyDown = false;
+				continue;
+			}
+			if (gameThread == null)
+			{
+				return;
+			}
+			try
+			{
+				Thread.yield();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	public static final void showScreen(int screen, int param)
+	{
+		if (!suspended)
+		{
+			return;
+		}
+		updateTimer();
+		// A blank " " label keeps both soft keys present but empty.
+		setSoftKey(1, " ");
+		setSoftKey(2, " ");
+		waitFrame(screen, param);
+	}
+
+	public final void hideNotify()
+	{
+		if (loaded)
+		{
+			pauseGame();
+		}
+	}
+
+	public final void showNotify()
+	{
+		clearKeys();
+		// On return to view, stale keys are dropped and the next loop forces a full repaint.
+		keyDown = true;
+	}
+
+	public static final void shutdown()
+	{
+		// Clearing thread first ends the run loop before sounds stop and options are saved.
+		gameThread = null;
+		stopAllSounds();
+		saveOptions();
+	}
+
+	public static final void requestExit()
+	{
+		midlet.exit();
+	}
+
+	public static final void pauseGame()
+	{
+		loaded = false;
+		enterMenu();
+	}
+
+	public final void commandAction(Command command, Displayable displayable)
+	{
+		if (displayable == this)
+		{
+			if (command == okCommand)
+			{
+				// Soft keys come in as raw codes 36 and 37, stored as 86 and 87.
+				queueKeyPress(36);
+				return;
+			}
+			if (command == backCommand)
+			{
+				queueKeyPress(37);
+			}
+		}
+	}
+
+	public static final void loadOptions()
+	{
+		saveData = readRecord("ropt");
+		// A missing record or one not exactly 35 bytes is replaced by defaults; options[0] nonzero
+		// means sound on.
+		if (saveData == null || saveData.length != 35)
+		{
+			saveData = new byte[35];
+			for (int i = 0; i < 35; i++)
+			{
+				saveData[i] = 0;
+			}
+			saveData[0] = 1;
+			saveData[1] = 1;
+			saveData[2] = 0;
+		}
+		// The saved volume moves to storedVolume and options[2] is zeroed, so banks load at level
+		// 0.
+		currentMode = saveData[2];
+		saveData[2] = 0;
+	}
+
+	public static final void saveOptions()
+	{
+		writeRecord("ropt", saveData);
+	}
+
+	/**
+	 * Each entry holds score, rank, value, time in seconds and flag, and takes the names date and
+	 * name. A score only enters by beating the stored one.
+	 */
+	public static final int addHighScore(int table, String date, int score, int value, int flag, String name)
+	{
+		if (cameraX2 != table || fadeTable == null)
+		{
+			loadHighScores(table);
+		}
+		int inserted = -1;
+		int slot = 0;
+		while (slot < 1)
+		{
+			if (score <= fadeTable[slot])
+			{
+				slot++;
+				continue;
+			}
+			if (date == null)
+			{
+				Calendar now = Calendar.getInstance();
+				now.setTime(new Date());
+				int year = now.get(Calendar.YEAR) - 2000;
+				// Date is day/month/two-digit year, padded with a leading zero below 10.
+				date = new StringBuffer().append(now.get(Calendar.DAY_OF_MONTH)).append('/').append(now.get(Calendar.MONTH) + 1).append('/')
+						.append(year < 10 ? new StringBuffer("0").append(year).toString()
+						: new StringBuffer().append(year).toString()).toString();
+			}
+			fadeTable[slot] = score;
+			fadeTable[slot + 1] = slot;
+			fadeTable[slot + 2] = value;
+			fadeTable[slot + 3] = (int) System.currentTimeMillis() / 1000;
+			fadeTable[slot + 4] = flag;
+			levelNames[slot] = date;
+			levelNames[slot + 1] = name == null ? "" : name;
+			inserted = slot;
+			break;
+		}
+		if (inserted < 0)
+		{
+			return -1;
+		}
+		// Recompute ranks, equal scores share a rank
+		int rank = 1;
+		int lastScore = -1;
+		for (int i = 0; i < 1; i++)
+		{
+			// An equal score with a nonzero flag shares the previous rank; otherwise the rank is
+			// the position.
+			if (fadeTable[i] == lastScore && fadeTable[i + 4] != 0)
+			{
+				fadeTable[i + 1] = rank;
+			}
+			else
+			{
+				fadeTable[i + 1] = i + 1;
+				rank = i + 1;
+				lastScore = fadeTable[i];
+			}
+		}
+		saveHighScores();
+		return inserted;
+	}
+
+	public static final boolean loadHighScores(int table)
+	{
+		if (fadeTable == null)
+		{
+			fadeTable = new int[5];
+			levelNames = new String[2];
+		}
+		cameraX2 = table;
+		byte[] data;
+		// The record name is "420" plus the table number. Any existing record returns true, even
+		// if reading stops partway.
+		if ((data = readRecord(new StringBuffer("420").append(cameraX2).toString())) != null)
+		{
+			try
+			{
+				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+				for (int i = 0; i < fadeTable.length; i++)
+				{
+					fadeTable[i] = stream.readInt();
+				}
+				for (int i = 0; i < levelNames.length; i++)
+				{
+					levelNames[i] = stream.readUTF();
+				}
+				return true;
+			}
+			catch (Exception e)
+			{
+			}
+			return true;
+		}
+		resetScores(table);
+		return false;
+	}
+
+	public static final boolean saveHighScores()
+	{
+		// Nothing is saved until a table has been loaded; run starts highScoreTable at -1.
+		if (cameraX2 < 0)
+		{
+			return false;
+		}
+		ByteArrayOutputStream stream;
+		try
+		{
+			stream = new ByteArrayOutputStream();
+			DataOutputStream output = new DataOutputStream(stream);
+			// Written in the same order loadHighScores reads them.
+			for (int i = 0; i < fadeTable.length; i++)
+			{
+				output.writeInt(fadeTable[i]);
+			}
+			for (int i = 0; i < levelNames.length; i++)
+			{
+				output.writeUTF(levelNames[i]);
+			}
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+		return writeRecord(new StringBuffer("420").append(cameraX2).toString(), stream.toByteArray());
+	}
+
+	public static final void resetAllHighScores()
+	{
+		// Resets tables 0..6 and keeps highScoreTable as it was.
+		int table = cameraX2;
+		for (int i = 0; i < 7; i++)
+		{
+			resetScores(i);
+		}
+		cameraX2 = table;
+	}
+
+
+  public static final void resetScores(int level)
+  {
+    if (fadeTable == null) {
+      fadeTable = new int[5];
+      levelNames = new String[2];
+    }
+    cameraX2 = level;
+    // Only one entry is kept: scoreValues holds score, rank, extra value, save time in seconds and
+    // 0 at offsets 0 to 4, and scoreNames holds the name and an empty string.
+    for (int entry = 0; entry < 1; entry++) {
+      fadeTable[entry + 1] = entry + 1;
+      fadeTable[entry] = getDefaultScore(level, entry);
+      fadeTable[entry + 2] = getDefaultScoreExtra(level, entry);
+      levelNames[entry] = getDefaultScoreName(level, entry);
+      fadeTable[entry + 4] = 0;
+      fadeTable[entry + 3] = (int) (System.currentTimeMillis() / 1000L);
+      levelNames[entry + 1] = "";
+    }
+    saveHighScores();
+  }
+
+  // An empty table: score and extra value 0, so any real score beats it.
+  public static final int getDefaultScore(int level, int entry)
+  {
+    return 0;
+  }
+
+  public static final int getDefaultScoreExtra(int level, int entry)
+  {
+    return 0;
+  }
+
+  public static final String getDefaultScoreName(int level, int entry)
+  {
+    return "---";
+  }
+
+  public static final String buildScoreText(int level)
+  {
+    // Scores are cached for one level at a time. Another level is loaded first.
+    if (cameraX2 != level) {
+      loadHighScores(level);
+    }
+    StringBuffer buffer = new StringBuffer();
+    for (int entry = 0; entry < 1; entry++) {
+      buffer.append('\u0014');
+      buffer.append(fadeTable[entry + 1]);
+      buffer.append(' ');
+      buffer.append(levelNames[entry]);
+      buffer.append('\u0015');
+      buffer.append(fadeTable[entry]);
+    }
+    return buffer.toString();
+  }
+
+  // Splits text into lines of the given width. Control characters switch the
+  // anchor: '\u0014' left, '\u0016' centred, '\u0015' right, or, on a left
+  // aligned line, separates a right-aligned value from its label.
+  public static final void layoutText(int fontId, String text, int width, int height)
+  {
+    int pos = 0;
+    int lineStartPos = -1;
+    int lastSpace = -1;
+    int anchor = 17;
+    // All 100 slots are cleared so strings from an earlier, longer text can be collected.
+    for (int line = 0; line < 100; line++) {
+      lineTexts[line] = null;
+      messages[line] = null;
+    }
+    System.gc();
+    hiScore = width;
+    cameraY2 = height / fontHeight(fontId);
+    // At least one line per page, or the page-count loop below would never end.
+    if (cameraY2 < 1) {
+      cameraY2 = 1;
+    }
+    lineCount = 0;
+    int hasValue = 0;
+    String keyText = null;
+    int valueSep = -1;
+    int sawText = 0;
+    for (; pos < text.length(); pos++) {
+      char ch = text.charAt(pos);
+      int breakLine = 0;
+      int reuseLastChar = 0;
+      int lineEnd = pos;
+      int nextAnchor = -1;
+      if (ch == '\n') {
+        breakLine = 1;
+      } else if (ch == '\u0014') {
+        breakLine = 1;
+        nextAnchor = 20;
+      } else if (ch == '\u0016') {
+        breakLine = 1;
+        nextAnchor = 17;
+      } else if (ch == '\u0015') {
+        if (anchor == 20) {
+          hasValue = 1;
+          keyText = text.substring(lineStartPos + 1, pos);
+          valueSep = pos;
+          ch = ' ';
+        } else {
+          breakLine = 1;
+          nextAnchor = 24;
+        }
+      } else {
+        sawText = 1;
+      }
+      // Control characters met before any text on the line only set the anchor. lineStartPos is
+      // moved past them, so they never reach the output.
+      if (sawText == 0 && nextAnchor != -1) {
+        anchor = nextAnchor;
+        breakLine = 0;
+        nextAnchor = -1;
+        lineStartPos++;
+      } else if (breakLine == 0) {
+        int pad = 0;
+        // lineStartPos is the index just before the line's first character, hence the +1.
+        if (stringWidth(fontId, text.substring(lineStartPos + 1, pos)) >= hiScore) {
+          breakLine = 1;
+          // If a line with a value overflows, its label stays on this line and the value goes on
+          // as its own right-anchored (24) line.
+          if (hasValue != 0) {
+            hasValue = 0;
+            lineEnd = valueSep;
+            nextAnchor = 24;
+          } else if (lastSpace != -1) {
+            lineEnd = lastSpace;
+          } else {
+            // With no space to break at, the line is cut before pos - 1. reuseLastChar moves
+            // lineStartPos back one, so the character at pos - 1 starts the next line and the
+            // loop's pos++ scans pos again.
+            lineEnd = pos - 1;
+            reuseLastChar = 1;
+          }
+        }
+      }
+      if (ch == ' ') {
+        lastSpace = pos;
+      }
+      if (breakLine == 0 && pos == text.length() - 1) {
+        breakLine = 1;
+        lineEnd = text.length();
+      }
+      if (breakLine != 0) {
+        if (hasValue != 0) {
+          lineTexts[lineCount] = keyText;
+          messages[lineCount] = text.substring(valueSep + 1, lineEnd);
+          // Marks a label/value line. drawTextLines turns it back into a left label and a
+          // right-aligned value.
+          lineFlags[lineCount] = -65535;
+          hasValue = 0;
+        } else {
+          lineTexts[lineCount] = text.substring(lineStartPos + 1, lineEnd);
+          lineFlags[lineCount] = anchor;
+        }
+        lineStartPos = lineEnd;
+        // The loop's pos++ resumes just after lineEnd, so after a space break the following words
+        // are measured again for the new line.
+        pos = lineEnd;
+        if (reuseLastChar != 0) {
+          lineStartPos--;
+        }
+        lineCount++;
+        lastSpace = -1;
+        sawText = 0;
+        if (nextAnchor != -1) {
+          anchor = nextAnchor;
+        }
+      }
+    }
+    levelCount = 0;
+    // Rounds up: 7 lines at 3 per page give 3 pages.
+    while (levelCount * cameraY2 < lineCount) {
+      levelCount++;
+    }
+    // Negative when the text fits on one page. The text-page key handler clamps to maxScroll first
+    // and to 0 second, so textScroll ends at 0.
+    maxScroll = lineCount - cameraY2;
+    System.gc();
+  }
+
+  public static final void drawTextLines(Graphics g, int fontId, int x, int y, int firstLine)
+  {
+    int line = firstLine;
+    int drawn = 0;
+    while (line < firstLine + cameraY2 && line < lineCount) {
+      // Only the 100 stored slots are read. Other indices are skipped without moving y.
+      if (line >= 0 && line < 100) {
+        int lineAnchor = lineFlags[line];
+        int drawX = x;
+        int hasValue = 0;
+        // label with a right-aligned value
+        if (lineAnchor == -65535) {
+          lineAnchor = 20;
+          hasValue = 1;
+        }
+        // Anchor bits follow Graphics: HCENTER (1) draws from the middle of the line, RIGHT (8)
+        // from its right edge.
+        if ((lineAnchor & 1) != 0) {
+          drawX = x + (hiScore >> 1);
+        }
+        if ((lineAnchor & 8) != 0) {
+          drawX = x + hiScore;
+        }
+        drawShadowText(g, fontId, lineTexts[line], drawX, y, lineAnchor);
+        if (hasValue != 0) {
+          // Label lines start at x, so the value's right edge is x + lineWidth.
+          drawShadowText(g, fontId, messages[line], drawX + hiScore, y, 24);
+        }
+        y += fontHeight(fontId);
+        line++;
+        continue;
+      }
+      line++;
+    }
+  }
+
+  public static final void setMenuItem(int item, int action, int param)
+  {
+    frameIndexTable[333 + item * 4] = (short) action;
+    frameIndexTable[333 + (item * 4 + 1)] = (short) param;
+  }
+
+  public static final void showTitle()
+  {
+    dirty = true;
+    exitRequested = false;
+    initialized2 = false;
+    kills = -1;
+    deaths = -1;
+    needsRedraw2 = false;
+  }
+
+  public static final void setPendingMenu(int menu)
+  {
+    kills = menu;
+  }
+
+  public static final void enterMenu()
+  {
+    if (dirty) {
+      loadSprite(10);
+      loadStrings(4);
+      // The result of confirmItem is not used, so item 9 only runs when its dialog is accepted.
+      // Until then sound stays off, and runCommand(9) turns it back on.
+      saveData[0] = 0;
+      confirmItem(9);
+      return;
+    }
+    // Rows that fit in the 98-pixel-high area, the same height layoutText uses for text pages.
+    combo = 98 / fontHeight(0);
+    quitRequested = false;
+    resetMenuStack();
+    // In game the resumed menu becomes the root, so back at depth 0 closes the menu instead of
+    // quitting.
+    if (canAct) {
+      if (deaths != -1) {
+        pushMenu(deaths);
+        deaths = -1;
+      } else {
+        pushMenu(2);
+      }
+      return;
+    }
+    loadSprite(1);
+    loadStrings(0);
+    if (!initialized2) {
+      initMenus();
+      initialized2 = true;
+    }
+    pushMenu(0);
+    // The pending menu sits above menu 0, so back returns to menu 0.
+    if (kills != -1) {
+      pushMenu(kills);
+      kills = -1;
+    }
+  }
+
+  public static final void clearTexts()
+  {
+    playerName = null;
+    dialogText = null;
+  }
+
+  public static final boolean updateMenu()
+  {
+    if (dirty) {
+      if (!exitRequested && !needsRedraw2) {
+        resetGame();
+        exitRequested = true;
+      }
+      keyDown = true;
+      return true;
+    }
+    if (quitRequested) {
+      return false;
+    }
+    // keep the cursor inside the visible rows
+    while (scrollTop > cursor) {
+      scrollTop--;
+    }
+    while (scrollTop + combo <= cursor) {
+      scrollTop++;
+    }
+    keyDown = true;
+    return true;
+  }
+
+  // Opens a confirmation dialog for items that need one; returns true when the
+  // item may run right away.
+  public static final boolean confirmItem(int item)
+  {
+    short param = frameIndexTable[333 + (item * 4 + 1)];
+    // Parameter 1 marks an item that needs confirming. While a dialog is open every call returns
+    // true, which is how an accepted item gets through.
+    if (!needsRedraw2 && param == 1) {
+      needsRedraw2 = true;
+      currentScreen = item;
+      dialogText = getLabel(item);
+      if (dialogText == null) {
+        // Fallback text is built from strings[54] and the item's own label (text id in slot 3).
+        dialogText = replaceParam(strings[54], strings[frameIndexTable[333 + (item * 4 + 3)]], 1);
+      }
+      layoutText(512, dialogText, 132, 98);
+      dialogScroll = 0;
+      return false;
+    }
+    return true;
+  }
+
+  public static final void selectItem(int item, int mode)
+  {
+    // Actions: 1 opens menu param, 4 flips settings[param], 5 moves a gauge (mode 1 toggles, 2
+    // raises, 3 lowers), 2 and 3 run the item once confirmItem allows it.
+    short action = frameIndexTable[333 + item * 4];
+    short param = frameIndexTable[333 + (item * 4 + 1)];
+    if (action == 1 && mode == 1) {
+      pushMenu(param);
+    }
+    if (action == 4 && mode == 1) {
+      // 1 - value flips only between 0 and 1.
+      saveData[param] = (byte) (1 - saveData[param]);
+      saveOptions();
+      if (param == 0) {
+        stopAllSounds();
+      }
+      if (param == 1 && saveData[1] != 0) {
+        vibrate(300);
+      }
+    }
+    if (action == 5) {
+      if (mode == 1) {
+        adjustSetting(param, 100);
+      }
+      if (mode == 2) {
+        adjustSetting(param, 1);
+      }
+      if (mode == 3) {
+        adjustSetting(param, -1);
+      }
+      if (param == 0 && saveData[param] == 0) {
+        stopAllSounds();
+      }
+      saveOptions();
+    }
+    if (action == 2 && mode == 1 && confirmItem(item)) {
+      runCommand(item);
+    }
+    if (action == 3 && mode == 1 && confirmItem(item)) {
+      advanceState(item);
+    }
+  }
+
+  public static final void runCommand(int item)
+  {
+    if (item == 11) {
+      quitRequested = true;
+    }
+    if (item == 5) {
+      requestExit();
+    }
+    if (item == 13) {
+      popMenu();
+    }
+    if (item == 14) {
+      // Re-selects the stored item while confirmOpen is still true, so confirmItem lets it
+      // through. Clearing the flag first would reopen the dialog.
+      selectItem(currentScreen, 1);
+      needsRedraw2 = false;
+    }
+    if (item == 15) {
+      needsRedraw2 = false;
+    }
+    if (item == 7) {
+      resetAllHighScores();
+    }
+    if (item == 9) {
+      saveData[2] = currentMode;
+      if (saveData[2] == 0) {
+        // A default volume of 0 falls back to 32, half of the 64 maximum.
+        saveData[2] = 32;
+      }
+      saveData[0] = 1;
+      setVolume(saveData[2]);
+    }
+  }
+
+  public static final void handleKey(int keys)
+  {
+    if (needsRedraw2) {
+      if (keyMatches(keys, 196612)) {
+        selectItem(14, 1);
+      }
+      if (keyMatches(keys, 87)) {
+        selectItem(15, 1);
+      }
+      if (keyMatches(keys, 131072) && --dialogScroll < 0) {
+        dialogScroll = 0;
+      }
+      // Confirmation text scrolls a page at a time, kept within 0 to pageCount - 1.
+      if (keyMatches(keys, 131074) && ++dialogScroll >= levelCount - 1) {
+        dialogScroll = levelCount - 1;
+      }
+      return;
+    }
+    if (dirty) {
+      if (keyMatches(keys, 262153)) {
+        dirty = false;
+        enterMenu();
+      }
+      return;
+    }
+    switch (ballSpeedBase) {
+      case 0:
+        {
+          int step = 0;
+          if (keyMatches(keys, 131072)) {
+            step = -1;
+          }
+          if (keyMatches(keys, 131074)) {
+            step = 1;
+          }
+          while (step != 0) {
+            fireHeld = true;
+            difficulty = currentTime;
+            cursor += step;
+            if (cursor < 0) {
+              cursor = bulletCount - 1;
+            }
+            if (cursor >= bulletCount) {
+              cursor = 0;
+            }
+            // greyed-out entries are skipped
+            short flags = frameIndexTable[333 + (counters[cursor] * 4 + 2)];
+            if (flags == 0) {
+              step = 0;
+            }
+          }
+          int item = counters[cursor];
+          if (!keyMatches(keys, 196612) && !keyMatches(keys, 131085) && !keyMatches(keys, 131087)) {
+            break;
+          }
+          int mode = 1;
+          // The first key checked wins, so mode 1 is used even if another key is held.
+          if (!keyMatches(keys, 196612)) {
+            if (keyMatches(keys, 131085)) {
+              mode = 2;
+            } else if (keyMatches(keys, 131087)) {
+              mode = 3;
+            }
+          }
+          selectItem(item, mode);
+          break;
+        }
+      case 1:
+        if (keyMatches(keys, 131074)) {
+          rank++;
+        }
+        if (keyMatches(keys, 131072)) {
+          rank--;
+        }
+        if (rank > maxScroll) {
+          rank = maxScroll;
+        }
+        if (rank < 0) {
+          rank = 0;
+        }
+        break;
+      case 2:
+        // Returns before the shared back-key handling, so the custom screen gets every key itself.
+        handleCustomKey(keys, gaugeLeft[ballSpeed]);
+        if (keyMatches(keys, 131072) || keyMatches(keys, 131074)) {
+          fireHeld = true;
+          difficulty = currentTime;
+        }
+        return;
+      default:
+        break;
+    }
+    if (keyMatches(keys, 87)) {
+      // At depth 0 there is nothing to pop, so back closes the in-game menu or quits instead.
+      if (ballSpeed == 0) {
+        if (canAct) {
+          selectItem(11, 1);
+        } else {
+          selectItem(5, 1);
+        }
+        return;
+      }
+      selectItem(13, 1);
+    }
+  }
+
+  public static final void resetMenuStack()
+  {
+    ballSpeed = -1;
+  }
+
+  public static final void buildMenu()
+  {
+    int menu = gaugeLeft[ballSpeed];
+    // Menu offsets at 307 point to a record at 185. It holds the layout type first, then at +2 the
+    // item count (type 0) or text source (type 1), and at +3 the items or the text id.
+    short offset = frameIndexTable[307 + menu];
+    ballSpeedBase = frameIndexTable[185 + offset];
+    bulletCount = 0;
+    scrollTop = 0;
+    if (ballSpeedBase == 0) {
+      for (int slot = 3; slot < frameIndexTable[185 + (offset + 2)] + 3; slot++) {
+        short item = frameIndexTable[185 + (offset + slot)];
+        // empty slots and hidden items are left out
+        if (item != -1 && frameIndexTable[333 + (item * 4 + 2)] != 2) {
+          counters[bulletCount] = item;
+          bulletCount++;
+        }
+      }
+      return;
+    }
+    if (ballSpeedBase == 1) {
+      short source = frameIndexTable[185 + (offset + 2)];
+      short textId = frameIndexTable[185 + (offset + 3)];
+      switch (source) {
+        case 1:
+          playerName = strings[textId];
+          if (menu == 3) {
+            playerName = new StringBuffer().append(playerName).append("\n\n").append(strings[2]).toString();
+          }
+          break;
+        case 2:
+          if (textId < 256) {
+            playerName = buildScoreText(textId);
+          }
+          break;
+        case 3:
+          if (textId < 256) {
+            playerName = buildStatusText(textId);
+          }
+          break;
+        default:
+          break;
+      }
+      layoutText(512, playerName, 132, 98);
+      rank = 0;
+      bulletCount++;
+      return;
+    }
+    if (ballSpeedBase == 2) {
+      initCustomScreen(menu);
+    }
+  }
+
+  public static final void pushMenu(int menu)
+  {
+    if (ballSpeed >= 0) {
+      // Each level keeps its cursor so popMenu can restore it. The stacks hold 5 levels.
+      gaugeRight[ballSpeed] = cursor;
+    }
+    ballSpeed++;
+    gaugeLeft[ballSpeed] = menu;
+    cursor = 0;
+    buildMenu();
+  }
+
+  public static final void popMenu()
+  {
+    // handleKey never pops at depth 0, which keeps menuDepth from going below 0 here.
+    ballSpeed--;
+    cursor = gaugeRight[ballSpeed];
+    buildMenu();
+  }
+
+  public static final int findItemIndex(int menu, int item)
+  {
+    short offset = frameIndexTable[307 + menu];
+    for (int index = 0; index < frameIndexTable[185 + (offset + 2)]; index++) {
+      if (frameIndexTable[185 + (offset + 3 + index)] == item) {
+        return index;
+      }
+    }
+    return -1;
+  }
+
+  public static final void insertItem(int menu, int item, int beforeItem)
+  {
+    int index = findItemIndex(menu, beforeItem);
+    short offset = frameIndexTable[307 + menu];
+    // beforeItem has to be in the menu. The count at +2 is not raised: items from index on move
+    // down one slot and the last slot's content is dropped, so that slot is expected to hold -1.
+    for (int slot = frameIndexTable[185 + (offset + 2)] - 1; slot > index; slot--) {
+      frameIndexTable[185 + (offset + slot + 3)] = frameIndexTable[185 + (offset + slot + 2)];
+    }
+    frameIndexTable[185 + (offset + index + 3)] = (short) item;
+  }
+
+  public static final void removeItem(int menu, int item)
+  {
+    int index = findItemIndex(menu, item);
+    short offset = frameIndexTable[307 + menu];
+    short count = frameIndexTable[185 + (offset + 2)];
+    for (int slot = index; slot < count - 1; slot++) {
+      frameIndexTable[185 + (offset + slot + 3)] = frameIndexTable[185 + (offset + slot + 4)];
+    }
+    // item has to be in the menu. The count stays as it is, and the freed last slot gets -1, which
+    // buildMenu skips.
+    frameIndexTable[185 + (offset + count + 2)] = -1;
+  }
+
+  public static final void drawScrollArrows(boolean canScrollUp, boolean canScrollDown)
+  {
+    // Centred in the bottom text row: font height 14 gives centerY 175 - 14 + 7 = 168.
+    int centerY = 175 - fontHeight(0) + (fontHeight(0) >> 1);
+    int size = fontHeight(0) >> 1;
+    int pad = 0;
+    int halfWidth = size;
+    // A black triangle goes first, then a white one a pixel up and right, giving a drop shadow.
+    graphics.setColor(0);
+    if (canScrollUp) {
+      fillTriangle(graphics, 88 - halfWidth, centerY - 1, 88, centerY - size - 1, 88 + halfWidth, centerY - 1);
+    }
+    if (canScrollDown) {
+      fillTriangle(graphics, 88 - halfWidth, centerY + 1, 88, centerY + size + 1, 88 + halfWidth, centerY + 1);
+    }
+    graphics.setColor(16777215);
+    centerY--;
+    if (canScrollUp) {
+      fillTriangle(graphics, 89 - halfWidth, centerY - 1, 89, centerY - size - 1, 89 + halfWidth, centerY - 1);
+    }
+    if (canScrollDown) {
+      fillTriangle(graphics, 89 - halfWidth, centerY + 1, 89, centerY + size + 1, 89 + halfWidth, centerY + 1);
+    }
+  }
+
+  public static final void drawSideArrows(boolean left, boolean right)
+  {
+    int centerY = 175 - fontHeight(0) + (fontHeight(0) >> 1);
+    int size = fontHeight(0) >> 1;
+    int pad = 0;
+    // The tip offset is kept odd: size 6 and size 7 both give 7.
+    int tip = (size & 1) != 0 ? size : size + 1;
+    graphics.setColor(0);
+    if (left) {
+      fillTriangle(graphics, 87, centerY - size, 88 - tip, centerY, 87, centerY + size);
+    }
+    if (right) {
+      fillTriangle(graphics, 89, centerY - size, 88 + tip, centerY, 89, centerY + size);
+    }
+    graphics.setColor(16777215);
+    centerY--;
+    if (left) {
+      fillTriangle(graphics, 88, centerY - size, 89 - tip, centerY, 88, centerY + size);
+    }
+    if (right) {
+      fillTriangle(graphics, 90, centerY - size, 89 + tip, centerY, 90, centerY + size);
+    }
+  }
+
+  public static final void drawSoftKeys(int leftText, int rightText)
+  {
+    frameCount = 0;
+    graphics.setColor(7385061);
+    if (leftText != -1) {
+      // Both labels sit one font height above the bottom edge, the left one at x 2 and the right
+      // one right-aligned at x 174.
+      drawShadowText(graphics, 512, strings[leftText], 2, 175 - fontHeight(0), 20);
+    }
+    if (rightText != -1) {
+      drawShadowText(graphics, 512, strings[rightText], 174, 175 - fontHeight(0), 24);
+    }
+  }
+
+  public static final void paintMenu()
+  {
+    setClipRect(graphics, 0, 0, 176, 176);
+    if (ballSpeedBase == 0) {
+      fontHeight(0);
+    }
+    if (needsRedraw2) {
+      drawSlotPanel();
+      int lineY = 0;
+      graphics.setColor(7385061);
+      drawTextLines(graphics, 512, 22, 45, dialogScroll * cameraY2);
+      boolean canScrollUp = false;
+      if (dialogScroll > 0) {
+        canScrollUp = true;
+      }
+      boolean canScrollDown = false;
+      if (dialogScroll < levelCount - 1) {
+        canScrollDown = true;
+      }
+      drawScrollArrows(canScrollUp, canScrollDown);
+      drawSoftKeys(52, 53);
+      return;
+    }
+    if (dirty) {
+      drawScene();
+      drawSoftKeys(157, -1);
+      return;
+    }
+    drawSlotPanel();
+    int y = 45;
+    int leftKey = -1;
+    int pad = 0;
+    boolean canScrollUp = false;
+    boolean canScrollDown = false;
+    int rightKey;
+    // The right soft key label matches what back does in handleKey: pop, close or quit.
+    if (ballSpeed > 0) {
+      rightKey = 56;
+    } else if (canAct) {
+      rightKey = 59;
+    } else {
+      rightKey = 58;
+    }
+    switch (ballSpeedBase) {
+      case 0:
+        for (int row = scrollTop; row < bulletCount && row - scrollTop < combo; row++) {
+          int entry = counters[row] * 4;
+          short action = frameIndexTable[333 + entry];
+          short param = frameIndexTable[333 + (entry + 1)];
+          short flags = frameIndexTable[333 + (entry + 2)];
+          short textId = frameIndexTable[333 + (entry + 3)];
+          String label = strings[textId];
+          int color = 7385061;
+          if (action == 4) {
+            String prefix = new StringBuffer().append(label).append(" : ").toString();
+            if (saveData[param] == 1) {
+              label = new StringBuffer().append(prefix).append(strings[60]).toString();
+            } else {
+              label = new StringBuffer().append(prefix).append(strings[61]).toString();
+            }
+          }
+          int textX = 88;
+          if (action == 5) {
+            label = new StringBuffer().append(label).append(" : ").toString();
+            int labelWidth = stringWidth(512, label);
+            // + binds before >>, so label and gauge together are centred on x 88. Label width 60
+            // and gauge 44 give gaugeX 96 and textX 66, with the centred label spanning 36 to 96.
+            int gaugeX = 88 - (labelWidth + gaugeWidth(param) >> 1) + labelWidth;
+            textX = gaugeX - (labelWidth >> 1);
+            if (param == 0) {
+              // The volume row shows the level in settings[2], not the on/off flag in settings[0].
+              drawGauge(graphics, gaugeX, y, gaugeWidth(2), fontHeight(0), saveData[2], 2);
+            } else {
+              drawGauge(graphics, gaugeX, y, gaugeWidth(param), fontHeight(0), saveData[param], param);
+            }
+            if (row == cursor) {
+              drawSideArrows(true, true);
+            }
+          }
+          // Greyed items (flags 1) never get the highlight or a left soft key label.
+          if (flags == 1) {
+            color = 5592405;
+          } else if (row == cursor) {
+            color = 16777215;
+            if (action != 4 && action != 5) {
+              leftKey = 55;
+            } else {
+              leftKey = 57;
+            }
+          }
+          frameCount = 0;
+          graphics.setColor(color);
+          drawShadowText(graphics, 512, label, textX, y, 17);
+          y += fontHeight(0) + 1;
+        }
+        if (scrollTop > 0) {
+          canScrollUp = true;
+        }
+        if (scrollTop < bulletCount - combo) {
+          canScrollDown = true;
+        }
+        drawScrollArrows(canScrollUp, canScrollDown);
+        drawSoftKeys(leftKey, rightKey);
+        return;
+      case 1:
+        {
+          Object unused = null;
+          graphics.setColor(7385061);
+          drawTextLines(graphics, 512, 22, 45, rank);
+          if (rank > 0) {
+            canScrollUp = true;
+          }
+          if (rank < maxScroll) {
+            canScrollDown = true;
+          }
+          drawScrollArrows(canScrollUp, canScrollDown);
+          drawSoftKeys(-1, rightKey);
+          return;
+        }
+      case 2:
+        updateAndRender(gaugeLeft[ballSpeed]);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public static final void adjustSetting(int setting, int delta)
+  {
+    // Only setting 0 has a handler. Other settings are left unchanged.
+    if (setting == 0) {
+      // 100 toggles the volume between off and full
+      if (delta == 100) {
+        // Volume lives in settings[2] in steps of 8 from 0 to 64. settings[0] follows it as the
+        // on/off flag.
+        if (saveData[2] > 0) {
+          saveData[2] = 0;
+        } else {
+          saveData[2] = 64;
+        }
+      } else if (delta > 0) {
+        // Wraps: 64 + 8 gives 0 and 0 - 8 gives 64, nine levels in all.
+        if ((saveData[2] += 8) > 64) {
+          saveData[2] = 0;
+        }
+      } else if ((saveData[2] -= 8) < 0) {
+        saveData[2] = 64;
+      }
+      if (saveData[2] == 0) {
+        saveData[0] = 0;
+      } else {
+        saveData[0] = 1;
+      }
+      setVolume(saveData[2]);
+      return;
+    }
+  }
+
+  public static final int gaugeWidth(int setting)
+  {
+    return 44;
+  }
+
+  public static final void drawGauge(Graphics g, int x, int y, int width, int height, int value, int setting)
+  {
+    // bar spacing in 8.8 fixed point
+    int step = (width << 8) / 8;
+    for (int bar = 0; bar < 8; bar++) {
+      // Lit bars are value * 8 / 64: 64 lights all 8, 32 lights 4, 8 lights 1.
+      if (value * 8 >> 6 > bar) {
+        g.setColor(-1);
+      } else {
+        g.setColor(-12303292);
+      }
+      // Heights rise in ninths of the inner height. Height 14 gives 1 up to 10 pixels, with a
+      // floor of 1 for small heights.
+      int barHeight = (bar + 1) * (height - 2) / 9;
+      if (barHeight <= 0) {
+        barHeight = 1;
+      }
+      g.fillRect(x + bar * (step >> 8), y + 1 + (height - 2) - barHeight, (step >> 8) - 1, barHeight);
+    }
+  }
+
+
+    public static final void fillGradientRect(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+        if (x < 176 && x + width >= 0 && y < 176 && y + height >= 0 && width >= 0 && height >= 0) {
+            int step = (height << 8) / steps;
+            int bandHeight = (step >> 8) + 1;
+            int red = fromColor >> 16 & 255;
+            int green = fromColor >> 8 & 255;
+            int blue = fromColor & 255;
+            int redStep = ((toColor >> 16 & 255) - red << 8) / steps;
+            int greenStep = ((toColor >> 8 & 255) - green << 8) / steps;
+            int blueStep = ((toColor & 255) - blue << 8) / steps;
+            int redAcc = red << 8;
+            int greenAcc = green << 8;
+            int blueAcc = blue << 8;
+
+            // Rows are 8.8 fixed point, and the bound is (y + height) << 8. Each band is drawn one
+            // pixel taller than the step so fractional steps leave no gaps. steps must not be 0.
+            for (int row = y << 8; row < y + height << 8; row += step) {
+                // The accumulators hold each channel shifted left by 8, so red needs a further
+                // shift of 8 to reach bits 16..23. Example: red 200 gives 51200, then 200 << 16.
+                g.setColor(redAcc << 8 & 16711680 | greenAcc & '\uff00' | blueAcc >> 8 & 255);
+                g.fillRect(x, row >> 8, width, bandHeight);
+                redAcc += redStep;
+                greenAcc += greenStep;
+                blueAcc += blueStep;
+            }
+        }
+    }
+
+    // Builds a 16.16 fixed-point cosine table by recurrence and derives the sine table from it.
+    public static final void initSinTables() {
+        if (sinTable == null) {
+            sinTable = new int[360];
+            animY = new int[360];
+            // The cosine table (held in animY) is built at 2^30 scale so rounding error stays
+            // small over 88 recurrence steps; shifting right by 14 brings 1 << 30 down to 65536,
+            // the 16.16 value of 1.0.
+            long previous = 1073741824L;
+            long current = 1073578287L;
+            animY[0] = (int) (previous >> 14);
+            animY[1] = (int) (current >> 14);
+
+            for (int angle = 2; angle < 90; ++angle) {
+                long next = ((current * 2147156574L) >> 30) - previous;
+                animY[angle] = (int) (next >> 14);
+                previous = current;
+                current = next;
+            }
+
+            // Only 0..89 come from the recurrence; 90 and 180 are set exactly, and the rest is
+            // mirrored from the first quadrant so the table stays symmetric.
+            animY[90] = 0;
+
+            int angle;
+            for (angle = 89; angle > 0; --angle) {
+                animY[angle + 90] = -animY[90 - angle];
+            }
+
+            animY[180] = -65536;
+
+            for (angle = 179; angle > 0; --angle) {
+                animY[angle + 180] = animY[180 - angle];
+            }
+
+            // sinTable[a] reads cosine 270 degrees later, so sinTable[90] = animY[0] = 65536 and
+            // sinTable[0] = animY[270] = 0.
+            for (angle = 359; angle >= 0; --angle) {
+                sinTable[angle] = animY[(angle + 270) % 360];
+            }
+        }
+
+    }
+
+    public static final int hash(int seed) {
+        seed ^= seed << 13;
+        // Arithmetic wraps on overflow, and the mask keeps the result non-negative.
+        return (seed * (seed * seed * 15731 + 789221) + 1376312589) & Integer.MAX_VALUE;
+    }
+
+    public static final void waitFrame(int ignoredX, int ignoredY) {
+        // A time that goes backwards resets the mark so frames keep advancing.
+        if (animFrame2 > currentTime) {
+            animFrame2 = 0;
+        }
+
+        if (currentTime - animFrame2 > 100) {
+            paintOverlayNow();
+            animFrame2 = currentTime;
+            ++cycle;
+        }
+
+    }
+
+    public static final void drawHintScreen() {
+        drawPanel(-2, -2, 0, 0, 45527, 16758091, 31931, 16745238, 31931, true, false);
+        if (effectDone) {
+            // cycle * 10 % 6 is only 0, 2 or 4, so only frames 43, 45 and 47 appear.
+            drawFrame(graphics, 43 + cycle * 10 % 6, cycle * 5 % 176, 159, 3, 0);
+            String hint;
+            if ((hint = strings[81]) != null) {
+                frameCount = 0;
+                graphics.setColor(16758091);
+                drawShadowText(graphics, 513, hint, 88, 88, 33);
+            }
+        }
+
+    }
+
+    public static final int blendColor(int fromColor, int toColor, int amount) {
+        int inverse = 256 - amount;
+        // amount runs from 0 (fromColor) to 256 (toColor). Bits above 23 are dropped. Example:
+        // blending 0x000000 toward 0x0000FF at 128 gives blue 127.
+        return ((fromColor & 255) * inverse + (toColor & 255) * amount >> 8)
+                + ((((fromColor >> 8 & 255) * inverse + (toColor >> 8 & 255) * amount >> 8) << 8)
+                        + (((fromColor >> 16 & 255) * inverse + (toColor >> 16 & 255) * amount >> 8) << 16));
+    }
+
+    public static final void fillBlendedRect(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int steps, boolean horizontal) {
+        int step;
+        int position;
+        if (horizontal) {
+            step = (width << 8) / steps;
+            position = x << 8;
+        } else {
+            step = (height << 8) / steps;
+            position = y << 8;
+        }
+
+        for (int band = 0; band < steps; ++band) {
+            // band * 256 / steps never reaches 256, so the last band stops one step short of
+            // toColor.
+            g.setColor(blendColor(fromColor, toColor, band * 256 / steps));
+            if (horizontal) {
+                // Adding 255 before the shift rounds the band size up so neighbouring bands
+                // overlap rather than leave gaps.
+                g.fillRect(position >> 8, y, step + 255 >> 8, height);
+            } else {
+                g.fillRect(x, position >> 8, width, step + 255 >> 8);
+            }
+
+            position += step;
+        }
+
+    }
+
+    public static final void initMenus() {
+        removeItem(0, 3);
+        insertItem(0, 20, 4);
+        updateSoundFlag();
+        updateSlots();
+        initialized = true;
+    }
+
+    public static final void advanceState(int action) {
+        if (action == 1) {
+            pushMenu(7);
+            saveData[21] = 0;
+            updateSoundFlag();
+            cloudX = 0;
+        }
+
+        if (action == 0) {
+            bulletDx = saveData[20];
+            cloudX = saveData[21];
+            // Writes saveData[22] and [23] through an offset-127 packing into the two-byte pair
+            // for slot saveData[20]; slot 1 uses indices 3 and 4.
+            saveData[(bulletDx - 1) * 2 + 3] = (byte) (((saveData[22] + 127 << 8 | saveData[23] + 127) >> 8) - 127);
+            saveData[(bulletDx - 1) * 2 + 3 + 1] = (byte) ((saveData[22] + 127 << 8 | saveData[23] + 127) - 127 & 255);
+            particleX = 0;
+            pushMenu(8);
+            counter = 3;
+        }
+
+        if (action == 12) {
+            quitRequested = true;
+            pauseDrawing();
+            updateSoundFlag();
+            updateSlots();
+        }
+
+        // Runs for every action, including ones not handled above.
+        clearKeys();
+    }
+
+    // Bit n of saveData[15] is set once level n is reached. Level 0, the training, is always open.
+    public static final boolean isFlagSet(int level) {
+        return level == 0 || (saveData[15] & 1 << level) != 0;
+    }
+
+    public static final void updateSoundFlag() {
+        if (saveData[21] != 0) {
+            frameIndexTable[335] = 0;
+            setMenuItem(1, 3, 1);
+        } else {
+            frameIndexTable[335] = 2;
+            setMenuItem(1, 3, 0);
+        }
+
+    }
+
+    public static final void updateSlots() {
+        if (!isFlagSet(1)) {
+            frameIndexTable[415] = 1;
+        } else {
+            frameIndexTable[415] = 0;
+            int slot = 0;
+            // Starts at saveData[21] - 4 and adds 4 per set flag 1..6, plus 1 when saveData[21] is
+            // 0. Example: saveData[21] 0 with flags 1 and 2 set gives 5.
+            int unlocked = -4 + saveData[21];
+
+            int index;
+            for (index = 1; index < 7; ++index) {
+                if (isFlagSet(index)) {
+                    unlocked += 4;
+                }
+            }
+
+            if (saveData[21] == 0) {
+                ++unlocked;
+            }
+
+            if (unlocked > rowData.length) {
+                unlocked = rowData.length;
+            }
+
+            for (index = 0; index < unlocked; ++index) {
+                frameIndexTable[333 + ((21 + rowData[(1 + index) * 2]) * 4 + 2)] = 0;
+                frameIndexTable[333 + ((21 + rowData[(1 + index) * 2 + 1]) * 4 + 2)] = 0;
+            }
+        }
+
+    }
+
+    public static final String buildStatusText(int index) {
+        String[] values = new String[7];
+        int total = 0;
+
+        // loadScores refills fadeTable for each level. Its first entry is taken per level, and the
+        // total is put in the seventh placeholder.
+        for (int level = 1; level < 7; ++level) {
+            loadHighScores(level);
+            values[level - 1] = ((new StringBuffer()).append(fadeTable[0])).toString();
+            total += fadeTable[0];
+        }
+
+        values[6] = ((new StringBuffer()).append(total)).toString();
+        return formatString(strings[72], values);
+    }
+
+    public static final String getLabel(int id) {
+        if (id == 1) {
+            return strings[71];
+        } else {
+            return null;
+        }
+    }
+
+    public static final void drawSlotPanel() {
+        drawDialog(!canAct);
+        int rating;
+        // Only ratings 0..9 draw frames 58..67; other values fall through to the hint.
+        if ((rating = gaugeLeft[ballSpeed] - 10) >= 0 && rating < 10) {
+            drawFrame(graphics, 58 + rating, 154, 34, 40, 0);
+            drawDigitsRow(22, 25, rating);
+        } else {
+            boolean showHint = false;
+            if (!canAct && initialized) {
+                showHint = true;
+            }
+
+            if (showHint) {
+                drawFrame(graphics, 13, 88, 2, 17, 0);
+            }
+        }
+
+    }
+
+    public static final void resetGame() {
+        resultCode = -1;
+        initSinTables();
+        loadSoundBank(0);
+        loadStrings(0);
+        loadSprite(1);
+        loadSprite(13);
+        playSound(4, 128, 1);
+        // resultCode is -1 while loading and is then set to the current time, so drawScene counts
+        // elapsed time from the end of loading.
+        resultCode = currentTime;
+    }
+
+    public static final void drawScene() {
+        int topColor = 7935189;
+        int bottomColor = 16758091;
+        graphics.setColor(bottomColor);
+        graphics.fillRect(0, 0, 176, 176);
+        int elapsed = currentTime - resultCode;
+        // At 176 pixels per 8192 time units the rise reaches its cap of 88 near elapsed 4096. The
+        // horizon only starts dropping once the uncapped value passes 104.
+        int rise = elapsed * 176 >> 13;
+        int horizon = 110;
+        int shift = 0;
+        // Starts at elapsed 9600, where (elapsed >> 5) - 300 is 0, so the shift begins without a
+        // jump.
+        if (elapsed >> 6 >= 150) {
+            shift = -((elapsed >> 5) - 300);
+        }
+
+        if (rise > 88) {
+            rise = 88;
+            if (elapsed * 176 >> 13 > 104) {
+                horizon = 110 + (elapsed * 176 >> 13) - 104;
+                if (horizon > 176) {
+                    horizon = 176;
+                }
+            }
+        }
+
+        int offset = shift * 176 >> 7;
+        int scroll = offset + horizon - 176 + 44;
+        if (scroll < 0) {
+            int groundY = 264 + (scroll >> 1);
+            if (groundY < 176) {
+                groundY = 176;
+            }
+
+            int layerX = -88 - (scroll >> 1);
+            if (layerX > 0) {
+                layerX = 0;
+            }
+
+            int gridX = 264 + (scroll >> 1);
+            if (gridX < 176) {
+                gridX = 176;
+            }
+
+            int logoY = 88 + (scroll + 352 << 1);
+            int panelX = -1;
+            int panelY = -1;
+            if (logoY + 45 < 0 && scroll < -352) {
+                panelX = -logoY - 45 >> 1;
+                panelY = -logoY - 45;
+            }
+
+            // panelX and panelY stay -1 until the logo has left the top edge. They then grow to 11
+            // and 34, and together with the minimums below they settle on the drawDialog rectangle
+            // (11, 34, 154, 120), ending at 165 and 154.
+            if (panelX > 11) {
+                panelX = 11;
+            }
+
+            // Runs on every frame while the panel is fully open, not only once.
+            if (panelY > 34) {
+                panelY = 34;
+                instance.keyPressed(frameIndexTable[4] - 50);
+            }
+
+            int panelWidth = 176 - (panelX << 1);
+            int panelHeight = 176 - (panelY << 1);
+            if (panelX + panelWidth < 165) {
+                panelWidth = 165 - panelX;
+            }
+
+            if (panelY + panelHeight < 154) {
+                panelHeight = 154 - panelY;
+            }
+
+            drawPanelLayers(panelX, panelY, panelWidth, panelHeight, 45527, 16758091, 31931, 16745238, 31931, true, false, layerX, 0, gridX, groundY);
+            if (panelY != -1) {
+                drawFrame(graphics, 13, 88, 2 - (34 - panelY), 17, 0);
+            }
+
+            if (scroll < -88) {
+                int logoTop = 221 + (scroll + 88);
+                if (logoTop < 88) {
+                    logoTop = 88;
+                }
+
+                if (scroll < -352) {
+                    logoTop = 88 + (scroll + 352 << 1);
+                }
+
+                drawFrame(graphics, 77, 88, logoTop, 3, 0);
+            }
+        }
+
+        fillBlendedRect(graphics, 0, offset, 176, horizon, topColor, bottomColor, 20, false);
+        drawFrame(graphics, 76, 88, 176 - rise + offset, 3, 0);
+        if (horizon < 176) {
+            fillBlendedRect(graphics, 0, horizon + offset, 176, 176 - horizon, bottomColor, topColor, 12, false);
+
+            // Mirrored reflection drawn line by line with a sine wobble.
+            for (int line = 0; line < 100; ++line) {
+                int waterTop = offset + horizon;
+                // The wave term is large near the waterline and shrinks further down. The sine
+                // adds up to plus or minus 4 rows, and rows outside the 100-row source are
+                // skipped.
+                int wave = (100 - line << 8) / (line + 1);
+                int sourceRow = 100 - line - (176 - rise + offset - waterTop) - 50 + ((sinTable[(line + wave + (currentTime >> 2)) % 360] * 4) >> 16);
+                if (sourceRow >= 0 && sourceRow < 100) {
+                    drawSpriteClipped(graphics, 76, 88, waterTop + line, 17, 73, 1, 0, sourceRow);
+                }
+            }
+        }
+
+        // Leaves a full-screen clip for whatever is drawn next.
+        setClipRect(graphics, 0, 0, 176, 176);
+    }
+
+    public static final void drawPolygons(Graphics g, int[] shapes, int color, int x, int y, int swayX, int swayY, int scale, boolean alternate) {
+        if (shapes != null) {
+            g.setColor(color);
+
+            // Six ints per triangle: start, control and end points. Any trailing ints past a
+            // multiple of six are ignored.
+            for (int shape = 0; shape < shapes.length / 6; ++shape) {
+                int endX = shapes[shape * 6 + 4];
+                int endY = shapes[shape * 6 + 5];
+                int startX = shapes[shape * 6];
+                int startY = shapes[shape * 6 + 1];
+                int midX = startX + endX >> 1;
+                int midY = startY + endY >> 1;
+                int bendX = shapes[shape * 6 + 2] - midX;
+                int bendY = shapes[shape * 6 + 3] - midY;
+                int shapeSwayX = swayX;
+                int shapeSwayY = swayY;
+                // In alternate mode the first shape stays still, even-numbered shapes swap sway
+                // axes, and all sway is halved.
+                if (alternate) {
+                    if (shape == 0) {
+                        shapeSwayY = 0;
+                        shapeSwayX = 0;
+                    } else if ((shape & 1) == 0) {
+                        int swap = shapeSwayX;
+                        shapeSwayX = shapeSwayY;
+                        shapeSwayY = swap;
+                    }
+
+                    shapeSwayX >>= 1;
+                    shapeSwayY >>= 1;
+                }
+
+                int x1 = x + (startX * scale >> 7);
+                int y1 = y + (startY * scale >> 7);
+                // The middle vertex is the control point pushed along its bend by the sway. At
+                // scale 128 and a full sway of 256, it moves by a quarter of the bend.
+                int x2 = x + (((bendX + midX) * scale >> 7) + ((bendX * shapeSwayX * scale) >> 17));
+                int y2 = y + (((bendY + midY) * scale >> 7) + ((bendY * shapeSwayY * scale) >> 17));
+                int x3 = x + (endX * scale >> 7);
+                int y3 = y + (endY * scale >> 7);
+                fillTriangle(g, x1, y1, x2, y2, x3, y3);
+            }
+
+        }
+    }
+
+    public static final void drawLayers(Graphics g, int color, int layerX, int layerY, int gridX, int groundY) {
+        int swayX = offsetX;
+        int swayY = offsetY;
+        drawPolygons(g, layerA, color, layerX, layerY, swayX, swayY, 176, false);
+        drawPolygons(g, gridSlots, color, gridX, layerY + 88, swayX, swayY, 176, false);
+        drawPolygons(g, layerC, color, 5, groundY - 176 + 143, swayX, swayY, 176, true);
+    }
+
+    public static final void drawDialog(boolean dimmed) {
+        drawPanel(11, 34, 154, 120, 45527, 16758091, 31931, 16745238, 31931, true, dimmed);
+    }
+
+    public static final void drawPanel(int x, int y, int width, int height, int backColor, int panelColor, int outerLayerColor, int innerLayerColor, int borderColor, boolean withLayers,
+            boolean dimmed) {
+        drawPanelLayers(x, y, width, height, backColor, panelColor, outerLayerColor, innerLayerColor, borderColor, withLayers, dimmed, 0, 0, 176, 176);
+    }
+
+    public static final void drawPanelLayers(int x, int y, int width, int height, int backColor, int panelColor, int outerLayerColor, int innerLayerColor, int borderColor, boolean withLayers,
+            boolean dimmed, int layerX, int layerY, int gridX, int groundY) {
+        if (sinTable == null) {
+            initSinTables();
+        }
+
+        // Different rates (19 and 23) keep the two sway axes out of step. Each stays within plus
+        // or minus 256 because the 16.16 sine is shifted right by 8.
+        offsetX = sinTable[(currentTime * 19 >> 8) % 360] >> 8;
+        offsetY = sinTable[(currentTime * 23 >> 8) % 360] >> 8;
+        setClipRect(graphics, 0, 0, 176, 176);
+        graphics.setColor(backColor);
+        // Only 143 rows are filled here; the 33-row ground strip below covers the rest of the 176.
+        graphics.fillRect(0, 0, 176, 143);
+        if (withLayers) {
+            drawLayers(graphics, outerLayerColor, layerX, layerY, gridX, groundY);
+        }
+
+        // The same shapes are drawn again, clipped to the panel, in the inner color, so the panel
+        // shows them in a second color.
+        setClipRect(graphics, x, y, width, height);
+        graphics.setColor(panelColor);
+        graphics.fillRect(x, y, width, height);
+        if (withLayers) {
+            drawLayers(graphics, innerLayerColor, layerX, layerY, gridX, groundY);
+        }
+
+        setClipRect(graphics, 0, 0, 176, 176);
+        graphics.setColor(outerLayerColor);
+        graphics.fillRect(0, 143 + (groundY - 176), 176, 33);
+        setClipRect(graphics, x, y, width, height);
+        graphics.setColor(innerLayerColor);
+        graphics.fillRect(0, 143 + (groundY - 176), 176, 33);
+        graphics.setColor(borderColor);
+        setClipRect(graphics, 0, 0, 176, 176);
+        // Drawn after the clip is reset because drawRect reaches x + width and y + height, which
+        // lies outside the panel clip.
+        graphics.drawRect(x, y, width, height);
+    }
+
+    public static final void loadLookupTables() {
+        try {
+            loadStream("b0", 0L);
+            lookupA = new byte[256];
+
+            int index;
+            for (index = 0; index < 256; ++index) {
+                lookupA[index] = dataReader.readByte();
+            }
+
+            lookupB = new byte[256];
+
+            for (index = 0; index < 256; ++index) {
+                lookupB[index] = dataReader.readByte();
+            }
+
+            lookupShort = new short[256];
+
+            for (index = 0; index < 256; ++index) {
+                lookupShort[index] = dataReader.readShort();
+            }
+
+            // Any exception ends loading silently. Arrays allocated before it keep whatever was
+            // read.
+            closeStream();
+        } catch (Exception e) {
+        }
+
+    }
+
+    public static final void clearLookupTables() {
+        lookupShort = null;
+        lookupA = null;
+        lookupB = null;
+    }
+
+    public static final int getLookupShort(int index) {
+        return lookupShort[index & 255];
+    }
+
+    public static final int getShiftedLookup(int index) {
+        return lookupShort[index + 64 & 255];
+    }
+
+    public static final int combineLuminance(int x, int y, int z) {
+        return sqrtApprox(multiplyHigh(x, x) + multiplyHigh(y, y) + multiplyHigh(z, z));
+    }
+
+    public static final int multiplyHigh(int a, int b) {
+        // Drops 8 fraction bits from each operand before multiplying, so the result is 16.16 with
+        // about 1/256 precision. It overflows once the product passes 2^31, which is near 181.0
+        // squared.
+        return (a >> 8) * (b >> 8);
+    }
+
+    public static final int divideFixed(int numerator, int denominator) {
+        // Shifting left by 14 overflows once numerator reaches 131072 (2.0 in 16.16); the final
+        // shift by 2 restores 16.16 scale. Example: 65536 / 65536 gives 16384, then 65536. A zero
+        // denominator throws.
+        numerator = (numerator << 14) / denominator;
+        numerator <<= 2;
+        return numerator;
+    }
+
+    // Square root in 16.16 fixed point by eight Newton iterations.
+    public static final int sqrtApprox(int value) {
+        // The start guess is (value + 1.0) / 2. Through divideFixed, value must stay below 2.0. An
+        // input of 65536 stays at 65536 every round. Zero only halves the guess each round and
+        // never reaches 0, so no division by zero happens.
+        int guess = value + 65536 >> 1;
+
+        for (int iteration = 0; iteration < 8; ++iteration) {
+            guess = guess + divideFixed(value, guess) >> 1;
+        }
+
+        return guess;
+    }
+
+    public static final void scrollTo(int targetX, int targetY) {
+        smoothScroll(targetX, targetY, 3);
+    }
+
+    public static final void smoothScroll(int targetX, int targetY, int speed) {
+        if (targetX > cameraLimit) {
+            targetX = cameraLimit;
+        }
+
+        if (targetX < -cameraLimit) {
+            targetX = -cameraLimit;
+        }
+
+        targetY += 0;
+        if (targetY < 16) {
+            targetY = 16;
+        }
+
+        // bossPhase holds Y with 8 fraction bits; 4096 is the same floor of 16 applied to targetY.
+        if (bossPhase < 4096) {
+            bossPhase = 4096;
+        }
+
+        targetY += 0;
+        damping = 140;
+        int targetFixedY = targetY << 8;
+        int signX = 1;
+        int signY = 1;
+        int dx = targetX - curX;
+        int dy = targetFixedY - bossPhase;
+        if (dx < 0) {
+            dx = -dx;
+            signX = -1;
+        }
+
+        if (dy < 0) {
+            dy = -dy;
+            signY = -1;
+        }
+
+        // Each call moves only effectTone/256 of the remaining distance. With effectTone 64 it
+        // covers a quarter of the gap, with 0 it never moves, and at 256 or more it snaps to the
+        // target.
+        int maxDx = dx * effectTone >> 8;
+        int maxDy = dy * effectTone >> 8;
+        if (dx > maxDx) {
+            dx = maxDx;
+        }
+
+        if (dy > maxDy) {
+            dy = maxDy;
+        }
+
+        curX += dx * signX;
+        bossPhase += dy * signY;
+        cameraX = curX;
+        cameraY = bossPhase >> 8;
+    }
+
+    public static final void scrollToSlot(int index) {
+        scrollToSprite(index, 3);
+    }
+
+    public static final void scrollToSprite(int index, int speed) {
+        int spriteX = sprites[index].x;
+        int spriteY = sprites[index].yOff >> 7;
+        smoothScroll(spriteX, 16 + spriteY - 171, speed);
+    }
+
+    public static final int spriteOffset(int index) {
+        int depth = (exitY * hitY[index] >> 16) + 230;
+        // Forced to 1 so the division below cannot be by zero.
+        if (depth == 0) {
+            depth = 1;
+        }
+
+        return 88 + -cameraX / depth - 176;
+    }
+
+    public static final void drawRepeatedX(int frame, int x, int y) {
+        int frameWidth = getFrameWidth(frame);
+
+        // frameWidth must be positive, or these loops never end.
+        while (x < -frameWidth) {
+            x += frameWidth;
+        }
+
+        while (x < 176) {
+            drawFrame(graphics, frame, x, y, 20 + 16, 0);
+            x += frameWidth;
+        }
+
+    }
+
+    public static final void drawTiledColumn(int frame, int x, int y, int height, int sourceY) {
+        if (y < 176) {
+            int frameWidth = getFrameWidth(frame);
+
+            // Brings x to within one frame width left of 0, so tiling starts just off the left
+            // edge.
+            while (x > 0) {
+                x -= frameWidth;
+            }
+
+            while (x < -frameWidth) {
+                x += frameWidth;
+            }
+
+            while (x < 176) {
+                drawSpriteClipped(graphics, frame, x, y, 20, frameWidth, height, 0, sourceY);
+                x += frameWidth;
+            }
+        }
+
+    }
+
+    public static final void drawSideButtons(int offset, int y) {
+        drawFrame(graphics, 87, 176 + offset, y, 17, 0);
+        drawFrame(graphics, 88, 176 + offset, y, 33, 0);
+    }
+
+
+    public static final void updateInput(int mode) {
+        if (mode != 7 && counter != 2) {
+            if (mode == 8 || counter == 3) {
+                canScrollUp = true;
+                canScrollDown = true;
+                if (isKeyDown(131072)) {
+                    particleY = 1;
+                } else if (isKeyDown(131074)) {
+                    particleY = -1;
+                } else {
+                    particleY = 0;
+                }
+                // scroll towards the selected row until it is reached
+                if (!crouch) {
+                    // particleX is in 8.8 fixed point. The target for row cloudX is -(row height)
+                    // * cloudX pixels, where a row is three font heights.
+                    if (particleX >> 8 < -(fontHeight(0) * 3) * cloudX) {
+                        particleY = 1;
+                    } else if (particleX >> 8 > -(fontHeight(0) * 3) * cloudX) {
+                        particleY = -1;
+                    }
+                }
+                // Moves frameDelta / 16 pixels per call, since frameDelta << 4 is in 8.8 units.
+                particleX += particleY * (frameDelta << 4);
+                if (!crouch) {
+                    // If the move passes the target, the position snaps onto it and crouch is set.
+                    // The automatic scroll then stops, and further movement comes only from the
+                    // keys.
+                    if (particleY == 1) {
+                        if (particleX >> 8 > -(fontHeight(0) * 3) * cloudX) {
+                            particleX = -(fontHeight(0) * 3) * cloudX << 8;
+                            particleY = 0;
+                            crouch = true;
+                        }
+                    } else if (particleY == -1 && particleX >> 8 < -(fontHeight(0) * 3) * cloudX) {
+                        particleX = -(fontHeight(0) * 3) * cloudX << 8;
+                        particleY = 0;
+                        crouch = true;
+                    }
+                }
+                int listTop;
+                int scrollMin;
+                // listTop is how far four rows overrun 117 px, negated and shifted into 8.8 fixed
+                // point, and 6912 is a further 27 px. With a font height of 10 the rows take 120
+                // px, so scrollMin = -(3 + 27) << 8 = -7680. A result that is not negative means
+                // everything fits, so scrolling up is turned off.
+                if ((scrollMin = (listTop = -(fontHeight(0) * 3 * 4 - 117) << 8) - 6912) >= 0) {
+                    scrollMin = 0;
+                    canScrollUp = false;
+                }
+                if (particleX <= scrollMin) {
+                    particleX = scrollMin;
+                    canScrollUp = false;
+                }
+                if (particleX >= 0) {
+                    particleX = 0;
+                    canScrollDown = false;
+                }
+            }
+            return;
+        }
+        // Both values must be non-negative before they are taken modulo bulletLife. Adding
+        // bulletLife to both keeps their difference and their residues.
+        while (bulletDx < 0 || bulletDy < 0) {
+            bulletDx += bulletLife;
+            bulletDy += bulletLife;
+        }
+        // the slide between two entries is over after 500 ticks
+        if (currentTime - cloudY > 500) {
+            bulletDy = bulletDx;
+        }
+    }
+
+    /**
+     * Blends each RGB channel linearly, with index clamped to max. Blending 0x000000 to 0xFF0000
+     * at index 250 of 500 gives 0x7F0000. Bits above the low 24 are dropped.
+     */
+    public static final int blendColor(int startColor, int endColor, int index, int max) {
+        if (index > max)
+            index = max;
+        int r1 = startColor >> 16 & 0xff;
+        int g1 = startColor >> 8 & 0xff;
+        int b1 = startColor & 0xff;
+        int r2 = endColor >> 16 & 0xff;
+        int g2 = endColor >> 8 & 0xff;
+        int b2 = endColor & 0xff;
+        int r = r1 + (r2 - r1) * index / max;
+        int g = g1 + (g2 - g1) * index / max;
+        int b = b1 + (b2 - b1) * index / max;
+        return r << 16 | g << 8 | b;
+    }
+
+    // Menus 7 (level carousel) and 8 (round list) are drawn by renderScreen. The modulus counts the
+    // levels reached so far: 6, or 7 once level 6 is open.
+    public static final void initCustomScreen(int menu) {
+        bulletLife = isFlagSet(6) ? 7 : 6;
+        if (bulletDx < 0) {
+            bulletDx = saveData[20];
+        }
+        bulletDy = bulletDx;
+        cloudY = currentTime;
+        crouch = false;
+        // The carousel shows each level's best score.
+        for (int level = 1; menu == 7 && level < 7; level++) {
+            loadHighScores(level);
+            laneY[level] = fadeTable[0];
+        }
+    }
+
+    // Keys of the custom screens, from the menu (menu 7 or 8) and in game (counter 2 or 3).
+    public static final void handleCustomKey(int keys, int menu) {
+        if (menu == 7) {
+            if (keyMatches(keys, 131087) || keyMatches(keys, 131085)) {
+                bulletDy = bulletDx;
+                bulletDx += keyMatches(keys, 131085) ? 1 : -1;
+                cloudY = currentTime;
+            }
+            updateInput(7);
+            if (keyMatches(keys, 196612) && isFlagSet(bulletDx % bulletLife)) {
+                if (bulletDx % bulletLife == 0) {
+                    // The training has no rounds to choose from.
+                    setupRound();
+                    quitRequested = true;
+                } else {
+                    counter = 3;
+                    if (!loaded) {
+                        pushMenu(8);
+                    }
+                }
+                return;
+            }
+        }
+        if (menu == 8 && keyMatches(keys, 196612)) {
+            counter = 4;
+            quitRequested = true;
+            return;
+        }
+        if (keyMatches(keys, 87) && !loaded) {
+            selectItem(13, 1);
+        }
+    }
+
+    public static final void updateAndRender(int mode) {
+        // Input runs before drawing so that a slide that has just ended, or a scroll that has just
+        // snapped, shows in this same frame.
+        updateInput(mode);
+        renderScreen(mode);
+    }
+
+    /**
+     * Draws five pips 12 px apart. The first pipCounts[index] use frame 57 and the rest frame 56,
+     * so a count of 3 gives 57, 57, 57, 56, 56.
+     */
+    public static final void drawDigitsRow(int x, int y, int index) {
+        byte filled = enemyHp[index];
+        for (int i = 0; i < 5; i++) {
+            int frame = 56;
+            if (filled > i) {
+                frame++;
+            }
+            drawFrame(graphics, frame, x, y, 6, 0);
+            x += 12;
+        }
+    }
+
+    public static final void renderScreen(int mode) {
+        while (bulletDx < 0) {
+            bulletDx += bulletLife;
+            bulletDy += bulletLife;
+        }
+        // current and previous pick entries, and enemyAnim holds four colours per entry. An entry
+        // whose flag is not set shows icon 7.
+        int current = bulletDx % bulletLife;
+        int previous = bulletDy % bulletLife;
+        int currentIcon = current;
+        if (!isFlagSet(current)) {
+            currentIcon = 7;
+        }
+        int previousIcon = previous;
+        if (!isFlagSet(previous)) {
+            previousIcon = 7;
+        }
+        int color0 = enemyAnim[current * 4];
+        int color1 = enemyAnim[current * 4 + 1];
+        int color2 = enemyAnim[current * 4 + 2];
+        int color3 = enemyAnim[current * 4 + 3];
+        if (counter == 5) {
+            // result screen: tally each stage into the score
+            drawPanel(5, 1 + (fontHeight(513) << 1) + 6, 165, fontHeight(0) * 5, color0, color1, color2, color3, 16777215, true, false);
+            // The title shows the row number one-based, as cloudX + 1.
+            drawFrame(graphics, 31 + currentIcon, 0, -3, 20, 0);
+            String levelNumber = new StringBuffer().append(cloudX + 1).toString();
+            String title = replaceParam(strings[35], levelNumber, 1);
+            graphics.setColor(16777215);
+            frameCount = 0;
+            drawShadowText(graphics, 513, title, 40, 5, 20);
+            drawTextLines(graphics, 0, 13, 1 + (fontHeight(513) << 1) + 6 + 8, 0);
+            String label = strings[39 + effectSustain];
+            if (effectSustain == 0) {
+                String correct = new StringBuffer().append(hitCount).toString();
+                String wrong = new StringBuffer().append(losses).toString();
+                String[] args = {correct, wrong};
+                label = formatString(strings[39], args);
+            }
+            int slide = 0;
+            // Each stage lasts 2000 ticks. It slides in for the first 500, with slide falling from
+            // 62 to 0, counts until 1500, slides out until 2000, then moves to the next stage.
+            if (activeTime - effectGain < 500) {
+                slide = 500 - (activeTime - effectGain) >> 3;
+            } else if (activeTime - effectGain > 1500 && effectSustain < 5) {
+                slide = activeTime - effectGain - 1000 - 500 >> 3;
+                if (activeTime - effectGain > 2000 && effectSustain < 5) {
+                    effectSustain++;
+                    // Stage 1 is shown only when correctCount is at least 5 and wrongCount is 0.
+                    // Otherwise it is skipped straight to stage 2.
+                    if (effectSustain == 1 && (hitCount < 5 || losses != 0)) {
+                        effectSustain++;
+                    }
+                    effectVibrato = 0;
+                    displayedStep = 0;
+                    effectGain = activeTime;
+                }
+            } else {
+                int target = 0;
+                if (effectSustain == 0) {
+                    target = hitCount - losses;
+                }
+                if (effectSustain == 1) {
+                    target = 1;
+                }
+                if (effectSustain == 2) {
+                    target = bonusCount2;
+                }
+                if (effectSustain == 3) {
+                    target = comboCount2;
+                }
+                if (effectSustain == 4) {
+                    target = effectBendAmt;
+                }
+                // A negative difference at stage 0 counts as zero items instead of taking points
+                // away.
+                if (target < 0) {
+                    target = 0;
+                }
+                // After the 500-tick slide-in, one item is counted every 150 ticks, capped at the
+                // stage's target. At 1100 ticks this gives (1100 - 500) / 150 = 4.
+                effectVibrato = (activeTime - effectGain - 500) / 150;
+                if (effectVibrato > target) {
+                    effectVibrato = target;
+                }
+            }
+            String secondLabel = null;
+            if (effectSustain == 5) {
+                if (hitCount >= 5) {
+                    label = strings[46];
+                    secondLabel = strings[47];
+                } else {
+                    label = strings[48];
+                    secondLabel = strings[49];
+                }
+            }
+            // tallyShown counts the steps already paid out. A frame that repeats the same
+            // tallyCount adds nothing, and a jump of several steps pays each step once.
+            if (effectVibrato != displayedStep && effectSustain < 5) {
+                if (effectVibrato != 0) {
+                    for (int step = displayedStep; step < effectVibrato; step++) {
+                        effectPitch += bulletY[effectSustain];
+                        effectTrem += bulletY[effectSustain];
+                        // the level's score is kept as two bytes offset by 127
+                        int levelScore = (saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127) + bulletY[effectSustain];
+                        saveData[(current - 1) * 2 + 3] = (byte) ((levelScore >> 8) - 127);
+                        saveData[(current - 1) * 2 + 1 + 3] = (byte) (levelScore - 127 & 0xff);
+                        // The same score is also written to bytes 22 and 23, so they hold the last
+                        // level score tallied.
+                        saveData[22] = (byte) ((levelScore >> 8) - 127);
+                        saveData[23] = (byte) (levelScore - 127 & 0xff);
+                    }
+                }
+                displayedStep = effectVibrato;
+            }
+            setClipRect(graphics, 5, 1 + (fontHeight(513) << 1) + 6, 165, fontHeight(0) * 3);
+            if (secondLabel == null) {
+                drawShadowText(graphics, 0, label, 15 - slide, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3), 20);
+                String amount = "";
+                if (effectSustain != 1) {
+                    String withCount = new StringBuffer().append(amount).append(effectVibrato).toString();
+                    amount = new StringBuffer().append(withCount).append('x').toString();
+                }
+                drawDigits(new StringBuffer().append(amount).append(bulletY[effectSustain]).toString(), 160 + slide,
+                        1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3), 24);
+            } else {
+                int spaceHalf = stringWidth(0, " ") >> 1;
+                drawShadowText(graphics, 0, label, 87 - slide - spaceHalf, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3), 24);
+                drawShadowText(graphics, 0, secondLabel, 87 + slide + spaceHalf, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3), 20);
+            }
+            setClipRect(graphics, 0, 0, 176, 176);
+            drawShadowText(graphics, 0, strings[44], 15, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 2, 20);
+            drawDigits(new StringBuffer().append(effectPitch).toString(), 160, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 2, 24);
+            drawShadowText(graphics, 0, strings[45], 15, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 3, 20);
+            drawDigits(new StringBuffer().append(saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127).toString(),
+                    160, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 3, 24);
+            drawSoftKeys(37, -1);
+            return;
+        }
+        if (counter == 6) {
+            drawPanel(5, 26, 165, 128, color0, color1, color2, color3, 16777215, true, false);
+            drawTextLines(graphics, 0, 13, 34, lavaLevel * cameraY2);
+            frameCount = 0;
+            graphics.setColor(16777215);
+            drawFrame(graphics, 39, 0, 0, 20, 0);
+            // a sparkle appears at random places, then pauses
+            if (animStep < 5) {
+                drawFrame(graphics, 40 + (effectCode >> 8), effectsBusy, effectTimer, 3, 0);
+                if (++effectCode == 3) {
+                    effectCode = 0;
+                    animStep++;
+                    effectsBusy = nextRandom() % 36;
+                    effectTimer = nextRandom() % 17 + 4;
+                }
+            } else {
+                animStep++;
+                if (animStep > 40) {
+                    effectCode = 0;
+                    animStep = 0;
+                }
+            }
+            drawShadowText(graphics, 513, strings[73 + current], 41, 6, 20);
+            fontHeight(513);
+            boolean bcanLeft = false;
+            // The arrows show whether lavaLevel can still move down to 0 or up to levelCount - 1.
+            if (lavaLevel != 0) {
+                bcanLeft = true;
+            }
+            boolean bcanRight = false;
+            if (lavaLevel < levelCount - 1) {
+                bcanRight = true;
+            }
+            drawScrollArrows(bcanLeft, bcanRight);
+            drawSoftKeys(37, -1);
+            return;
+        }
+        if (mode != 7 && counter != 2) {
+            if (mode != 8 && counter != 3) {
+                if (counter == 4) {
+                    drawPanel(5, 26, 165, fontHeight(0) * 2, color0, color1, color2, color3, 16777215, true, false);
+                    drawFrame(graphics, 31 + currentIcon, 0, -3, 20, 0);
+                    String levelNumber = new StringBuffer().append(cloudX + 1).toString();
+                    frameCount = 0;
+                    graphics.setColor(16777215);
+                    drawShadowText(graphics, 513, new StringBuffer().append(replaceParam(strings[35], levelNumber, 1)).toString(), 40, 5, 20);
+                    drawFrame(graphics, 69, 15, 26 + (fontHeight(0) * 2 >> 1) - 7, 20, 0);
+                    drawFrame(graphics, 68, 3, 26 + (fontHeight(0) * 2 >> 1) + 7, 36, 0);
+                    drawShadowText(graphics, 0, strings[82], 102, 26 + (fontHeight(0) * 2 >> 1) - (fontHeight(0) >> 1), 17);
+                    graphics.setColor(0);
+                    drawShadowText(graphics, 0, strings[36], 88, 26 + fontHeight(0) * 2 + fontHeight(0), 33);
+                    graphics.setColor(color1);
+                    graphics.fillRect(5, 26 + fontHeight(0) * 2 + fontHeight(0) + 2, 165, fontHeight(0) * 3);
+                    graphics.setColor(0);
+                    graphics.drawRect(5, 26 + fontHeight(0) * 2 + fontHeight(0) + 2, 165, fontHeight(0) * 3);
+                    // Each row has two bytes in rowData at (current * 4 + row - 3) * 2, and the
+                    // odd one is read as first.
+                    byte first = rowData[(-3 + current * 4 + cloudX) * 2 + 1];
+                    byte second = rowData[(-3 + current * 4 + cloudX) * 2];
+                    graphics.setColor(16777215);
+                    drawDigitsRow(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) - (fontHeight(0) >> 1), first);
+                    drawDigitsRow(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) + (fontHeight(0) >> 1), second);
+                    drawShadowText(graphics, 0, strings[83 + first], 75, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) - 1, 36);
+                    drawShadowText(graphics, 0, strings[83 + second], 75, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) + 1, 20);
+                    drawFrame(graphics, 58 + first, 163, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) + 7, 40, 0);
+                    drawFrame(graphics, 58 + second, 173, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) - 7, 24, 0);
+                    drawSoftKeys(37, -1);
+                    return;
+                }
+                if (counter == 7) {
+                    // fade reaches 500 after 2000 ticks. blendColor then holds the panel in the
+                    // colours at enemyAnim[28] to [31].
+                    int fade = currentTime - cloudY >> 2;
+                    int fadeColor0 = blendColor(enemyAnim[current * 4], enemyAnim[28], fade, 500);
+                    int fadeColor1 = blendColor(enemyAnim[current * 4 + 1], enemyAnim[29], fade, 500);
+                    int fadeColor2 = blendColor(enemyAnim[current * 4 + 2], enemyAnim[30], fade, 500);
+                    int fadeColor3 = blendColor(enemyAnim[current * 4 + 3], enemyAnim[31], fade, 500);
+                    drawPanel(5, 88 - (fontHeight(0) * 2 >> 1), 165, fontHeight(0) * 2, fadeColor0, fadeColor1, fadeColor2, fadeColor3, 16777215, true, false);
+                    frameCount = 0;
+                    graphics.setColor(16777215);
+                    drawShadowText(graphics, 512, strings[38], 88, 88 - (fontHeight(0) * 2 >> 1) + (fontHeight(0) * 2 >> 1) - (fontHeight(0) >> 1), 17);
+                    // Each completed turn adds another 15 per call, so the motion speeds up.
+                    rotation += effectTone + (rotation >> 2) / 360 * 15;
+                    int angle;
+                    int turns = (angle = rotation >> 2) / 360;
+                    int bounce;
+                    // bounce is half the angle folded into 0..179, which gives one arch of the
+                    // sine table per 360 units of angle.
+                    for (bounce = (angle >> 1) % 360; bounce >= 180; bounce -= 180) {}
+                    if (bounce < 0) {
+                        bounce = 0;
+                    }
+                    int arc;
+                    if ((arc = angle / 15 % 180) < 0) {
+                        arc = 0;
+                    }
+                    // arc stops at 89 once angle reaches 1350, so x stays at its far end from then
+                    // on.
+                    if (angle / 15 >= 90) {
+                        arc = 89;
+                    }
+                    // A sine entry of 65536 gives x = -8 + (256 * 154 >> 8) = 146.
+                    int x = -8 + ((sinTable[arc] >> 8) * 154 >> 8);
+                    // each bounce is lower than the previous one
+                    int y = 88 - (fontHeight(0) * 2 >> 1) - sinTable[bounce] / (1024 + 512 * turns * turns);
+                    // From the fourth turn the figure rests on the panel top, and animFrame is no
+                    // longer advanced.
+                    if (turns >= 4) {
+                        y = 88 - (fontHeight(0) * 2 >> 1);
+                    } else {
+                        animFrame = currentTime >> 7;
+                    }
+                    int frame = 43 + animFrame % 6;
+                    // Once angle reaches 2200 the figure is no longer drawn.
+                    if (angle < 2200) {
+                        drawFrame(graphics, frame, x, y, 33, 0);
+                    }
+                    setClipRect(graphics, 0, 0, 176, 88 - (fontHeight(0) * 2 >> 1));
+                    // Eight puffs start 50 units apart from angle 1800, and each lives for 400
+                    // units. A puff rises one pixel per 8 units and steps through frames 50 to 54.
+                    // The clip keeps the puffs above the panel.
+                    for (int i = 0; i < 8; i++) {
+                        int start = 1800 + i * 50;
+                        if (angle > start && angle < start + 400) {
+                            for (int j = 0; j < 3; j++) {
+                                int puffY = 88 - (fontHeight(0) * 2 >> 1) - (angle - start >> 3) + (nextRandom() & 1) + 3;
+                                int puffFrame = (angle - start) * 5 / 400;
+                                drawFrame(graphics, 50 + puffFrame, x - 3 + hash(i + j + 99999) % 7, puffY, 33, 0);
+                            }
+                        }
+                    }
+                    setClipRect(graphics, 0, 0, 176, 176);
+                    drawSoftKeys(37, -1);
+                    return;
+                }
+                return;
+            }
+            drawPanel(-2, -1, 0, 0, color0, color1, color2, color3, 16777215, true, false);
+            setClipRect(graphics, 0, 25, 176, 129);
+            for (int row = 0; row < 4; row++) {
+                int rowY;
+                // 154 is the bottom of the clip (25 + 129). A row starting below it ends the loop,
+                // and a row lying wholly above 26 is skipped.
+                if ((rowY = 26 + row * (fontHeight(0) * 3) + (particleX >> 8)) > 154) {
+                    break;
+                }
+                if (rowY + fontHeight(0) * 3 >= 26) {
+                    if (cloudX == row) {
+                        // Masking with 0xfefefe before the shift halves each channel without a low
+                        // bit spilling into the next channel. For example, 0xFF8040 becomes
+                        // 0x7F4020.
+                        graphics.setColor(fireHeld ? (color1 & 0xfefefe) >> 1 : color1);
+                    } else {
+                        graphics.setColor(cloudX >= row ? color1 : (color1 & 0xfefefe) >> 1);
+                    }
+                    graphics.fillRect(6, rowY, 165, fontHeight(0) * 3);
+                    graphics.setColor(0);
+                    graphics.drawRect(6, rowY, 165, fontHeight(0) * 3);
+                    // Rows before the selected one show a value packed as two nibbles in
+                    // enemyHp[16 + row]. For example, 0x53 prints as 5 and 3.
+                    if (cloudX > row) {
+                        // The text is white only while entry 6 is shown.
+                        if (bulletDx % bulletLife != 6) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(16777215);
+                        }
+                        String high = new StringBuffer().append(saveData[13 + row + 3] >> 4).toString();
+                        String low = new StringBuffer().append(saveData[13 + row + 3] & 0xf).toString();
+                        String[] args = {high, low};
+                        drawShadowText(graphics, 0, new StringBuffer().append(formatString(strings[34], args)).toString(), 12, rowY + fontHeight(0), 20);
+                    }
+                    graphics.setColor(16777215);
+                    if (cloudX == row) {
+                        drawFrame(graphics, 48 - (currentTime >> 7) % 6, 13, rowY + (fontHeight(0) * 3 >> 1), 6, 0);
+                    }
+                    byte first = rowData[(-3 + current * 4 + row) * 2 + 1];
+                    byte second = rowData[(-3 + current * 4 + row) * 2];
+                    if (cloudX < row) {
+                        graphics.setColor(8355711);
+                    } else {
+                        graphics.setColor(16777215);
+                    }
+                    drawShadowText(graphics, 0, new StringBuffer().append(strings[83 + first]).append(" &").toString(),
+                            6 + (6 + stringWidth(0, "5-5") + 6), rowY + (fontHeight(0) * 3 >> 1) - 1, 36);
+                    drawShadowText(graphics, 0, new StringBuffer().append(strings[83 + second]).toString(), 6 + (6 + stringWidth(0, "5-5") + 6),
+                            rowY + (fontHeight(0) * 3 >> 1) + 1, 20);
+                }
+            }
+            if (fireHeld) {
+                int selectedY = 26 + cloudX * (fontHeight(0) * 3) + (particleX >> 8);
+                graphics.setColor(-1);
+                graphics.drawRect(5, selectedY - 1, 167, fontHeight(0) * 3 + 2);
+            }
+            // The frames are drawn in a second pass so that they sit on top of the highlight
+            // rectangle.
+            int rowY;
+            for (int row = 0; row < 4 && (rowY = 26 + row * (fontHeight(0) * 3) + (particleX >> 8)) <= 154; row++) {
+                if (rowY + fontHeight(0) * 3 >= 26) {
+                    byte first = rowData[(-3 + current * 4 + row) * 2 + 1];
+                    byte second = rowData[(-3 + current * 4 + row) * 2];
+                    if (cloudX >= row) {
+                        drawFrame(graphics, 58 + first, 164, rowY + (fontHeight(0) * 3 >> 1) + 7, 40, 0);
+                        drawFrame(graphics, 58 + second, 174, rowY + (fontHeight(0) * 3 >> 1) - 7, 24, 0);
+                    }
+                }
+            }
+            setClipRect(graphics, 0, 0, 176, 176);
+            drawFrame(graphics, 31 + currentIcon, 0, -3, 20, 0);
+            frameCount = 0;
+            graphics.setColor(-1);
+            drawShadowText(graphics, 513, strings[73 + current], 41, 5, 20);
+            drawScrollArrows(canScrollDown, canScrollUp);
+            drawSoftKeys(55, canAct ? -1 : 56);
+            return;
+        }
+        int elapsed = currentTime - cloudY;
+        if (bulletDx != bulletDy) {
+            // While a slide is running, the panel colours blend from the previous entry to the
+            // current one over 500 ticks.
+            color0 = blendColor(enemyAnim[previous * 4], enemyAnim[current * 4], elapsed, 500);
+            color1 = blendColor(enemyAnim[previous * 4 + 1], enemyAnim[current * 4 + 1], elapsed, 500);
+            color2 = blendColor(enemyAnim[previous * 4 + 2], enemyAnim[current * 4 + 2], elapsed, 500);
+            color3 = blendColor(enemyAnim[previous * 4 + 3], enemyAnim[current * 4 + 3], elapsed, 500);
+        }
+        drawPanel(5, 1 + (fontHeight(513) << 1) + 6 + 3, 165, fontHeight(0) * 2, color0, color1, color2, color3, 16777215, true, false);
+        String name;
+        // Entry 0 and entry 5 without its flag use fixed names. Every other entry gets a numbered
+        // name.
+        if (current == 0) {
+            name = strings[73];
+        } else if (current == 5 && !isFlagSet(current)) {
+            name = strings[80];
+        } else {
+            String number = new StringBuffer().append(current).toString();
+            name = new StringBuffer().append(replaceParam(strings[28], number, 1)).append(' ').append(strings[73 + current]).toString();
+        }
+        drawShadowText(graphics, 0, name, 88, 1 + (fontHeight(513) << 1) + 6 + 3 + (fontHeight(0) * 2 >> 1) - (fontHeight(0) >> 1), 17);
+        frameCount = 0;
+        graphics.setColor(16777215);
+        drawShadowText(graphics, 513, strings[25], 88, 1, 17);
+        int iconY = 1 + (fontHeight(513) << 1);
+        if (bulletDx != bulletDy) {
+            // slide the old icon out and the new one in
+            int shift = bulletDx - bulletDy;
+            int slideX = 88 - shift * 45 * elapsed / 500;
+            setClipRect(graphics, 66, 0, 45, 176);
+            drawFrame(graphics, 31 + currentIcon, slideX + 45 * shift, iconY, 3, 0);
+            drawFrame(graphics, 31 + previousIcon, slideX, iconY, 3, 0);
+            setClipRect(graphics, 0, 0, 176, 176);
+        } else {
+            drawFrame(graphics, 31 + currentIcon, 88, iconY, 3, 0);
+        }
+        if (fireHeld) {
+            int bottom = iconY + 4;
+            int top = iconY - 4;
+            int middle = iconY;
+            // black shadow first, then the white arrow
+            for (int shadow = 1; shadow >= 0; shadow--) {
+                graphics.setColor(shadow == 1 ? 0 : 16777215);
+                // The shadow pass is offset 1 px left and down. The right arrow spans x 114 to 122
+                // and the left arrow x 62 to 54.
+                fillTriangle(graphics, 114 - shadow, bottom + shadow, 114 - shadow, top + shadow, 122 - shadow, middle + shadow);
+                fillTriangle(graphics, 62 - shadow, bottom + shadow, 62 - shadow, top + shadow, 54 - shadow, middle + shadow);
+            }
+        }
+        if (current != 0) {
+            String prefix = strings[26];
+            String text = new StringBuffer().append(prefix).append(' ').append(laneY[current]).toString();
+            drawShadowText(graphics, 0, text, 88, 132, 33);
+            if (!isFlagSet(current)) {
+                drawShadowText(graphics, 0, strings[27], 88, 132 - fontHeight(0), 33);
+            }
+        }
+        // Soft key 55 is offered only for an entry whose flag is set.
+        drawSoftKeys(isFlagSet(current) ? 55 : -1, 56);
+    }
+
+
+    public static final void updateUnit(int i, int i2) {
+        if (sprites[i].type == 2) {
+            int stepCount;
+            int idealX = sprites[0].x;
+            int idealY = sprites[0].yOff;
+            int idealZ = sprites[0].y;
+            int dx = idealX - sprites[0].pathX;
+            int dy = idealY - sprites[0].pathY;
+            int dz = idealZ - sprites[0].pathZ;
+            if (dx < 0) {
+                dx = -dx;
+            }
+            if (dy < 0) {
+                dy = -dy;
+            }
+            if (dz < 0) {
+                dz = -dz;
+            }
+            int maxDelta = dx;
+            if (dy > maxDelta) {
+                maxDelta = dy;
+            }
+            if (dz > maxDelta) {
+                maxDelta = dz;
+            }
+            // split the ball's movement into substeps of at most 128 units
+            if ((stepCount = maxDelta >> 7) < 1) {
+                stepCount = 1;
+            }
+            // A single substep is used when this unit is the last hitter, is on the other z side
+            // from the ball, or faces the hitter of a type 1 shot. It is also used when the ball
+            // is far away and moving past it.
+            if (activeCar != i && signOf(sprites[0].y) == signOf(sprites[i].y) && (sprites[0].shotType != 1 || activeCar != sprites[i].opponent)) {
+                int idealDirX = idealX > sprites[0].pathX ? 1 : -1;
+                int gapX = sprites[0].x - sprites[i].x;
+                if (gapX < 0) {
+                    gapX = -gapX;
+                }
+                int gapZ = sprites[0].y - sprites[i].y;
+                if (gapZ < 0) {
+                    gapZ = -gapZ;
+                }
+                if (gapX > 1280 || gapZ > 1280) {
+                    if (idealDirX > 0 && sprites[i].x < sprites[0].x || idealDirX < 0 && sprites[i].x > sprites[0].x) {
+                        stepCount = 1;
+                    }
+                }
+            } else {
+                stepCount = 1;
+            }
+            // Replays the ball from its previous position to the current one, so contact is tested
+            // at each substep rather than only at the end of the frame.
+            int prevX = sprites[0].pathX;
+            int prevY = sprites[0].pathY;
+            int prevZ = sprites[0].pathZ;
+            int moveStep = i2 / stepCount;
+            // Kept at least 1 because moveStep is used as a modulus and as a chance.
+            if (moveStep == 0) {
+                moveStep = 1;
+            }
+            // Trajectory time at the start of this frame; offset advances it by one substep each
+            // pass.
+            int timeLeft = comboCount - i2;
+            int perStep = i2 / stepCount;
+            int ticks = i2;
+            int offset = 0;
+            int stepDx = sprites[0].x - sprites[0].pathX;
+            int stepDy = sprites[0].yOff - sprites[0].pathY;
+            int stepDz = sprites[0].y - sprites[0].pathZ;
+            if (stepCount > 1) {
+                stepDx /= stepCount;
+                stepDy /= stepCount;
+                stepDz /= stepCount;
+            }
+            boolean acted = false;
+            int[] wpNext;
+            // After 3000 time units without a decision the unit becomes alert. Each frame it may
+            // calm down with chance ticks / profile[10]. A zero period is skipped to avoid a
+            // modulo by zero.
+            if (sprites[i].owner == 2 && comboCount - sprites[i].lastDecisionTime > 3000) {
+                sprites[i].alert = true;
+                if (gradient[sprites[i].base * 11 + 10] != 0 && nextRandom() % gradient[sprites[i].base * 11 + 10] < ticks) {
+                    sprites[i].alert = false;
+                    sprites[i].lastDecisionTime = comboCount;
+                }
+            }
+            for (int step = 0; step < stepCount; step++) {
+                if (musicData[sprites[i].shape] == 1) {
+                    if (sprites[i].owner == 2) {
+                        boolean checkThrow = false;
+                        int flag = 1;
+                        // In aiMode, unit 3 on the ball's side acts here and skips the normal
+                        // positioning below.
+                        if (aiMode != 0 && i == 3 && signOf(sprites[0].x) == signOf(sprites[i].x)) {
+                            flag = 0;
+                            if (aiMode == 1) {
+                                launchBall();
+                            } else if (aiMode == 2 && canAttack(i, moveStep)) {
+                                setSpriteMode(i, 3);
+                                acted = true;
+                            }
+                        }
+                        if (gradient[sprites[i].base * 11 + 4] > 0 && activeCar != 0 && signWithDeadZone(sprites[i].x) == 1 && (signWithDeadZone(sprites[activeCar].x) == 1 && sprites[0].x < sprites[i].x && sprites[0].shotType == 1 && !isSideSprite(activeCar))) {
+                            int hitterZ = sprites[activeCar].y;
+                            if (hitterZ < 0 && sprites[i].y < 0 || hitterZ > 0 && sprites[i].y > 0) {
+                                int flagB = 0;
+                                if (nextRandom() % gradient[sprites[i].base * 11 + 4] < moveStep) {
+                                    flagB = 1;
+                                }
+                                int curTime = comboCount - laneBounds[sprites[0].kind * 2];
+                                checkThrow = flagB != 0 || curTime > gradient[sprites[i].base * 11 + 4];
+                            }
+                        }
+                        if (flag != 0) {
+                            int targetSide = signWithDeadZone(comboTimers[sprites[0].kind * 3 * 3 + 6]);
+                            int targetZ = comboTimers[sprites[0].kind * 3 * 3 + 6 + 2];
+                            int flagB = (targetZ < 0 && sprites[i].y < 0 || targetZ > 0 && sprites[i].y > 0) ? 1 : 0;
+                            if ((signOf(comboTimers[sprites[0].kind * 3 * 3 + 6]) > 0 && flagB != 0)) {
+                                if (targetSide != signWithDeadZone(sprites[i].x) && flagB != 0) {
+                                    if (activeCar == sprites[i].opponent || nextRandom() % gradient[sprites[i].base * 11 + 8] < moveStep) {
+                                        aimSprite(i, targetSide < 0 ? bonusScore : lineIndex, false);
+                                    }
+                                }
+                            } else if (activeCar == i && sprites[0].shotType == 2) {
+                                // Half the flight time. Once more than 1.5 halves (75% of the
+                                // flight) have passed, the hitter re-aims toward the side away
+                                // from its opponent.
+                                int maxTime = laneBounds[sprites[0].kind * 2 + 1] - laneBounds[sprites[0].kind * 2] >> 1;
+                                int curTime;
+                                if ((curTime = comboCount - laneBounds[sprites[0].kind * 2]) > maxTime + (maxTime >> 1)) {
+                                    aimSprite(i, signWithDeadZone(sprites[sprites[i].opponent].x) < 0 ? bonusScore : lineIndex, false);
+                                }
+                            } else if (gradient[sprites[i].base * 11 + 2] >= 4 && sprites[0].shotType == 2 && sprites[i].alert) {
+                                if (signOf(sprites[0].x) < 0 && sprites[0].shotType == 2) {
+                                    int nearSide = sprites[i].y < 0 ? 1 : 0;
+                                    if (targetSide == signWithDeadZone(sprites[i].x) && activeCar != nearSide) {
+                                        aimSprite(i, targetSide > 0 ? bonusScore : lineIndex, false);
+                                    }
+                                }
+                            } else if (gradient[sprites[i].base * 11 + 2] >= 1 && signOf(sprites[0].x) < 0 && (gradient[sprites[i].base * 11 + 7] != 0 && nextRandom() % gradient[sprites[i].base * 11 + 7] < moveStep)) {
+                                aimSprite(i, signWithDeadZone(sprites[i].x) > 0 ? bonusScore : lineIndex, false);
+                            }
+                        }
+                        int randomThrow = 0;
+                        if (gradient[sprites[i].base * 11 + 3] > 0) {
+                            int flagB = 0;
+                            // Fires with chance (moveStep << 8) / (moveStep * 8192) = 1/32 per
+                            // substep.
+                            if (nextRandom() % (moveStep * 8192) < (moveStep << 8)) {
+                                flagB = 1;
+                            }
+                            randomThrow = flagB;
+                        }
+                        if (gradient[sprites[i].base * 11 + 3] >= 2) {
+                            int nearSide = sprites[i].y < 0 ? 1 : 0;
+                            if (activeCar == sprites[i].opponent && sprites[i].x == sprites[i].targetX && signWithDeadZone(comboTimers[sprites[0].kind * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x) && signWithDeadZone(sprites[1 + nearSide].x) == signWithDeadZone(sprites[i].x)) {
+                                checkThrow = canAttack(i, moveStep);
+                            }
+                            // Level 3 profiles keep only the targeted attack check and drop the
+                            // 1/32 random one.
+                            if (gradient[sprites[i].base * 11 + 3] == 3) {
+                                randomThrow = 0;
+                            }
+                        }
+                        if (sprites[0].count >= 2 || randomThrow != 0) {
+                            if (gradient[sprites[i].base * 11 + 3] >= 0 && !checkThrow && activeCar == sprites[i].opponent && sprites[i].x == sprites[i].targetX && signWithDeadZone(comboTimers[sprites[0].kind * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x)) {
+                                checkThrow = canAttack(i, moveStep);
+                            }
+                            if (shouldRetreat(i, moveStep)) {
+                                checkThrow = true;
+                            }
+                        }
+                        if (checkThrow) {
+                            setSpriteMode(i, 3);
+                        }
+                    }
+                    int distance = combineLuminance((prevX - sprites[i].x) << 1, prevY - sprites[i].yOff, prevZ - sprites[i].y);
+                    int velY = signOf(sprites[0].x) * prevX;
+                    // Contact for a reach swing requires the replayed ball close to the unit by
+                    // the combineLuminance measure (x offset doubled). The ball's x, taken on the
+                    // ball's side, must also be within 512 of the unit's.
+                    if (distance < 4096 && aiMode == 0 && (velY - (signOf(sprites[i].x) * sprites[i].x) < 512)) {
+                        setSpriteMode(i, 1);
+                        clearSpriteFrame(i);
+                        sprites[i].nextFrame = 155;
+                    }
+                }
+                if (activeCar != i) {
+                    if (sprites[i].shape == 1 || sprites[i].shape == 4) {
+                        // Reach contact counts only below height 7680.
+                        if (hitCheck(i, prevX, prevZ, sprites[0].z) && prevY < 7680) {
+                            updateSpriteFrame(i);
+                            if (sprites[i].shape == 4 && sprites[i].owner == 1) {
+                                showBonus(500);
+                            }
+                            launchAttack(i);
+                            acted = true;
+                        }
+                    } else if (sprites[i].shape == 3) {
+                        // A swing still on frame index 2 without a hit has its frame cleared on
+                        // each pass.
+                        if (sprites[i].hitDone == 0 && (sprites[i].nextFrame >> 8) == 2) {
+                            clearSpriteFrame(i);
+                        }
+                        int bossDistance;
+                        if ((bossDistance = combineLuminance(prevX - sprites[i].x, prevY - (sprites[i].yOff + 6400), prevZ - sprites[i].y)) < 5120) {
+                            if (aiMode == 2) {
+                                armed = true;
+                                dragStart = comboCount;
+                                // Delay is clamped to 750..5000, then adjusted by difficulty:
+                                // difficulty 1 adds 1750, difficulty 6 subtracts 1000. Example:
+                                // 2000 at difficulty 6 gives 1000. The floor of 750 is applied
+                                // again after the adjustment.
+                                bossDelay = computeDistanceDelay(i) - 600;
+                                if (bossDelay < 750) {
+                                    bossDelay = 750;
+                                }
+                                if (bossDelay > 5000) {
+                                    bossDelay = 5000;
+                                }
+                                bossDelay = bossDelay + ((6 - difficulty2) * 350) - ((difficulty2 - 1) * 200);
+                                if (bossDelay < 750) {
+                                    bossDelay = 750;
+                                }
+                                sprites[0].pathX = prevX;
+                                sprites[0].pathY = prevY;
+                                sprites[0].pathZ = prevZ;
+                                sprites[0].x = prevX;
+                                sprites[0].yOff = prevY;
+                                sprites[0].y = prevZ;
+                                // In aiMode 2 no shot is launched. The ball is frozen at the
+                                // contact point until handleFireButton clears armed.
+                                return;
+                            }
+                            launchShot(i);
+                            updateSpriteFrame(i);
+                            sprites[i].nextFrame = 768;
+                            sprites[i].hitDone = 1;
+                            acted = true;
+                        }
+                        // A landed swing that never touched the ball is marked done, so it cannot
+                        // hit on the way back.
+                        if (sprites[i].yOff <= 0 && sprites[i].hitDone == 0 && sprites[i].nextFrame > 256) {
+                            updateSpriteFrame(i);
+                            sprites[i].hitDone = 1;
+                        }
+                    }
+                }
+                // On contact the ball is pinned to the substep where it was touched, so prev and
+                // current both equal that point and no further substeps run.
+                if (acted) {
+                    sprites[0].pathX = prevX;
+                    sprites[0].pathY = prevY;
+                    sprites[0].pathZ = prevZ;
+                    sprites[0].x = prevX;
+                    sprites[0].yOff = prevY;
+                    sprites[0].y = prevZ;
+                    return;
+                }
+                // Straight-line stepping applies only when the ball's target lies on this unit's
+                // side and z lane. Otherwise the arc is sampled at the replayed time.
+                if (signOf(comboTimers[sprites[0].kind * 3 * 3 + 6]) == signOf(sprites[i].x) && comboTimers[sprites[0].kind * 3 * 3 + 6 + 2] == sprites[i].y) {
+                    prevX += stepDx;
+                    prevY += stepDy;
+                    prevZ += stepDz;
+                } else if ((wpNext = sampleSprite(0, timeLeft + offset)) != null) {
+                    prevX = wpNext[0];
+                    prevY = wpNext[1];
+                    prevZ = wpNext[2];
+                }
+                offset += perStep;
+            }
+        }
+    }
+
+    public static final boolean canAttack(int i, int i2) {
+        // Profile value 1 sets the attack range; in aiMode the low 16 bits of value 5 are used
+        // instead.
+        int speed = gradient[sprites[i].base * 11 + 1];
+        if (aiMode != 0) {
+            speed = gradient[sprites[i].base * 11 + 5] & 0xFFFF;
+        }
+        return rollChance(i, i2, speed);
+    }
+
+    /**
+     * elapsed counts from the start of the ball's current trajectory. Nothing succeeds in its
+     * first 600 units. The chance is chance/range, and any wait longer than range always succeeds.
+     */
+    public static final boolean rollChance(int i, int chance, int range) {
+        int elapsedB;
+        int waitTime = (elapsedB = comboCount - laneBounds[sprites[0].kind * 2]) - 600;
+        if (waitTime < 0) {
+            return false;
+        }
+        if (aiMode != 0 && waitTime < gradient[sprites[i].base * 11 + 9]) {
+            return false;
+        }
+        boolean hit = false;
+        if (nextRandom() % range < chance) {
+            hit = true;
+        }
+        boolean result = hit;
+        if (waitTime > range) {
+            result = true;
+        }
+        return result;
+    }
+
+    public static final boolean shouldRetreat(int i, int i2) {
+        // The retreat range comes from the high 16 bits of profile value 6; zero disables it.
+        if (gradient[sprites[i].base * 11 + 6] >> 16 > 0 && activeCar == sprites[i].opponent && sprites[i].shape == 2 && sprites[i].x > sprites[i].targetX && rollChance(i, i2, gradient[sprites[i].base * 11 + 6] >> 16)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void launchAttack(int i) {
+        // Target x of 15360, or 4352 when the opponent stands on the negative side. The sign
+        // follows the hitter's side.
+        int force = 15360;
+        if (signWithDeadZone(sprites[sprites[i].opponent].x) < 0) {
+            force = 4352;
+        }
+        if (signOf(sprites[i].x) < 0) {
+            force = -force;
+        }
+        initUnitSlot(0, 35840, force, sprites[sprites[i].opponent].y, 2200);
+        sprites[0].count++;
+        sprites[0].state++;
+        sprites[0].shotType = 2;
+        // Random spin in -512..511; launchShot uses -2048..2047.
+        sprites[0].rate = -512 + (nextRandom() & 1023);
+        activeCar = i;
+        playSound(12, 128, 1);
+        if (signOf(sprites[i].x) < 0) {
+            vibrate(125);
+        }
+    }
+
+    public static final int computeDistanceDelay(int i) {
+        // Distance in time from the middle of the current flight. Example: start 1000, end 3000,
+        // now 1500 gives half 1000, elapsed 500, gap 500, result 1600.
+        int gap = (laneBounds[sprites[i].kind * 2 + 1] - laneBounds[sprites[i].kind * 2] >> 1) - (comboCount - laneBounds[sprites[i].kind * 2]);
+        if (gap < 0) {
+            gap = -gap;
+        }
+        int velX = 600 + (gap << 1);
+        if (velX < 600) {
+            velX = 600;
+        }
+        return velX;
+    }
+
+    public static final void launchShot(int i) {
+        int velY;
+        if (sprites[0].shotType == 1 && signWithDeadZone(sprites[i].x) == 1) {
+            // Range is 0..2400 in steps of 600. A zero is raised to 1 so the modulo below cannot
+            // divide by zero.
+            int range = 600 * (nextRandom() % 5);
+            if (range == 0) {
+                range = 1;
+            }
+            velY = 600 + (nextRandom() % range);
+        } else {
+            velY = computeDistanceDelay(i);
+        }
+        // Peak height grows with flight time. Example: duration 1600 gives 500 and a peak of 10240
+        // + 16000 = 26240.
+        int velZ = velY - 600 >> 1;
+        int spawnY = 10240 + (velZ << 5);
+        int velX;
+        int laneZ;
+        if (sprites[0].state == 0) {
+            // serve: pick one of four target quarters
+            int placed = (accumulated >> 8) & 3;
+            if (i == 3) {
+                placed = (3 - placed + 2) & 3;
+            }
+            velX = 15280;
+            if (placed == 0 || placed == 3) {
+                velX = 5200;
+            }
+            if (i == 3) {
+                velX = -velX;
+            }
+            if (placed < 2) {
+                laneZ = -6400;
+            } else {
+                laneZ = 6400;
+            }
+            // Serves fly at 192/256 of the computed duration, and the peak is recomputed from it.
+            velY = (velY * 192) >> 8;
+            velZ = velY - 600 >> 1;
+            spawnY = 10240 + (velZ << 5);
+            aimSprite(i, lineIndex, false);
+        } else {
+            velX = 15280;
+            if (signWithDeadZone(sprites[i].x) < 0) {
+                velX = 5200;
+            }
+            if (signOf(sprites[i].x) > 0) {
+                velX = -velX;
+            }
+            laneZ = sprites[i].y;
+        }
+        // Low arcs (duration under 940) are shortened further to 200/256 and become bouncing
+        // shots.
+        if (velZ < 170) {
+            velY = (velY * 200) >> 8;
+        }
+        initUnitSlot(0, spawnY, velX, laneZ, velY);
+        if (velZ < 170) {
+            // Set after initUnitSlot, so it marks the newly selected slot; setting it before would
+            // let the toggle clear it.
+            sprites[0].target = sprites[0].kind;
+            if (signOf(sprites[i].x) < 0) {
+                vibrate(250);
+            }
+        } else {
+            sprites[0].target = -1;
+            if (signOf(sprites[i].x) < 0) {
+                vibrate(125);
+            }
+        }
+        sprites[0].count++;
+        sprites[0].state++;
+        sprites[0].shotType = 1;
+        sprites[0].rate = -2048 + (nextRandom() & 4095);
+        activeCar = i;
+        if (sprites[0].target != -1) {
+            playSound(11, 128, 1);
+        } else {
+            playSound(10, 128, 1);
+        }
+    }
+
+    public static final void handleFireButton(boolean z) {
+        // A press while armed in aiMode 2 ends that mode. Otherwise the swing goes to unit 1 when
+        // the ball's target z is positive and to unit 2 when it is not.
+        if (aiMode == 2 && armed) {
+            aiMode = 0;
+            armed = false;
+        } else if (aiMode == 0 || signOf(sprites[0].x) < 0) {
+            if (comboTimers[sprites[0].kind * 3 * 3 + 6 + 2] > 0) {
+                setSpriteMode(1, 3);
+            } else {
+                setSpriteMode(2, 3);
+            }
+        }
+    }
+
+    public static final void updateAnimation(int i, int i2) {
+        if (sprites[i].type == 2) {
+            int prevW = sprites[i].nextFrame;
+            // frame is 8.8 fixed point: the high byte is the frame index. frameData has four bytes
+            // per state: byte 0 is the loop flag and byte 3 the frame count.
+            sprites[i].nextFrame += (sprites[i].animSpeed * i2) >> 5;
+            if (frameIndex[sprites[i].shape << 2] == 0) {
+                if (sprites[i].nextFrame >= frameIndex[(sprites[i].shape << 2) + 3] << 8) {
+                    if (sprites[i].yOff <= 0) {
+                        setSpriteState(i, 0);
+                    } else {
+                        // A non-looping animation that ends in the air holds its last frame until
+                        // landing, then returns to state 0.
+                        sprites[i].nextFrame = prevW;
+                    }
+                }
+            } else {
+                // Looping states need a non-zero frame count, or this modulo throws.
+                sprites[i].nextFrame = sprites[i].nextFrame % (frameIndex[(sprites[i].shape << 2) + 3] << 8);
+            }
+        } else if (sprites[i].type == 1) {
+            sprites[0].angle += (sprites[0].rate * i2) >> 8;
+            if (sprites[0].yOff <= 0 && sprites[0].rate != 0) {
+                // On the ground spin decays by 512 per 256 time units and stops at zero without
+                // changing sign.
+                int decay = (512 * i2) >> 8;
+                if (sprites[0].rate > 0) {
+                    sprites[0].rate -= decay;
+                    if (sprites[0].rate < 0) {
+                        sprites[0].rate = 0;
+                    }
+                } else {
+                    sprites[0].rate += decay;
+                    if (sprites[0].rate > 0) {
+                        sprites[0].rate = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void moveUnit(int i, int i2) {
+        int oldSide;
+        // Must run before moving: updateUnit reads prev against current to size the ball's
+        // substeps.
+        sprites[i].pathX = sprites[i].x;
+        sprites[i].pathY = sprites[i].yOff;
+        sprites[i].pathZ = sprites[i].y;
+        if (sprites[i].type == 1) {
+            oldSide = signOf(sprites[i].x);
+            int[] wp = sampleSprite(i, comboCount);
+            if (wp != null) {
+                sprites[i].x = wp[0];
+                sprites[i].yOff = wp[1];
+                sprites[i].y = wp[2];
+            } else {
+                // With no trajectory sample left, gravity builds fallSpeed by 800 per 256 time
+                // units.
+                sprites[i].fallSpeed += (800 * i2) >> 8;
+            }
+            // Crossing to the other side resets the ball's hit count.
+            if (signOf(sprites[i].x) != oldSide) {
+                sprites[0].count = 0;
+            }
+        } else if (sprites[i].type == 2) {
+            if (sprites[i].shape == 2) {
+                // Walking speed per 256 time units: 3000 for controller 1, otherwise profile value
+                // 0.
+                int speed = sprites[i].owner == 1 ? 3000 : gradient[sprites[i].base * 11];
+                if (sprites[i].targetX > sprites[i].x) {
+                    sprites[i].x += (speed * i2) >> 8;
+                    if (sprites[i].x >= sprites[i].targetX) {
+                        sprites[i].x = sprites[i].targetX;
+                        setSpriteState(i, 0);
+                    }
+                } else {
+                    sprites[i].x -= (speed * i2) >> 8;
+                    if (sprites[i].x <= sprites[i].targetX) {
+                        sprites[i].x = sprites[i].targetX;
+                        setSpriteState(i, 0);
+                    }
+                }
+                if (sprites[i].x != sprites[i].targetX) {
+                    sprites[i].timer += i2;
+                    // One dust particle per 300 time units of walking; the remainder carries over.
+                    if (sprites[i].timer > 300) {
+                        sprites[i].timer -= 300;
+                        spawnParticle(i, 650 + (nextRandom() % 162), 0, -512, 0);
+                    }
+                }
+            } else if (sprites[i].shape == 3 || sprites[i].shape == 4) {
+                int[] wp = sampleSprite(i, comboCount);
+                if (wp != null) {
+                    sprites[i].x = wp[0];
+                    sprites[i].yOff = wp[1];
+                    sprites[i].y = wp[2];
+                } else {
+                    sprites[i].fallSpeed += (800 * i2) >> 8;
+                }
+                // A target x of 0 means no limit. Otherwise a unit is not allowed to pass its
+                // target x in either direction.
+                if (sprites[i].targetX != 0) {
+                    if (sprites[i].pathX <= sprites[i].targetX && sprites[i].x > sprites[i].targetX) {
+                        sprites[i].x = sprites[i].targetX;
+                    } else if (sprites[i].pathX >= sprites[i].targetX && sprites[i].x < sprites[i].targetX) {
+                        sprites[i].x = sprites[i].targetX;
+                    }
+                }
+            }
+        }
+        sprites[i].yOff -= sprites[i].fallSpeed;
+        if (sprites[i].yOff <= 0) {
+            sprites[i].yOff = 0;
+            sprites[i].fallSpeed = 0;
+            // Debris spawns only on the frame the unit lands, not while it rests on the ground.
+            if (sprites[i].pathY > 0) {
+                if (sprites[i].shape == 4) {
+                    // oldSide is reused as the loop counter; its earlier value is no longer needed
+                    // here.
+                    for (oldSide = -2; oldSide < 5; oldSide++) {
+                        spawnParticle(i, 650 + (nextRandom() % 162), oldSide << 10, nextRandom() & 1023, 0);
+                    }
+                } else {
+                    for (oldSide = 0; oldSide < 6; oldSide++) {
+                        spawnParticle(i, 650 + (nextRandom() % 325), -9 + (nextRandom() % 17) << 8, -1023, 0);
+                    }
+                }
+            }
+        }
+        // Units 1 and 2 are held at x ≤ -5120. The else branch is reached only for unit 3, which
+        // is held at x ≥ 5120.
+        if (i == 1 || i == 2) {
+            if (sprites[i].x > -5120) {
+                sprites[i].x = -5120;
+            }
+        } else if ((i == 2 || i == 3) && sprites[i].x < 5120) {
+            sprites[i].x = 5120;
+        }
+    }
+
+    public static final void initUnitSlot(int i, int i2, int i3, int i4, int i5) {
+        if (sprites[i].type == 1) {
+            // the ball alternates between trajectory slots 4 and 5
+            sprites[0].kind = 5 - (sprites[0].kind - 4);
+            if (sprites[0].kind == sprites[0].target) {
+                sprites[0].target = -1;
+            }
+        }
+        // Each slot has nine entries: start point at 0..2, arc control at 3..4 (x halfway to the
+        // target, y the given peak) and target at 6..8 with y 0. laneBounds holds the start and
+        // end times per slot.
+        comboTimers[sprites[i].kind * 3 * 3] = sprites[i].x;
+        comboTimers[sprites[i].kind * 3 * 3 + 1] = sprites[i].yOff;
+        comboTimers[sprites[i].kind * 3 * 3 + 2] = sprites[i].y;
+        comboTimers[sprites[i].kind * 3 * 3 + 6] = i3;
+        comboTimers[sprites[i].kind * 3 * 3 + 6 + 1] = 0;
+        comboTimers[sprites[i].kind * 3 * 3 + 6 + 2] = i4;
+        comboTimers[sprites[i].kind * 3 * 3 + 3] = sprites[i].x + ((i3 - sprites[i].x) >> 1);
+        comboTimers[sprites[i].kind * 3 * 3 + 3 + 1] = i2;
+        laneBounds[sprites[i].kind * 2] = comboCount;
+        laneBounds[sprites[i].kind * 2 + 1] = laneBounds[sprites[i].kind * 2] + i5;
+    }
+
+    public static int[] itemSlots;
+    public static int driftVel;
+    public static int[] hillData;
+
+    public static final int[] sampleSprite(int spriteIndex, int time) {
+        return interpolatePos(spriteIndex, time, sprites[spriteIndex].kind, false);
+    }
+
+    /**
+     * Moves a point along path number path, timed by laneBounds and shaped by bgColors. Returns
+     * null at or before the path's start time. Past the end it returns null when stopAtEnd is set.
+     * Otherwise it returns the end point only if pathX, pathY and pathZ all differ from it, and
+     * null if any one matches. A zero or negative duration always takes the past-end branch, so
+     * the division below never sees it.
+     */
+    public static final int[] interpolatePos(int spriteIndex, int time, int path, boolean stopAtEnd) {
+        int duration = laneBounds[path * 2 + 1] - laneBounds[path * 2];
+        int elapsed;
+        if ((elapsed = time - laneBounds[path * 2]) <= 0) {
+            return null;
+        }
+        int startX = comboTimers[path * 3 * 3];
+        int startY = comboTimers[path * 3 * 3 + 1];
+        int startZ = comboTimers[path * 3 * 3 + 2];
+        int controlX = comboTimers[path * 3 * 3 + 3];
+        int controlY = comboTimers[path * 3 * 3 + 3 + 1];
+        int endX = comboTimers[path * 3 * 3 + 6];
+        int endY = comboTimers[path * 3 * 3 + 6 + 1];
+        int endZ = comboTimers[path * 3 * 3 + 6 + 2];
+        if (elapsed > duration) {
+            if (stopAtEnd) {
+                return null;
+            }
+            if (sprites[spriteIndex].pathX != endX && sprites[spriteIndex].pathY != endY && sprites[spriteIndex].pathZ != endZ) {
+                return new int[]{endX, endY, endZ};
+            }
+            return null;
+        }
+        // quadratic curve in x and y, linear in z, with an 8-bit fixed-point parameter
+        int t = (elapsed << 8) / duration;
+        // The three weights always sum to 256 * 256 = 65536, which is why the sums shift right by
+        // 16. For t = 128 they are 16384, 32768 and 16384, giving (start + 2 * control + end) / 4.
+        // A coordinate of 32768 or more in magnitude can overflow the int sum.
+        int weightStart = (256 - t) * (256 - t);
+        int weightControl = 2 * (256 - t) * t;
+        int weightEnd = t * t;
+        int x = weightStart * startX + weightControl * controlX + weightEnd * endX >> 16;
+        int y = weightStart * startY + weightControl * controlY + weightEnd * endY >> 16;
+        // z moves linearly in real time rather than along the curve. Half the duration gives the
+        // midpoint of startZ and endZ.
+        int z = startZ + (endZ - startZ) * elapsed / duration;
+        return new int[]{x, y, z};
+    }
+
+    /**
+     * True when the Manhattan distance |dx| + |dy| is below radius1 + radius2. Points (0,0) and
+     * (4,2) with radii 3 and 4 give 6 < 7, a hit. This distance is never shorter than the
+     * straight-line one, so diagonal pairs count as apart sooner than circles would.
+     */
+    public static final boolean withinRange(int x1, int y1, int radius1, int x2, int y2, int radius2) {
+        int reach = radius1 + radius2;
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        if (dx < 0) {
+            dx = -dx;
+        }
+
+        if (dy < 0) {
+            dy = -dy;
+        }
+
+        int distance;
+        if ((distance = dx + dy) < reach) {
+            return true;
+        }
+
+        if (distance < reach << 1) {
+            int dx2 = x1 - x2;
+            int dy2 = y1 - y2;
+            if (dx2 < 0) {
+                dx2 = -dx2;
+            }
+
+            if (dy2 < 0) {
+                dy2 = -dy2;
+            }
+
+            if (dx2 + dy2 < reach) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static final boolean hitCheck(int spriteIndex, int x, int y, int radius) {
+        int offsetX = 0;
+        int offsetRadius = 0;
+        // Shape 4 is tested at a shifted x with its radius cut to z minus z >> 1. z = 100 gives
+        // 50, and z = 7 gives 4.
+        if (sprites[spriteIndex].shape == 4) {
+            offsetX += 5120;
+            offsetRadius = -(sprites[spriteIndex].z >> 1);
+        }
+
+        return withinRange(sprites[spriteIndex].x + offsetX, sprites[spriteIndex].y, sprites[spriteIndex].z + offsetRadius, x, y, radius);
+    }
+
+    public static final void spawnParticle(int spriteIndex, int value, int dx, int dyOff, int dy) {
+        // Each sprite owns a ring of 10 particles of 6 ints. The slot is advanced before writing,
+        // so after initState the first particle lands in slot 1, and slot 9 wraps to 0. Sprite 2,
+        // slot 3 starts at index 2 * 60 + 18 = 138. Only the first four ints of an entry are
+        // written here.
+        if (++sprites[spriteIndex].slot >= 10) {
+            sprites[spriteIndex].slot = 0;
+        }
+
+        int base = spriteIndex * 10 * 6 + sprites[spriteIndex].slot * 6;
+        particles[base] = value;
+        particles[base + 1] = sprites[spriteIndex].x + dx;
+        particles[base + 2] = sprites[spriteIndex].yOff + dyOff;
+        particles[base + 3] = sprites[spriteIndex].y + dy;
+    }
+
+    /**
+     * Only entries whose first int is at or above zero are updated. Subtracting amount can make
+     * that value negative, and the entry is then skipped from then on. The third int grows by 512
+     * * amount >> 8, that is 2 * amount, so amount 3 adds 6.
+     */
+    public static final void decayParticles(int spriteIndex, int amount) {
+        int base = spriteIndex * 10 * 6;
+
+        for (int offset = 0; offset < 60; offset += 6) {
+            if (particles[base + offset] >= 0) {
+                particles[base + offset] -= amount;
+                particles[base + offset + 2] += 512 * amount >> 8;
+            }
+        }
+
+    }
+
+    public static final void initState() {
+        effectDone = true;
+        layerA = loadInts(0, 2571, 96, layerA);
+        gridSlots = loadInts(0, 2667, 144, gridSlots);
+        layerC = loadInts(0, 2811, 192, layerC);
+        effectOn = false;
+        effectParam = new int[9];
+        effectParam[0] = -1;
+        effectParam[1] = -2147483542;
+        effectParam[2] = 9;
+        effectParam[3] = -2;
+        effectParam[4] = 4;
+        effectParam[5] = 8;
+        effectParam[6] = 2;
+        effectParam[7] = 0;
+        effectParam[8] = -2147483541;
+        effectPos = 255;
+        effectSeed = 256;
+        effectFreq = 0;
+        resultCode = -1;
+        effectSlot = 0;
+        effectTick = -5000;
+        effectCount = 0;
+        initialized = false;
+        bulletDx = -1;
+        particleX = 0;
+        particleY = 0;
+        canScrollUp = false;
+        canScrollDown = false;
+        animFrame = 0;
+        rotation = 0;
+        displayedStep = 0;
+        animFrame2 = 0;
+        // 12800 must match the value that state 12 restores when a level restarts.
+        cameraLimit = 0 + 100 * 128;
+        // For a nonnegative random value this is -88 to 87, scaled by 256.
+        jumpVel = (-88 + nextRandom() % 176) * 256;
+        fallVel = 0;
+        driftVel = 0;
+        gravity = 0;
+        lastHitTime = -10000;
+        ceilHit = -10000;
+        carOffset = 0;
+        coinCount = 0;
+        keyCount = 0;
+        fogLevel = -1;
+        lastRecordIndex = 0;
+        invuln = 0;
+        bonusScore = 1;
+        lineIndex = 1 + 1;
+        helpPage = 5;
+        difficulty2 = 0;
+        aiMode = 0;
+        accumulated = 0;
+        homeSide = 0;
+        awaySide = 1;
+        currentSide = homeSide;
+        for (int i = 0; i < 5; ++i) {
+            sprites[i] = new SoundSlot();
+            sprites[i].phase = 0;
+            sprites[i].timer = 0;
+            sprites[i].step = 0;
+            sprites[i].target = -1;
+            sprites[i].count = 0;
+            sprites[i].state = 0;
+            sprites[i].base = 0;
+            sprites[i].rate = 0;
+            sprites[i].slot = 0;
+            sprites[i].active = false;
+        }
+
+        gradient = loadInts(0, 2075, 440, gradient);
+        effectCurveA = new int[2];
+        effectCurveB = new int[8];
+        effectTable = new int[2];
+        hitY = new int[8];
+        hitY[0] = -131072 /* -512 * 256 */;
+        hitY[1] = -46080 /* -180 * 256 */;
+        hitY[2] = -24576 /* -96 * 256 */;
+        hitY[3] = -12288 /* -48 * 256 */;
+        hitY[4] = 512 /* 2 * 256 */;
+        hitY[5] = 12288 /* 48 * 256 */;
+        hitY[6] = 24576 /* 96 * 256 */;
+        hitY[7] = 36864 /* 144 * 256 */;
+        enemyX = loadInts(0, 1955, 120, enemyX);
+        enemyY = new int[38];
+        comboTimers = new int[54];
+        laneBounds = new int[12];
+        dataBytes = loadBytes(0, 2515, 24, dataBytes);
+        enemyDir = loadBytes(0, 2539, 32, enemyDir);
+        musicNotes = loadInts(0, 1091, 136, musicNotes);
+        musicTempo = loadInts(0, 1227, 104, musicTempo);
+        musicPos = loadInts(0, 1331, 68, musicPos);
+        heightTable = loadInts(0, 1399, 52, heightTable);
+        frameFlags2 = loadBytes(0, 1074, 17, frameFlags2);
+        rowData = loadBytes(0, 1024, 50, rowData);
+        musicData = loadBytes(0, 1451, 5, musicData);
+        frameIndex = loadBytes(0, 1456, 20, frameIndex);
+        frameLookup = loadBytes(0, 1476, 36, frameLookup);
+
+        enemyHp = new byte[10];
+        enemyHp[0] = 1;
+        enemyHp[1] = 1;
+        enemyHp[2] = 1;
+        enemyHp[3] = 2;
+        enemyHp[4] = 2;
+        enemyHp[5] = 3;
+        enemyHp[6] = 4;
+        enemyHp[7] = 4;
+        enemyHp[8] = 5;
+        enemyHp[9] = 5;
+        enemyAnim = loadInts(0, 1744, 128, enemyAnim);
+        bulletType = loadBytes(0, 1872, 7, bulletType);
+        bulletX = loadInts(0, 1879, 28, bulletX);
+        bulletY = loadInts(0, 1907, 20, bulletY);
+        hitW = loadInts(0, 1927, 28, hitW);
+        laneY = new int[7];
+        hitH = new int[200 * 3];
+
+        for (int i = 0; i < 200; ++i) {
+            // 200 entries of three ints: x and y scaled by 256, then a value from 0 to 7. The & 7
+            // keeps that last value nonnegative whatever the random sign.
+            hitH[i * 3] = (nextRandom() % 352) * 256;
+            hitH[i * 3 + 1] = (nextRandom() % 176) * 256;
+            hitH[i * 3 + 2] = nextRandom() & 7;
+        }
+
+        itemSlots = new int[16];
+
+        // The retry loop can end only because at least 29 distinct values exist and just 16 are
+        // needed. With more slots than distinct values it would never finish.
+        for (int i = 0; i < 16; ++i) {
+            int duplicate = 1;
+            int value = 0;
+
+            // draw until the value differs from all earlier slots
+            while (duplicate != 0) {
+                duplicate = 0;
+                // Candidates are multiples of 6 * 512 = 3072, so slots never collide within a step
+                // of 3072.
+                value = nextRandom() % 29 * 6 * 512;
+
+                for (int earlier = 0; earlier < i; ++earlier) {
+                    if (itemSlots[earlier] == value) {
+                        duplicate = 1;
+                    }
+                }
+            }
+
+            itemSlots[i] = value;
+        }
+
+        itemsA = null;
+        itemsA = loadInts(0, 1512, 128, itemsA);
+
+        // itemsA[0] is the length in ints of the first block of triples, and itemsA[itemsA[0] + 1]
+        // is the length of the second block, which starts right after it. With itemsA[0] = 6,
+        // triples start at 1 and 4, the second length sits at 7 and its data at 8. The second int
+        // of every triple is raised by 176 in place, so this must run once per load.
+        for (int i = 1; i < itemsA[0] + 1; i += 3) {
+            itemsA[i + 1] += 176;
+        }
+
+        for (int i = itemsA[0] + 2; i < itemsA[0] + 2 + itemsA[itemsA[0] + 1]; i += 3) {
+            itemsA[i + 1] += 176;
+        }
+
+        itemsB = null;
+        itemsB = loadInts(0, 1640, 104, itemsB);
+
+        // Same two-block layout and in-place shift as itemsA.
+        for (int i = 1; i < itemsB[0] + 1; i += 3) {
+            itemsB[i + 1] += 176;
+        }
+
+        for (int i = itemsB[0] + 2; i < itemsB[0] + 2 + itemsB[itemsB[0] + 1]; i += 3) {
+            itemsB[i + 1] += 176;
+        }
+
+        cloudData = new int[20];
+
+        for (int i = 0; i < 5; ++i) {
+            // 90112 is 352 * 256, the same x span used for hitH above.
+            cloudData[i * 4] = nextRandom() % 90112;
+            cloudData[i * 4 + 1] = nextRandom() & 1;
+            cloudData[i * 4 + 2] = nextRandom() & 1;
+            // For a nonnegative random value this gives 32 to 95.
+            cloudData[i * 4 + 3] = 32 + (nextRandom() & 63);
+        }
+
+        hillData = new int[10];
+        hillData[0] = 0;
+        hillData[1] = 103;
+        hillData[2] = 0;
+        hillData[3] = 93;
+        hillData[4] = 1;
+        hillData[5] = 63;
+        hillData[6] = 2;
+        hillData[7] = 48;
+        hillData[8] = 0;
+        hillData[9] = 5;
+    }
+
+    public static final void resumeDrawing() {
+        drawPending = false;
+        resetTimer();
+    }
+
+    public static final void pauseDrawing() {
+        drawPending = true;
+    }
+
+    public static final void startLevel() {
+        loadSprite(bulletType[difficulty2]);
+        loadSprite(13);
+        loadSprite(2);
+        loadSprite(0);
+        loadSprite(11);
+        loadStrings(3);
+        initSprites();
+        effectBendAmt = 0;
+        comboCount2 = 0;
+        bonusCount2 = 0;
+        // Set far in the past so checks such as activeTime - resultShownTime < 2000 start out
+        // false.
+        bonusTime = -100000;
+        effectGain = -100000;
+        loadLookupTables();
+    }
+
+    // The tally counts its paid steps from 0 again.
+    public static final void resetFlags() {
+        displayedStep = 0;
+    }
+
+    public static final void releaseAll() {
+        releaseBuffers();
+        clearLookupTables();
+    }
+
+    public static final void handleInput(int key) {
+        if (counter == 5) {
+            if (keyMatches(key, 196612)) {
+                // The round score is added while the result is not yet marked as added
+                // (effectSustain 5, effectVibrato 0), or while under 2000 has passed since
+                // resultShownTime. Setting those marks below sends the next confirm into the
+                // branch that follows.
+                if (effectSustain != 5 || effectVibrato != 0 || activeTime - effectGain < 2000) {
+                    // The win margin is clamped at 0, so a losing round earns nothing from it. A
+                    // 5-0 round adds scoreWeights[1] on top.
+                    effectEcho = (hitCount - losses) * bulletY[0];
+                    if (effectEcho < 0) {
+                        effectEcho = 0;
+                    }
+
+                    if (hitCount >= 5 && losses == 0) {
+                        effectEcho += bulletY[1];
+                    }
+
+                    effectEcho += bonusCount2 * bulletY[2];
+                    effectEcho += comboCount2 * bulletY[3];
+                    effectEcho += effectBendAmt * bulletY[4];
+                    effectPitch += effectEcho - effectTrem;
+                    // the level score is kept as two bytes, each offset by 127
+                    int score = (saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127) + (effectEcho - effectTrem);
+                    saveData[(bulletDx % bulletLife - 1) * 2 + 3] = (byte) ((score >> 8) - 127);
+                    saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] = (byte) (score - 127 & 255);
+                    // Bytes 22 and 23 mirror the last level score in the same format. The stored
+                    // pair -127, -127 reads back as 0.
+                    saveData[22] = (byte) ((score >> 8) - 127);
+                    saveData[23] = (byte) (score - 127 & 255);
+                    effectSustain = 5;
+                    effectVibrato = 0;
+                    effectGain = 0;
+                    return;
+                }
+
+                effectTrem = 0;
+                effectEcho = 0;
+                boolean won = false;
+                if (hitCount >= 5) {
+                    won = true;
+                }
+
+                if (won) {
+                    // Packs the round result into one byte, wins in the high nibble and losses in
+                    // the low one. Five wins and two losses give 0x52. cloudX counts rounds won
+                    // and selects slots 16 to 19.
+                    saveData[13 + cloudX + 3] = (byte) (hitCount << 4 | losses & 15);
+                    ++cloudX;
+                    saveData[21] = (byte) cloudX;
+                    String message;
+                    // Four won rounds complete the series. cloudX and saveData[21] go back to 0
+                    // afterwards.
+                    if (cloudX >= 4) {
+                        int scoreResult = addHighScore(bulletDx % bulletLife, null, saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127, 0, 0, null);
+                        message = replaceParam(strings[29], strings[73 + bulletDx % bulletLife], 1);
+                        if (bulletDx % bulletLife < 6) {
+                            int nextName = 73 + bulletDx % bulletLife + 1;
+                            // Names 73 to 78 cover level indices 0 to 5. Index 79 is not a level
+                            // name, so the seventh name is taken from strings[32].
+                            if (nextName == 79) {
+                                nextName = 32;
+                            }
+
+                            message = message + replaceParam(strings[30], strings[nextName], 1);
+                        } else {
+                            effectOn = true;
+                        }
+
+                        message = message + replaceParam(strings[31], "" + (saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127), 1);
+                        if (scoreResult == 0) {
+                            message = message + ' ' + strings[33];
+                        }
+
+                        layoutText(0, message, 149, 112);
+                        effectCode = 0;
+                        animStep = 0;
+                        effectsBusy = nextRandom() % 36;
+                        effectTimer = nextRandom() % 17 + 4;
+                        lavaLevel = 0;
+                        cloudX = 0;
+                        saveData[21] = 0;
+                        counter = 6;
+                        playSound(8, 128, 1);
+                    } else {
+                        counter = 3;
+                    }
+                } else {
+                    cloudX = 0;
+                    saveData[21] = 0;
+                    saveData[22] = -127;
+                    saveData[23] = -127;
+                    counter = 7;
+                    rotation = 0;
+                    cloudY = currentTime;
+                }
+
+                updateSoundFlag();
+                updateSlots();
+                saveOptions();
+                clearKeys();
+            }
+
+            return;
+        }
+
+        if (counter == 12 && (hitCount >= 5 || losses >= 5)) {
+            if (keyMatches(key, 196612)) {
+                // Confirm first steps effectFreq through levelCount pages. Only the confirm on the
+                // last page acts.
+                if (effectFreq < levelCount - 1) {
+                    ++effectFreq;
+                } else {
+                    effectFreq = 0;
+                    int won = 0;
+                    if (hitCount >= 5) {
+                        won = 1;
+                    }
+
+                    releaseAll();
+                    resetFlags();
+                    if (won != 0) {
+                        playSound(6, 128, 1);
+                    } else {
+                        playSound(7, 128, 1);
+                    }
+
+                    layoutText(0, "", 149, fontHeight(0) * 3 - 16);
+                    effectGain = activeTime;
+                    effectSustain = 0;
+                    effectVibrato = 0;
+                    effectPitch = 0;
+                    counter = 5;
+                    clearKeys();
+                }
+            }
+
+            return;
+        }
+
+        if (counter == 6) {
+            if (keyMatches(key, 131072)) {
+                if (lavaLevel > 0) {
+                    --lavaLevel;
+                }
+            }
+
+            if (keyMatches(key, 131074)) {
+                if (lavaLevel < levelCount - 1) {
+                    ++lavaLevel;
+                }
+            }
+
+            if (keyMatches(key, 196612)) {
+                if (effectOn) {
+                    setupRound();
+                    clearKeys();
+                    return;
+                }
+
+                setPendingMenu(7);
+                drawPending = true;
+                ++bulletDx;
+                saveData[20] = (byte) bulletDx;
+                // Raising the modulus to 7 makes 6 % bulletLife equal 6, so the new level index
+                // does not wrap to 0.
+                if (bulletDx == 6) {
+                    bulletLife = 7;
+                }
+
+                // Sets one bit per reached level. Level index 3 sets bit value 8.
+                saveData[15] = (byte) (saveData[15] | 1 << bulletDx % bulletLife);
+                saveOptions();
+                counter = 2;
+                cloudY = currentTime;
+                clearKeys();
+            }
+
+            return;
+        }
+
+        if (counter == 4) {
+            if (keyMatches(key, 196612)) {
+                setupRound();
+            } else if (keyMatches(key, 131079)) {
+                pauseGame();
+            }
+
+            return;
+        }
+
+        if (counter == 7) {
+            if (keyMatches(key, 196612)) {
+                counter = 2;
+                drawPending = true;
+            } else if (keyMatches(key, 131079)) {
+                pauseGame();
+            }
+
+            return;
+        }
+
+        // States below 10 are menus. State 2 passes 7 instead of 8.
+        if (counter < 10) {
+            int offset = 0;
+            if (counter == 2) {
+                offset = 1;
+            }
+
+            handleCustomKey(key, 8 - offset);
+            return;
+        }
+
+        // Back pauses only while no overlay is shown (fogLevel -1).
+        if (fogLevel == -1 && !keyMatches(key, 196612) && keyMatches(key, 131079)) {
+            pauseGame();
+            return;
+        }
+
+        if (counter == 11) {
+            if (effectOn) {
+                // Keys are ignored for 1000 after lastLabelTime.
+                if (activeTime - effectHold < 1000) {
+                    return;
+                }
+
+                if (activeTime - effectWidth >= 3000) {
+                    return;
+                }
+
+                // Moving lastHitEnd 5000 back makes activeTime - lastHitEnd equal 5000, at or
+                // above 3000. The running window ends at once and is not restarted.
+                effectWidth = activeTime - 3000 - 2000;
+                effectDelay = activeTime;
+            }
+
+            if (activeTime - effectHold < 1000) {
+                return;
+            }
+
+            if (activeTime - effectWidth < 3000) {
+                effectWidth = activeTime - 3000 - 2000;
+                effectDelay = activeTime;
+                effectStep = activeTime;
+            } else if (keyMatches(key, 196612)) {
+                if (effectFreq < levelCount - 1) {
+                    ++effectFreq;
+                } else {
+                    counter = 10;
+                    if (difficulty2 == 0) {
+                        setScene(0, 0);
+                    } else {
+                        fogLevel = -1;
+                        hurt = false;
+                        effectPos = 255;
+                    }
+                }
+            }
+
+            return;
+        }
+
+        if (counter == 12) {
+            if (keyMatches(key, 196612)) {
+                if (effectFreq < levelCount - 1) {
+                    ++effectFreq;
+                } else {
+                    effectFreq = 0;
+                    loadLevel();
+                    armed = false;
+                    initialized3 = true;
+                    setupBallServe();
+                    ballInPlay = false;
+                    cameraLimit = 12800;
+                    lastHitTime = -10000;
+                    ceilHit = -10000;
+                    counter = 10;
+                }
+            }
+
+            return;
+        }
+
+        if (counter == 10) {
+            if (effectOn) {
+                if (!keyMatches(key, 196612)) {
+                    return;
+                }
+
+                // Each ending step lasts 5000. Once effectParam.length steps have passed (9 * 5000
+                // = 45000), the ending closes.
+                int endingStep = (activeTime - effectDelay) / 5000;
+                if (endingStep >= effectParam.length) {
+                    effectOn = false;
+                    drawPending = true;
+                }
+            }
+
+            // key sequences entered one key at a time; a wrong key restarts the sequence
+            int[] winSequence = new int[]{106, 102, 105, 105, 102, 106};
+            int[] seedSequence = new int[]{92, 85, 98, 106, 98, 106, 85, 92};
+            // Indices reset to 0 on a mismatch and on completion, so they never pass the last
+            // element.
+            if (keyMatches(key, winSequence[effectSlot++])) {
+                if (effectSlot == 6) {
+                    hitCount = 5;
+                    effectSlot = 0;
+                }
+            } else {
+                effectSlot = 0;
+            }
+
+            if (keyMatches(key, seedSequence[effectCount++])) {
+                if (effectCount == 8) {
+                    effectTick = activeTime;
+                    // Cycles 32, 64, ... 512, then back to 32. It starts at 256, so the first
+                    // completion gives 288.
+                    effectSeed += 32;
+                    if (effectSeed > 512) {
+                        effectSeed = 32;
+                    }
+
+                    effectCount = 0;
+                }
+            } else {
+                effectCount = 0;
+            }
+
+            // Each bit of effectPos enables one action. The initial 255 enables all of them.
+            if (keyMatches(key, 102)) {
+                if ((effectPos & 1) != 0) {
+                    aimSprite(1, bonusScore, false);
+                }
+            }
+
+            if (keyMatches(key, 104)) {
+                if ((effectPos & 2) != 0) {
+                    aimSprite(1, lineIndex, true);
+                }
+            }
+
+            if (keyMatches(key, 99)) {
+                if ((effectPos & 4) != 0) {
+                    aimSprite(2, bonusScore, false);
+                }
+            }
+
+            if (keyMatches(key, 101)) {
+                if ((effectPos & 8) != 0) {
+                    aimSprite(2, lineIndex, false);
+                }
+            }
+
+            if (keyMatches(key, 131089)) {
+                if ((effectPos & 16) != 0) {
+                    // In aiMode 2 the fire button acts only while sprites[0].x is negative.
+                    if (aiMode == 1 && armed) {
+                        launchBall();
+                    } else if (aiMode != 2 || sprites[0].x < 0) {
+                        handleFireButton(false);
+                    }
+                }
+            }
+
+            if (fogLevel != -1) {
+                if (keyMatches(key, 196612)) {
+                    if (effectFreq < levelCount - 1) {
+                        ++effectFreq;
+                    } else {
+                        onAction(key);
+                    }
+
+                    return;
+                }
+
+                if (keyMatches(key, 131079)) {
+                    pauseGame();
+                }
+            }
+        }
+    }
+
+    /**
+     * Per-sprite state. initState creates five of these for indices 0 to 4, each with its own
+     * 60-int particle block.
+     */
+    static final class SoundSlot {
+        public int type; // 1 ball, 2 unit
+        public int x;
+        public int yOff;
+        public int y; // depth: x and y lie on the sand, yOff is the height
+        public int pathX;
+        public int pathY;
+        public int pathZ;
+        public int energy;
+        public int index;
+        public int velX;
+        public int velY;
+        public int z; // hit radius
+        public int kind; // trajectory path
+        public int owner;
+        public boolean visible;
+        public int value;
+        public int angle;
+        public boolean flipped;
+        public int range;
+        public int shape;
+        public int mode;
+        public int jumpTimer;
+        public int phase;
+        public int timer;
+        public int step;
+        public int target;
+        public int count;
+        public int state;
+        public int nextFrame;
+        public int base;
+        public int rate;
+        public int slot; // particle ring cursor
+        public boolean active;
+        public int opponent; // the teammate
+        public int targetX;
+        public int animSpeed;
+        public int shotType;
+        public int fallSpeed;
+        public int hitDone;
+        public boolean alert;
+        public int lastDecisionTime;
+        public int screenX;
+        public int screenY;
+        public int link;
+        public int tickX;
+    }
+
+
+
+
+	public static final void setScene(final int scene, final int record) {
+		// hurt is captured before the scene branches change it, so invuln restarts only when the
+		// previous scene was not hurt. Scenes 7, 12 and 13 leave hurt unchanged.
+		final boolean prevHurt = hurt; // 保存之前的状态
+        lastRecordIndex = record; // 记录索引
+		fogLevel = scene;
+		armed = false;
+		currentSide = awaySide;
+
+		// 根据场景配置精灵和字幕
+		if (scene == 0) {
+			resetSprites();
+			armed = false;
+			cameraLimit = 0x1900;
+			effectPos = 0;
+			layoutText(0, strings[131], 127, 133);
+			effectFreq = 0;
+			hurt = true;
+		} else if (scene == 1) {
+			effectPos = 2;
+			hurt = false;
+		} else if (scene == 2) {
+			effectPos = 0;
+			layoutText(0, strings[132], 127, 133);
+			effectFreq = 0;
+			hurt = true;
+		} else if (scene == 3) {
+			effectPos = 8;
+			hurt = false;
+		} else if (scene == 4) {
+			resetSprites();
+			armed = true;
+			effectPos = 0;
+			// Record 50 means a retry from scene 50. In that case the alternate text is shown and
+			// the sound is skipped.
+			if (lastRecordIndex == 50) {
+				layoutText(0, strings[135], 127, 133);
+				effectFreq = 0;
+			} else {
+				playSound(14, 128, 1);
+				layoutText(0, strings[133], 127, 133);
+				effectFreq = 0;
+			}
+			hurt = true;
+		} else if (scene == 5) {
+			resetSprites();
+			sprites[0].active = true;
+			setSpritePosition(0, 5120, 5120, sprites[1].y);
+			initUnitSlot(0, 0x8C00, -15360, sprites[2].y, 2200);
+			armed = false;
+			effectPos = 15;
+			hurt = false;
+		} else if (scene == 6) {
+			playSound(14, 128, 1);
+			armed = true;
+			sprites[0].active = false;
+			effectPos = 0;
+			layoutText(0, strings[136], 127, 133);
+			effectFreq = 0;
+			hurt = true;
+		} else if (scene == 7) {
+			layoutText(0, strings[137], 127, 133);
+			effectFreq = 0;
+		} else if (scene == 8 || scene == 10) {
+			resetSprites();
+			sprites[0].active = true;
+			setSpritePosition(0, 5120, 5120, sprites[1].y);
+			if (scene == 8) {
+				initUnitSlot(0, 44800, -15360, sprites[2].y, 2750);
+			} else {
+				initUnitSlot(0, 44800, -5120, sprites[2].y, 2750);
+			}
+			armed = false;
+			effectPos = 255;
+			hurt = false;
+		} else if (scene == 9 || scene == 11) {
+			playSound(14, 128, 1);
+			armed = true;
+			effectPos = 0;
+			if (scene == 9) {
+				layoutText(0, strings[139], 127, 133);
+				effectFreq = 0;
+			} else {
+				layoutText(0, strings[140], 127, 133);
+				effectFreq = 0;
+			}
+			hurt = true;
+		} else if (scene == 12) {
+			layoutText(0, strings[141], 127, 133);
+			effectFreq = 0;
+		} else if (scene == 13) {
+			layoutText(0, strings[142], 127, 133);
+			effectFreq = 0;
+		} else if (scene == 14) {
+			resetSprites();
+			cameraLimit = 0x3200;
+			setSpritePosition(1, -23040, 0, 6400);
+			setSpritePosition(0, sprites[1].x + 768, 2432, sprites[1].y + 1);
+			sprites[0].active = true;
+			sprites[0].state = 0;
+			sprites[0].count = 0;
+			armed = true;
+			aiMode = 1;
+			ballInPlay = false;
+			effectPos = 255;
+			hurt = false;
+		} else if (scene == 15) {
+			effectPos = 0;
+			layoutText(0, strings[143], 127, 133);
+			effectFreq = 0;
+			hurt = true;
+		} else if (scene == 16) {
+			playSound(14, 128, 1);
+			effectPos = 0;
+			layoutText(0, strings[145], 127, 133);
+			effectFreq = 0;
+			hurt = true;
+		} else if (scene == 50) {
+			armed = true;
+			effectPos = 0;
+			hurt = true;
+		}
+
+		// 记录各计时起点
+		if (!prevHurt) {
+			invuln = activeTime;
+		}
+		// Effect timers restart on every scene change, including a retry of the same scene.
+		effectDelay = activeTime;
+		effectStep = activeTime;
+	}
+
+	public static final void resetSprites() {
+		currentSide = awaySide;
+		loadLevel();
+		setSpritePosition(1, -15360, 0, 6400);
+		setSpritePosition(2, -15360, 0, -6400);
+		sprites[1].active = true;
+		sprites[2].active = true;
+		sprites[3].active = false;
+		sprites[4].active = false;
+		aiMode = 0;
+		sprites[0].state = 2;
+		sprites[0].active = false;
+		sprites[1].shape = 0;
+		sprites[1].mode = 0;
+		sprites[2].shape = 0;
+		sprites[2].mode = 0;
+		setSpriteState(1, 0);
+		setSpriteState(2, 0);
+	}
+
+	public static final void checkSceneTransition() {
+		if (fogLevel == 1) {
+			// 从模式1检查是否向前移动
+			if (sprites[1].x >= -5120) {
+				effectPos = 1;
+			}
+			if (effectPos == 1 && sprites[1].x <= -15360) {
+				setScene(2, 2); // 切换到模式2
+			}
+		} else if (fogLevel == 3) {
+			// 从模式3检查精灵2的移动
+			if (sprites[2].x >= -5120) {
+				effectPos = 4;
+			}
+			if (effectPos == 4 && sprites[2].x <= -15360) {
+				setScene(4, 4); // 切换到模式4
+			}
+		} else if (fogLevel == 5) {
+			// 模式5: 球落地后判定
+			if (sprites[0].yOff <= 0) {
+				layoutText(0, strings[134], 127, 133);
+				effectFreq = 0;
+				setScene(50, 4);
+			} else if (sprites[0].state == 7) {
+				setScene(6, 6); // 切换到模式6
+			}
+		} else if (fogLevel == 8) {
+			// 模式8: 球落地后判定
+			if (sprites[0].yOff <= 0) {
+				if (sprites[0].shotType == 1) {
+					setScene(9, 9);
+				} else {
+					layoutText(0, strings[138], 127, 133);
+					effectFreq = 0;
+					setScene(50, 8);
+				}
+			}
+		} else if (fogLevel == 10) {
+			// 模式10: 球落地后判定
+			if (sprites[0].yOff <= 0) {
+				if (sprites[0].shotType == 1) {
+					setScene(11, 11);
+				} else {
+					layoutText(0, strings[138], 127, 133);
+					effectFreq = 0;
+					setScene(50, 10);
+				}
+			}
+		} else if (fogLevel == 14 && sprites[0].yOff <= 0) {
+			// 模式14: 球落地后判定
+			if (ballInPlay && signOf(sprites[0].x) < 0) {
+				layoutText(0, strings[144], 127, 133);
+				effectFreq = 0;
+				setScene(50, 15);
+			} else if (sprites[0].state == 0) {
+				layoutText(0, strings[143], 127, 133);
+				effectFreq = 0;
+				setScene(50, 14);
+			} else {
+				setScene(16, 16); // 切换到模式16
+			}
+		}
+	}
+
+	public static final void onAction(final int action) {
+		if (fogLevel == 0) {
+            setScene(1, 1); // 进入模式1
+		} else if (fogLevel == 2) {
+			setScene(3, 3); // 进入模式3
+		} else if (fogLevel == 4) {
+			setScene(5, 5); // 进入模式5
+		} else if (fogLevel == 6) {
+			setScene(7, 7); // 进入模式7
+		} else if (fogLevel == 7) {
+			setScene(8, 8); // 进入模式8
+		} else if (fogLevel == 9) {
+			setScene(10, 10); // 进入模式10
+		} else if (fogLevel == 11) {
+			setScene(12, 12); // 进入模式12
+		} else if (fogLevel == 12) {
+			setScene(13, 13); // 进入模式13
+		} else if (fogLevel == 13) {
+			setScene(14, 14); // 进入模式14
+		} else if (fogLevel == 15) {
+			setScene(14, 14); // 进入模式14
+		} else if (fogLevel == 16) {
+			// 模式16: 更新计数并写入存档数据
+			setPendingMenu(7);
+			drawPending = true;
+			bulletDx++;
+			// The counters are stored as single bytes, so bulletDx above 127 is stored as a
+			// negative byte. Bit 0x2 of byte 15 is set and never cleared here.
+			saveData[20] = (byte)bulletDx;
+			saveData[15] |= 0x2;
+			cloudX = 0;
+			saveData[21] = (byte)cloudX;
+			counter = 2;
+			cloudY = currentTime;
+
+			stopAllSounds();
+			playSound(5, 128, 1);
+			updateSlots();
+			saveOptions();
+		} else if (fogLevel == 50) {
+			// Replays the scene recorded when scene 50 was entered. Record 50 tells setScene that
+			// this is a retry.
+			setScene(lastRecordIndex, 50); // 重试上一步
+		}
+	}
+
+	public static final void initSprites() {
+		// 初始化精灵数组
+		homeSide = 0;
+		awaySide = 0;
+		drawOrder = new int[5];
+		counterBuffer = new int[10];
+
+		for (int i = 0; i < helpPage; i++) {
+			drawOrder[i] = i;
+		}
+		particles = new int[helpPage * 10 * 6];
+		loadLevel();
+		initialized3 = true;
+	}
+
+	public static final void sortSpritesByY() {
+		for (int i = 1; i < helpPage; i++) {
+			final int key = drawOrder[i];
+			int j = i;
+			// Insertion sort of drawOrder by ascending posZ, despite the name. The strict
+			// comparison keeps sprites with equal posZ in their current order. The break at j == 0
+			// stops the scan before index -1. helpPage must not exceed 5, the length of drawOrder
+			// and sprites.
+			while (sprites[drawOrder[j - 1]].y > sprites[key].y) {
+				drawOrder[j] = drawOrder[j - 1];
+				if (--j <= 0) break;
+			}
+			drawOrder[j] = key;
+		}
+	}
+
+	public static final void loadLevel() {
+		// 精灵1设置
+		setSpritePosition(1, -15360, 0, 6400);
+		sprites[1].opponent = 2;
+		sprites[1].owner = 1;
+		sprites[1].index = rowData[homeSide * 2];
+		sprites[1].active = true;
+
+		// 精灵2设置
+		setSpritePosition(2, -15360, 0, -6400);
+		sprites[2].opponent = 1;
+		sprites[2].owner = 1;
+		sprites[2].index = rowData[homeSide * 2 + 1];
+		sprites[2].active = true;
+
+		// 精灵3、4设置
+		if (bulletDx % bulletLife != 0) {
+			setSpritePosition(3, 15360, 0, 6400);
+			sprites[3].opponent = 4;
+			sprites[3].owner = 2;
+			sprites[3].index = rowData[awaySide * 2];
+			sprites[3].base = sprites[3].index;
+			sprites[3].active = true;
+
+			setSpritePosition(4, 15360, 0, -6400);
+			sprites[4].opponent = 3;
+			sprites[4].owner = 2;
+			sprites[4].index = rowData[awaySide * 2 + 1];
+			sprites[4].base = sprites[4].index;
+			sprites[4].active = true;
+		}
+
+		for (int i = 0; i < 4; i++) {
+			sprites[1 + i].type = 2;
+			sprites[1 + i].mode = 0;
+			sprites[1 + i].shape = 0;
+			setSpriteState(i + 1, 0);
+			sprites[1 + i].kind = i;
+			sprites[1 + i].z = 3000;
+			sprites[1 + i].visible = true;
+			sprites[1 + i].link = -1;
+			sprites[1 + i].targetX = 0;
+			sprites[1 + i].energy = 0;
+			sprites[1 + i].screenX = 0;
+			sprites[1 + i].screenY = 0;
+			sprites[1 + i].tickX = 0;
+		}
+
+		// 初始化球
+		setSpritePosition(0, sprites[1].x, 20480, sprites[1].y);
+		sprites[0].type = 1;
+		sprites[0].count = 0;
+		sprites[0].kind = 4;
+		sprites[0].target = -1;
+		sprites[0].z = 3000;
+		sprites[0].active = true;
+		sprites[0].visible = true;
+		sprites[0].state = 0;
+		sprites[0].shotType = 0;
+
+		// 清除粒子
+		for (int i = 0; i < helpPage * 6 * 10; i += 6) {
+			particles[i] = -1;
+		}
+
+		// 交替发球
+		if (currentSide == homeSide) {
+			currentSide = awaySide;
+		} else {
+			currentSide = homeSide;
+			setSpritePosition(3, (nextRandom() & 1) == 0 ? 5120 : 15360, 0, 6400);
+			setSpritePosition(4, (nextRandom() & 1) == 0 ? 5120 : 15360, 0, -6400);
+		}
+
+		setupBallServe();
+		activeCar = -1;
+	}
+
+	// 球初始位置
+	public static final void setupBallServe() {
+		if (currentSide == homeSide) {
+			setSpritePosition(1, -23040, 0, 6400);
+			// The ball sits 768 in front of the server and 1 further in posZ, so sortSpritesByY
+			// always orders it after the server.
+			setSpritePosition(0, sprites[1].x + 768, 2432, sprites[1].y + 1);
+		} else {
+			setSpritePosition(3, 23040, 0, 6400);
+			setSpritePosition(0, sprites[3].x - 768, 2432, sprites[3].y + 1);
+		}
+        aiMode = 1;
+
+        // armed is set only when the ball lies on the other side of x = 0 from sprite 3; it is
+        // never cleared here.
+        if (signOf(sprites[0].x) != signOf(sprites[3].x)) {
+			armed = true;
+		}
+	}
+
+	public static final void launchBall() {
+		if (currentSide == homeSide) {
+			initUnitSlot(0, 35840, sprites[1].x, sprites[1].y, 2200);
+		} else {
+			initUnitSlot(0, 35840, sprites[3].x, sprites[3].y, 2200);
+		}
+		aiMode = 2;
+		armed = false;
+		activeCar = 0;
+	}
+
+	public static final void resetScores() {
+		hitCount = 0;
+		losses = 0;
+		effectTrem = 0;
+	}
+
+	public static final void releaseBuffers() {
+		counterBuffer = null;
+		drawOrder = null;
+		particles = null;
+	}
+
+	public static final void setSpritePosition(final int slot, final int x, final int y, final int z) {
+		sprites[slot].pathX = sprites[slot].x;
+		sprites[slot].pathY = sprites[slot].yOff;
+		sprites[slot].pathZ = sprites[slot].y;
+		sprites[slot].x = x;
+		sprites[slot].yOff = y;
+		sprites[slot].y = z;
+	}
+
+	// 符号函数
+	public static final int signOf(final int value) {
+		// Zero counts as positive, so a ball exactly at x = 0 is on sprite 3's side whenever
+		// sprite 3 has x >= 0.
+		return (value >= 0) ? 1 : -1;
+	}
+
+	// 绝对值超过10240时返回-1，否则返回1
+	public static final int signWithDeadZone(final int value) {
+		int result = 0;
+		if (value > 0) {
+			result = ((value > 10240) ? -1 : 1);
+		} else {
+			result = ((value < -10240) ? -1 : 1);
+		}
+		return result;
+	}
+
+	public static final boolean isSideSprite(final int slot) {
+		return slot == 3 || slot == 4;
+	}
+
+	public static final void setSpriteMode(int slot, int mode) {
+		// When the current action's musicData entry is 1, the mode is applied at once; otherwise
+		// it is only queued in pending.
+		if (musicData[sprites[slot].shape] == 1) {
+			setSpriteState(slot, mode);
+			return;
+		}
+		if (slot == 1) {
+			// 玩家专用约束
+			if (sprites[slot].x < -15360 && mode != 2) return;
+		}
+		sprites[slot].mode = mode;
+	}
+
+	public static final void setSpriteState(final int slot, final int state) {
+		final int oldState = sprites[slot].shape;
+		sprites[slot].shape = state;
+		sprites[slot].hitDone = 0;
+		sprites[slot].nextFrame = 0;
+		updateSpriteFrame(slot);
+		// Leaving action 2 for any non-idle action queues mode 2 again, so it resumes once the
+		// sprite returns to action 0.
+		if (oldState == 2 && sprites[slot].shape != 0) {
+			sprites[slot].mode = 2;
+		}
+		// Action 3 entered straight from action 2 moves the target 10240 toward aimX. Slots 3 and
+		// 4 face the other way, so they step toward -x and the others toward +x. Otherwise the
+		// target is the current spot.
+		if (sprites[slot].shape == 3) {
+			boolean handled = false;
+			if (oldState == 2) {
+				if (isSideSprite(slot)) {
+					if (sprites[slot].targetX < sprites[slot].x) {
+						initUnitSlot(slot, 17920, sprites[slot].x - 10240, sprites[slot].y, 1650);
+						handled = true;
+					}
+				} else if (sprites[slot].targetX > sprites[slot].x) {
+					initUnitSlot(slot, 17920, sprites[slot].x + 10240, sprites[slot].y, 1650);
+					handled = true;
+				}
+			}
+			if (!handled) {
+				initUnitSlot(slot, 17920, sprites[slot].x, sprites[slot].y, 1650);
+			}
+		} else if (sprites[slot].shape == 0 && sprites[slot].mode != 0) {
+			setSpriteMode(slot, sprites[slot].mode);
+			sprites[slot].mode = 0;
+		}
+	}
+
+	public static final void updateSpriteFrame(final int slot) {
+		// frameIndex holds 4 bytes per action, and byte 1 is the start frame. For example, action
+		// 3 reads index 13.
+		sprites[slot].animSpeed = frameIndex[(sprites[slot].shape << 2) + 1];
+	}
+
+	public static final void clearSpriteFrame(final int slot) {
+		sprites[slot].animSpeed = 0;
+	}
+
+	public static final void aimSprite(final int slot, final int side, final boolean collectBall) {
+		// No re-aiming happens while a serve is pending (aiMode > 0) or while armed.
+		if (aiMode > 0 || armed) {
+			return;
+		}
+		if (sprites[slot].shape == 3 && sprites[slot].mode == 2 && !collectBall) {
+			return;
+		}
+		if (!isSideSprite(slot) && side == lineIndex && musicData[sprites[slot].shape] == 1 && laneBounds[sprites[0].kind * 2 + 1] - laneBounds[sprites[0].kind * 2] < 1200 && sprites[0].state == 1 && isSideSprite(activeCar)) {
+			sprites[slot].targetX = -5120;
+			initUnitSlot(slot, 2560, sprites[slot].targetX, sprites[slot].y, 500);
+			setSpriteMode(slot, 4);
+			return;
+		}
+		int ax;
+		if ((ax = sprites[slot].x) < 0) {
+			ax = -ax;
+		}
+		if (side == bonusScore) {
+			sprites[slot].targetX = -15360;
+		} else if (side == lineIndex) {
+			if (ax > 15360) {
+				sprites[slot].targetX = ((sprites[slot].targetX == -15360 && collectBall) ? -5120 : -15360);
+			} else {
+				sprites[slot].targetX = -5120;
+			}
+		}
+		// Aim targets are written for the negative-x team and mirrored for direction 2. For
+		// example, -15360 becomes 15360.
+		if (sprites[slot].owner == 2) {
+			sprites[slot].targetX = -sprites[slot].targetX;
+		}
+		setSpriteMode(slot, 2);
+	}
+
+	public static final void scrollView(final int elapsed) {
+		if (armed) {
+			// The AI fires only on sprite 3's side and after half of bossDelay has passed. A
+			// longer elapsed makes the random roll of 0..1023 more likely to beat the threshold
+			// taken from the upper 16 bits of field 5 in the 11-int gradient row.
+			if (aiMode != 0 && signOf(sprites[0].x) == signOf(sprites[3].x) && comboCount - dragStart > bossDelay >> 1 && (nextRandom() & 1023) * elapsed > gradient[sprites[3].base * 11 + 5] >> 16) {
+                handleFireButton(false);
+			}
+			// While armed, units stay still and only the 6 lane ranges (12 ints) are shifted.
+			for (int i = 0; i < 6; i++) {
+				laneBounds[i * 2] += elapsed;
+				laneBounds[i * 2 + 1] += elapsed;
+			}
+		} else {
+			for (int i = 0; i < helpPage; i++) {
+				if (sprites[i].active && (aiMode != 1 || i != 0)) {
+					moveUnit(i, elapsed);
+					if (initialized3) {
+						updateUnit(i, elapsed);
+					}
+					updateAnimation(i, elapsed);
+					decayParticles(i, elapsed);
+				}
+			}
+
+		}
+	}
+
+	public static final void updateSpriteBounds() {
+		for (int i = 0; i < helpPage; i++) {
+            // counterBuffer holds one x/z pair per slot; its length of 10 covers 5 slots.
+            projectPoint(sprites[i].x, sprites[i].yOff, sprites[i].y, counterBuffer, i << 1);
+			sprites[i].screenX = counterBuffer[i << 1];
+			sprites[i].screenY = counterBuffer[(i << 1) + 1] + 5;
+		}
+	}
+
+   public static int richLevel;
+
+   public static final void setupRound() {
+      difficulty2 = bulletDx % bulletLife;
+      // saveData[20] is written before saveOptions so that the stored round matches the one being
+      // set up.
+      saveData[20] = (byte)difficulty2;
+      saveOptions();
+      startLevel();
+      counter = 11;
+      cameraLimit = 12800;
+      // For example, round 2 with cloudX 0 gives richLevel 5, i.e. 4 levels per round.
+      richLevel = 1 + (difficulty2 - 1) * 4 + cloudX;
+      awaySide = richLevel;
+      loadLevel();
+      resetScores();
+      ballInPlay = false;
+
+      // Build initial message
+      String intro = strings[95];
+      String firstName = strings[83];
+      String secondName = strings[83];
+      if (bulletDx % bulletLife != 0) {
+         firstName = strings[83 + sprites[4].index];
+         secondName = strings[83 + sprites[3].index];
+      }
+      String[] msgArgs = {firstName, secondName};
+      layoutText(0, "" + formatString(intro, msgArgs), 127, 133);
+      playSound(9, 128, 1);
+
+      // Intro timing, counted from activeTime: the tile transition runs 0..1000, the camera sweep
+      // 1000..4000, and the panel is held back until 6000. The text time starts at 5000.
+      effectDelay = activeTime + 3000 + 2000;
+      effectStep = activeTime + 3000 + 2000;
+      effectHold = activeTime;
+      effectWidth = activeTime + 1000;
+      bossPhase = 101376;
+      effectFreq = 0;
+
+      if (difficulty2 == 0) {
+         layoutText(0, strings[130], 127, 133);
+      }
+
+      if (effectOn) {
+         // With effectOn, the first helpPage sprites are hidden and moved to x = 0.
+         for (int index = 0; index < helpPage; index++) {
+            sprites[index].visible = false;
+            sprites[index].x = 0;
+         }
+      }
+      clearKeys();
+   }
+
+   public static final boolean tick() {
+      effectDecay = comboCount;
+      // effectSeed is a speed scale where 256 means normal speed, as the percentage shown in
+      // render confirms. For example, frameDelta 40 with effectSeed 128 advances the clock by 20.
+      effectTone = frameDelta * effectSeed >> 8;
+      comboCount += effectTone;
+      gravity += effectTone;
+
+      // For 3500 units of the scaled clock after lastHitTime, but only in round 6, the clock slows
+      // and restarts. lastHitTime moves back by the full step, so t keeps advancing, while
+      // comboCount advances only by the reduced step. Over t = 0..200 the speed ramps down to
+      // zero. It stays frozen until 1500, then ramps back to full by 3500. For example, t = 2500
+      // gives half speed.
+      if (difficulty2 == 6 && comboCount - lastHitTime < 3500) {
+         int t = comboCount - lastHitTime;
+         if (t < 0) t = 0;
+         gravity -= effectTone;
+         lastHitTime -= effectTone;
+         if (t < 200) {
+            effectTone = effectTone * (200 - t) / 200;
+         } else if (t > 1500) {
+            // t - 3500 + 2000 is t - 1500, so the factor runs from 0 at t = 1500 to 1 at t = 3500.
+            effectTone = effectTone * (t - 3500 + 2000) / 2000;
+         } else {
+            effectTone = 0;
+         }
+         if (effectTone < 0) effectTone = 0;
+         comboCount = effectDecay + effectTone;
+      }
+
+      if (counter >= 10) {
+         if (counter == 10) {
+            if (fogLevel != -1) {
+               checkSceneTransition();
+            } else if (sprites[0].count > 3 || sprites[0].z <= 0) {
+               playSound(13, 128, 1);
+               vibrate(125);
+
+               initialized3 = false;
+               effectMute = false;
+               effectPanL = false;
+
+               if (signOf(sprites[0].x) > 0) {
+                  hitCount++;
+                  if (sprites[0].state == 1) {
+                     showBonus(250);
+                     effectMute = true;
+                     bonusCount2++;
+                  } else if (sprites[0].target != -1) {
+                     showBonus(500);
+                     effectPanL = true;
+                     comboCount2++;
+                  }
+               }
+               if (signOf(sprites[0].x) < 0) {
+                  losses++;
+               }
+
+               counter = 12;
+
+               String msgFmt;
+               if (sprites[0].state == 0) {
+                  String line = !ballInPlay ? strings[96] : strings[97];
+                  // The match ends as soon as either side reaches 5.
+                  if (hitCount < 5 && losses < 5) {
+                     line = line + ' ' + strings[98];
+                  }
+                  if (signOf(sprites[0].x) < 0) {
+                     msgFmt = replaceParam(replaceParam(line, strings[82], 1), strings[83 + sprites[3].index], 2);
+                  } else {
+                     msgFmt = replaceParam(replaceParam(line, strings[83 + sprites[3].index], 1), strings[82], 2);
+                  }
+               } else if (sprites[0].count == 4) {
+                  msgFmt = strings[125];
+               } else {
+                  int roll = nextRandom() % 3;
+                  String playerName = strings[82];
+                  String resultMsg;
+                  // roll < 2 makes this branch 2 in 3 likely when its side condition holds.
+                  if (roll < 2 && (sprites[0].x < 0 && sprites[activeCar].index < 10 || sprites[0].x > 0 && sprites[activeCar].index >= 10)) {
+                     if (sprites[0].x < 0) {
+                        playerName = strings[83 + sprites[activeCar].index];
+                     }
+                     resultMsg = strings[99 + nextRandom() % 13];
+                  } else {
+                     if (sprites[0].x > 0) {
+                        if (sprites[0].y < 0) {
+                           playerName = strings[83 + sprites[4].index];
+                        } else {
+                           playerName = strings[83 + sprites[3].index];
+                        }
+                     }
+                     resultMsg = strings[112 + nextRandom() % 7];
+                  }
+                  msgFmt = replaceParam(resultMsg, playerName, 1);
+               }
+
+               // Add score line
+               String text = msgFmt + "\n\n" + hitCount + " - " + losses;
+               if (hitCount < 5 && losses < 5) {
+                  if (effectMute) {
+                     text = strings[122] + ' ' + text;
+                  } else if (effectPanL) {
+                     text = strings[119 + nextRandom() % 3] + ' ' + text;
+                  }
+               } else {
+                  // Match over: append the final verdict
+                  int won = 0;
+                  if (hitCount >= 5) {
+                     won = 1;
+                  }
+                  text = text + "\n\n" + (won != 0 ? strings[123] : strings[124]);
+               }
+
+               layoutText(0, text, 127, 133);
+
+               effectGain = activeTime;
+               effectDelay = activeTime;
+               effectStep = activeTime;
+               effectFreq = 0;
+            }
+         }
+
+         if (aiMode == 2 && armed) {
+            accumulated += effectTone;
+            // Once the delay runs out, both the ball's health and that of sprite 1 + side are set
+            // to zero, so the next tick ends the point through the health check above.
+            if (comboCount - dragStart > bossDelay) {
+               int side = 0;
+               if (signOf(sprites[0].x) > 0) {
+                  side = 2;
+               }
+               setSpriteState(side, 0);
+               sprites[1 + side].z = 0;
+               sprites[0].z = 0;
+               aiMode = 0;
+               ballInPlay = true;
+            }
+            cameraLimit = 6400;
+         }
+
+         // Move view
+         scrollView(effectTone);
+      } else {
+         updateInput(-1);
+      }
+
+      if (drawPending) {
+         return false;
+      }
+      keyDown = true;
+      return true;
+   }
+
+   public static final void drawDigits(String text, int x, int y, int anchor) {
+      int offset = 0;
+      // Anchor bit 4 (LEFT) lays glyphs out left to right. Bits 0x18 (RIGHT or TOP) lay them out
+      // from the last character leftwards. An anchor with none of these bits draws nothing. The
+      // LEFT test runs first, so anchor 20 (TOP|LEFT) takes the first branch.
+      if ((anchor & 4) != 0) {
+         for (int index = 0; index < text.length(); index++) {
+            char ch = text.charAt(index);
+            int glyph = -1;
+            if (ch == '-') {
+               glyph = 10;
+            } else if (ch == '+') {
+               glyph = 11;
+            } else if (ch == 'x') {
+               glyph = 12;
+            } else if (ch != ' ') {
+               // Digits map to cells 0..9 of the 11 px strip in frame 86. Any other character is
+               // also turned into ch - 48 without a range check. A space only adds a 3 px gap, and
+               // glyphs advance 10 px, so neighbouring cells overlap by 1 px.
+               glyph = ch - 48;
+            }
+
+            if (glyph != -1) {
+               drawSpriteClipped(graphics, 86, x + offset, y, anchor, 11, 16, glyph * 11, 0);
+               offset += 10;
+            } else {
+               offset += 3;
+            }
+         }
+         return;
+      }
+      if ((anchor & 0x18) != 0) {
+         // Right-aligned: draw from the last character backwards
+         for (int index = text.length() - 1; index >= 0; index--) {
+            char ch = text.charAt(index);
+            int glyph = -1;
+            if (ch == '-') {
+               glyph = 10;
+            } else if (ch == '+') {
+               glyph = 11;
+            } else if (ch == 'x') {
+               glyph = 12;
+            } else if (ch != ' ') {
+               glyph = ch - 48;
+            }
+
+            if (glyph != -1) {
+               drawSpriteClipped(graphics, 86, x + offset, y, anchor, 11, 16, glyph * 11, 0);
+               offset -= 10;
+            } else {
+               offset -= 3;
+            }
+         }
+         return;
+      }
+   }
+
+   public static final void drawPauseIcon() {
+      if (fireHeld) {
+         drawFrame(graphics, 55, 0, 176, 36, 0);
+      }
+   }
+
+   public static final void showBonus(int points) {
+      if (points == 500) {
+         effectBendAmt++;
+      }
+
+      effectRelease = points;
+      bonusTime = activeTime;
+   }
+
+   public static final void drawResultPanel(int progress) {
+      // During the intro the panel stays hidden for 5000 ms after effectWidth.
+      if (counter == 11 && activeTime - effectWidth < 5000) {
+         return;
+      }
+      int panelX = 0;
+      int height = 16 + font.getHeight() * lineCount;
+      int phase = progress + 750;
+      int maxHeight = height;
+      if (height > 149) {
+         maxHeight = 149;
+      }
+
+      if (progress != 0) {
+         // Callers pass 500 minus the elapsed time, so 500 - phase equals elapsed - 750. At
+         // elapsed 750 the inner value is 28, and 28 * 500 >> 8 gives a 54 px panel. Early on the
+         // result is negative, so nothing is drawn. Later it is clamped to maxHeight.
+         height = ((maxHeight - 28) * (500 - phase) / 500 + 28) * 500 >> 8;
+      }
+
+      if (height > maxHeight) {
+         height = maxHeight;
+      }
+
+      int top = 171 - height;
+      if (height > 14 || progress == 0) {
+         graphics.setColor(16777215);
+         graphics.fillRect(19, top, 115, height);
+         graphics.fillRect(5, top + 14, 143, height - 28);
+         drawFrame(graphics, 89, 5, top, 20, 0);
+         drawFrame(graphics, 89, 148, top, 24, 1);
+         drawFrame(graphics, 89, 5, top + height, 36, 3);
+         drawFrame(graphics, 89, 148, top + height, 40, 2);
+         graphics.setColor(1415166);
+         graphics.drawLine(19, top + 1, 134, top + 1);
+         graphics.drawLine(6, top + 14, 6, top + height - 14);
+         graphics.drawLine(19, top + height - 2, 134, top + height - 2);
+         graphics.drawLine(146, top + 14, 146, top + height - 14);
+         if (height == maxHeight) {
+            graphics.setColor(0);
+            drawTextLines(graphics, 0, 13, top + 8, effectFreq * cameraY2);
+         }
+      }
+
+      int slide;
+      // The frame slides in from up to 37 px off the right edge and settles at 0 once progress
+      // reaches 0. For example, progress 250 gives 18.
+      if ((slide = 37 * progress / 500) < 0) {
+         slide = 0;
+      }
+
+      drawFrame(graphics, 82, 176 + slide, 176, 40, 0);
+
+      // While activeTime < effectBend + 600 per text line, frames 83..85 are picked at random
+      // every 64..191 ms. A value of 3 hides them.
+      if (activeTime - effectStep > 0) {
+         if (activeTime < effectDelay + 600 * lineCount) {
+            effectStep += 64 + (nextRandom() & 0x7f);
+            bonusCount = nextRandom() & 3;
+         } else {
+            bonusCount = 3;
+         }
+      }
+
+      if (bonusCount != 3) {
+         drawFrame(graphics, 83 + bonusCount, 176 + slide, 176, 40, 0);
+      }
+
+      drawPauseIcon();
+   }
+
+   public static final void render() {
+      if (counter < 10) {
+         renderScreen(-1);
+         return;
+      }
+      if (counter == 11) {
+         if (activeTime - effectHold < 1000) {
+            // Expanding tile transition
+            for (int row = 0; row < 22; row++) {
+               for (int column = 0; column < 22; column++) {
+                  int centerX = column * 22 + 11;
+                  int centerY = row * 22 + 11;
+                  // 22 * elapsed / 1000 is truncated before scaling, so tiles grow in whole steps.
+                  // At 1000 ms the size is 22 * 300 >> 8 = 25, which is larger than the 22 px
+                  // pitch, so the tiles fully cover the screen.
+                  int width = 22 * (activeTime - effectHold) / 1000 * 300 >> 8;
+                  int tileHeight = 22 * (activeTime - effectHold) / 1000 * 300 >> 8;
+                  graphics.setColor(3881899);
+                  graphics.fillRect(centerX - (width >> 1), centerY - (tileHeight >> 1), width, tileHeight);
+               }
+            }
+            return;
+         }
+
+         if (activeTime - effectWidth < 3000) {
+            // The camera y drops from 396 to 16 over 3000 ms.
+            scrollTo(0, 16 + (380 - 380 * (activeTime - effectWidth) / 3000));
+         } else if (!effectOn) {
+            scrollTo(sinTable[(comboCount >> 4) % 360] >> 4, 16);
+         } else {
+            scrollTo(0, 16);
+         }
+      } else if (aiMode == 2 && armed || sprites[0].state == 1) {
+         if (signOf(sprites[0].x) != signOf(sprites[3].x) && activeCar != 3) {
+            scrollTo(10240, 16);
+         } else if (activeCar == 1) {
+            scrollTo(10240, 16);
+         } else {
+            scrollTo(-10240, 16);
+         }
+      } else if (aiMode > 0) {
+         scrollToSprite(0, 1);
+      } else if (difficulty2 == 6 && comboCount - lastHitTime < 3500) {
+         scrollTo(carOffset << 8, -176 + keyCount << 8);
+      } else {
+         scrollToSlot(0);
+      }
+
+      renderScene();
+      if (effectOn) {
+         // Scrolling banner and timed showcase pages
+         int elapsed = activeTime - effectDelay - 1000;
+         if (counter == 11) {
+            counter = 10;
+         }
+
+         graphics.setColor(3915263);
+         graphics.fillRect(0, 0, 176, font.getHeight() * 2);
+         // The banner wraps after moving its own width plus the screen width, at 1 px per 32 ms.
+         int scroll = (elapsed + 3000 >> 5) % (176 + stringWidth(0, strings[146]));
+         graphics.setColor(16777215);
+         frameCount = 0;
+         drawShadowText(graphics, 512, strings[146], 176 - scroll, 1, 20);
+         int page;
+         // The elapsed >= 0 test matters because integer division also yields page 0 for elapsed
+         // between -5000 and 0. Page texts come from strings[147 + page], so with 158 strings
+         // effectParam may hold at most 11 pages.
+         if ((page = elapsed / 5000) < effectParam.length && elapsed >= 0) {
+            int pageTime = elapsed % 5000;
+            int originX = 0;
+            int originY = 0;
+            int kind = 1;
+            int frameHeight;
+            // -1 and -2 must be tested before the sign-bit case, since both also have bit 31 set.
+            // Other negative values carry a frame number in the low 28 bits. Non-negative values
+            // draw frame 8 plus frame 58 + value.
+            if (effectParam[page] == -1) {
+               kind = 3;
+               frameHeight = 42;
+            } else if (effectParam[page] == -2) {
+               kind = 4;
+               frameHeight = 73;
+            } else if (effectParam[page] >> 31 != 0) {
+               kind = 2;
+               frameHeight = getFrameHeight(effectParam[page] & 0xfffffff);
+            } else {
+               frameHeight = getFrameHeight(8) + getFrameHeight(58 + effectParam[page]);
+            }
+
+            // The page rises over its first 1000 ms, holds, and sinks after 4000. For example,
+            // pageTime 500 or 4500 both leave it half its height below the clip line at 154.
+            int rise = -frameHeight + frameHeight * pageTime / 1000;
+            if (pageTime > 4000) {
+               rise = -frameHeight * (pageTime - 1000 - 3000) / 1000;
+            } else if (rise > 0) {
+               rise = 0;
+            }
+
+            setClipRect(graphics, 0, 0, 176, 154);
+            if (kind == 1) {
+               drawFrame(graphics, 8, 88, 154 - rise, 33, 0);
+               int shift = -((getFrameWidth(8) >> 1) - heightTable[8]);
+               drawFrame(graphics, 58 + effectParam[page], 88 - shift - (getFrameWidth(8) >> 1) + musicTempo[16] - 1 - 3 - 13, 154 - rise - musicTempo[17], 36, 0);
+            } else if (kind == 2) {
+               drawFrame(graphics, effectParam[page] & 0xfffffff, 88, 154 - rise, 33, 0);
+            } else if (kind == 3) {
+               drawSideButtons(spriteOffset(2), 154 - rise - 17);
+            } else if (kind == 4) {
+               drawFrame(graphics, 1, 82, 154 - rise, 33, 0);
+               drawFrame(graphics, 65, 62, 124 - rise, 33, 0);
+               drawFrame(graphics, 4, 88, 154 - rise, 33, 0);
+               drawFrame(graphics, 65, 102, 118 - rise, 33, 0);
+            }
+
+            setClipRect(graphics, 0, 0, 176, 176);
+            if (rise < 0) {
+               vibrate(100);
+               for (int index = 0; index < 16; index++) {
+                  int dust = nextRandom() % 3;
+                  drawFrame(graphics, 79 + dust, 56 + index * 4, 151 + nextRandom() % 6, 3, 0);
+               }
+            }
+
+            graphics.setColor(16777215);
+            frameCount = 0;
+            drawShadowText(graphics, 512, strings[147 + page], 88, 1 + font.getHeight(), 17);
+            return;
+         }
+         if (elapsed >= 0) {
+            drawPauseIcon();
+         }
+         return;
+      }
+
+      updateSpriteBounds();
+      sortSpritesByY();
+      if (sprites[0].visible) {
+         projectPoint(sprites[0].x, 0, sprites[0].y, effectTable, 0);
+         drawFrame(graphics, 49, effectTable[0], effectTable[1] + 2, 3, 0);
+      }
+      if (fogLevel != -1 && fireHeld && fogLevel < 4) {
+         projectPoint(-15360, 0, 6400, effectCurveB, 0);
+         projectPoint(-5120, 0, 6400, effectCurveB, 2);
+         projectPoint(-15360, 0, -6400, effectCurveB, 4);
+         projectPoint(-5120, 0, -6400, effectCurveB, 6);
+         if ((effectPos & 1) != 0) {
+            drawButton(strings[126], effectCurveB[0], effectCurveB[1]);
+         }
+
+         if ((effectPos & 2) != 0) {
+            drawButton(strings[127], effectCurveB[2], effectCurveB[3]);
+         }
+
+         if ((effectPos & 4) != 0) {
+            drawButton(strings[128], effectCurveB[4], effectCurveB[5]);
+         }
+
+         if ((effectPos & 8) != 0) {
+            drawButton(strings[129], effectCurveB[6], effectCurveB[7]);
+         }
+      }
+
+      for (int index = 0; index < helpPage; index++) {
+         drawActor(drawOrder[index]);
+      }
+
+      drawDial();
+      drawFrame(graphics, 103, enemyY[dataBytes.length - 10], enemyY[dataBytes.length - 9] + 4, 33, 0);
+
+      int elapsed;
+      if (aiMode == 2 && armed && (elapsed = comboCount - dragStart) > 0 && elapsed < bossDelay) {
+         // Countdown bar
+         graphics.setColor(0);
+         graphics.fillRect(10, 10, 156, 11);
+         // The red part shrinks as time passes. At half of bossDelay, 78 of the 156 px remain.
+         int used = elapsed * 156 / bossDelay;
+         graphics.setColor(-65536);
+         graphics.fillRect(10, 10, 156 - used, 11);
+         graphics.setColor(-1);
+         graphics.drawRect(10, 10, 156, 11);
+      }
+
+      if (activeTime - bonusTime < 3000) {
+         drawDigits("+" + effectRelease, 2, 2, 20);
+      }
+
+      // The score is hidden for 3000 ms after a point unless fireHeld is set. It is never shown
+      // when difficulty2 is 0.
+      if ((activeTime - effectGain < 0 || activeTime - effectGain > 3000 || fireHeld) && bulletDx != 0) {
+         drawDigits(hitCount + " - " + losses, 174, 2, 24);
+      }
+
+      if (counter == 11) {
+         drawResultPanel(500 - (activeTime - effectWidth - 3000 - 2000));
+         drawPauseIcon();
+      } else if (counter == 12) {
+         drawResultPanel(500 - (activeTime - effectGain));
+      } else if (hurt) {
+         drawResultPanel(500 - (activeTime - invuln));
+      }
+
+      if (activeTime - effectTick < 5000) {
+         // An effectSeed of 256 shows as 100%.
+         int percent = 100 * effectSeed / 256;
+         drawShadowText(graphics, 16, "" + percent + '%', 1, 175, 36);
+      }
+   }
+
+   // A plain stand-in for the court renderer. World x runs across the court (the net at 0), height
+   // rises from the sand, depth runs from the far lane (-6400) to the near one (6400). The camera
+   // is cameraX across and cameraY up: 16 looks at the court, more looks into the sky.
+   public static final void projectPoint(int x, int height, int depth, int[] out, int index) {
+      out[index] = 88 + ((x - cameraX) * (256 + (depth >> 7)) >> 16);
+      out[index + 1] = 124 + depth / 256 - (height >> 8) + cameraY - 16;
+   }
+
+   // Sky and sand, then the court lines: enemyX holds the court points (x, height, depth), their
+   // projections go to enemyY, and dataBytes pairs the points that a line joins.
+   public static final void renderScene() {
+      graphics.setColor(6599935);
+      graphics.fillRect(0, 0, 176, 176);
+      graphics.setColor(15784080);
+      graphics.fillRect(0, 84 + cameraY - 16, 176, 176);
+      for (int point = 0; point < enemyX.length / 3; point++) {
+         projectPoint(enemyX[point * 3], enemyX[point * 3 + 1], enemyX[point * 3 + 2], enemyY, point * 2);
+      }
+      graphics.setColor(16777215);
+      for (int line = 0; line + 1 < dataBytes.length; line += 2) {
+         graphics.drawLine(enemyY[dataBytes[line] * 2], enemyY[dataBytes[line] * 2 + 1], enemyY[dataBytes[line + 1] * 2], enemyY[dataBytes[line + 1] * 2 + 1]);
+      }
+   }
+
+   // The net, drawn over the actors: two posts at x 0 and the band between their tops.
+   public static final void drawDial() {
+      projectPoint(0, 0, -7680, enemyY, 20);
+      projectPoint(0, 9216, -7680, enemyY, 22);
+      projectPoint(0, 0, 7680, enemyY, 24);
+      projectPoint(0, 9216, 7680, enemyY, 26);
+      graphics.setColor(0);
+      graphics.drawLine(enemyY[20], enemyY[21], enemyY[22], enemyY[23]);
+      graphics.drawLine(enemyY[24], enemyY[25], enemyY[26], enemyY[27]);
+      graphics.setColor(16777215);
+      for (int row = 0; row < 8; row += 2) {
+         graphics.drawLine(enemyY[22], enemyY[23] + row, enemyY[26], enemyY[27] + row);
+      }
+   }
+
+   public static final void drawButton(String label, int x, int y) {
+      int halfWidth = stringWidth(0, label);
+      // This is the font height rounded up by halves, e.g. 15 gives 8. The box is twice the
+      // label's width.
+      int halfHeight = fontHeight(0) - (fontHeight(0) >> 1);
+      graphics.setColor(15345664);
+      graphics.fillRect(x - halfWidth, y - halfHeight, halfWidth << 1, halfHeight << 1);
+      graphics.setColor(16777215);
+      graphics.drawRect(x - halfWidth, y - halfHeight, halfWidth << 1, halfHeight << 1);
+      drawShadowText(graphics, 0, label, x, y + (fontHeight(0) >> 1), 33);
+   }
+
+   public static final void drawActor(int actor) {
+      if (!sprites[actor].visible) {
+         return;
+      }
+      if (sprites[actor].type == 2) {
+         // Each animation has 4 bytes in frameIndex, and the third byte is its start. animFrame is
+         // 8.8 fixed point, so >> 8 gives the whole frame step.
+         int frame = frameLookup[frameIndex[(sprites[actor].shape << 2) + 2] + (sprites[actor].nextFrame >> 8)] - 1;
+         byte layer = frameFlags2[frame];
+
+         // Shadow
+         projectPoint(sprites[actor].x, 0, sprites[actor].y, effectTable, 0);
+         drawFrame(graphics, 78, effectTable[0], effectTable[1], 17, 0);
+         // Actors at negative posX use the frames 14 further on, with musicPos and musicNotes
+         // offsets. Others use heightTable and musicTempo.
+         if (signOf(sprites[actor].x) < 0) {
+            int shift = -((getFrameWidth(14 + frame) >> 1) - musicPos[frame]);
+            for (int pass = 0; pass < 2; pass++) {
+               // frameFlags2 decides whether the body frame is drawn before or after the frame 58
+               // + playerIndex overlay. Each pass draws exactly one of the two.
+               if (pass - layer == 0) {
+                  drawFrame(graphics, 14 + frame, sprites[actor].screenX + shift, sprites[actor].screenY, 33, 0);
+               }
+
+               if (pass - layer != 0) {
+                  drawFrame(graphics, 58 + sprites[actor].index, sprites[actor].screenX + shift - (getFrameWidth(14 + frame) >> 1) + musicNotes[frame << 1] + 1,
+                        sprites[actor].screenY - musicNotes[(frame << 1) + 1], 33, 0);
+               }
+            }
+         } else {
+            int shift = -((getFrameWidth(frame) >> 1) - heightTable[frame]);
+            for (int pass = 0; pass < 2; pass++) {
+               if (pass - layer == 0) {
+                  drawFrame(graphics, frame, sprites[actor].screenX - shift, sprites[actor].screenY, 33, 0);
+               }
+
+               if (pass - layer != 0) {
+                  drawFrame(graphics, 58 + sprites[actor].index, sprites[actor].screenX - shift - (getFrameWidth(frame) >> 1) + musicTempo[frame << 1] - 1 - 3 - 13,
+                        sprites[actor].screenY - musicTempo[(frame << 1) + 1], 36, 0);
+               }
+            }
+         }
+      } else if (sprites[actor].type == 1) {
+         if (sprites[0].target != -1) {
+            // Trail of predicted positions
+            for (int step = 0; step < 12; step++) {
+               // There are 12 samples spaced 500 / 12 = 41 time units back. step * 5 / 12 picks
+               // frames 50..54, with the newest sample the largest.
+               int delay = step * 500 / 12;
+               int[] point;
+               if ((point = interpolatePos(actor, comboCount - delay, sprites[actor].target, true)) != null) {
+                  projectPoint(point[0], point[1], point[2], effectCurveA, 0);
+                  int size = step * 5 / 12;
+                  drawFrame(graphics, 50 + size, effectCurveA[0], effectCurveA[1] - 8, 3, 0);
+               }
+            }
+         }
+         drawFrame(graphics, 43 + abs((sprites[actor].angle >> 8) % 6), sprites[actor].screenX, sprites[actor].screenY, 33, 0);
+      }
+
+      // Particles: 10 slots of 6 ints per actor
+      for (int slot = 0; slot < 60; slot += 6) {
+         // Each actor owns 60 ints: 10 slots of {age, x, y, z, screenX, screenY}. A negative age
+         // marks a free slot. The projection is written into the slot's last two ints.
+         int base = actor * 10 * 6 + slot;
+         if (particles[base] >= 0) {
+            projectPoint(particles[base + 1], particles[base + 2], particles[base + 3], particles, base + 4);
+            // The size shrinks with age: age 0 gives frame 81, age 325 gives 80, and age 650 gives
+            // 79.
+            int size = 2 - particles[base] * 2 / 650;
+            drawFrame(graphics, 79 + size, particles[base + 4], particles[base + 5], 3, 0);
+         }
+      }
+   }
+
+   public MainCanvas(MainMidlet owner) {
+      // false keeps key events delivered to the key handlers. The thread is created here but not
+      // started.
+      super(false);
+      midlet = owner;
+      instance = this;
+      gameThread = new Thread(this);
+   }
 }

@@ -44,7 +44,7 @@ public final class MainMidlet extends MIDlet {
             // If construction throws, canvas stays null; startApp then passes null to setCurrent,
             // and pauseApp and destroyApp skip the canvas calls.
             canvas = new MainCanvas(this);
-            MainCanvas.thread.start();
+            MainCanvas.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
