@@ -1649,7 +1649,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		serviceRepaints();
 	}
 
-	public final void paint(Graphics graphics)
+	public final void paint(Graphics g)
 	{
 		// Only paints requested through repaintNow draw. Other repaints return without drawing.
 		if (!needsRedraw)
@@ -1671,7 +1671,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			render();
 		}
 		// Anchor 20 is TOP | LEFT.
-		graphics.drawImage(backBuffer, 0, 0, 20);
+		g.drawImage(backBuffer, 0, 0, 20);
 		paintDone = true;
 	}
 
