@@ -81,7 +81,12 @@ T = (keys + [0, 0, 0, 157, 157, 158] + [114] * 14 + [0] * 14
      + [16, 0] + [min(max(s - 4, 0), 10) for s in range(16)]
      + sum(recs, []) + [0] * (122 - sum(map(len, recs))) + offs + sum(map(list, items), []))
 # All 16 sounds are silent (type 0, offset and size 0), so s stays empty.
-I = bytes(16) + pk('h', T) + pk('i', [0, 0, 0, X, X] + [len(f) for f in F] + [0] * 32)
+# s: sounds 4..14 (players 0..10) are type 1, each the same silent MIDI file: a header and a
+# track that only ends.
+MIDI = b'MThd' + pk('I', [6]) + pk('H', [0, 1, 96]) + b'MTrk' + pk('I', [4]) + bytes([0, 0xFF, 0x2F, 0])
+types = [int(4 <= s <= 14) for s in range(16)]
+I = (bytes(types) + pk('h', T) + pk('i', [0, 0, 0, X, X] + [len(f) for f in F]
+     + [len(MIDI) * sum(types[:s]) for s in range(16)] + [len(MIDI) * k for k in types]))
 assert len(T) == 457 and len(I) == 1534
 
 # b0: unused lookup tables, then the tables initState reads, each at its offset.
@@ -110,7 +115,7 @@ assert len(b0) == 3003
 
 out = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 os.makedirs(out, exist_ok=True)
-files = {'i': I, 'l': b''.join(L), 'p': P, 'b0': b0, 's': b''}
+files = {'i': I, 'l': b''.join(L), 'p': P, 'b0': b0, 's': MIDI * sum(types)}
 files.update(('g%d' % n, b''.join(F)) for n in range(14))
 for name, data in files.items():
     with open(os.path.join(out, name), 'wb') as f:

@@ -4843,6 +4843,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             sprites[i].fallSpeed = 0;
             // Debris spawns only on the frame the unit lands, not while it rests on the ground.
             if (sprites[i].pathY > 0) {
+                // A ball that lands is dead, and tick ends the point.
+                if (sprites[i].type == 1) {
+                    sprites[i].z = 0;
+                }
                 if (sprites[i].shape == 4) {
                     // oldSide is reused as the loop counter; its earlier value is no longer needed
                     // here.
