@@ -1947,7 +1947,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			saveData = new byte[35];
 			for (int i = 0; i < 35; i++)
 			{
-				saveData[i] = 0;
+				// The level scores (bytes 3 to 14) and the last score (22, 23) store each byte less
+				// 127, so -127 reads back as 0.
+				saveData[i] = (byte) (i >= 3 && i < 15 || i == 22 || i == 23 ? -127 : 0);
 			}
 			saveData[0] = 1;
 			saveData[1] = 1;

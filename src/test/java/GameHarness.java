@@ -76,6 +76,28 @@ public abstract class GameHarness {
         press(FIRE);
     }
 
+    /** From the main menu, with the level open: new game, the level, its first round. */
+    static void startRound(int level) {
+        MainCanvas.saveData[15] |= 1 << level;
+        select(1);
+        waitFor("the level carousel", () -> menu() == 7);
+        while (MainCanvas.bulletDx % MainCanvas.bulletLife != level) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("the round list", () -> menu() == 8);
+        press(FIRE);
+        waitFor("the round's pairing screen", () -> MainCanvas.loaded && MainCanvas.counter == 4);
+    }
+
+    /** Pages through the intro or point text with fire until play runs (counter 10). */
+    static void toPlay() {
+        waitFor("the text", () -> MainCanvas.activeTime - MainCanvas.effectWidth >= 3000 || MainCanvas.counter == 12);
+        while (MainCanvas.counter != 10) {
+            press(FIRE);
+        }
+    }
+
     static int menu() {
         return MainCanvas.gaugeLeft[MainCanvas.ballSpeed];
     }

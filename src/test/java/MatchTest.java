@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** A round against the AI: pairing and intro, serve, points to 5, key sequences, results. */
+public class MatchTest extends GameHarness {
+    static final int LEVEL_SCORE = 3; // saveData index of level 1's score pair
+
+    static int levelScore() {
+        return (MainCanvas.saveData[LEVEL_SCORE] + 127 << 8) | (MainCanvas.saveData[LEVEL_SCORE + 1] + 127);
+    }
+
+    /** Plays points until the match ends; the player's own serves are tossed and not hit. */
+    static void playOut() {
+        while (MainCanvas.hitCount < 5 && MainCanvas.losses < 5) {
+            toPlay();
+            if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
+                press(FIRE);
+            }
+            waitFor("the point to end", () -> MainCanvas.counter == 12);
+        }
+    }
+
+    @Test
+    public void roundIsPlayedToFivePointsAndTallied() {
+        toMainMenu(false);
+        assertEquals(0, levelScore());
+        startRound(1);
+        press(FIRE);
+        waitFor("the intro", () -> MainCanvas.counter == 11);
+        assertEquals(1, MainCanvas.difficulty2);
+        assertEquals(1, MainCanvas.saveData[20]);
+        toPlay();
+
+        // The speed sequence steps the game speed by 32/256; a wrong key starts a sequence over.
+        for (int key : new int[] {'*', '#', '0', '8', '0', '8', '#', '*', '*', '#', '1'}) {
+            press(key);
+        }
+        assertEquals(288, MainCanvas.effectSeed);
+        assertEquals(0, MainCanvas.effectCount);
+        assertTrue(MainCanvas.activeTime - MainCanvas.effectTick < 5000);
+
+        // A point: the ball lands, one side scores, the message is laid out.
+        if (!(MainCanvas.aiMode == 1 && MainCanvas.armed)) {
+            waitFor("the point to end", () -> MainCanvas.counter == 12);
+            assertEquals(1, MainCanvas.hitCount + MainCanvas.losses);
+            toPlay();
+        }
+        // The player's serve: fire tosses the ball, a second fire hits it over the net.
+        waitFor("the player's serve", () -> MainCanvas.aiMode == 1 && MainCanvas.armed);
+        press(FIRE);
+        assertEquals(2, MainCanvas.aiMode);
+        press(FIRE);
+        waitFor("the serve to be hit", () -> MainCanvas.sprites[0].state >= 1);
+        waitFor("the point to end", () -> MainCanvas.counter == 12);
+        assertTrue(MainCanvas.lineCount > 0);
+
+        // The win sequence gives the player 5 points; the next point ends the match.
+        toPlay();
+        for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
+            press(key);
+        }
+        assertEquals(5, MainCanvas.hitCount);
+        if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
+            press(FIRE);
+        }
+        waitFor("the match to end", () -> MainCanvas.counter == 12);
+        while (MainCanvas.counter == 12) {
+            press(FIRE);
+        }
+
+        // Results: the tally runs through its stages; fire adds the round's points at once.
+        assertEquals(5, MainCanvas.counter);
+        press(FIRE);
+        assertEquals(5, MainCanvas.effectSustain);
+        int losses = MainCanvas.losses;
+        int won = MainCanvas.hitCount - losses;
+        assertTrue(won > 0);
+        assertEquals(won * MainCanvas.bulletY[0] + MainCanvas.bonusCount2 * MainCanvas.bulletY[2]
+                + MainCanvas.comboCount2 * MainCanvas.bulletY[3] + MainCanvas.effectBendAmt * MainCanvas.bulletY[4]
+                + (MainCanvas.losses == 0 ? MainCanvas.bulletY[1] : 0), levelScore());
+        assertEquals(MainCanvas.saveData[LEVEL_SCORE], MainCanvas.saveData[22]);
+        press(FIRE);
+        // A won round is saved and opens the next round on the in-game round list.
+        assertEquals(3, MainCanvas.counter);
+        assertEquals(1, MainCanvas.cloudX);
+        assertEquals(1, MainCanvas.readRecord("ropt")[21]);
+        assertEquals(0x50 | losses, MainCanvas.saveData[16]);
+
+        // The second round is lost 0-5: the losing screen, then back to the menu.
+        press(FIRE);
+        waitFor("the pairing screen", () -> MainCanvas.counter == 4);
+        press(FIRE);
+        waitFor("the intro", () -> MainCanvas.counter == 11);
+        while (MainCanvas.losses < 5) {
+            playOut();
+            if (MainCanvas.hitCount >= 5) {
+                fail("the AI lost a point to an unhit serve");
+            }
+        }
+        while (MainCanvas.counter == 12) {
+            press(FIRE);
+        }
+        press(FIRE);
+        press(FIRE);
+        assertEquals(7, MainCanvas.counter);
+        assertEquals(0, MainCanvas.saveData[21]);
+        press(FIRE);
+        waitFor("the main menu", () -> !MainCanvas.loaded && menu() == 0);
+    }
+}
