@@ -3148,8 +3148,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             cloudX = saveData[21];
             // Writes saveData[22] and [23] through an offset-127 packing into the two-byte pair
             // for slot saveData[20]; slot 1 uses indices 3 and 4.
-            saveData[(bulletDx - 1) * 2 + 3] = (byte) (((saveData[22] + 127 << 8 | saveData[23] + 127) >> 8) - 127);
-            saveData[(bulletDx - 1) * 2 + 3 + 1] = (byte) ((saveData[22] + 127 << 8 | saveData[23] + 127) - 127 & 255);
+            saveData[(bulletDx - 1) * 2 + 3] = (byte) (((saveData[22] + 127 << 8 | saveData[23] + 127 & 255) >> 8) - 127);
+            saveData[(bulletDx - 1) * 2 + 3 + 1] = (byte) ((saveData[22] + 127 << 8 | saveData[23] + 127 & 255) - 127 & 255);
             particleX = 0;
             pushMenu(8);
             counter = 3;
@@ -3963,7 +3963,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         effectPitch += bulletY[effectSustain];
                         effectTrem += bulletY[effectSustain];
                         // the level's score is kept as two bytes offset by 127
-                        int levelScore = (saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127) + bulletY[effectSustain];
+                        int levelScore = (saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127 & 255) + bulletY[effectSustain];
                         saveData[(current - 1) * 2 + 3] = (byte) ((levelScore >> 8) - 127);
                         saveData[(current - 1) * 2 + 1 + 3] = (byte) (levelScore - 127 & 0xff);
                         // The same score is also written to bytes 22 and 23, so they hold the last
@@ -3993,7 +3993,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             drawShadowText(graphics, 0, strings[44], 15, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 2, 20);
             drawDigits(new StringBuffer().append(effectPitch).toString(), 160, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 2, 24);
             drawShadowText(graphics, 0, strings[45], 15, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 3, 20);
-            drawDigits(new StringBuffer().append(saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127).toString(),
+            drawDigits(new StringBuffer().append(saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127 & 255).toString(),
                     160, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 3, 24);
             drawSoftKeys(37, -1);
             return;
@@ -5301,7 +5301,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     effectEcho += effectBendAmt * bulletY[4];
                     effectPitch += effectEcho - effectTrem;
                     // the level score is kept as two bytes, each offset by 127
-                    int score = (saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127) + (effectEcho - effectTrem);
+                    int score = (saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127 & 255) + (effectEcho - effectTrem);
                     saveData[(bulletDx % bulletLife - 1) * 2 + 3] = (byte) ((score >> 8) - 127);
                     saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] = (byte) (score - 127 & 255);
                     // Bytes 22 and 23 mirror the last level score in the same format. The stored
@@ -5332,7 +5332,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     // Four won rounds complete the series. cloudX and saveData[21] go back to 0
                     // afterwards.
                     if (cloudX >= 4) {
-                        int scoreResult = addHighScore(bulletDx % bulletLife, null, saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127, 0, 0, null);
+                        int scoreResult = addHighScore(bulletDx % bulletLife, null, saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127 & 255, 0, 0, null);
                         message = replaceParam(strings[29], strings[73 + bulletDx % bulletLife], 1);
                         if (bulletDx % bulletLife < 6) {
                             int nextName = 73 + bulletDx % bulletLife + 1;
@@ -5347,7 +5347,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             effectOn = true;
                         }
 
-                        message = message + replaceParam(strings[31], "" + (saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127), 1);
+                        message = message + replaceParam(strings[31], "" + (saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127 & 255), 1);
                         if (scoreResult == 0) {
                             message = message + ' ' + strings[33];
                         }

@@ -7,7 +7,7 @@ public class MatchTest extends GameHarness {
     static final int LEVEL_SCORE = 3; // saveData index of level 1's score pair
 
     static int levelScore() {
-        return (MainCanvas.saveData[LEVEL_SCORE] + 127 << 8) | (MainCanvas.saveData[LEVEL_SCORE + 1] + 127);
+        return (MainCanvas.saveData[LEVEL_SCORE] + 127 << 8) | (MainCanvas.saveData[LEVEL_SCORE + 1] + 127 & 255);
     }
 
     /** Plays points until the match ends; the player's own serves are tossed and not hit. */

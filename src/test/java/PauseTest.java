@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Pause during a match: resume the rally, or quit the game. */
+public class PauseTest extends GameHarness {
+    @Test
+    public void backPausesResumeReturnsAndQuitEndsTheGame() {
+        toMainMenu(false);
+        startRound(1);
+        press(FIRE);
+        waitFor("the intro", () -> MainCanvas.counter == 11);
+        toPlay();
+        int score = MainCanvas.hitCount * 10 + MainCanvas.losses;
+        softKey(false);
+        waitFor("the pause menu", () -> !MainCanvas.loaded && menu() == 2);
+        int paused = MainCanvas.activeTime;
+        pause(300);
+        assertEquals(paused, MainCanvas.activeTime);
+        select(11);
+        waitFor("the rally", () -> MainCanvas.loaded);
+        assertEquals(score, MainCanvas.hitCount * 10 + MainCanvas.losses);
+        assertNotEquals(4, MainCanvas.counter);
+
+        softKey(false);
+        waitFor("the pause menu", () -> !MainCanvas.loaded && menu() == 2);
+        select(12);
+        assertTrue(MainCanvas.needsRedraw2);
+        press(FIRE);
+        waitFor("the main menu", () -> !MainCanvas.canAct && !MainCanvas.loaded && menu() == 0);
+        assertFalse(MainCanvas.drawPending);
+    }
+}
