@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Continue: a won round is saved, and after a restart continue resumes its level and round. */
+public class ContinueTest extends GameHarness {
+    @Test
+    public void continueResumesTheSavedLevelAndRound() {
+        toMainMenu(false);
+        assertEquals(2, MainCanvas.frameIndexTable[335]);
+        startRound(1);
+        press(FIRE);
+        waitFor("the intro", () -> MainCanvas.counter == 11);
+        toPlay();
+        for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
+            press(key);
+        }
+        if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
+            press(FIRE);
+        }
+        waitFor("the match to end", () -> MainCanvas.counter == 12);
+        while (MainCanvas.counter != 3) {
+            press(FIRE);
+        }
+        // Quit to the menu from the next pairing screen, then start again from the saved record.
+        press(FIRE);
+        waitFor("the pairing screen", () -> MainCanvas.counter == 4);
+        softKey(false);
+        waitFor("the pause menu", () -> menu() == 2);
+        select(12);
+        press(FIRE);
+        waitFor("the main menu", () -> !MainCanvas.canAct && menu() == 0);
+        MainCanvas.loadOptions();
+        MainCanvas.bulletDx = -1;
+        MainCanvas.cloudX = 0;
+        assertEquals(0, MainCanvas.frameIndexTable[335]);
+        select(0);
+        waitFor("the round list", () -> menu() == 8);
+        assertEquals(1, MainCanvas.bulletDx);
+        assertEquals(1, MainCanvas.cloudX);
+        press(FIRE);
+        waitFor("the round's pairing screen", () -> MainCanvas.loaded && MainCanvas.counter == 4);
+        press(FIRE);
+        waitFor("the intro", () -> MainCanvas.counter == 11);
+        assertEquals(2, MainCanvas.awaySide);
+
+        // New game while a series is saved asks first.
+        softKey(false);
+        waitFor("the pause menu", () -> menu() == 2);
+        select(12);
+        press(FIRE);
+        waitFor("the main menu", () -> !MainCanvas.canAct && menu() == 0);
+        select(1);
+        assertTrue(MainCanvas.needsRedraw2);
+    }
+}

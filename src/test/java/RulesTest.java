@@ -1,0 +1,95 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under the game jobs, on the loaded game with its run loop stopped. */
+public class RulesTest extends GameHarness {
+    @BeforeClass
+    public static void stopRunLoop() {
+        MainCanvas.gameThread = null;
+        pause(200);
+        MainCanvas.bulletDx = 1;
+        MainCanvas.bulletLife = 6;
+        MainCanvas.initSprites();
+    }
+
+    @Test
+    public void trajectoryIsAQuadraticCurveInItsTimeBounds() {
+        MainCanvas.laneBounds[0] = 1000;
+        MainCanvas.laneBounds[1] = 2000;
+        int[] path = {0, 0, -6400, 1000, 8000, 0, 2000, 0, 6400};
+        System.arraycopy(path, 0, MainCanvas.comboTimers, 0, 9);
+        assertNull(MainCanvas.interpolatePos(0, 1000, 0, true));
+        assertArrayEquals(new int[] {1000, 4000, 0}, MainCanvas.interpolatePos(0, 1500, 0, true));
+        assertNull(MainCanvas.interpolatePos(0, 2001, 0, true));
+        // Past the end the ball is put on the end point once, unless it already stands there.
+        MainCanvas.sprites[0].pathX = 5;
+        MainCanvas.sprites[0].pathY = 5;
+        MainCanvas.sprites[0].pathZ = 5;
+        assertArrayEquals(new int[] {2000, 0, 6400}, MainCanvas.interpolatePos(0, 2001, 0, false));
+        MainCanvas.sprites[0].pathX = 2000;
+        assertNull(MainCanvas.interpolatePos(0, 2001, 0, false));
+    }
+
+    @Test
+    public void aiChancesWaitForTheBallAndFollowTheProfile() {
+        MainCanvas.sprites[0].kind = 4;
+        MainCanvas.laneBounds[8] = 0;
+        MainCanvas.aiMode = 0;
+        int unit = 3;
+        int row = MainCanvas.sprites[unit].base * 11;
+        MainCanvas.comboCount = 599;
+        assertFalse(MainCanvas.rollChance(unit, 1000, 1000));
+        MainCanvas.comboCount = 600 + 2001;
+        assertTrue(MainCanvas.rollChance(unit, 0, 2000));
+        MainCanvas.comboCount = 700;
+        assertFalse(MainCanvas.rollChance(unit, 0, 2000));
+        assertTrue(MainCanvas.rollChance(unit, 2000, 2000));
+        // In serve mode the AI waits for its profile's delay (value 9) and uses value 5's low half
+        // as its range; otherwise value 1.
+        MainCanvas.gradient[row + 9] = 500;
+        MainCanvas.gradient[row + 5] = 7 << 16 | 1000;
+        MainCanvas.gradient[row + 1] = 1000;
+        MainCanvas.aiMode = 2;
+        assertFalse(MainCanvas.canAttack(unit, 1000));
+        MainCanvas.comboCount = 600 + 501;
+        assertTrue(MainCanvas.canAttack(unit, 1000));
+        MainCanvas.aiMode = 0;
+        assertFalse(MainCanvas.canAttack(unit, 0));
+        // Retreat needs a range in value 6's high half, a walking unit past its target, and its
+        // partner as the last hitter.
+        MainCanvas.gradient[row + 6] = 5000 << 16;
+        MainCanvas.activeCar = MainCanvas.sprites[unit].opponent;
+        MainCanvas.sprites[unit].shape = 2;
+        MainCanvas.sprites[unit].targetX = MainCanvas.sprites[unit].x - 1;
+        assertTrue(MainCanvas.shouldRetreat(unit, 5000));
+        MainCanvas.gradient[row + 6] = 0;
+        assertFalse(MainCanvas.shouldRetreat(unit, 5000));
+    }
+
+    @Test
+    public void tallyAddsTheRoundToTheLevelScoreInItsTwoBytes() {
+        // 250 is stored as bytes 0 and 250, each less 127.
+        MainCanvas.saveData[3] = -127;
+        MainCanvas.saveData[4] = (byte) (250 - 127);
+        MainCanvas.bulletY = new int[] {5, 50, 25, 50, 5};
+        MainCanvas.hitCount = 5;
+        MainCanvas.losses = 4;
+        MainCanvas.bonusCount2 = MainCanvas.comboCount2 = MainCanvas.effectBendAmt = 0;
+        MainCanvas.effectTrem = 0;
+        MainCanvas.effectSustain = 0;
+        MainCanvas.counter = 5;
+        MainCanvas.instance.handleInput(45);
+        assertEquals(5, MainCanvas.effectSustain);
+        assertEquals(255, (MainCanvas.saveData[3] + 127 << 8) | (MainCanvas.saveData[4] + 127 & 255));
+        assertEquals(MainCanvas.saveData[4], MainCanvas.saveData[23]);
+
+        // A 5-0 round earns the stage-1 bonus on top; a lost margin earns nothing.
+        MainCanvas.saveData[3] = MainCanvas.saveData[4] = -127;
+        MainCanvas.losses = 0;
+        MainCanvas.effectSustain = 0;
+        MainCanvas.instance.handleInput(45);
+        assertEquals(5 * 5 + 50, MainCanvas.saveData[4] + 127);
+    }
+}
