@@ -1116,7 +1116,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * The low 7 bits of font pick the face; bit 0x200 adds a shadow one pixel left and one down in
-	 * shadowColor. The caller's color is restored for the main text.
+	 * frameCount. The caller's color is restored for the main text.
 	 */
 	public static final void drawShadowText(Graphics graphics, int font, String text, int x, int y, int anchor)
 	{
@@ -1157,7 +1157,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * The cache is keyed on graphics, frame and id. frameCount advances in updateTimer, so the
+	 * The cache is keyed on graphics, frame and id. frameCount2 advances in updateTimer, so the
 	 * font is set again at least once per frame.
 	 */
 	public static final void setFont(Graphics graphics, int font)
@@ -1273,8 +1273,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			return;
 		}
-		// indexTable[168 + bank] is the bank's first sound and [167 + bank] its count. The stream
-		// offset comes from offsetTable[119 + first].
+		// frameIndexTable[168 + bank] is the bank's first sound and [167 + bank] its count. The stream
+		// offset comes from frameInfo[119 + first].
 		short first = frameIndexTable[168 + bank];
 		short count = frameIndexTable[167 + bank];
 		int offset = frameInfo[119 + first];
@@ -1385,7 +1385,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void loadStrings(int group)
 	{
-		// A group covers strings indexTable[19 + group] up to indexTable[20 + group]. A non-null
+		// A group covers strings frameIndexTable[19 + group] up to frameIndexTable[20 + group]. A non-null
 		// first string means the group is already loaded.
 		if (strings[frameIndexTable[19 + group]] != null)
 		{
@@ -1602,7 +1602,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			return itemFlags[key];
 		}
-		// Key group: count in the high half, index into indexTable in the low half
+		// Key group: count in the high half, index into frameIndexTable in the low half
 		for (int i = 0; i < key >> 16; i++)
 		{
 			if (itemFlags[frameIndexTable[(key & 0xFFFF) + i]])
@@ -1677,7 +1677,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void paintOverlayNow()
 	{
-		// Does nothing while a paint is still pending. overlayMode holds only for this one paint,
+		// Does nothing while a paint is still pending. keyUp holds only for this one paint,
 		// which is waited for by yielding.
 		if (!paintDone)
 		{
@@ -1822,7 +1822,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					return;
 				}
 				keyDown = false;
-				// A game paused by pauseGame keeps gameInitialized, so leaving the menu resumes it
+				// A game paused by pauseGame keeps canAct, so leaving the menu resumes it
 				// instead of reloading.
 				if (!canAct)
 				{
@@ -1955,7 +1955,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			saveData[1] = 1;
 			saveData[2] = 0;
 		}
-		// The saved volume moves to storedVolume and options[2] is zeroed, so banks load at level
+		// The saved volume moves to currentMode and options[2] is zeroed, so banks load at level
 		// 0.
 		currentMode = saveData[2];
 		saveData[2] = 0;
@@ -2068,7 +2068,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final boolean saveHighScores()
 	{
-		// Nothing is saved until a table has been loaded; run starts highScoreTable at -1.
+		// Nothing is saved until a table has been loaded; run starts cameraX2 at -1.
 		if (cameraX2 < 0)
 		{
 			return false;
@@ -2114,8 +2114,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       levelNames = new String[2];
     }
     cameraX2 = level;
-    // Only one entry is kept: scoreValues holds score, rank, extra value, save time in seconds and
-    // 0 at offsets 0 to 4, and scoreNames holds the name and an empty string.
+    // Only one entry is kept: fadeTable holds score, rank, extra value, save time in seconds and
+    // 0 at offsets 0 to 4, and levelNames holds the name and an empty string.
     for (int entry = 0; entry < 1; entry++) {
       fadeTable[entry + 1] = entry + 1;
       fadeTable[entry] = getDefaultScore(level, entry);
@@ -2284,7 +2284,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       levelCount++;
     }
     // Negative when the text fits on one page. The text-page key handler clamps to maxScroll first
-    // and to 0 second, so textScroll ends at 0.
+    // and to 0 second, so rank ends at 0.
     maxScroll = lineCount - cameraY2;
     System.gc();
   }
@@ -2314,7 +2314,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         drawShadowText(g, fontId, lineTexts[line], drawX, y, lineAnchor);
         if (hasValue != 0) {
-          // Label lines start at x, so the value's right edge is x + lineWidth.
+          // Label lines start at x, so the value's right edge is x + hiScore.
           drawShadowText(g, fontId, messages[line], drawX + hiScore, y, 24);
         }
         y += fontHeight(fontId);
@@ -2493,7 +2493,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       popMenu();
     }
     if (item == 14) {
-      // Re-selects the stored item while confirmOpen is still true, so confirmItem lets it
+      // Re-selects the stored item while needsRedraw2 is still true, so confirmItem lets it
       // through. Clearing the flag first would reopen the dialog.
       selectItem(currentScreen, 1);
       needsRedraw2 = false;
@@ -2527,7 +2527,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (keyMatches(keys, 131072) && --dialogScroll < 0) {
         dialogScroll = 0;
       }
-      // Confirmation text scrolls a page at a time, kept within 0 to pageCount - 1.
+      // Confirmation text scrolls a page at a time, kept within 0 to levelCount - 1.
       if (keyMatches(keys, 131074) && ++dialogScroll >= levelCount - 1) {
         dialogScroll = levelCount - 1;
       }
@@ -2693,7 +2693,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
   public static final void popMenu()
   {
-    // handleKey never pops at depth 0, which keeps menuDepth from going below 0 here.
+    // handleKey never pops at depth 0, which keeps ballSpeed from going below 0 here.
     ballSpeed--;
     cursor = gaugeRight[ballSpeed];
     buildMenu();
@@ -3219,7 +3219,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         String[] values = new String[7];
         int total = 0;
 
-        // loadScores refills fadeTable for each level. Its first entry is taken per level, and the
+        // loadHighScores refills fadeTable for each level. Its first entry is taken per level, and the
         // total is put in the seventh placeholder.
         for (int level = 1; level < 7; ++level) {
             loadHighScores(level);
@@ -3844,7 +3844,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws five pips 12 px apart. The first pipCounts[index] use frame 57 and the rest frame 56,
+     * Draws five pips 12 px apart. The first enemyHp[index] use frame 57 and the rest frame 56,
      * so a count of 3 gives 57, 57, 57, 56, 56.
      */
     public static final void drawDigitsRow(int x, int y, int index) {
@@ -3907,7 +3907,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 slide = activeTime - effectGain - 1000 - 500 >> 3;
                 if (activeTime - effectGain > 2000 && effectSustain < 5) {
                     effectSustain++;
-                    // Stage 1 is shown only when correctCount is at least 5 and wrongCount is 0.
+                    // Stage 1 is shown only when hitCount is at least 5 and losses is 0.
                     // Otherwise it is skipped straight to stage 2.
                     if (effectSustain == 1 && (hitCount < 5 || losses != 0)) {
                         effectSustain++;
@@ -3955,8 +3955,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     secondLabel = strings[49];
                 }
             }
-            // tallyShown counts the steps already paid out. A frame that repeats the same
-            // tallyCount adds nothing, and a jump of several steps pays each step once.
+            // displayedStep counts the steps already paid out. A frame that repeats the same
+            // effectVibrato adds nothing, and a jump of several steps pays each step once.
             if (effectVibrato != displayedStep && effectSustain < 5) {
                 if (effectVibrato != 0) {
                     for (int step = displayedStep; step < effectVibrato; step++) {
@@ -4157,7 +4157,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(0);
                     graphics.drawRect(6, rowY, 165, fontHeight(0) * 3);
                     // Rows before the selected one show a value packed as two nibbles in
-                    // enemyHp[16 + row]. For example, 0x53 prints as 5 and 3.
+                    // saveData[16 + row]. For example, 0x53 prints as 5 and 3.
                     if (cloudX > row) {
                         // The text is white only while entry 6 is shown.
                         if (bulletDx % bulletLife != 6) {
@@ -4732,7 +4732,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final void updateAnimation(int i, int i2) {
         if (sprites[i].type == 2) {
             int prevW = sprites[i].nextFrame;
-            // frame is 8.8 fixed point: the high byte is the frame index. frameData has four bytes
+            // frame is 8.8 fixed point: the high byte is the frame index. frameIndex has four bytes
             // per state: byte 0 is the loop flag and byte 3 the frame count.
             sprites[i].nextFrame += (sprites[i].animSpeed * i2) >> 5;
             if (frameIndex[sprites[i].shape << 2] == 0) {
@@ -4905,7 +4905,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Moves a point along path number path, timed by laneBounds and shaped by bgColors. Returns
+     * Moves a point along path number path, timed by laneBounds and shaped by comboTimers. Returns
      * null at or before the path's start time. Past the end it returns null when stopAtEnd is set.
      * Otherwise it returns the end point only if pathX, pathY and pathZ all differ from it, and
      * null if any one matches. A zero or negative duration always takes the past-end branch, so
@@ -5260,7 +5260,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         effectBendAmt = 0;
         comboCount2 = 0;
         bonusCount2 = 0;
-        // Set far in the past so checks such as activeTime - resultShownTime < 2000 start out
+        // Set far in the past so checks such as activeTime - effectGain < 2000 start out
         // false.
         bonusTime = -100000;
         effectGain = -100000;
@@ -5282,11 +5282,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (keyMatches(key, 196612)) {
                 // The round score is added while the result is not yet marked as added
                 // (effectSustain 5, effectVibrato 0), or while under 2000 has passed since
-                // resultShownTime. Setting those marks below sends the next confirm into the
+                // effectGain. Setting those marks below sends the next confirm into the
                 // branch that follows.
                 if (effectSustain != 5 || effectVibrato != 0 || activeTime - effectGain < 2000) {
                     // The win margin is clamped at 0, so a losing round earns nothing from it. A
-                    // 5-0 round adds scoreWeights[1] on top.
+                    // 5-0 round adds bulletY[1] on top.
                     effectEcho = (hitCount - losses) * bulletY[0];
                     if (effectEcho < 0) {
                         effectEcho = 0;
@@ -5499,7 +5499,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         if (counter == 11) {
             if (effectOn) {
-                // Keys are ignored for 1000 after lastLabelTime.
+                // Keys are ignored for 1000 after effectHold.
                 if (activeTime - effectHold < 1000) {
                     return;
                 }
@@ -5508,7 +5508,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
 
-                // Moving lastHitEnd 5000 back makes activeTime - lastHitEnd equal 5000, at or
+                // Moving effectWidth 5000 back makes activeTime - effectWidth equal 5000, at or
                 // above 3000. The running window ends at once and is not restarted.
                 effectWidth = activeTime - 3000 - 2000;
                 effectDelay = activeTime;
@@ -5996,8 +5996,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		for (int i = 1; i < helpPage; i++) {
 			final int key = drawOrder[i];
 			int j = i;
-			// Insertion sort of drawOrder by ascending posZ, despite the name. The strict
-			// comparison keeps sprites with equal posZ in their current order. The break at j == 0
+			// Insertion sort of drawOrder by ascending y, despite the name. The strict
+			// comparison keeps sprites with equal y in their current order. The break at j == 0
 			// stops the scan before index -1. helpPage must not exceed 5, the length of drawOrder
 			// and sprites.
 			while (sprites[drawOrder[j - 1]].y > sprites[key].y) {
@@ -6090,7 +6090,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void setupBallServe() {
 		if (currentSide == homeSide) {
 			setSpritePosition(1, -23040, 0, 6400);
-			// The ball sits 768 in front of the server and 1 further in posZ, so sortSpritesByY
+			// The ball sits 768 in front of the server and 1 further in y, so sortSpritesByY
 			// always orders it after the server.
 			setSpritePosition(0, sprites[1].x + 768, 2432, sprites[1].y + 1);
 		} else {
@@ -6185,7 +6185,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (oldState == 2 && sprites[slot].shape != 0) {
 			sprites[slot].mode = 2;
 		}
-		// Action 3 entered straight from action 2 moves the target 10240 toward aimX. Slots 3 and
+		// Action 3 entered straight from action 2 moves the target 10240 toward targetX. Slots 3 and
 		// 4 face the other way, so they step toward -x and the others toward +x. Otherwise the
 		// target is the current spot.
 		if (sprites[slot].shape == 3) {
@@ -6624,7 +6624,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       drawFrame(graphics, 82, 176 + slide, 176, 40, 0);
 
-      // While activeTime < effectBend + 600 per text line, frames 83..85 are picked at random
+      // While activeTime < effectDelay + 600 per text line, frames 83..85 are picked at random
       // every 64..191 ms. A value of 3 hides them.
       if (activeTime - effectStep > 0) {
          if (activeTime < effectDelay + 600 * lineCount) {
@@ -6906,7 +6906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          return;
       }
       if (sprites[actor].type == 2) {
-         // Each animation has 4 bytes in frameIndex, and the third byte is its start. animFrame is
+         // Each animation has 4 bytes in frameIndex, and the third byte is its start. nextFrame is
          // 8.8 fixed point, so >> 8 gives the whole frame step.
          int frame = frameLookup[frameIndex[(sprites[actor].shape << 2) + 2] + (sprites[actor].nextFrame >> 8)] - 1;
          byte layer = frameFlags2[frame];
@@ -6914,13 +6914,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          // Shadow
          projectPoint(sprites[actor].x, 0, sprites[actor].y, effectTable, 0);
          drawFrame(graphics, 78, effectTable[0], effectTable[1], 17, 0);
-         // Actors at negative posX use the frames 14 further on, with musicPos and musicNotes
+         // Actors at negative x use the frames 14 further on, with musicPos and musicNotes
          // offsets. Others use heightTable and musicTempo.
          if (signOf(sprites[actor].x) < 0) {
             int shift = -((getFrameWidth(14 + frame) >> 1) - musicPos[frame]);
             for (int pass = 0; pass < 2; pass++) {
                // frameFlags2 decides whether the body frame is drawn before or after the frame 58
-               // + playerIndex overlay. Each pass draws exactly one of the two.
+               // + index overlay. Each pass draws exactly one of the two.
                if (pass - layer == 0) {
                   drawFrame(graphics, 14 + frame, sprites[actor].screenX + shift, sprites[actor].screenY, 33, 0);
                }
