@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The fourth won round wins the level: its high score, the next level and the player pages. */
+public class LevelWinTest extends GameHarness {
+    @Test
+    public void fourthWonRoundWinsTheLevel() {
+        toMainMenu(false);
+        // Saved progress: level 1 with three rounds won.
+        MainCanvas.saveData[15] = 2;
+        MainCanvas.saveData[20] = 1;
+        MainCanvas.saveData[21] = 3;
+        MainCanvas.updateSoundFlag();
+        select(4);
+        softKey(false);
+        select(0);
+        waitFor("the round list", () -> menu() == 8);
+        press(FIRE);
+        waitFor("the pairing screen", () -> MainCanvas.loaded && MainCanvas.counter == 4);
+        press(FIRE);
+        waitFor("the intro", () -> MainCanvas.counter == 11);
+        toPlay();
+        // Fire does nothing while the other side serves.
+        if (MainCanvas.aiMode == 1 && !MainCanvas.armed) {
+            press(FIRE);
+            assertEquals(1, MainCanvas.aiMode);
+        }
+        for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
+            press(key);
+        }
+        if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
+            press(FIRE);
+        }
+        waitFor("the match to end", () -> MainCanvas.counter == 12);
+        while (MainCanvas.counter != 6) {
+            press(FIRE);
+        }
+        assertEquals(0, MainCanvas.saveData[21]);
+        MainCanvas.loadHighScores(1);
+        int levelScore = (MainCanvas.saveData[3] + 127 << 8) | (MainCanvas.saveData[4] + 127 & 255);
+        assertEquals(levelScore, MainCanvas.fadeTable[0]);
+        // The player pages open: the players item, and the page of each player met so far.
+        assertEquals(0, MainCanvas.frameIndexTable[415]);
+        assertEquals(0, MainCanvas.frameIndexTable[333 + (21 + MainCanvas.rowData[2]) * 4 + 2]);
+
+        press(FIRE);
+        waitFor("the level carousel", () -> !MainCanvas.loaded && menu() == 7);
+        assertEquals(2, MainCanvas.bulletDx % MainCanvas.bulletLife);
+        assertTrue(MainCanvas.isFlagSet(2));
+        assertEquals(4, MainCanvas.readRecord("ropt")[15] & 4);
+    }
+}
