@@ -12,13 +12,7 @@ public class ContinueTest extends GameHarness {
         press(FIRE);
         waitFor("the intro", () -> MainCanvas.counter == 11);
         toPlay();
-        for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
-            press(key);
-        }
-        if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
-            press(FIRE);
-        }
-        waitFor("the match to end", () -> MainCanvas.counter == 12);
+        winMatch();
         while (MainCanvas.counter != 3) {
             press(FIRE);
         }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
@@ -96,6 +97,24 @@ public abstract class GameHarness {
         while (MainCanvas.counter != 10) {
             press(FIRE);
         }
+    }
+
+    /** In play: the win sequence gives the player 5 points, and the next point ends the match. */
+    static void winMatch() {
+        for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
+            press(key);
+        }
+        assertEquals(5, MainCanvas.hitCount);
+        if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
+            press(FIRE);
+        }
+        waitFor("the match to end", () -> MainCanvas.counter == 12);
+    }
+
+    /** A level's score, kept in two bytes of the options record, each less 127. */
+    static int levelScore(int level) {
+        int index = (level - 1) * 2 + 3;
+        return (MainCanvas.saveData[index] + 127 << 8) | (MainCanvas.saveData[index + 1] + 127 & 255);
     }
 
     static int menu() {

@@ -26,20 +26,13 @@ public class LevelWinTest extends GameHarness {
             press(FIRE);
             assertEquals(1, MainCanvas.aiMode);
         }
-        for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
-            press(key);
-        }
-        if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
-            press(FIRE);
-        }
-        waitFor("the match to end", () -> MainCanvas.counter == 12);
+        winMatch();
         while (MainCanvas.counter != 6) {
             press(FIRE);
         }
         assertEquals(0, MainCanvas.saveData[21]);
         MainCanvas.loadHighScores(1);
-        int levelScore = (MainCanvas.saveData[3] + 127 << 8) | (MainCanvas.saveData[4] + 127 & 255);
-        assertEquals(levelScore, MainCanvas.fadeTable[0]);
+        assertEquals(levelScore(1), MainCanvas.fadeTable[0]);
         // The player pages open: the players item, and the page of each player met so far.
         assertEquals(0, MainCanvas.frameIndexTable[415]);
         assertEquals(0, MainCanvas.frameIndexTable[333 + (21 + MainCanvas.rowData[2]) * 4 + 2]);

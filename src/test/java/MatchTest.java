@@ -4,12 +4,6 @@ import org.junit.Test;
 
 /** A round against the AI: pairing and intro, serve, points to 5, key sequences, results. */
 public class MatchTest extends GameHarness {
-    static final int LEVEL_SCORE = 3; // saveData index of level 1's score pair
-
-    static int levelScore() {
-        return (MainCanvas.saveData[LEVEL_SCORE] + 127 << 8) | (MainCanvas.saveData[LEVEL_SCORE + 1] + 127 & 255);
-    }
-
     /** Plays points until the match ends; the player's own serves are tossed and not hit. */
     static void playOut() {
         while (MainCanvas.hitCount < 5 && MainCanvas.losses < 5) {
@@ -24,7 +18,7 @@ public class MatchTest extends GameHarness {
     @Test
     public void roundIsPlayedToFivePointsAndTallied() {
         toMainMenu(false);
-        assertEquals(0, levelScore());
+        assertEquals(0, levelScore(1));
         startRound(1);
         press(FIRE);
         waitFor("the intro", () -> MainCanvas.counter == 11);
@@ -57,14 +51,7 @@ public class MatchTest extends GameHarness {
 
         // The win sequence gives the player 5 points; the next point ends the match.
         toPlay();
-        for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
-            press(key);
-        }
-        assertEquals(5, MainCanvas.hitCount);
-        if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
-            press(FIRE);
-        }
-        waitFor("the match to end", () -> MainCanvas.counter == 12);
+        winMatch();
         while (MainCanvas.counter == 12) {
             press(FIRE);
         }
@@ -78,8 +65,8 @@ public class MatchTest extends GameHarness {
         assertTrue(won > 0);
         assertEquals(won * MainCanvas.bulletY[0] + MainCanvas.bonusCount2 * MainCanvas.bulletY[2]
                 + MainCanvas.comboCount2 * MainCanvas.bulletY[3] + MainCanvas.effectBendAmt * MainCanvas.bulletY[4]
-                + (MainCanvas.losses == 0 ? MainCanvas.bulletY[1] : 0), levelScore());
-        assertEquals(MainCanvas.saveData[LEVEL_SCORE], MainCanvas.saveData[22]);
+                + (MainCanvas.losses == 0 ? MainCanvas.bulletY[1] : 0), levelScore(1));
+        assertEquals(MainCanvas.saveData[3], MainCanvas.saveData[22]);
         press(FIRE);
         // A won round is saved and opens the next round on the in-game round list.
         assertEquals(3, MainCanvas.counter);

@@ -82,7 +82,7 @@ public class RulesTest extends GameHarness {
         MainCanvas.counter = 5;
         MainCanvas.instance.handleInput(45);
         assertEquals(5, MainCanvas.effectSustain);
-        assertEquals(255, (MainCanvas.saveData[3] + 127 << 8) | (MainCanvas.saveData[4] + 127 & 255));
+        assertEquals(255, levelScore(1));
         assertEquals(MainCanvas.saveData[4], MainCanvas.saveData[23]);
 
         // A 5-0 round earns the stage-1 bonus on top; a lost margin earns nothing.
