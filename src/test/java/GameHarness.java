@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
@@ -101,10 +100,18 @@ public abstract class GameHarness {
 
     /** In play: the win sequence gives the player 5 points, and the next point ends the match. */
     static void winMatch() {
-        for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
-            press(key);
+        // A point that ends while the keys go in cuts the sequence; it is entered again in the next rally.
+        for (int tries = 0; MainCanvas.hitCount < 5; tries++) {
+            if (tries == 3) {
+                fail("the win sequence gave " + MainCanvas.hitCount + " points");
+            }
+            if (MainCanvas.counter != 10) {
+                toPlay();
+            }
+            for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
+                press(key);
+            }
         }
-        assertEquals(5, MainCanvas.hitCount);
         if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
             press(FIRE);
         }
