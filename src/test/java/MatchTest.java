@@ -26,14 +26,6 @@ public class MatchTest extends GameHarness {
         assertEquals(1, MainCanvas.saveData[20]);
         toPlay();
 
-        // The speed sequence steps the game speed by 32/256; a wrong key starts a sequence over.
-        for (int key : new int[] {'*', '#', '0', '8', '0', '8', '#', '*', '*', '#', '1'}) {
-            press(key);
-        }
-        assertEquals(288, MainCanvas.effectSeed);
-        assertEquals(0, MainCanvas.effectCount);
-        assertTrue(MainCanvas.activeTime - MainCanvas.effectTick < 5000);
-
         // A point: the ball lands, one side scores, the message is laid out.
         if (!(MainCanvas.aiMode == 1 && MainCanvas.armed)) {
             waitFor("the point to end", () -> MainCanvas.counter == 12);
@@ -42,6 +34,16 @@ public class MatchTest extends GameHarness {
         }
         // The player's serve: fire tosses the ball, a second fire hits it over the net.
         waitFor("the player's serve", () -> MainCanvas.aiMode == 1 && MainCanvas.armed);
+
+        // While the serve waits, no point can end: the speed sequence steps the game speed by
+        // 32/256; a wrong key starts a sequence over.
+        for (int key : new int[] {'*', '#', '0', '8', '0', '8', '#', '*', '*', '#', '1'}) {
+            press(key);
+        }
+        assertEquals(288, MainCanvas.effectSeed);
+        assertEquals(0, MainCanvas.effectCount);
+        assertTrue(MainCanvas.activeTime - MainCanvas.effectTick < 5000);
+        assertTrue(MainCanvas.armed);
         press(FIRE);
         assertEquals(2, MainCanvas.aiMode);
         press(FIRE);
