@@ -457,10 +457,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Vibrates only when the setting in saveData[1] is on; saveData must be loaded before the first
-    * call.
-    */
-   /**
     * A non-negative random int, so that callers can take it modulo a count.
     */
    public static final int nextRandom() {
@@ -474,6 +470,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       return value < 0 ? -value : value;
    }
 
+   /**
+    * Vibrates only when the setting in saveData[1] is on; saveData must be loaded before the first
+    * call.
+    */
    public static final void vibrate(int time) {
       if(saveData[1] != 0) {
          MainMidlet.display.vibrate(time);
