@@ -11,19 +11,16 @@ public class CarouselTest extends GameHarness {
         waitFor("the level carousel", () -> menu() == 7);
         assertEquals(6, MainCanvas.bulletLife);
         assertEquals(0, MainCanvas.bulletDx);
-        press(RIGHT);
         // The slide blends from the previous entry for 500 ms.
-        assertEquals(1, MainCanvas.bulletDx);
+        press(RIGHT, "level 1", () -> MainCanvas.bulletDx == 1);
         assertEquals(0, MainCanvas.bulletDy);
         waitFor("the slide to end", () -> MainCanvas.bulletDy == MainCanvas.bulletDx);
         // Level 1 is locked: select does nothing.
         press(FIRE);
         assertEquals(7, menu());
-        press(LEFT);
-        press(LEFT);
-        assertEquals(5, MainCanvas.bulletDx % MainCanvas.bulletLife);
-        softKey(false);
-        assertEquals(0, menu());
+        press(LEFT, "the training", () -> MainCanvas.bulletDx % MainCanvas.bulletLife == 0);
+        press(LEFT, "level 5, the last", () -> MainCanvas.bulletDx % MainCanvas.bulletLife == 5);
+        softKey(false, "the main menu", () -> menu() == 0);
 
         MainCanvas.saveData[15] |= 2;
         select(1);
@@ -34,11 +31,9 @@ public class CarouselTest extends GameHarness {
         waitFor("the round list", () -> menu() == 8);
         assertEquals(0, MainCanvas.cloudX);
         // The list scrolls while 8 (down) is held.
-        MainMidlet.canvas.keyPressed('8');
-        waitFor("the list to scroll", () -> MainCanvas.particleY == -1);
-        MainMidlet.canvas.keyReleased('8');
-        softKey(true);
-        waitFor("the round to start", () -> MainCanvas.loaded && MainCanvas.counter == 4);
+        hold('8', "the list to scroll", () -> MainCanvas.particleY == -1);
+        softKey(true, "the round to start", () -> MainCanvas.counter == 4);
+        waitFor("the round to start", () -> MainCanvas.loaded);
         assertTrue(MainCanvas.canAct);
     }
 }

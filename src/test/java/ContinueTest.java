@@ -19,8 +19,7 @@ public class ContinueTest extends GameHarness {
         // Quit to the menu from the next pairing screen, then start again from the saved record.
         press(FIRE);
         waitFor("the pairing screen", () -> MainCanvas.counter == 4);
-        softKey(false);
-        waitFor("the pause menu", () -> menu() == 2);
+        softKey(false, "the pause menu", () -> menu() == 2);
         select(12);
         press(FIRE);
         waitFor("the main menu", () -> !MainCanvas.canAct && menu() == 0);
@@ -39,8 +38,7 @@ public class ContinueTest extends GameHarness {
         assertEquals(2, MainCanvas.awaySide);
 
         // New game while a series is saved asks first.
-        softKey(false);
-        waitFor("the pause menu", () -> menu() == 2);
+        softKey(false, "the pause menu", () -> menu() == 2);
         select(12);
         press(FIRE);
         waitFor("the main menu", () -> !MainCanvas.canAct && menu() == 0);

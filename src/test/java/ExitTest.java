@@ -11,19 +11,18 @@ public class ExitTest extends GameHarness {
         select(4);
         select(7);
         assertTrue(MainCanvas.needsRedraw2);
-        softKey(false);
-        assertFalse(MainCanvas.needsRedraw2);
+        softKey(false, "the dialog to close", () -> !MainCanvas.needsRedraw2);
         MainCanvas.loadHighScores(6);
         assertEquals(900, MainCanvas.fadeTable[0]);
         select(7);
         press(FIRE);
         MainCanvas.loadHighScores(6);
         assertEquals(0, MainCanvas.fadeTable[0]);
-        softKey(false);
+        softKey(false, "the main menu", () -> MainCanvas.ballSpeed == 0);
 
         select(5);
         assertTrue(MainCanvas.needsRedraw2);
-        softKey(false);
+        softKey(false, "the dialog to close", () -> !MainCanvas.needsRedraw2);
         assertNotNull(MainCanvas.gameThread);
         select(5);
         press(FIRE);

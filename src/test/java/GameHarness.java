@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
@@ -7,7 +9,7 @@ import org.junit.BeforeClass;
  * drives it through the canvas's key handlers as a player does.
  */
 public abstract class GameHarness {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, MARK = 0;
 
     interface Condition {
         boolean holds();
@@ -20,6 +22,18 @@ public abstract class GameHarness {
         // The run loop clears the keys once after the prompt opens; its frames count from then.
         int frame = MainCanvas.frameCount2;
         waitFor("the run loop", () -> MainCanvas.frameCount2 > frame + 2);
+    }
+
+    /** Ends the run loop and waits for its thread, so that a test can call the game's code alone. */
+    static void stopRunLoop() {
+        Thread loop = MainCanvas.gameThread;
+        MainCanvas.gameThread = null;
+        try {
+            loop.join(20000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        assertFalse("the run loop still runs", loop.isAlive());
     }
 
     static void waitFor(String what, Condition condition) {
@@ -40,27 +54,93 @@ public abstract class GameHarness {
         }
     }
 
-    /** One key press and release, returning once the run loop has taken both. */
-    static void press(int keyCode) {
-        waitFor("an empty key queue", () -> MainCanvas.keyEventCount == 0);
-        MainMidlet.canvas.keyPressed(keyCode);
-        MainMidlet.canvas.keyReleased(keyCode);
-        waitFor("key " + keyCode + " to be handled", () -> MainCanvas.keyEventCount == 0);
-        pause(60);
+    /** Waits until the run loop has begun the given number of further passes. */
+    static void passes(int count) {
+        for (int pass = 0; pass < count; pass++) {
+            int frame = MainCanvas.frameCount2;
+            waitFor("the run loop", () -> MainCanvas.frameCount2 != frame);
+        }
     }
 
-    /** The soft keys, as the emulator delivers them: commands on the canvas. */
-    static void softKey(boolean left) {
+    /**
+     * Queues one key event in a new pass of the run loop, after the last one's change of screen has
+     * cleared the keys, and returns once the loop has emptied its queue.
+     */
+    static void send(Runnable event) {
         waitFor("an empty key queue", () -> MainCanvas.keyEventCount == 0);
-        MainMidlet.canvas.commandAction(left ? MainCanvas.okCommand : MainCanvas.backCommand, MainMidlet.canvas);
-        waitFor("the soft key to be handled", () -> MainCanvas.keyEventCount == 0);
-        pause(60);
+        passes(1);
+        event.run();
+        waitFor("the key queue to be taken", () -> MainCanvas.keyEventCount == 0);
+    }
+
+    /**
+     * Presses the key and keeps it down. The run loop empties its queue after taking the keys in
+     * it, which drops a key queued in between, so the press is sent again until the game has
+     * latched the key as held, or a change of screen has cleared the mark set at index 0 (code -50,
+     * which no key sends) with the held keys. The loop sets the arrows from the key states each
+     * pass, so they never show as held: one press of those is sent once.
+     */
+    static void down(int keyCode) {
+        do {
+            MainCanvas.itemFlags[MARK] = true;
+            send(() -> MainMidlet.canvas.keyPressed(keyCode));
+        } while ((keyCode < RIGHT || keyCode > UP) && !MainCanvas.itemFlags[keyCode + 50] && MainCanvas.itemFlags[MARK]);
+    }
+
+    /** Lets the key go, sent again while the game still holds it (unless the MIDlet has ended). */
+    static void release(int keyCode) {
+        while (MainMidlet.canvas != null) {
+            send(() -> MainMidlet.canvas.keyReleased(keyCode));
+            if (!MainCanvas.itemFlags[keyCode + 50]) {
+                return;
+            }
+        }
+    }
+
+    /** One key press and release, returning once the run loop has handled both. */
+    static void press(int keyCode) {
+        down(keyCode);
+        release(keyCode);
+    }
+
+    /** Holds the key until the condition holds, as a player keeps a key down while a unit runs. */
+    static void hold(int keyCode, String what, Condition condition) {
+        down(keyCode);
+        waitFor(what, condition);
+        release(keyCode);
+    }
+
+    /**
+     * A key the game does not latch (an arrow): the press is sent again, up to three times, until
+     * the run loop shows the state that it leads to.
+     */
+    static void press(int keyCode, String what, Condition done) {
+        retry(() -> press(keyCode), what, done);
+    }
+
+    /** The soft keys, as the emulator delivers them: commands on the canvas, sent as press is. */
+    static void softKey(boolean left, String what, Condition done) {
+        retry(() -> send(() -> MainMidlet.canvas.commandAction(left ? MainCanvas.okCommand : MainCanvas.backCommand, MainMidlet.canvas)), what, done);
+    }
+
+    static void retry(Runnable key, String what, Condition done) {
+        for (int tries = 1; ; tries++) {
+            key.run();
+            for (int pass = 0; pass < 2 && !done.holds(); pass++) {
+                passes(1);
+            }
+            if (done.holds()) {
+                return;
+            }
+            if (tries == 3) {
+                fail("three keys did not bring " + what);
+            }
+        }
     }
 
     /** Answers the sound prompt and leaves the title for the main menu. */
     static void toMainMenu(boolean sound) {
-        softKey(sound);
-        waitFor("the title", () -> !MainCanvas.needsRedraw2);
+        softKey(sound, "the title", () -> !MainCanvas.needsRedraw2);
         press(FIRE);
         waitFor("the main menu", () -> !MainCanvas.dirty && MainCanvas.ballSpeed == 0);
     }
@@ -98,23 +178,27 @@ public abstract class GameHarness {
         }
     }
 
-    /** In play: the win sequence gives the player 5 points, and the next point ends the match. */
-    static void winMatch() {
-        // A point that ends while the keys go in cuts the sequence; it is entered again in the next rally.
-        for (int tries = 0; MainCanvas.hitCount < 5; tries++) {
-            if (tries == 3) {
-                fail("the win sequence gave " + MainCanvas.hitCount + " points");
-            }
-            if (MainCanvas.counter != 10) {
+    /** In play, waits for the player's serve; the serve changes sides after each point. */
+    static void toPlayersServe() {
+        while (!(MainCanvas.counter == 10 && MainCanvas.aiMode == 1 && MainCanvas.armed)) {
+            waitFor("the player's serve or a point", () -> MainCanvas.counter == 12 || MainCanvas.aiMode == 1 && MainCanvas.armed);
+            if (MainCanvas.counter == 12) {
                 toPlay();
             }
-            for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
-                press(key);
-            }
         }
-        if (MainCanvas.aiMode == 1 && MainCanvas.armed) {
-            press(FIRE);
+    }
+
+    /**
+     * In play: the win sequence, entered while the player's serve waits and no point can end,
+     * gives the player 5 points, and the point that the serve starts ends the match.
+     */
+    static void winMatch() {
+        toPlayersServe();
+        for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
+            press(key);
         }
+        assertEquals(5, MainCanvas.hitCount);
+        press(FIRE);
         waitFor("the match to end", () -> MainCanvas.counter == 12);
     }
 

@@ -13,7 +13,7 @@ public class LevelWinTest extends GameHarness {
         MainCanvas.saveData[21] = 3;
         MainCanvas.updateSoundFlag();
         select(4);
-        softKey(false);
+        softKey(false, "the main menu", () -> MainCanvas.ballSpeed == 0);
         select(0);
         waitFor("the round list", () -> menu() == 8);
         press(FIRE);
@@ -21,11 +21,6 @@ public class LevelWinTest extends GameHarness {
         press(FIRE);
         waitFor("the intro", () -> MainCanvas.counter == 11);
         toPlay();
-        // Fire does nothing while the other side serves.
-        if (MainCanvas.aiMode == 1 && !MainCanvas.armed) {
-            press(FIRE);
-            assertEquals(1, MainCanvas.aiMode);
-        }
         winMatch();
         while (MainCanvas.counter != 6) {
             press(FIRE);

@@ -33,16 +33,20 @@ public class MatchTest extends GameHarness {
             toPlay();
         }
         // The player's serve: fire tosses the ball, a second fire hits it over the net.
-        waitFor("the player's serve", () -> MainCanvas.aiMode == 1 && MainCanvas.armed);
+        toPlayersServe();
 
         // While the serve waits, no point can end: the speed sequence steps the game speed by
-        // 32/256; a wrong key starts a sequence over.
-        for (int key : new int[] {'*', '#', '0', '8', '0', '8', '#', '*', '*', '#', '1'}) {
+        // 32/256, from the time of its last key; a wrong key starts a sequence over.
+        for (int key : new int[] {'*', '#', '0', '8', '0', '8', '#'}) {
+            press(key);
+        }
+        int lastKey = MainCanvas.activeTime;
+        for (int key : new int[] {'*', '*', '#', '1'}) {
             press(key);
         }
         assertEquals(288, MainCanvas.effectSeed);
         assertEquals(0, MainCanvas.effectCount);
-        assertTrue(MainCanvas.activeTime - MainCanvas.effectTick < 5000);
+        assertTrue(MainCanvas.effectTick >= lastKey);
         assertTrue(MainCanvas.armed);
         press(FIRE);
         assertEquals(2, MainCanvas.aiMode);

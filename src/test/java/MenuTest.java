@@ -14,47 +14,48 @@ public class MenuTest extends GameHarness {
         }
         assertEquals(1, MainCanvas.frameIndexTable[415]);
         assertEquals(0, MainCanvas.cursor);
-        press(UP);
-        assertEquals(MainCanvas.bulletCount - 1, MainCanvas.cursor);
-        press(DOWN);
-        assertEquals(0, MainCanvas.cursor);
+        press(UP, "the last row", () -> MainCanvas.cursor == MainCanvas.bulletCount - 1);
+        press(DOWN, "the first row", () -> MainCanvas.cursor == 0);
         int greyedRow = -1;
         for (int row = 0; row < MainCanvas.bulletCount; row++) {
             if (MainCanvas.counters[row] == 20) {
                 greyedRow = row;
             }
         }
-        for (int step = 0; step < greyedRow - 1; step++) {
-            press(DOWN);
+        for (int row = 1; row < greyedRow; row++) {
+            int next = row;
+            press(DOWN, "row " + next, () -> MainCanvas.cursor == next);
         }
-        press(DOWN);
-        assertEquals(greyedRow + 1, MainCanvas.cursor);
+        int pastGreyedRow = greyedRow + 1;
+        press(DOWN, "the row past the greyed one", () -> MainCanvas.cursor == pastGreyedRow);
 
         select(4);
         assertEquals(1, menu());
         assertEquals(1, MainCanvas.ballSpeed);
-        softKey(false);
-        assertEquals(0, MainCanvas.ballSpeed);
+        softKey(false, "the main menu", () -> MainCanvas.ballSpeed == 0);
         assertEquals(0, menu());
 
         // Help: a text page that scrolls a line at a time, from 0 to maxScroll.
         select(10);
         assertEquals(1, MainCanvas.ballSpeedBase);
         assertTrue(MainCanvas.maxScroll > 0);
-        press(UP);
+        // 2 and 8, as the arrows, scroll; the game shows them held, so a press of them at an end
+        // is seen taken.
+        press('2');
         assertEquals(0, MainCanvas.rank);
-        for (int line = 0; line <= MainCanvas.maxScroll; line++) {
-            press(DOWN);
+        for (int line = 1; line <= MainCanvas.maxScroll; line++) {
+            int next = line;
+            press(DOWN, "line " + next, () -> MainCanvas.rank == next);
         }
+        press('8');
         assertEquals(MainCanvas.maxScroll, MainCanvas.rank);
-        press(UP);
-        assertEquals(MainCanvas.maxScroll - 1, MainCanvas.rank);
-        softKey(false);
+        press(UP, "the line before the last", () -> MainCanvas.rank == MainCanvas.maxScroll - 1);
+        softKey(false, "the main menu", () -> MainCanvas.ballSpeed == 0);
 
         // High scores and statistics read the empty tables.
         select(17);
         assertEquals("\u00141 ---\u00150", MainCanvas.playerName);
-        softKey(false);
+        softKey(false, "the main menu", () -> MainCanvas.ballSpeed == 0);
         select(18);
         assertTrue(MainCanvas.playerName.indexOf("Total") >= 0);
         assertEquals(-1, MainCanvas.playerName.indexOf('%'));

@@ -13,13 +13,10 @@ public class OptionsTest extends GameHarness {
         // Fire on the gauge toggles between off and full; right and left step by 8 and wrap.
         assertEquals(64, MainCanvas.saveData[2]);
         assertEquals(1, MainCanvas.saveData[0]);
-        press(RIGHT);
-        assertEquals(0, MainCanvas.saveData[2]);
+        press(RIGHT, "the gauge to wrap to 0", () -> MainCanvas.saveData[2] == 0);
         assertEquals(0, MainCanvas.saveData[0]);
-        press(LEFT);
-        assertEquals(64, MainCanvas.saveData[2]);
-        press(LEFT);
-        assertEquals(56, MainCanvas.saveData[2]);
+        press(LEFT, "the gauge to wrap to 64", () -> MainCanvas.saveData[2] == 64);
+        press(LEFT, "the gauge at 56", () -> MainCanvas.saveData[2] == 56);
 
         select(8);
         assertEquals(0, MainCanvas.saveData[1]);

@@ -12,18 +12,16 @@ public class PauseTest extends GameHarness {
         waitFor("the intro", () -> MainCanvas.counter == 11);
         toPlay();
         int score = MainCanvas.hitCount * 10 + MainCanvas.losses;
-        softKey(false);
-        waitFor("the pause menu", () -> !MainCanvas.loaded && menu() == 2);
+        softKey(false, "the pause menu", () -> !MainCanvas.loaded && menu() == 2);
         int paused = MainCanvas.activeTime;
-        pause(300);
+        passes(10);
         assertEquals(paused, MainCanvas.activeTime);
         select(11);
         waitFor("the rally", () -> MainCanvas.loaded);
         assertEquals(score, MainCanvas.hitCount * 10 + MainCanvas.losses);
         assertNotEquals(4, MainCanvas.counter);
 
-        softKey(false);
-        waitFor("the pause menu", () -> !MainCanvas.loaded && menu() == 2);
+        softKey(false, "the pause menu", () -> !MainCanvas.loaded && menu() == 2);
         select(12);
         assertTrue(MainCanvas.needsRedraw2);
         press(FIRE);

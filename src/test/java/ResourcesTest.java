@@ -6,8 +6,7 @@ import org.junit.Test;
 public class ResourcesTest extends GameHarness {
     @Test
     public void everyStringFrameTableAndSoundLoads() {
-        MainCanvas.gameThread = null;
-        pause(200);
+        stopRunLoop();
         for (int group = 0; group < 5; group++) {
             MainCanvas.loadStrings(group);
         }

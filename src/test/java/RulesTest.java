@@ -6,9 +6,8 @@ import org.junit.Test;
 /** The rules under the game jobs, on the loaded game with its run loop stopped. */
 public class RulesTest extends GameHarness {
     @BeforeClass
-    public static void stopRunLoop() {
-        MainCanvas.gameThread = null;
-        pause(200);
+    public static void runTheGameCodeAlone() {
+        stopRunLoop();
         MainCanvas.bulletDx = 1;
         MainCanvas.bulletLife = 6;
         MainCanvas.initSprites();
@@ -66,6 +65,27 @@ public class RulesTest extends GameHarness {
         assertTrue(MainCanvas.shouldRetreat(unit, 5000));
         MainCanvas.gradient[row + 6] = 0;
         assertFalse(MainCanvas.shouldRetreat(unit, 5000));
+    }
+
+    @Test
+    public void fireTossesOnlyThePlayersOwnServe() {
+        MainCanvas.counter = 10;
+        MainCanvas.fogLevel = -1;
+        MainCanvas.effectPos = 255;
+        MainCanvas.homeSide = 0;
+        // The other side's serve: the ball waits by unit 3, and fire does nothing.
+        MainCanvas.currentSide = 1;
+        MainCanvas.armed = false;
+        MainCanvas.setupBallServe();
+        MainCanvas.instance.handleInput(45);
+        assertEquals(1, MainCanvas.aiMode);
+        assertFalse(MainCanvas.armed);
+        // The player's serve is armed, and fire tosses it.
+        MainCanvas.currentSide = 0;
+        MainCanvas.setupBallServe();
+        assertTrue(MainCanvas.armed);
+        MainCanvas.instance.handleInput(45);
+        assertEquals(2, MainCanvas.aiMode);
     }
 
     @Test

@@ -24,8 +24,7 @@ public class SoundTest extends GameHarness {
         assertEquals(0, MainCanvas.saveData[0]);
         MainCanvas.playSound(9, 128, 1);
         assertNotEquals(Player.STARTED, MainCanvas.players[5].getState());
-        press(RIGHT);
-        assertEquals(8, MainCanvas.saveData[2]);
+        press(RIGHT, "the gauge at 8", () -> MainCanvas.saveData[2] == 8);
         assertSame(MainCanvas.players[10].getControl("VolumeControl").getClass(), MainCanvas.volumeControl.getClass());
         MainCanvas.playSound(9, 128, 1);
         assertEquals(Player.STARTED, MainCanvas.players[5].getState());

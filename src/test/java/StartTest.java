@@ -16,7 +16,7 @@ public class StartTest extends GameHarness {
         MainMidlet.canvas.keyPressed(200);
         assertEquals(0, MainCanvas.keyEventCount);
 
-        softKey(true);
+        softKey(true, "the title", () -> !MainCanvas.needsRedraw2);
         waitFor("the title animation", () -> !MainCanvas.needsRedraw2 && MainCanvas.resultCode > 0);
         assertTrue(MainCanvas.dirty);
         // Yes turns sound on at the default volume, as no volume was stored.

@@ -21,21 +21,18 @@ public class TrainingTest extends GameHarness {
         assertTrue(MainCanvas.hurt);
         press(FIRE);
         scene(1);
-        press('6');
-        waitFor("unit 1 at the net", () -> MainCanvas.sprites[1].x >= -5120);
-        press('4');
-        scene(2);
+        // Each step takes its one key, the next once the unit has reached the net.
+        hold('6', "unit 1 at the net", () -> MainCanvas.effectPos == 1);
+        assertTrue(MainCanvas.sprites[1].x >= -5120);
+        hold('4', "unit 1 back, scene 2", () -> MainCanvas.fogLevel == 2);
         press(FIRE);
         scene(3);
-        press('3');
-        waitFor("unit 2 at the net", () -> MainCanvas.sprites[2].x >= -5120);
-        press('1');
-        scene(4);
+        hold('3', "unit 2 at the net", () -> MainCanvas.effectPos == 4);
+        hold('1', "unit 2 back, scene 4", () -> MainCanvas.fogLevel == 4);
         press(FIRE);
         scene(5);
         // Unit 2 runs away from the ball, which lands: the step fails and is tried again.
-        press('3');
-        scene(50);
+        hold('3', "the ball to land, scene 50", () -> MainCanvas.fogLevel == 50);
         assertEquals(4, MainCanvas.lastRecordIndex);
         while (MainCanvas.fogLevel == 50) {
             press(FIRE);
@@ -43,7 +40,7 @@ public class TrainingTest extends GameHarness {
         scene(4);
 
         MainCanvas.setScene(16, 16);
-        while (MainCanvas.loaded) {
+        while (MainCanvas.counter != 2) {
             press(FIRE);
         }
         waitFor("the level carousel", () -> menu() == 7);
