@@ -178,10 +178,13 @@ public abstract class GameHarness {
         }
     }
 
-    /** In play, waits for the player's serve; the serve changes sides after each point. */
-    static void toPlayersServe() {
+    /**
+     * In play, goes on to a serve that waits for the player's fire (armed): nothing moves then, so
+     * no point can end. The serve changes sides after each point, and the player's is armed.
+     */
+    static void toArmedServe() {
         while (!(MainCanvas.counter == 10 && MainCanvas.aiMode == 1 && MainCanvas.armed)) {
-            waitFor("the player's serve or a point", () -> MainCanvas.counter == 12 || MainCanvas.aiMode == 1 && MainCanvas.armed);
+            waitFor("an armed serve or a point", () -> MainCanvas.counter == 12 || MainCanvas.aiMode == 1 && MainCanvas.armed);
             if (MainCanvas.counter == 12) {
                 toPlay();
             }
@@ -189,11 +192,11 @@ public abstract class GameHarness {
     }
 
     /**
-     * In play: the win sequence, entered while the player's serve waits and no point can end,
-     * gives the player 5 points, and the point that the serve starts ends the match.
+     * In play: the win sequence, entered while an armed serve waits, gives the player 5 points,
+     * and the point that fire then serves ends the match.
      */
     static void winMatch() {
-        toPlayersServe();
+        toArmedServe();
         for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
             press(key);
         }

@@ -32,10 +32,10 @@ public class MatchTest extends GameHarness {
             assertEquals(1, MainCanvas.hitCount + MainCanvas.losses);
             toPlay();
         }
-        // The player's serve: fire tosses the ball, a second fire hits it over the net.
-        toPlayersServe();
+        // The armed serve: fire tosses the ball, and the serve is hit over the net.
+        toArmedServe();
 
-        // While the serve waits, no point can end: the speed sequence steps the game speed by
+        // While the armed serve waits, no point can end: the speed sequence steps the game speed by
         // 32/256, from the time of its last key; a wrong key starts a sequence over.
         for (int key : new int[] {'*', '#', '0', '8', '0', '8', '#'}) {
             press(key);

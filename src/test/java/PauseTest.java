@@ -11,6 +11,8 @@ public class PauseTest extends GameHarness {
         press(FIRE);
         waitFor("the intro", () -> MainCanvas.counter == 11);
         toPlay();
+        // No point can end while an armed serve waits, so the score stays.
+        toArmedServe();
         int score = MainCanvas.hitCount * 10 + MainCanvas.losses;
         softKey(false, "the pause menu", () -> !MainCanvas.loaded && menu() == 2);
         int paused = MainCanvas.activeTime;
