@@ -78,7 +78,8 @@ public abstract class GameHarness {
      * it, which drops a key queued in between, so the press is sent again until the game has
      * latched the key as held, or a change of screen has cleared the mark set at index 0 (code -50,
      * which no key sends) with the held keys. The loop sets the arrows from the key states each
-     * pass, so they never show as held: one press of those is sent once.
+     * pass, so they never show as held: an arrow is sent once, and press with the state that it
+     * leads to sends it again.
      */
     static void down(int keyCode) {
         do {
@@ -118,7 +119,10 @@ public abstract class GameHarness {
         retry(() -> press(keyCode), what, done);
     }
 
-    /** The soft keys, as the emulator delivers them: commands on the canvas, sent as press is. */
+    /**
+     * The soft keys, as the emulator delivers them: commands on the canvas. The game does not latch
+     * them either, so a command is sent again, up to three times, until the state it leads to.
+     */
     static void softKey(boolean left, String what, Condition done) {
         retry(() -> send(() -> MainMidlet.canvas.commandAction(left ? MainCanvas.okCommand : MainCanvas.backCommand, MainMidlet.canvas)), what, done);
     }

@@ -39,8 +39,8 @@ public class MenuTest extends GameHarness {
         select(10);
         assertEquals(1, MainCanvas.ballSpeedBase);
         assertTrue(MainCanvas.maxScroll > 0);
-        // 2 and 8, as the arrows, scroll; the game shows them held, so a press of them at an end
-        // is seen taken.
+        // At either end a press changes nothing to wait for, so 2 and 8 (up and down, as the
+        // arrows) go there: the game latches them, and a dropped one is sent again.
         press('2');
         assertEquals(0, MainCanvas.rank);
         for (int line = 1; line <= MainCanvas.maxScroll; line++) {
