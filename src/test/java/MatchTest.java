@@ -53,6 +53,8 @@ public class MatchTest extends GameHarness {
         press(FIRE);
         waitFor("the serve to be hit", () -> MainCanvas.sprites[0].state >= 1);
         waitFor("the point to end", () -> MainCanvas.counter == 12);
+        // The pass that ends the point lays its message out after it sets the state.
+        passes(1);
         assertTrue(MainCanvas.lineCount > 0);
 
         // The win sequence gives the player 5 points; the next point ends the match.
