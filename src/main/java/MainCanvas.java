@@ -6099,11 +6099,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
         aiMode = 1;
 
-        // armed is set only when the ball lies on the other side of x = 0 from sprite 3; it is
-        // never cleared here.
-        if (signOf(sprites[0].x) != signOf(sprites[3].x)) {
-			armed = true;
-		}
+        // armed says whether the ball lies on the other side of x = 0 from sprite 3, i.e. the
+        // player's side serves and waits for fire.
+        armed = signOf(sprites[0].x) != signOf(sprites[3].x);
 	}
 
 	public static final void launchBall() {

@@ -24,15 +24,16 @@ public class MatchTest extends GameHarness {
         waitFor("the intro", () -> MainCanvas.counter == 11);
         assertEquals(1, MainCanvas.difficulty2);
         assertEquals(1, MainCanvas.saveData[20]);
-        toPlay();
-
-        // A point: the ball lands, one side scores, the message is laid out.
-        if (!(MainCanvas.aiMode == 1 && MainCanvas.armed)) {
-            waitFor("the point to end", () -> MainCanvas.counter == 12);
-            assertEquals(1, MainCanvas.hitCount + MainCanvas.losses);
-            toPlay();
+        // Round 1 opens with the other side's serve, which goes with no key, under the intro.
+        assertEquals(MainCanvas.awaySide, MainCanvas.currentSide);
+        waitFor("the other side's serve", () -> MainCanvas.aiMode != 1);
+        // A point: the ball lands, one side scores.
+        while (MainCanvas.counter == 11) {
+            press(FIRE);
         }
-        // The armed serve: fire tosses the ball, and the serve is hit over the net.
+        waitFor("the point to end", () -> MainCanvas.counter == 12);
+        assertEquals(1, MainCanvas.hitCount + MainCanvas.losses);
+        // The player's side serves next, and the serve waits for fire.
         toArmedServe();
 
         // While the armed serve waits, no point can end: the speed sequence steps the game speed by
@@ -48,8 +49,12 @@ public class MatchTest extends GameHarness {
         assertEquals(0, MainCanvas.effectCount);
         assertTrue(MainCanvas.effectTick >= lastKey);
         assertTrue(MainCanvas.armed);
+        // Fire tosses the ball, fire swings, and fire at the contact, while the ball waits there,
+        // hits the serve.
         press(FIRE);
         assertEquals(2, MainCanvas.aiMode);
+        press(FIRE);
+        waitFor("the contact", () -> MainCanvas.armed);
         press(FIRE);
         waitFor("the serve to be hit", () -> MainCanvas.sprites[0].state >= 1);
         waitFor("the point to end", () -> MainCanvas.counter == 12);

@@ -73,9 +73,10 @@ public class RulesTest extends GameHarness {
         MainCanvas.fogLevel = -1;
         MainCanvas.effectPos = 255;
         MainCanvas.homeSide = 0;
-        // The other side's serve: the ball waits by unit 3, and fire does nothing.
+        // The other side's serve, after a serve of the player's side left armed set: the ball
+        // waits by unit 3, unarmed, and fire does nothing.
         MainCanvas.currentSide = 1;
-        MainCanvas.armed = false;
+        MainCanvas.armed = true;
         MainCanvas.setupBallServe();
         MainCanvas.instance.handleInput(45);
         assertEquals(1, MainCanvas.aiMode);
