@@ -3203,8 +3203,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 ++unlocked;
             }
 
-            if (unlocked > rowData.length) {
-                unlocked = rowData.length;
+            // rowData holds a pair a round after the first pair, so at most rowData.length / 2 - 1
+            // rounds can be unlocked.
+            if (unlocked > rowData.length / 2 - 1) {
+                unlocked = rowData.length / 2 - 1;
             }
 
             for (index = 0; index < unlocked; ++index) {
@@ -6240,7 +6242,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			sprites[slot].targetX = -15360;
 		} else if (side == lineIndex) {
 			if (ax > 15360) {
-				sprites[slot].targetX = ((sprites[slot].targetX == -15360 && collectBall) ? -5120 : -15360);
+				sprites[slot].targetX = ((sprites[slot].targetX == (sprites[slot].owner == 2 ? 15360 : -15360) && collectBall) ? -5120 : -15360);
 			} else {
 				sprites[slot].targetX = -5120;
 			}
