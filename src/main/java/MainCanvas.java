@@ -21,11 +21,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
 
-   public static byte currentMode;
+   public static byte savedVolume;
     public static DataInputStream dataReader;
-    public static int[] indexTable;
+    public static int[] crcTable;
     public static int crc;
-    public static int pauseTimer;
+    public static int pngWritePos;
     public static int pngLength;
     public static final byte[] chunkIHDR = "IHDR".getBytes();
     public static final byte[] chunkPLTE = "PLTE".getBytes();
@@ -33,35 +33,35 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final byte[] chunkIend = "IEND".getBytes();
     public static final byte[] chunkIDAT = "IDAT".getBytes();
     public static short[][] palettes;
-    public static boolean paused = false;
+    public static boolean palettesLoaded = false;
     public static byte[] buffer = new byte[4096];
     public static byte[] chunkBuffer = new byte[13563];
     public static Image[] images = new Image[126];
     public static int[] frameFlags = new int[126];
-    public static byte[] backBuffer2 = new byte[13563];
+    public static byte[] frameCopy = new byte[13563];
     public static int bufOffset;
     public static int tileOffset;
     public static int tileWidth;
-    public static int frameCounter;
-    public static int frameCounter2 = 0;
+    public static int tileRows;
+    public static int clipX = 0;
     public static int clipY = 0;
-    public static int screenWidth = 176;
-    public static int screenHeight = 176;
+    public static int clipWidth = 176;
+    public static int clipHeight = 176;
     public static Font font = Font.getFont(0, 0, 8);
     public static Font boldFont = Font.getFont(64, 1, 0);
     public static Font bodyFont = Font.getFont(64, 1, 16);
     public static Font compactFont = Font.getFont(0, 0, 8);
-    public static int frameCount;
+    public static int shadowColor;
     public static int lastFontIndex = -1;
-    public static int currentLevel = -1;
-    public static Graphics bufferGraphics = null;
-    public static byte[] levelData;
-    public static short[] frameIndexTable;
-    public static int[] frameInfo;
+    public static int fontCacheFrame = -1;
+    public static Graphics fontCacheGraphics = null;
+    public static byte[] soundTypes;
+    public static short[] dataTable;
+    public static int[] offsetTable;
     public static boolean[] soundLoaded;
     public static Player[] players;
     public static PlayerListener playerListener;
-    public static boolean running = false;
+    public static boolean soundInitialized = false;
     public static VolumeControl volumeControl;
 
     public static String[] strings = new String[158];
@@ -69,15 +69,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static Command okCommand;
     public static Command backCommand;
     public static String leftLabel;
-    public static String titleText;
+    public static String rightLabel;
     public static boolean commandListenerSet = false;
 
     public static int[] keyCodes = new int[20];
-    public static boolean[] itemFlags = new boolean[110];
-    public static boolean[] flags = new boolean[20];
+    public static boolean[] keysHeld = new boolean[110];
+    public static boolean[] keyEventPressed = new boolean[20];
     public static int keyEventCount = 0;
 
-    public static boolean gameOver2;
+    public static boolean keyEventReceived;
     public static Image backBuffer;
     public static Graphics backGraphics;
 
@@ -90,48 +90,48 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int activeTime;
     public static int frameDelta;
 
-    public static boolean fireHeld;
-    public static int difficulty;
-    public static boolean gameOver;
-    public static int currentTime2;
-    public static int lives;
-    public static int energy;
-    public static int ammo;
+    public static boolean blinkOn;
+    public static int lastBlinkTime;
+    public static boolean timePaused;
+    public static int elapsedTime;
+    public static int previousTime;
+    public static int sampleCount;
+    public static int averageStep;
     public static int startTime;
 
-    public static int[] pad = new int[4];
-    public static boolean canAct;
-    public static boolean loaded;
-    public static boolean keyUp;
-    public static boolean keyDown;
+    public static int[] timeSamples = new int[4];
+    public static boolean gameInProgress;
+    public static boolean inGame;
+    public static boolean loadingPaint;
+    public static boolean repaintPending;
     public static MainMidlet midlet;
     public static Thread gameThread;
     public static MainCanvas instance;
-    public static boolean suspended = false;
+    public static boolean engineInitialized = false;
 
    public static byte[] saveData ;
 
-    public static int[] fadeTable;
-    public static String[] levelNames;
+    public static int[] highScores;
+    public static String[] highScoreTexts;
 
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int highScoreTable;
+    public static int linesPerPage;
     public static int lineCount;
-    public static int levelCount;
+    public static int pageCount;
     public static int maxScroll;
 
     public static int[] lineFlags = new int[100];
     public static String[] lineTexts = new String[100];
-    public static String[] messages = new String[100];
+    public static String[] lineValues = new String[100];
 
-    public static int hiScore;
-    public static boolean quitRequested;
-    public static boolean dirty;
-    public static boolean needsRedraw2;
+    public static int textWidth;
+    public static boolean leaveMenu;
+    public static boolean titleShowing;
+    public static boolean dialogOpen;
 
-   public static boolean exitRequested;
-    public static boolean initialized2;
-    public static int currentScreen;
+   public static boolean titleLoaded;
+    public static boolean menusInitialized;
+    public static int pendingItem;
 
     public static String dialogText;
 
@@ -498,7 +498,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    // CRC-32 lookup table (reflected polynomial 0xEDB88320)
    public static final void initCrcTable() {
-      indexTable = new int[256];
+      crcTable = new int[256];
 
       for(int i = 0; i < 256; ++i) {
          int val = i;
@@ -511,7 +511,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
          }
 
-         indexTable[i] = val;
+         crcTable[i] = val;
       }
 
    }
@@ -520,12 +520,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * crc must start at -1 and be inverted after the last byte; writeChunk does both.
     */
    public static final void updateCrc(byte[] data, int length) {
-      if(indexTable == null) {
+      if(crcTable == null) {
          initCrcTable();
       }
 
       for(int i = 0; i < length; ++i) {
-         crc = indexTable[(crc ^ data[i]) & 255] ^ crc >>> 8;
+         crc = crcTable[(crc ^ data[i]) & 255] ^ crc >>> 8;
       }
 
    }
@@ -542,19 +542,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    public static final void writeBytes(byte[] data, int length) {
       for(int i = 0; i < length; ++i) {
-         chunkBuffer[pauseTimer++] = data[i];
+         chunkBuffer[pngWritePos++] = data[i];
       }
 
    }
 
    /**
-    * Big-endian onto the PNG output at pauseTimer.
+    * Big-endian onto the PNG output at pngWritePos.
     */
    public static final void writeInt(int value) {
-      chunkBuffer[pauseTimer++] = (byte)(value >>> 24);
-      chunkBuffer[pauseTimer++] = (byte)(value >>> 16);
-      chunkBuffer[pauseTimer++] = (byte)(value >>> 8);
-      chunkBuffer[pauseTimer++] = (byte)value;
+      chunkBuffer[pngWritePos++] = (byte)(value >>> 24);
+      chunkBuffer[pngWritePos++] = (byte)(value >>> 16);
+      chunkBuffer[pngWritePos++] = (byte)(value >>> 8);
+      chunkBuffer[pngWritePos++] = (byte)value;
    }
 
    /**
@@ -574,9 +574,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    // Builds an indexed-colour PNG in chunkBuffer from the packed frame data at offset,
    // using stored (uncompressed) deflate blocks; returns the offset past the pixel data.
    public static final int encodePng(int offset) throws Exception {
-      // pauseTimer is the write position in chunkBuffer for the whole PNG, and pngLength receives
+      // pngWritePos is the write position in chunkBuffer for the whole PNG, and pngLength receives
       // its final value.
-      pauseTimer = 0;
+      pngWritePos = 0;
       // PNG signature.
       byte[] header = new byte[]{(byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10};
       writeBytes(header, 8);
@@ -678,7 +678,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       putIntAt(0, (adlerB << 16) + adlerA);
       writeChunk(chunkIDAT, 4);
       writeChunk(chunkIend, 0);
-      int endPos = pauseTimer;
+      int endPos = pngWritePos;
       pngLength = endPos;
       return offset;
    }
@@ -706,7 +706,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * colours reads n - 1 shorts.
     */
    public static final void loadPalettes() {
-      if(!paused) {
+      if(!palettesLoaded) {
          try {
             loadStream("p", 0L);
             int paletteCount = dataReader.readByte();
@@ -729,7 +729,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                }
             }
 
-            paused = true;
+            palettesLoaded = true;
          } catch (Exception e) {
          }
 
@@ -756,15 +756,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
 
       if(dx) {
-         pos += tileWidth * (frameCounter - 1);
+         pos += tileWidth * (tileRows - 1);
          if(!offsetX) {
             frame = -tileWidth * 2;
          }
       }
 
-      for(int y = 0; y < frameCounter; ++y) {
+      for(int y = 0; y < tileRows; ++y) {
          for(int x = 0; x < tileWidth; ++x) {
-            chunkBuffer[pos] = backBuffer2[origin];
+            chunkBuffer[pos] = frameCopy[origin];
             pos += offset;
             ++origin;
          }
@@ -776,33 +776,33 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    /**
     * The two 16-bit size fields are swapped, then each source row is written as a destination
-    * column, frameCounter bytes apart. The flags choose the corner the walk starts from.
+    * column, tileRows bytes apart. The flags choose the corner the walk starts from.
     */
    public static final void blitTileRotated(boolean dx, boolean dy) {
-      chunkBuffer[bufOffset] = backBuffer2[2];
-      chunkBuffer[bufOffset + 1] = backBuffer2[3];
-      chunkBuffer[bufOffset + 2] = backBuffer2[0];
-      chunkBuffer[bufOffset + 3] = backBuffer2[1];
-      int step = frameCounter;
-      int rowStep = -tileWidth * frameCounter + 1;
+      chunkBuffer[bufOffset] = frameCopy[2];
+      chunkBuffer[bufOffset + 1] = frameCopy[3];
+      chunkBuffer[bufOffset + 2] = frameCopy[0];
+      chunkBuffer[bufOffset + 3] = frameCopy[1];
+      int step = tileRows;
+      int rowStep = -tileWidth * tileRows + 1;
       int pos = bufOffset + tileOffset;
       int origin = tileOffset;
       if(dx && dy) {
-         step = -frameCounter;
-         rowStep = frameCounter * tileWidth - 1;
-         pos = bufOffset + tileOffset + tileWidth * frameCounter - 1;
+         step = -tileRows;
+         rowStep = tileRows * tileWidth - 1;
+         pos = bufOffset + tileOffset + tileWidth * tileRows - 1;
       } else if(dx) {
-         rowStep = -frameCounter * tileWidth - 1;
-         pos = bufOffset + tileOffset + frameCounter - 1;
+         rowStep = -tileRows * tileWidth - 1;
+         pos = bufOffset + tileOffset + tileRows - 1;
       } else if(dy) {
-         rowStep = frameCounter * tileWidth + 1;
-         step = -frameCounter;
-         pos = bufOffset + tileOffset + frameCounter * (tileWidth - 1);
+         rowStep = tileRows * tileWidth + 1;
+         step = -tileRows;
+         pos = bufOffset + tileOffset + tileRows * (tileWidth - 1);
       }
 
-      for(int y = 0; y < frameCounter; ++y) {
+      for(int y = 0; y < tileRows; ++y) {
          for(int x = 0; x < tileWidth; ++x) {
-            chunkBuffer[pos] = backBuffer2[origin];
+            chunkBuffer[pos] = frameCopy[origin];
             pos += step;
             ++origin;
          }
@@ -813,13 +813,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * backBuffer2 keeps the untouched frame, so every transform starts from the original pixels.
+    * frameCopy keeps the untouched frame, so every transform starts from the original pixels.
     * The header is copied back first. Codes 2, 4 and 5 keep the dimensions; 1, 3, 6 and 7 go
     * through blitTileRotated, which swaps width and height.
     */
    public static final void applyTransform(int rotation) throws Exception {
       for(int i = 0; i < tileOffset; ++i) {
-         chunkBuffer[i + bufOffset] = backBuffer2[i];
+         chunkBuffer[i + bufOffset] = frameCopy[i];
       }
 
       switch(rotation) {
@@ -849,16 +849,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Reads width and height from the frame header and keeps a copy of size bytes in backBuffer2
+    * Reads width and height from the frame header and keeps a copy of size bytes in frameCopy
     * for later transforms.
     */
    public static final void setBuffer(int offset, int size) {
       bufOffset = offset;
       tileWidth = readUnsignedShort(bufOffset);
-      frameCounter = readUnsignedShort(bufOffset + 2);
+      tileRows = readUnsignedShort(bufOffset + 2);
 
       for(int i = 0; i < size; ++i) {
-         backBuffer2[i] = chunkBuffer[i + bufOffset];
+         frameCopy[i] = chunkBuffer[i + bufOffset];
       }
 
    }
@@ -869,7 +869,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * 2. A code with no match stops at the 15 mark and returns the last copy.
     */
    public static final int findFrameIndex(int frame, int rotation) {
-      int index = frameIndexTable[53 + frame];
+      int index = dataTable[53 + frame];
       if(rotation != 0) {
          int flag;
          do {
@@ -902,8 +902,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * resource. Nothing is read if the first frame's image already exists.
     */
    public static final void loadSprite(int imageID) {
-      short framesCount = frameIndexTable[25 + imageID];
-      int headerSize = frameIndexTable[39 + imageID];
+      short framesCount = dataTable[25 + imageID];
+      int headerSize = dataTable[39 + imageID];
       loadPalettes();
       int index = findFrameIndex(headerSize, 0);
       if(images[index] == null) {
@@ -924,13 +924,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    /**
     * Decodes one packed frame from dataReader into images, plus any transformed copies it lists.
-    * With b = frameIndexTable[53 + frame], images[b] is the plain frame and images[b + i + 1] is
+    * With b = dataTable[53 + frame], images[b] is the plain frame and images[b + i + 1] is
     * copy i. frameFlags[b + i] holds copy i's transform code, and frameFlags[b + count] is set to
     * 15 as the end mark.
     */
    public static final void decodeFrame(int frame) {
       try {
-         int min = frameInfo[5 + frame];
+         int min = offsetTable[5 + frame];
          // The record is read into the tail of chunkBuffer while encodePng writes the PNG from
          // index 0, so the output has to stay behind the read position. Example: a 3000-byte
          // record gives max 10562 and fills bytes 10562 to 13561.
@@ -939,7 +939,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          readFully(max, min, chunkBuffer);
          setBuffer(max, min);
          min = encodePng(max);
-         images[frameIndexTable[53 + frame]] = createImageFromBytes(chunkBuffer, 0, pngLength);
+         images[dataTable[53 + frame]] = createImageFromBytes(chunkBuffer, 0, pngLength);
          byte refLeft = chunkBuffer[min++];
          int transformCount;
          // low nibble: number of transformed copies that follow
@@ -954,11 +954,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             for(int i = 0; i < transformCount; ++i) {
                applyTransform(count1[i]);
-               images[frameIndexTable[53 + frame] + i + 1] = createImageFromBytes(chunkBuffer, 0, pngLength);
-               frameFlags[frameIndexTable[53 + frame] + i] = count1[i];
+               images[dataTable[53 + frame] + i + 1] = createImageFromBytes(chunkBuffer, 0, pngLength);
+               frameFlags[dataTable[53 + frame] + i] = count1[i];
             }
 
-            frameFlags[frameIndexTable[53 + frame] + transformCount] = 15;
+            frameFlags[dataTable[53 + frame] + transformCount] = 15;
          }
       } catch (Exception e) {
       }
@@ -1001,15 +1001,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * The clip is stored so clipTo can intersect with it and applyClip can restore it.
     */
    public static final void setClipRect(Graphics graphics, int x, int y, int width, int height) {
-      frameCounter2 = x;
+      clipX = x;
       clipY = y;
-      screenWidth = width;
-      screenHeight = height;
+      clipWidth = width;
+      clipHeight = height;
       applyClip(graphics);
    }
 
    public static final void applyClip(Graphics graphics) {
-      graphics.setClip(frameCounter2, clipY, screenWidth, screenHeight);
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    /**
@@ -1018,20 +1018,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    public static final void clipTo(Graphics graphics, int offsetX, int offsetY, int width, int height) {
       int dx = offsetX + width;
       int dy = offsetY + height;
-      if(offsetX < frameCounter2) {
-         offsetX = frameCounter2;
+      if(offsetX < clipX) {
+         offsetX = clipX;
       }
 
       if(offsetY < clipY) {
          offsetY = clipY;
       }
 
-      if(dx > screenWidth + frameCounter2) {
-         dx = screenWidth + frameCounter2;
+      if(dx > clipWidth + clipX) {
+         dx = clipWidth + clipX;
       }
 
-      if(dy > screenHeight + clipY) {
-         dy = screenHeight + clipY;
+      if(dy > clipHeight + clipY) {
+         dy = clipHeight + clipY;
       }
 
       graphics.setClip(offsetX, offsetY, dx - offsetX, dy - offsetY);
@@ -1116,13 +1116,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * The low 7 bits of font pick the face; bit 0x200 adds a shadow one pixel left and one down in
-	 * frameCount. The caller's color is restored for the main text.
+	 * shadowColor. The caller's color is restored for the main text.
 	 */
 	public static final void drawShadowText(Graphics graphics, int font, String text, int x, int y, int anchor)
 	{
 		setFont(graphics, font & 0x7f);
 		int color = graphics.getColor();
-		graphics.setColor(frameCount);
+		graphics.setColor(shadowColor);
 		if ((font & 0x200) != 0)
 		{
 			graphics.drawString(text, x - 1, y + 1, anchor);
@@ -1164,12 +1164,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		int id = font & 0x7f;
 		// Skip if this font was already set on the same graphics this frame
-		if (bufferGraphics == graphics && currentLevel == frameCount2 && lastFontIndex == id)
+		if (fontCacheGraphics == graphics && fontCacheFrame == frameCount2 && lastFontIndex == id)
 		{
 			return;
 		}
-		bufferGraphics = graphics;
-		currentLevel = frameCount2;
+		fontCacheGraphics = graphics;
+		fontCacheFrame = frameCount2;
 		lastFontIndex = id;
 		graphics.setFont(fontFor(id));
 	}
@@ -1200,17 +1200,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		try
 		{
 			loadStream("i", 0L);
-			levelData = new byte[16];
-			readFully(0, 16, levelData);
-			frameIndexTable = new short[457];
+			soundTypes = new byte[16];
+			readFully(0, 16, soundTypes);
+			dataTable = new short[457];
 			for (int i = 0; i < 457; i++)
 			{
-				frameIndexTable[i] = dataReader.readShort();
+				dataTable[i] = dataReader.readShort();
 			}
-			frameInfo = new int[151];
+			offsetTable = new int[151];
 			for (int i = 0; i < 151; i++)
 			{
-				frameInfo[i] = dataReader.readInt();
+				offsetTable[i] = dataReader.readInt();
 			}
 			closeStream();
 		}
@@ -1260,12 +1260,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			soundLoaded[i] = false;
 		}
-		running = true;
+		soundInitialized = true;
 	}
 
 	public static final void loadSoundBank(int bank)
 	{
-		if (!running)
+		if (!soundInitialized)
 		{
 			initSound();
 		}
@@ -1273,23 +1273,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			return;
 		}
-		// frameIndexTable[168 + bank] is the bank's first sound and [167 + bank] its count. The stream
-		// offset comes from frameInfo[119 + first].
-		short first = frameIndexTable[168 + bank];
-		short count = frameIndexTable[167 + bank];
-		int offset = frameInfo[119 + first];
+		// dataTable[168 + bank] is the bank's first sound and [167 + bank] its count. The stream
+		// offset comes from offsetTable[119 + first].
+		short first = dataTable[168 + bank];
+		short count = dataTable[167 + bank];
+		int offset = offsetTable[119 + first];
 		try
 		{
 			loadStream("s", offset);
 			for (int sound = first; sound < first + count; sound++)
 			{
-				byte type = levelData[sound];
-				int size = frameInfo[135 + sound];
+				byte type = soundTypes[sound];
+				int size = offsetTable[135 + sound];
 				// Only type 1 (MIDI) sounds get a player; the rest are skipped by size so the next
 				// sound starts at the right place.
 				if (type == 1)
 				{
-					short player = frameIndexTable[169 + sound];
+					short player = dataTable[169 + sound];
 					byte[] data = new byte[size];
 					readFully(0, size, data);
 					players[player] = Manager.createPlayer(new ByteArrayInputStream(data, 0, size), "audio/midi");
@@ -1341,16 +1341,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			return;
 		}
-		if (levelData[sound] == 1)
+		if (soundTypes[sound] == 1)
 		{
-			startPlayer(frameIndexTable[169 + sound], loops);
+			startPlayer(dataTable[169 + sound], loops);
 		}
 	}
 
 	public static final void stopSound(int sound)
 	{
-		short player = frameIndexTable[169 + sound];
-		if (levelData[sound] == 1)
+		short player = dataTable[169 + sound];
+		if (soundTypes[sound] == 1)
 		{
 			try
 			{
@@ -1366,8 +1366,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		if (soundLoaded[bank])
 		{
-			short first = frameIndexTable[168 + bank];
-			short count = frameIndexTable[167 + bank];
+			short first = dataTable[168 + bank];
+			short count = dataTable[167 + bank];
 			for (int sound = first; sound < first + count; sound++)
 			{
 				stopSound(sound);
@@ -1385,16 +1385,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void loadStrings(int group)
 	{
-		// A group covers strings frameIndexTable[19 + group] up to frameIndexTable[20 + group]. A non-null
+		// A group covers strings dataTable[19 + group] up to dataTable[20 + group]. A non-null
 		// first string means the group is already loaded.
-		if (strings[frameIndexTable[19 + group]] != null)
+		if (strings[dataTable[19 + group]] != null)
 		{
 			return;
 		}
 		try
 		{
-			loadStream("l", frameInfo[group]);
-			for (int i = frameIndexTable[19 + group]; i < frameIndexTable[19 + (group + 1)]; i++)
+			loadStream("l", offsetTable[group]);
+			for (int i = dataTable[19 + group]; i < dataTable[19 + (group + 1)]; i++)
 			{
 				strings[i] = dataReader.readUTF();
 			}
@@ -1448,7 +1448,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			instance.addCommand(okCommand);
 			leftLabel = label;
 		}
-		if (key == 2 && (titleText == null || !label.equals(titleText)))
+		if (key == 2 && (rightLabel == null || !label.equals(rightLabel)))
 		{
 			if (backCommand != null)
 			{
@@ -1456,7 +1456,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 			backCommand = new Command(label, 1, 1);
 			instance.addCommand(backCommand);
-			titleText = label;
+			rightLabel = label;
 		}
 	}
 
@@ -1465,7 +1465,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		keyEventCount = 0;
 		for (int i = 0; i < 110; i++)
 		{
-			itemFlags[i] = false;
+			keysHeld[i] = false;
 		}
 	}
 
@@ -1491,7 +1491,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			return;
 		}
-		gameOver2 = true;
+		keyEventReceived = true;
 		// When the buffer nears its 20 slots, all queued events and held keys are dropped, so the
 		// index stays in range.
 		if (keyEventCount >= 19)
@@ -1500,7 +1500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		keyCode += 50;
 		keyCodes[keyEventCount] = keyCode;
-		flags[keyEventCount] = true;
+		keyEventPressed[keyEventCount] = true;
 		keyEventCount++;
 	}
 
@@ -1525,14 +1525,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			return;
 		}
-		gameOver2 = true;
+		keyEventReceived = true;
 		if (keyEventCount >= 19)
 		{
 			clearKeys();
 		}
 		keyCode += 50;
 		keyCodes[keyEventCount] = keyCode;
-		flags[keyEventCount] = false;
+		keyEventPressed[keyEventCount] = false;
 		keyEventCount++;
 	}
 
@@ -1541,15 +1541,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < keyEventCount; i++)
 		{
 			int key = keyCodes[i];
-			if (flags[i])
+			if (keyEventPressed[i])
 			{
 				// Stored 86 and 87 are the soft keys queued by commandAction. They are dispatched
 				// but never latched as held.
 				if (key != 86 && key != 87)
 				{
-					itemFlags[key] = true;
+					keysHeld[key] = true;
 				}
-				if (!loaded)
+				if (!inGame)
 				{
 					handleKey(key);
 				}
@@ -1558,35 +1558,35 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					handleInput(key);
 				}
 			}
-			else if (itemFlags[key])
+			else if (keysHeld[key])
 			{
-				itemFlags[key] = false;
+				keysHeld[key] = false;
 			}
 		}
 		// Directional states from the game key states
 		int keyStates = getKeyStates();
-		boolean[] keys1 = itemFlags;
+		boolean[] keys1 = keysHeld;
 		boolean right = false;
 		if ((keyStates & RIGHT_PRESSED) != 0)
 		{
 			right = true;
 		}
 		keys1[46] = right;
-		boolean[] keys2 = itemFlags;
+		boolean[] keys2 = keysHeld;
 		boolean left = false;
 		if ((keyStates & LEFT_PRESSED) != 0)
 		{
 			left = true;
 		}
 		keys2[47] = left;
-		boolean[] keys3 = itemFlags;
+		boolean[] keys3 = keysHeld;
 		boolean up = false;
 		if ((keyStates & UP_PRESSED) != 0)
 		{
 			up = true;
 		}
 		keys3[49] = up;
-		boolean[] keys4 = itemFlags;
+		boolean[] keys4 = keysHeld;
 		boolean down = false;
 		if ((keyStates & DOWN_PRESSED) != 0)
 		{
@@ -1600,12 +1600,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		if (key < 65536)
 		{
-			return itemFlags[key];
+			return keysHeld[key];
 		}
-		// Key group: count in the high half, index into frameIndexTable in the low half
+		// Key group: count in the high half, index into dataTable in the low half
 		for (int i = 0; i < key >> 16; i++)
 		{
-			if (itemFlags[frameIndexTable[(key & 0xFFFF) + i]])
+			if (keysHeld[dataTable[(key & 0xFFFF) + i]])
 			{
 				return true;
 			}
@@ -1626,7 +1626,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		for (int i = 0; i < group >> 16; i++)
 		{
-			if (frameIndexTable[(group & 0xFFFF) + i] == key)
+			if (dataTable[(group & 0xFFFF) + i] == key)
 			{
 				return true;
 			}
@@ -1658,11 +1658,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		needsRedraw = false;
 		graphics = backGraphics;
-		if (keyUp)
+		if (loadingPaint)
 		{
 			drawHintScreen();
 		}
-		else if (!loaded)
+		else if (!inGame)
 		{
 			paintMenu();
 		}
@@ -1683,8 +1683,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			return;
 		}
-		keyDown = false;
-		keyUp = true;
+		repaintPending = false;
+		loadingPaint = true;
 		instance.repaintNow();
 		do
 		{
@@ -1697,72 +1697,72 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		while (!paintDone);
-		keyUp = false;
+		loadingPaint = false;
 	}
 
 	public static final void resetTimer()
 	{
 		frameCount2 = 0;
-		currentTime2 = 0;
-		lives = 0;
-		energy = 0;
+		elapsedTime = 0;
+		previousTime = 0;
+		sampleCount = 0;
 		startTime = (int) System.currentTimeMillis();
 		frameDelta = 0;
 		activeTime = 0;
 		currentTime = 0;
-		gameOver = false;
+		timePaused = false;
 		for (int i = 0; i < 4; i++)
 		{
-			pad[i] = 0;
+			timeSamples[i] = 0;
 		}
-		fireHeld = true;
-		difficulty = 0;
+		blinkOn = true;
+		lastBlinkTime = 0;
 	}
 
 	public static final void updateTimer()
 	{
 		frameCount2++;
-		lives = currentTime;
-		currentTime2 = (int) System.currentTimeMillis() - startTime;
+		previousTime = currentTime;
+		elapsedTime = (int) System.currentTimeMillis() - startTime;
 		int drift;
 		// Resync the start time after a jump of more than a second
-		if ((drift = currentTime2 - lives) < -1000 || drift > 1000)
+		if ((drift = elapsedTime - previousTime) < -1000 || drift > 1000)
 		{
 			startTime += drift;
-			currentTime2 = (int) System.currentTimeMillis() - startTime;
+			elapsedTime = (int) System.currentTimeMillis() - startTime;
 		}
 		for (int i = 0; i < 3; i++)
 		{
-			pad[i] = pad[i + 1];
+			timeSamples[i] = timeSamples[i + 1];
 		}
-		pad[3] = currentTime2;
-		if (energy < 4)
+		timeSamples[3] = elapsedTime;
+		if (sampleCount < 4)
 		{
-			energy++;
+			sampleCount++;
 		}
 		// Average ms per frame over the last samples: with 0, 20, 40, 60 held it is (60 - 0) / 4 =
 		// 15.
-		ammo = (currentTime2 - pad[4 - energy]) / energy;
-		currentTime += ammo;
+		averageStep = (elapsedTime - timeSamples[4 - sampleCount]) / sampleCount;
+		currentTime += averageStep;
 		// Then close a quarter of the remaining gap: smoothed 40 + 15 = 55, elapsed 60, gives 55 +
 		// (5 >> 2) = 56.
-		currentTime += currentTime2 - currentTime >> 2;
-		frameDelta = currentTime - lives;
-		if (loaded && !gameOver)
+		currentTime += elapsedTime - currentTime >> 2;
+		frameDelta = currentTime - previousTime;
+		if (inGame && !timePaused)
 		{
 			activeTime += frameDelta;
 		}
 		// The blink flag flips after more than 400 ms of smoothed time.
-		if (currentTime - difficulty > 400)
+		if (currentTime - lastBlinkTime > 400)
 		{
-			fireHeld = !fireHeld;
-			difficulty = currentTime;
+			blinkOn = !blinkOn;
+			lastBlinkTime = currentTime;
 		}
 	}
 
 	public static final void init()
 	{
-		if (suspended)
+		if (engineInitialized)
 		{
 			return;
 		}
@@ -1770,7 +1770,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// call returns at once.
 		loadOptions();
 		loadStrings(2);
-		suspended = true;
+		engineInitialized = true;
 		loadSprite(4);
 		initState();
 		showTitle();
@@ -1778,14 +1778,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public final void run()
 	{
-		cameraX2 = -1;
+		highScoreTable = -1;
 		paintDone = true;
 		loadData();
 		init();
-		canAct = false;
-		loaded = false;
-		keyUp = false;
-		keyDown = false;
+		gameInProgress = false;
+		inGame = false;
+		loadingPaint = false;
+		repaintPending = false;
 		enterMenu();
 		clearKeys();
 		// shutdown may clear thread at any time, so it is checked again after each step that can
@@ -1798,7 +1798,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			{
 				return;
 			}
-			if (loaded)
+			if (inGame)
 			{
 				if (!tick())
 				{
@@ -1808,9 +1808,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					}
 					resumeDrawing();
 					resetTimer();
-					canAct = false;
-					loaded = false;
-					keyDown = false;
+					gameInProgress = false;
+					inGame = false;
+					repaintPending = false;
 					enterMenu();
 					clearKeys();
 				}
@@ -1821,17 +1821,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				{
 					return;
 				}
-				keyDown = false;
-				// A game paused by pauseGame keeps canAct, so leaving the menu resumes it
+				repaintPending = false;
+				// A game paused by pauseGame keeps gameInProgress, so leaving the menu resumes it
 				// instead of reloading.
-				if (!canAct)
+				if (!gameInProgress)
 				{
 					clearTexts();
 					resetTimer();
 					resumeDrawing();
 				}
-				canAct = true;
-				loaded = true;
+				gameInProgress = true;
+				inGame = true;
 				clearKeys();
 			}
 			if (gameThread == null)
@@ -1840,13 +1840,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 			// Keep yielding until the paint has finished and no key arrived meanwhile. continue
 			// then skips the trailing yield.
-			if (keyDown)
+			if (repaintPending)
 			{
 				instance.repaintNow();
 				// Wait until painted and no key arrived meanwhile
 				do
 				{
-					gameOver2 = false;
+					keyEventReceived = false;
 					try
 					{
 						Thread.yield();
@@ -1855,8 +1855,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					{
 					}
 				}
-				while (!paintDone || gameOver2);
-				keyDown = false;
+				while (!paintDone || keyEventReceived);
+				repaintPending = false;
 				continue;
 			}
 			if (gameThread == null)
@@ -1875,7 +1875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void showScreen(int screen, int param)
 	{
-		if (!suspended)
+		if (!engineInitialized)
 		{
 			return;
 		}
@@ -1888,7 +1888,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public final void hideNotify()
 	{
-		if (loaded)
+		if (inGame)
 		{
 			pauseGame();
 		}
@@ -1898,7 +1898,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		clearKeys();
 		// On return to view, stale keys are dropped and the next loop forces a full repaint.
-		keyDown = true;
+		repaintPending = true;
 	}
 
 	public static final void shutdown()
@@ -1916,7 +1916,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void pauseGame()
 	{
-		loaded = false;
+		inGame = false;
 		enterMenu();
 	}
 
@@ -1955,9 +1955,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			saveData[1] = 1;
 			saveData[2] = 0;
 		}
-		// The saved volume moves to currentMode and options[2] is zeroed, so banks load at level
+		// The saved volume moves to savedVolume and options[2] is zeroed, so banks load at level
 		// 0.
-		currentMode = saveData[2];
+		savedVolume = saveData[2];
 		saveData[2] = 0;
 	}
 
@@ -1972,7 +1972,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final int addHighScore(int table, String date, int score, int value, int flag, String name)
 	{
-		if (cameraX2 != table || fadeTable == null)
+		if (highScoreTable != table || highScores == null)
 		{
 			loadHighScores(table);
 		}
@@ -1980,7 +1980,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		int slot = 0;
 		while (slot < 1)
 		{
-			if (score <= fadeTable[slot])
+			if (score <= highScores[slot])
 			{
 				slot++;
 				continue;
@@ -1995,13 +1995,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						.append(year < 10 ? new StringBuffer("0").append(year).toString()
 						: new StringBuffer().append(year).toString()).toString();
 			}
-			fadeTable[slot] = score;
-			fadeTable[slot + 1] = slot;
-			fadeTable[slot + 2] = value;
-			fadeTable[slot + 3] = (int) System.currentTimeMillis() / 1000;
-			fadeTable[slot + 4] = flag;
-			levelNames[slot] = date;
-			levelNames[slot + 1] = name == null ? "" : name;
+			highScores[slot] = score;
+			highScores[slot + 1] = slot;
+			highScores[slot + 2] = value;
+			highScores[slot + 3] = (int) System.currentTimeMillis() / 1000;
+			highScores[slot + 4] = flag;
+			highScoreTexts[slot] = date;
+			highScoreTexts[slot + 1] = name == null ? "" : name;
 			inserted = slot;
 			break;
 		}
@@ -2016,15 +2016,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			// An equal score with a nonzero flag shares the previous rank; otherwise the rank is
 			// the position.
-			if (fadeTable[i] == lastScore && fadeTable[i + 4] != 0)
+			if (highScores[i] == lastScore && highScores[i + 4] != 0)
 			{
-				fadeTable[i + 1] = rank;
+				highScores[i + 1] = rank;
 			}
 			else
 			{
-				fadeTable[i + 1] = i + 1;
+				highScores[i + 1] = i + 1;
 				rank = i + 1;
-				lastScore = fadeTable[i];
+				lastScore = highScores[i];
 			}
 		}
 		saveHighScores();
@@ -2033,27 +2033,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final boolean loadHighScores(int table)
 	{
-		if (fadeTable == null)
+		if (highScores == null)
 		{
-			fadeTable = new int[5];
-			levelNames = new String[2];
+			highScores = new int[5];
+			highScoreTexts = new String[2];
 		}
-		cameraX2 = table;
+		highScoreTable = table;
 		byte[] data;
 		// The record name is "420" plus the table number. Any existing record returns true, even
 		// if reading stops partway.
-		if ((data = readRecord(new StringBuffer("420").append(cameraX2).toString())) != null)
+		if ((data = readRecord(new StringBuffer("420").append(highScoreTable).toString())) != null)
 		{
 			try
 			{
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-				for (int i = 0; i < fadeTable.length; i++)
+				for (int i = 0; i < highScores.length; i++)
 				{
-					fadeTable[i] = stream.readInt();
+					highScores[i] = stream.readInt();
 				}
-				for (int i = 0; i < levelNames.length; i++)
+				for (int i = 0; i < highScoreTexts.length; i++)
 				{
-					levelNames[i] = stream.readUTF();
+					highScoreTexts[i] = stream.readUTF();
 				}
 				return true;
 			}
@@ -2068,8 +2068,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final boolean saveHighScores()
 	{
-		// Nothing is saved until a table has been loaded; run starts cameraX2 at -1.
-		if (cameraX2 < 0)
+		// Nothing is saved until a table has been loaded; run starts highScoreTable at -1.
+		if (highScoreTable < 0)
 		{
 			return false;
 		}
@@ -2079,51 +2079,51 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			stream = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(stream);
 			// Written in the same order loadHighScores reads them.
-			for (int i = 0; i < fadeTable.length; i++)
+			for (int i = 0; i < highScores.length; i++)
 			{
-				output.writeInt(fadeTable[i]);
+				output.writeInt(highScores[i]);
 			}
-			for (int i = 0; i < levelNames.length; i++)
+			for (int i = 0; i < highScoreTexts.length; i++)
 			{
-				output.writeUTF(levelNames[i]);
+				output.writeUTF(highScoreTexts[i]);
 			}
 		}
 		catch (Exception e)
 		{
 			return false;
 		}
-		return writeRecord(new StringBuffer("420").append(cameraX2).toString(), stream.toByteArray());
+		return writeRecord(new StringBuffer("420").append(highScoreTable).toString(), stream.toByteArray());
 	}
 
 	public static final void resetAllHighScores()
 	{
 		// Resets tables 0..6 and keeps highScoreTable as it was.
-		int table = cameraX2;
+		int table = highScoreTable;
 		for (int i = 0; i < 7; i++)
 		{
 			resetScores(i);
 		}
-		cameraX2 = table;
+		highScoreTable = table;
 	}
 
 
   public static final void resetScores(int level)
   {
-    if (fadeTable == null) {
-      fadeTable = new int[5];
-      levelNames = new String[2];
+    if (highScores == null) {
+      highScores = new int[5];
+      highScoreTexts = new String[2];
     }
-    cameraX2 = level;
-    // Only one entry is kept: fadeTable holds score, rank, extra value, save time in seconds and
-    // 0 at offsets 0 to 4, and levelNames holds the name and an empty string.
+    highScoreTable = level;
+    // Only one entry is kept: highScores holds score, rank, extra value, save time in seconds and
+    // 0 at offsets 0 to 4, and highScoreTexts holds the name and an empty string.
     for (int entry = 0; entry < 1; entry++) {
-      fadeTable[entry + 1] = entry + 1;
-      fadeTable[entry] = getDefaultScore(level, entry);
-      fadeTable[entry + 2] = getDefaultScoreExtra(level, entry);
-      levelNames[entry] = getDefaultScoreName(level, entry);
-      fadeTable[entry + 4] = 0;
-      fadeTable[entry + 3] = (int) (System.currentTimeMillis() / 1000L);
-      levelNames[entry + 1] = "";
+      highScores[entry + 1] = entry + 1;
+      highScores[entry] = getDefaultScore(level, entry);
+      highScores[entry + 2] = getDefaultScoreExtra(level, entry);
+      highScoreTexts[entry] = getDefaultScoreName(level, entry);
+      highScores[entry + 4] = 0;
+      highScores[entry + 3] = (int) (System.currentTimeMillis() / 1000L);
+      highScoreTexts[entry + 1] = "";
     }
     saveHighScores();
   }
@@ -2147,17 +2147,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
   public static final String buildScoreText(int level)
   {
     // Scores are cached for one level at a time. Another level is loaded first.
-    if (cameraX2 != level) {
+    if (highScoreTable != level) {
       loadHighScores(level);
     }
     StringBuffer buffer = new StringBuffer();
     for (int entry = 0; entry < 1; entry++) {
       buffer.append('\u0014');
-      buffer.append(fadeTable[entry + 1]);
+      buffer.append(highScores[entry + 1]);
       buffer.append(' ');
-      buffer.append(levelNames[entry]);
+      buffer.append(highScoreTexts[entry]);
       buffer.append('\u0015');
-      buffer.append(fadeTable[entry]);
+      buffer.append(highScores[entry]);
     }
     return buffer.toString();
   }
@@ -2174,14 +2174,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     // All 100 slots are cleared so strings from an earlier, longer text can be collected.
     for (int line = 0; line < 100; line++) {
       lineTexts[line] = null;
-      messages[line] = null;
+      lineValues[line] = null;
     }
     System.gc();
-    hiScore = width;
-    cameraY2 = height / fontHeight(fontId);
+    textWidth = width;
+    linesPerPage = height / fontHeight(fontId);
     // At least one line per page, or the page-count loop below would never end.
-    if (cameraY2 < 1) {
-      cameraY2 = 1;
+    if (linesPerPage < 1) {
+      linesPerPage = 1;
     }
     lineCount = 0;
     int hasValue = 0;
@@ -2225,7 +2225,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       } else if (breakLine == 0) {
         int pad = 0;
         // lineStartPos is the index just before the line's first character, hence the +1.
-        if (stringWidth(fontId, text.substring(lineStartPos + 1, pos)) >= hiScore) {
+        if (stringWidth(fontId, text.substring(lineStartPos + 1, pos)) >= textWidth) {
           breakLine = 1;
           // If a line with a value overflows, its label stays on this line and the value goes on
           // as its own right-anchored (24) line.
@@ -2254,7 +2254,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (breakLine != 0) {
         if (hasValue != 0) {
           lineTexts[lineCount] = keyText;
-          messages[lineCount] = text.substring(valueSep + 1, lineEnd);
+          lineValues[lineCount] = text.substring(valueSep + 1, lineEnd);
           // Marks a label/value line. drawTextLines turns it back into a left label and a
           // right-aligned value.
           lineFlags[lineCount] = -65535;
@@ -2278,14 +2278,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
       }
     }
-    levelCount = 0;
+    pageCount = 0;
     // Rounds up: 7 lines at 3 per page give 3 pages.
-    while (levelCount * cameraY2 < lineCount) {
-      levelCount++;
+    while (pageCount * linesPerPage < lineCount) {
+      pageCount++;
     }
     // Negative when the text fits on one page. The text-page key handler clamps to maxScroll first
     // and to 0 second, so rank ends at 0.
-    maxScroll = lineCount - cameraY2;
+    maxScroll = lineCount - linesPerPage;
     System.gc();
   }
 
@@ -2293,7 +2293,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
   {
     int line = firstLine;
     int drawn = 0;
-    while (line < firstLine + cameraY2 && line < lineCount) {
+    while (line < firstLine + linesPerPage && line < lineCount) {
       // Only the 100 stored slots are read. Other indices are skipped without moving y.
       if (line >= 0 && line < 100) {
         int lineAnchor = lineFlags[line];
@@ -2307,15 +2307,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Anchor bits follow Graphics: HCENTER (1) draws from the middle of the line, RIGHT (8)
         // from its right edge.
         if ((lineAnchor & 1) != 0) {
-          drawX = x + (hiScore >> 1);
+          drawX = x + (textWidth >> 1);
         }
         if ((lineAnchor & 8) != 0) {
-          drawX = x + hiScore;
+          drawX = x + textWidth;
         }
         drawShadowText(g, fontId, lineTexts[line], drawX, y, lineAnchor);
         if (hasValue != 0) {
-          // Label lines start at x, so the value's right edge is x + hiScore.
-          drawShadowText(g, fontId, messages[line], drawX + hiScore, y, 24);
+          // Label lines start at x, so the value's right edge is x + textWidth.
+          drawShadowText(g, fontId, lineValues[line], drawX + textWidth, y, 24);
         }
         y += fontHeight(fontId);
         line++;
@@ -2327,18 +2327,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
   public static final void setMenuItem(int item, int action, int param)
   {
-    frameIndexTable[333 + item * 4] = (short) action;
-    frameIndexTable[333 + (item * 4 + 1)] = (short) param;
+    dataTable[333 + item * 4] = (short) action;
+    dataTable[333 + (item * 4 + 1)] = (short) param;
   }
 
   public static final void showTitle()
   {
-    dirty = true;
-    exitRequested = false;
-    initialized2 = false;
+    titleShowing = true;
+    titleLoaded = false;
+    menusInitialized = false;
     kills = -1;
     deaths = -1;
-    needsRedraw2 = false;
+    dialogOpen = false;
   }
 
   public static final void setPendingMenu(int menu)
@@ -2348,7 +2348,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
   public static final void enterMenu()
   {
-    if (dirty) {
+    if (titleShowing) {
       loadSprite(10);
       loadStrings(4);
       // The result of confirmItem is not used, so item 9 only runs when its dialog is accepted.
@@ -2359,11 +2359,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     // Rows that fit in the 98-pixel-high area, the same height layoutText uses for text pages.
     combo = 98 / fontHeight(0);
-    quitRequested = false;
+    leaveMenu = false;
     resetMenuStack();
     // In game the resumed menu becomes the root, so back at depth 0 closes the menu instead of
     // quitting.
-    if (canAct) {
+    if (gameInProgress) {
       if (deaths != -1) {
         pushMenu(deaths);
         deaths = -1;
@@ -2374,9 +2374,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     loadSprite(1);
     loadStrings(0);
-    if (!initialized2) {
+    if (!menusInitialized) {
       initMenus();
-      initialized2 = true;
+      menusInitialized = true;
     }
     pushMenu(0);
     // The pending menu sits above menu 0, so back returns to menu 0.
@@ -2394,15 +2394,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
   public static final boolean updateMenu()
   {
-    if (dirty) {
-      if (!exitRequested && !needsRedraw2) {
+    if (titleShowing) {
+      if (!titleLoaded && !dialogOpen) {
         resetGame();
-        exitRequested = true;
+        titleLoaded = true;
       }
-      keyDown = true;
+      repaintPending = true;
       return true;
     }
-    if (quitRequested) {
+    if (leaveMenu) {
       return false;
     }
     // keep the cursor inside the visible rows
@@ -2412,7 +2412,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     while (scrollTop + combo <= cursor) {
       scrollTop++;
     }
-    keyDown = true;
+    repaintPending = true;
     return true;
   }
 
@@ -2420,16 +2420,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
   // item may run right away.
   public static final boolean confirmItem(int item)
   {
-    short param = frameIndexTable[333 + (item * 4 + 1)];
+    short param = dataTable[333 + (item * 4 + 1)];
     // Parameter 1 marks an item that needs confirming. While a dialog is open every call returns
     // true, which is how an accepted item gets through.
-    if (!needsRedraw2 && param == 1) {
-      needsRedraw2 = true;
-      currentScreen = item;
+    if (!dialogOpen && param == 1) {
+      dialogOpen = true;
+      pendingItem = item;
       dialogText = getLabel(item);
       if (dialogText == null) {
         // Fallback text is built from strings[54] and the item's own label (text id in slot 3).
-        dialogText = replaceParam(strings[54], strings[frameIndexTable[333 + (item * 4 + 3)]], 1);
+        dialogText = replaceParam(strings[54], strings[dataTable[333 + (item * 4 + 3)]], 1);
       }
       layoutText(512, dialogText, 132, 98);
       dialogScroll = 0;
@@ -2442,8 +2442,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
   {
     // Actions: 1 opens menu param, 4 flips settings[param], 5 moves a gauge (mode 1 toggles, 2
     // raises, 3 lowers), 2 and 3 run the item once confirmItem allows it.
-    short action = frameIndexTable[333 + item * 4];
-    short param = frameIndexTable[333 + (item * 4 + 1)];
+    short action = dataTable[333 + item * 4];
+    short param = dataTable[333 + (item * 4 + 1)];
     if (action == 1 && mode == 1) {
       pushMenu(param);
     }
@@ -2484,7 +2484,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
   public static final void runCommand(int item)
   {
     if (item == 11) {
-      quitRequested = true;
+      leaveMenu = true;
     }
     if (item == 5) {
       requestExit();
@@ -2493,19 +2493,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       popMenu();
     }
     if (item == 14) {
-      // Re-selects the stored item while needsRedraw2 is still true, so confirmItem lets it
+      // Re-selects the stored item while dialogOpen is still true, so confirmItem lets it
       // through. Clearing the flag first would reopen the dialog.
-      selectItem(currentScreen, 1);
-      needsRedraw2 = false;
+      selectItem(pendingItem, 1);
+      dialogOpen = false;
     }
     if (item == 15) {
-      needsRedraw2 = false;
+      dialogOpen = false;
     }
     if (item == 7) {
       resetAllHighScores();
     }
     if (item == 9) {
-      saveData[2] = currentMode;
+      saveData[2] = savedVolume;
       if (saveData[2] == 0) {
         // A default volume of 0 falls back to 32, half of the 64 maximum.
         saveData[2] = 32;
@@ -2517,7 +2517,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
   public static final void handleKey(int keys)
   {
-    if (needsRedraw2) {
+    if (dialogOpen) {
       if (keyMatches(keys, 196612)) {
         selectItem(14, 1);
       }
@@ -2527,15 +2527,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (keyMatches(keys, 131072) && --dialogScroll < 0) {
         dialogScroll = 0;
       }
-      // Confirmation text scrolls a page at a time, kept within 0 to levelCount - 1.
-      if (keyMatches(keys, 131074) && ++dialogScroll >= levelCount - 1) {
-        dialogScroll = levelCount - 1;
+      // Confirmation text scrolls a page at a time, kept within 0 to pageCount - 1.
+      if (keyMatches(keys, 131074) && ++dialogScroll >= pageCount - 1) {
+        dialogScroll = pageCount - 1;
       }
       return;
     }
-    if (dirty) {
+    if (titleShowing) {
       if (keyMatches(keys, 262153)) {
-        dirty = false;
+        titleShowing = false;
         enterMenu();
       }
       return;
@@ -2551,8 +2551,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             step = 1;
           }
           while (step != 0) {
-            fireHeld = true;
-            difficulty = currentTime;
+            blinkOn = true;
+            lastBlinkTime = currentTime;
             cursor += step;
             if (cursor < 0) {
               cursor = bulletCount - 1;
@@ -2561,7 +2561,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
               cursor = 0;
             }
             // greyed-out entries are skipped
-            short flags = frameIndexTable[333 + (counters[cursor] * 4 + 2)];
+            short flags = dataTable[333 + (counters[cursor] * 4 + 2)];
             if (flags == 0) {
               step = 0;
             }
@@ -2600,8 +2600,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Returns before the shared back-key handling, so the custom screen gets every key itself.
         handleCustomKey(keys, gaugeLeft[ballSpeed]);
         if (keyMatches(keys, 131072) || keyMatches(keys, 131074)) {
-          fireHeld = true;
-          difficulty = currentTime;
+          blinkOn = true;
+          lastBlinkTime = currentTime;
         }
         return;
       default:
@@ -2610,7 +2610,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     if (keyMatches(keys, 87)) {
       // At depth 0 there is nothing to pop, so back closes the in-game menu or quits instead.
       if (ballSpeed == 0) {
-        if (canAct) {
+        if (gameInProgress) {
           selectItem(11, 1);
         } else {
           selectItem(5, 1);
@@ -2631,15 +2631,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     int menu = gaugeLeft[ballSpeed];
     // Menu offsets at 307 point to a record at 185. It holds the layout type first, then at +2 the
     // item count (type 0) or text source (type 1), and at +3 the items or the text id.
-    short offset = frameIndexTable[307 + menu];
-    ballSpeedBase = frameIndexTable[185 + offset];
+    short offset = dataTable[307 + menu];
+    ballSpeedBase = dataTable[185 + offset];
     bulletCount = 0;
     scrollTop = 0;
     if (ballSpeedBase == 0) {
-      for (int slot = 3; slot < frameIndexTable[185 + (offset + 2)] + 3; slot++) {
-        short item = frameIndexTable[185 + (offset + slot)];
+      for (int slot = 3; slot < dataTable[185 + (offset + 2)] + 3; slot++) {
+        short item = dataTable[185 + (offset + slot)];
         // empty slots and hidden items are left out
-        if (item != -1 && frameIndexTable[333 + (item * 4 + 2)] != 2) {
+        if (item != -1 && dataTable[333 + (item * 4 + 2)] != 2) {
           counters[bulletCount] = item;
           bulletCount++;
         }
@@ -2647,8 +2647,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       return;
     }
     if (ballSpeedBase == 1) {
-      short source = frameIndexTable[185 + (offset + 2)];
-      short textId = frameIndexTable[185 + (offset + 3)];
+      short source = dataTable[185 + (offset + 2)];
+      short textId = dataTable[185 + (offset + 3)];
       switch (source) {
         case 1:
           playerName = strings[textId];
@@ -2701,9 +2701,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
   public static final int findItemIndex(int menu, int item)
   {
-    short offset = frameIndexTable[307 + menu];
-    for (int index = 0; index < frameIndexTable[185 + (offset + 2)]; index++) {
-      if (frameIndexTable[185 + (offset + 3 + index)] == item) {
+    short offset = dataTable[307 + menu];
+    for (int index = 0; index < dataTable[185 + (offset + 2)]; index++) {
+      if (dataTable[185 + (offset + 3 + index)] == item) {
         return index;
       }
     }
@@ -2713,26 +2713,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
   public static final void insertItem(int menu, int item, int beforeItem)
   {
     int index = findItemIndex(menu, beforeItem);
-    short offset = frameIndexTable[307 + menu];
+    short offset = dataTable[307 + menu];
     // beforeItem has to be in the menu. The count at +2 is not raised: items from index on move
     // down one slot and the last slot's content is dropped, so that slot is expected to hold -1.
-    for (int slot = frameIndexTable[185 + (offset + 2)] - 1; slot > index; slot--) {
-      frameIndexTable[185 + (offset + slot + 3)] = frameIndexTable[185 + (offset + slot + 2)];
+    for (int slot = dataTable[185 + (offset + 2)] - 1; slot > index; slot--) {
+      dataTable[185 + (offset + slot + 3)] = dataTable[185 + (offset + slot + 2)];
     }
-    frameIndexTable[185 + (offset + index + 3)] = (short) item;
+    dataTable[185 + (offset + index + 3)] = (short) item;
   }
 
   public static final void removeItem(int menu, int item)
   {
     int index = findItemIndex(menu, item);
-    short offset = frameIndexTable[307 + menu];
-    short count = frameIndexTable[185 + (offset + 2)];
+    short offset = dataTable[307 + menu];
+    short count = dataTable[185 + (offset + 2)];
     for (int slot = index; slot < count - 1; slot++) {
-      frameIndexTable[185 + (offset + slot + 3)] = frameIndexTable[185 + (offset + slot + 4)];
+      dataTable[185 + (offset + slot + 3)] = dataTable[185 + (offset + slot + 4)];
     }
     // item has to be in the menu. The count stays as it is, and the freed last slot gets -1, which
     // buildMenu skips.
-    frameIndexTable[185 + (offset + count + 2)] = -1;
+    dataTable[185 + (offset + count + 2)] = -1;
   }
 
   public static final void drawScrollArrows(boolean canScrollUp, boolean canScrollDown)
@@ -2786,7 +2786,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
   public static final void drawSoftKeys(int leftText, int rightText)
   {
-    frameCount = 0;
+    shadowColor = 0;
     graphics.setColor(7385061);
     if (leftText != -1) {
       // Both labels sit one font height above the bottom edge, the left one at x 2 and the right
@@ -2804,24 +2804,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     if (ballSpeedBase == 0) {
       fontHeight(0);
     }
-    if (needsRedraw2) {
+    if (dialogOpen) {
       drawSlotPanel();
       int lineY = 0;
       graphics.setColor(7385061);
-      drawTextLines(graphics, 512, 22, 45, dialogScroll * cameraY2);
+      drawTextLines(graphics, 512, 22, 45, dialogScroll * linesPerPage);
       boolean canScrollUp = false;
       if (dialogScroll > 0) {
         canScrollUp = true;
       }
       boolean canScrollDown = false;
-      if (dialogScroll < levelCount - 1) {
+      if (dialogScroll < pageCount - 1) {
         canScrollDown = true;
       }
       drawScrollArrows(canScrollUp, canScrollDown);
       drawSoftKeys(52, 53);
       return;
     }
-    if (dirty) {
+    if (titleShowing) {
       drawScene();
       drawSoftKeys(157, -1);
       return;
@@ -2836,7 +2836,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     // The right soft key label matches what back does in handleKey: pop, close or quit.
     if (ballSpeed > 0) {
       rightKey = 56;
-    } else if (canAct) {
+    } else if (gameInProgress) {
       rightKey = 59;
     } else {
       rightKey = 58;
@@ -2845,10 +2845,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       case 0:
         for (int row = scrollTop; row < bulletCount && row - scrollTop < combo; row++) {
           int entry = counters[row] * 4;
-          short action = frameIndexTable[333 + entry];
-          short param = frameIndexTable[333 + (entry + 1)];
-          short flags = frameIndexTable[333 + (entry + 2)];
-          short textId = frameIndexTable[333 + (entry + 3)];
+          short action = dataTable[333 + entry];
+          short param = dataTable[333 + (entry + 1)];
+          short flags = dataTable[333 + (entry + 2)];
+          short textId = dataTable[333 + (entry + 3)];
           String label = strings[textId];
           int color = 7385061;
           if (action == 4) {
@@ -2888,7 +2888,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
               leftKey = 57;
             }
           }
-          frameCount = 0;
+          shadowColor = 0;
           graphics.setColor(color);
           drawShadowText(graphics, 512, label, textX, y, 17);
           y += fontHeight(0) + 1;
@@ -3082,7 +3082,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             drawFrame(graphics, 43 + cycle * 10 % 6, cycle * 5 % 176, 159, 3, 0);
             String hint;
             if ((hint = strings[81]) != null) {
-                frameCount = 0;
+                shadowColor = 0;
                 graphics.setColor(16758091);
                 drawShadowText(graphics, 513, hint, 88, 88, 33);
             }
@@ -3156,7 +3156,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         if (action == 12) {
-            quitRequested = true;
+            leaveMenu = true;
             pauseDrawing();
             updateSoundFlag();
             updateSlots();
@@ -3173,10 +3173,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static final void updateSoundFlag() {
         if (saveData[21] != 0) {
-            frameIndexTable[335] = 0;
+            dataTable[335] = 0;
             setMenuItem(1, 3, 1);
         } else {
-            frameIndexTable[335] = 2;
+            dataTable[335] = 2;
             setMenuItem(1, 3, 0);
         }
 
@@ -3184,9 +3184,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static final void updateSlots() {
         if (!isFlagSet(1)) {
-            frameIndexTable[415] = 1;
+            dataTable[415] = 1;
         } else {
-            frameIndexTable[415] = 0;
+            dataTable[415] = 0;
             int slot = 0;
             // Starts at saveData[21] - 4 and adds 4 per set flag 1..6, plus 1 when saveData[21] is
             // 0. Example: saveData[21] 0 with flags 1 and 2 set gives 5.
@@ -3210,8 +3210,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             for (index = 0; index < unlocked; ++index) {
-                frameIndexTable[333 + ((21 + rowData[(1 + index) * 2]) * 4 + 2)] = 0;
-                frameIndexTable[333 + ((21 + rowData[(1 + index) * 2 + 1]) * 4 + 2)] = 0;
+                dataTable[333 + ((21 + rowData[(1 + index) * 2]) * 4 + 2)] = 0;
+                dataTable[333 + ((21 + rowData[(1 + index) * 2 + 1]) * 4 + 2)] = 0;
             }
         }
 
@@ -3221,12 +3221,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         String[] values = new String[7];
         int total = 0;
 
-        // loadHighScores refills fadeTable for each level. Its first entry is taken per level, and the
+        // loadHighScores refills highScores for each level. Its first entry is taken per level, and the
         // total is put in the seventh placeholder.
         for (int level = 1; level < 7; ++level) {
             loadHighScores(level);
-            values[level - 1] = ((new StringBuffer()).append(fadeTable[0])).toString();
-            total += fadeTable[0];
+            values[level - 1] = ((new StringBuffer()).append(highScores[0])).toString();
+            total += highScores[0];
         }
 
         values[6] = ((new StringBuffer()).append(total)).toString();
@@ -3242,7 +3242,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void drawSlotPanel() {
-        drawDialog(!canAct);
+        drawDialog(!gameInProgress);
         int rating;
         // Only ratings 0..9 draw frames 58..67; other values fall through to the hint.
         if ((rating = gaugeLeft[ballSpeed] - 10) >= 0 && rating < 10) {
@@ -3250,7 +3250,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             drawDigitsRow(22, 25, rating);
         } else {
             boolean showHint = false;
-            if (!canAct && initialized) {
+            if (!gameInProgress && initialized) {
                 showHint = true;
             }
 
@@ -3337,7 +3337,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // Runs on every frame while the panel is fully open, not only once.
             if (panelY > 34) {
                 panelY = 34;
-                instance.keyPressed(frameIndexTable[4] - 50);
+                instance.keyPressed(dataTable[4] - 50);
             }
 
             int panelWidth = 176 - (panelX << 1);
@@ -3801,7 +3801,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // The carousel shows each level's best score.
         for (int level = 1; menu == 7 && level < 7; level++) {
             loadHighScores(level);
-            laneY[level] = fadeTable[0];
+            laneY[level] = highScores[0];
         }
     }
 
@@ -3818,10 +3818,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (bulletDx % bulletLife == 0) {
                     // The training has no rounds to choose from.
                     setupRound();
-                    quitRequested = true;
+                    leaveMenu = true;
                 } else {
                     counter = 3;
-                    if (!loaded) {
+                    if (!inGame) {
                         pushMenu(8);
                     }
                 }
@@ -3830,10 +3830,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (menu == 8 && keyMatches(keys, 196612)) {
             counter = 4;
-            quitRequested = true;
+            leaveMenu = true;
             return;
         }
-        if (keyMatches(keys, 87) && !loaded) {
+        if (keyMatches(keys, 87) && !inGame) {
             selectItem(13, 1);
         }
     }
@@ -3890,7 +3890,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             String levelNumber = new StringBuffer().append(cloudX + 1).toString();
             String title = replaceParam(strings[35], levelNumber, 1);
             graphics.setColor(16777215);
-            frameCount = 0;
+            shadowColor = 0;
             drawShadowText(graphics, 513, title, 40, 5, 20);
             drawTextLines(graphics, 0, 13, 1 + (fontHeight(513) << 1) + 6 + 8, 0);
             String label = strings[39 + effectSustain];
@@ -4002,8 +4002,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (counter == 6) {
             drawPanel(5, 26, 165, 128, color0, color1, color2, color3, 16777215, true, false);
-            drawTextLines(graphics, 0, 13, 34, lavaLevel * cameraY2);
-            frameCount = 0;
+            drawTextLines(graphics, 0, 13, 34, lavaLevel * linesPerPage);
+            shadowColor = 0;
             graphics.setColor(16777215);
             drawFrame(graphics, 39, 0, 0, 20, 0);
             // a sparkle appears at random places, then pauses
@@ -4025,12 +4025,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             drawShadowText(graphics, 513, strings[73 + current], 41, 6, 20);
             fontHeight(513);
             boolean bcanLeft = false;
-            // The arrows show whether lavaLevel can still move down to 0 or up to levelCount - 1.
+            // The arrows show whether lavaLevel can still move down to 0 or up to pageCount - 1.
             if (lavaLevel != 0) {
                 bcanLeft = true;
             }
             boolean bcanRight = false;
-            if (lavaLevel < levelCount - 1) {
+            if (lavaLevel < pageCount - 1) {
                 bcanRight = true;
             }
             drawScrollArrows(bcanLeft, bcanRight);
@@ -4043,7 +4043,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     drawPanel(5, 26, 165, fontHeight(0) * 2, color0, color1, color2, color3, 16777215, true, false);
                     drawFrame(graphics, 31 + currentIcon, 0, -3, 20, 0);
                     String levelNumber = new StringBuffer().append(cloudX + 1).toString();
-                    frameCount = 0;
+                    shadowColor = 0;
                     graphics.setColor(16777215);
                     drawShadowText(graphics, 513, new StringBuffer().append(replaceParam(strings[35], levelNumber, 1)).toString(), 40, 5, 20);
                     drawFrame(graphics, 69, 15, 26 + (fontHeight(0) * 2 >> 1) - 7, 20, 0);
@@ -4078,7 +4078,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     int fadeColor2 = blendColor(enemyAnim[current * 4 + 2], enemyAnim[30], fade, 500);
                     int fadeColor3 = blendColor(enemyAnim[current * 4 + 3], enemyAnim[31], fade, 500);
                     drawPanel(5, 88 - (fontHeight(0) * 2 >> 1), 165, fontHeight(0) * 2, fadeColor0, fadeColor1, fadeColor2, fadeColor3, 16777215, true, false);
-                    frameCount = 0;
+                    shadowColor = 0;
                     graphics.setColor(16777215);
                     drawShadowText(graphics, 512, strings[38], 88, 88 - (fontHeight(0) * 2 >> 1) + (fontHeight(0) * 2 >> 1) - (fontHeight(0) >> 1), 17);
                     // Each completed turn adds another 15 per call, so the motion speeds up.
@@ -4151,7 +4151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         // Masking with 0xfefefe before the shift halves each channel without a low
                         // bit spilling into the next channel. For example, 0xFF8040 becomes
                         // 0x7F4020.
-                        graphics.setColor(fireHeld ? (color1 & 0xfefefe) >> 1 : color1);
+                        graphics.setColor(blinkOn ? (color1 & 0xfefefe) >> 1 : color1);
                     } else {
                         graphics.setColor(cloudX >= row ? color1 : (color1 & 0xfefefe) >> 1);
                     }
@@ -4189,7 +4189,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             rowY + (fontHeight(0) * 3 >> 1) + 1, 20);
                 }
             }
-            if (fireHeld) {
+            if (blinkOn) {
                 int selectedY = 26 + cloudX * (fontHeight(0) * 3) + (particleX >> 8);
                 graphics.setColor(-1);
                 graphics.drawRect(5, selectedY - 1, 167, fontHeight(0) * 3 + 2);
@@ -4209,11 +4209,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             setClipRect(graphics, 0, 0, 176, 176);
             drawFrame(graphics, 31 + currentIcon, 0, -3, 20, 0);
-            frameCount = 0;
+            shadowColor = 0;
             graphics.setColor(-1);
             drawShadowText(graphics, 513, strings[73 + current], 41, 5, 20);
             drawScrollArrows(canScrollDown, canScrollUp);
-            drawSoftKeys(55, canAct ? -1 : 56);
+            drawSoftKeys(55, gameInProgress ? -1 : 56);
             return;
         }
         int elapsed = currentTime - cloudY;
@@ -4238,7 +4238,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             name = new StringBuffer().append(replaceParam(strings[28], number, 1)).append(' ').append(strings[73 + current]).toString();
         }
         drawShadowText(graphics, 0, name, 88, 1 + (fontHeight(513) << 1) + 6 + 3 + (fontHeight(0) * 2 >> 1) - (fontHeight(0) >> 1), 17);
-        frameCount = 0;
+        shadowColor = 0;
         graphics.setColor(16777215);
         drawShadowText(graphics, 513, strings[25], 88, 1, 17);
         int iconY = 1 + (fontHeight(513) << 1);
@@ -4253,7 +4253,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else {
             drawFrame(graphics, 31 + currentIcon, 88, iconY, 3, 0);
         }
-        if (fireHeld) {
+        if (blinkOn) {
             int bottom = iconY + 4;
             int top = iconY - 4;
             int middle = iconY;
@@ -5388,9 +5388,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         if (counter == 12 && (hitCount >= 5 || losses >= 5)) {
             if (keyMatches(key, 196612)) {
-                // Confirm first steps effectFreq through levelCount pages. Only the confirm on the
+                // Confirm first steps effectFreq through pageCount pages. Only the confirm on the
                 // last page acts.
-                if (effectFreq < levelCount - 1) {
+                if (effectFreq < pageCount - 1) {
                     ++effectFreq;
                 } else {
                     effectFreq = 0;
@@ -5428,7 +5428,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (keyMatches(key, 131074)) {
-                if (lavaLevel < levelCount - 1) {
+                if (lavaLevel < pageCount - 1) {
                     ++lavaLevel;
                 }
             }
@@ -5525,7 +5525,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 effectDelay = activeTime;
                 effectStep = activeTime;
             } else if (keyMatches(key, 196612)) {
-                if (effectFreq < levelCount - 1) {
+                if (effectFreq < pageCount - 1) {
                     ++effectFreq;
                 } else {
                     counter = 10;
@@ -5544,7 +5544,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         if (counter == 12) {
             if (keyMatches(key, 196612)) {
-                if (effectFreq < levelCount - 1) {
+                if (effectFreq < pageCount - 1) {
                     ++effectFreq;
                 } else {
                     effectFreq = 0;
@@ -5646,7 +5646,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             if (fogLevel != -1) {
                 if (keyMatches(key, 196612)) {
-                    if (effectFreq < levelCount - 1) {
+                    if (effectFreq < pageCount - 1) {
                         ++effectFreq;
                     } else {
                         onAction(key);
@@ -6495,7 +6495,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (drawPending) {
          return false;
       }
-      keyDown = true;
+      repaintPending = true;
       return true;
    }
 
@@ -6557,7 +6557,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    public static final void drawPauseIcon() {
-      if (fireHeld) {
+      if (blinkOn) {
          drawFrame(graphics, 55, 0, 176, 36, 0);
       }
    }
@@ -6611,7 +6611,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          graphics.drawLine(146, top + 14, 146, top + height - 14);
          if (height == maxHeight) {
             graphics.setColor(0);
-            drawTextLines(graphics, 0, 13, top + 8, effectFreq * cameraY2);
+            drawTextLines(graphics, 0, 13, top + 8, effectFreq * linesPerPage);
          }
       }
 
@@ -6703,7 +6703,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          // The banner wraps after moving its own width plus the screen width, at 1 px per 32 ms.
          int scroll = (elapsed + 3000 >> 5) % (176 + stringWidth(0, strings[146]));
          graphics.setColor(16777215);
-         frameCount = 0;
+         shadowColor = 0;
          drawShadowText(graphics, 512, strings[146], 176 - scroll, 1, 20);
          int page;
          // The elapsed >= 0 test matters because integer division also yields page 0 for elapsed
@@ -6766,7 +6766,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             graphics.setColor(16777215);
-            frameCount = 0;
+            shadowColor = 0;
             drawShadowText(graphics, 512, strings[147 + page], 88, 1 + font.getHeight(), 17);
             return;
          }
@@ -6782,7 +6782,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          projectPoint(sprites[0].x, 0, sprites[0].y, effectTable, 0);
          drawFrame(graphics, 49, effectTable[0], effectTable[1] + 2, 3, 0);
       }
-      if (fogLevel != -1 && fireHeld && fogLevel < 4) {
+      if (fogLevel != -1 && blinkOn && fogLevel < 4) {
          projectPoint(-15360, 0, 6400, effectCurveB, 0);
          projectPoint(-5120, 0, 6400, effectCurveB, 2);
          projectPoint(-15360, 0, -6400, effectCurveB, 4);
@@ -6828,9 +6828,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          drawDigits("+" + effectRelease, 2, 2, 20);
       }
 
-      // The score is hidden for 3000 ms after a point unless fireHeld is set. It is never shown
+      // The score is hidden for 3000 ms after a point unless blinkOn is set. It is never shown
       // when difficulty2 is 0.
-      if ((activeTime - effectGain < 0 || activeTime - effectGain > 3000 || fireHeld) && bulletDx != 0) {
+      if ((activeTime - effectGain < 0 || activeTime - effectGain > 3000 || blinkOn) && bulletDx != 0) {
          drawDigits(hitCount + " - " + losses, 174, 2, 24);
       }
 

@@ -33,7 +33,7 @@ public class CarouselTest extends GameHarness {
         // The list scrolls while 8 (down) is held.
         hold('8', "the list to scroll", () -> MainCanvas.particleY == -1);
         softKey(true, "the round to start", () -> MainCanvas.counter == 4);
-        waitFor("the round to start", () -> MainCanvas.loaded);
-        assertTrue(MainCanvas.canAct);
+        waitFor("the round to start", () -> MainCanvas.inGame);
+        assertTrue(MainCanvas.gameInProgress);
     }
 }

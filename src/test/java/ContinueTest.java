@@ -7,7 +7,7 @@ public class ContinueTest extends GameHarness {
     @Test
     public void continueResumesTheSavedLevelAndRound() {
         toMainMenu(false);
-        assertEquals(2, MainCanvas.frameIndexTable[335]);
+        assertEquals(2, MainCanvas.dataTable[335]);
         startRound(1);
         press(FIRE);
         waitFor("the intro", () -> MainCanvas.counter == 11);
@@ -22,17 +22,17 @@ public class ContinueTest extends GameHarness {
         softKey(false, "the pause menu", () -> menu() == 2);
         select(12);
         press(FIRE);
-        waitFor("the main menu", () -> !MainCanvas.canAct && menu() == 0);
+        waitFor("the main menu", () -> !MainCanvas.gameInProgress && menu() == 0);
         MainCanvas.loadOptions();
         MainCanvas.bulletDx = -1;
         MainCanvas.cloudX = 0;
-        assertEquals(0, MainCanvas.frameIndexTable[335]);
+        assertEquals(0, MainCanvas.dataTable[335]);
         select(0);
         waitFor("the round list", () -> menu() == 8);
         assertEquals(1, MainCanvas.bulletDx);
         assertEquals(1, MainCanvas.cloudX);
         press(FIRE);
-        waitFor("the round's pairing screen", () -> MainCanvas.loaded && MainCanvas.counter == 4);
+        waitFor("the round's pairing screen", () -> MainCanvas.inGame && MainCanvas.counter == 4);
         press(FIRE);
         waitFor("the intro", () -> MainCanvas.counter == 11);
         assertEquals(2, MainCanvas.awaySide);
@@ -41,8 +41,8 @@ public class ContinueTest extends GameHarness {
         softKey(false, "the pause menu", () -> menu() == 2);
         select(12);
         press(FIRE);
-        waitFor("the main menu", () -> !MainCanvas.canAct && menu() == 0);
+        waitFor("the main menu", () -> !MainCanvas.gameInProgress && menu() == 0);
         select(1);
-        assertTrue(MainCanvas.needsRedraw2);
+        assertTrue(MainCanvas.dialogOpen);
     }
 }

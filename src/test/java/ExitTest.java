@@ -10,19 +10,19 @@ public class ExitTest extends GameHarness {
         MainCanvas.addHighScore(6, null, 900, 0, 0, null);
         select(4);
         select(7);
-        assertTrue(MainCanvas.needsRedraw2);
-        softKey(false, "the dialog to close", () -> !MainCanvas.needsRedraw2);
+        assertTrue(MainCanvas.dialogOpen);
+        softKey(false, "the dialog to close", () -> !MainCanvas.dialogOpen);
         MainCanvas.loadHighScores(6);
-        assertEquals(900, MainCanvas.fadeTable[0]);
+        assertEquals(900, MainCanvas.highScores[0]);
         select(7);
         press(FIRE);
         MainCanvas.loadHighScores(6);
-        assertEquals(0, MainCanvas.fadeTable[0]);
+        assertEquals(0, MainCanvas.highScores[0]);
         softKey(false, "the main menu", () -> MainCanvas.ballSpeed == 0);
 
         select(5);
-        assertTrue(MainCanvas.needsRedraw2);
-        softKey(false, "the dialog to close", () -> !MainCanvas.needsRedraw2);
+        assertTrue(MainCanvas.dialogOpen);
+        softKey(false, "the dialog to close", () -> !MainCanvas.dialogOpen);
         assertNotNull(MainCanvas.gameThread);
         select(5);
         press(FIRE);

@@ -18,7 +18,7 @@ public abstract class GameHarness {
     @BeforeClass
     public static void startMidlet() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MainMidlet"});
-        waitFor("the sound prompt", () -> MainCanvas.dirty && MainCanvas.needsRedraw2);
+        waitFor("the sound prompt", () -> MainCanvas.titleShowing && MainCanvas.dialogOpen);
         // The run loop clears the keys once after the prompt opens; its frames count from then.
         int frame = MainCanvas.frameCount2;
         waitFor("the run loop", () -> MainCanvas.frameCount2 > frame + 2);
@@ -40,7 +40,7 @@ public abstract class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (counter " + MainCanvas.counter + ", menu depth " + MainCanvas.ballSpeed + ", dialog " + MainCanvas.needsRedraw2 + ", title " + MainCanvas.dirty + ", resultCode " + MainCanvas.resultCode + ")");
+                fail("timed out waiting for " + what + " (counter " + MainCanvas.counter + ", menu depth " + MainCanvas.ballSpeed + ", dialog " + MainCanvas.dialogOpen + ", title " + MainCanvas.titleShowing + ", resultCode " + MainCanvas.resultCode + ")");
             }
             pause(5);
         }
@@ -83,16 +83,16 @@ public abstract class GameHarness {
      */
     static void down(int keyCode) {
         do {
-            MainCanvas.itemFlags[MARK] = true;
+            MainCanvas.keysHeld[MARK] = true;
             send(() -> MainMidlet.canvas.keyPressed(keyCode));
-        } while ((keyCode < RIGHT || keyCode > UP) && !MainCanvas.itemFlags[keyCode + 50] && MainCanvas.itemFlags[MARK]);
+        } while ((keyCode < RIGHT || keyCode > UP) && !MainCanvas.keysHeld[keyCode + 50] && MainCanvas.keysHeld[MARK]);
     }
 
     /** Lets the key go, sent again while the game still holds it (unless the MIDlet has ended). */
     static void release(int keyCode) {
         while (MainMidlet.canvas != null) {
             send(() -> MainMidlet.canvas.keyReleased(keyCode));
-            if (!MainCanvas.itemFlags[keyCode + 50]) {
+            if (!MainCanvas.keysHeld[keyCode + 50]) {
                 return;
             }
         }
@@ -144,9 +144,9 @@ public abstract class GameHarness {
 
     /** Answers the sound prompt and leaves the title for the main menu. */
     static void toMainMenu(boolean sound) {
-        softKey(sound, "the title", () -> !MainCanvas.needsRedraw2);
+        softKey(sound, "the title", () -> !MainCanvas.dialogOpen);
         press(FIRE);
-        waitFor("the main menu", () -> !MainCanvas.dirty && MainCanvas.ballSpeed == 0);
+        waitFor("the main menu", () -> !MainCanvas.titleShowing && MainCanvas.ballSpeed == 0);
     }
 
     /** Moves the cursor of the menu shown to the item and selects it. */
@@ -171,7 +171,7 @@ public abstract class GameHarness {
         press(FIRE);
         waitFor("the round list", () -> menu() == 8);
         press(FIRE);
-        waitFor("the round's pairing screen", () -> MainCanvas.loaded && MainCanvas.counter == 4);
+        waitFor("the round's pairing screen", () -> MainCanvas.inGame && MainCanvas.counter == 4);
     }
 
     /** Pages through the intro or point text with fire until play runs (counter 10). */

@@ -17,7 +17,7 @@ public class LevelWinTest extends GameHarness {
         select(0);
         waitFor("the round list", () -> menu() == 8);
         press(FIRE);
-        waitFor("the pairing screen", () -> MainCanvas.loaded && MainCanvas.counter == 4);
+        waitFor("the pairing screen", () -> MainCanvas.inGame && MainCanvas.counter == 4);
         press(FIRE);
         waitFor("the intro", () -> MainCanvas.counter == 11);
         toPlay();
@@ -27,13 +27,13 @@ public class LevelWinTest extends GameHarness {
         }
         assertEquals(0, MainCanvas.saveData[21]);
         MainCanvas.loadHighScores(1);
-        assertEquals(levelScore(1), MainCanvas.fadeTable[0]);
+        assertEquals(levelScore(1), MainCanvas.highScores[0]);
         // The player pages open: the players item, and the page of each player met so far.
-        assertEquals(0, MainCanvas.frameIndexTable[415]);
-        assertEquals(0, MainCanvas.frameIndexTable[333 + (21 + MainCanvas.rowData[2]) * 4 + 2]);
+        assertEquals(0, MainCanvas.dataTable[415]);
+        assertEquals(0, MainCanvas.dataTable[333 + (21 + MainCanvas.rowData[2]) * 4 + 2]);
 
         press(FIRE);
-        waitFor("the level carousel", () -> !MainCanvas.loaded && menu() == 7);
+        waitFor("the level carousel", () -> !MainCanvas.inGame && menu() == 7);
         assertEquals(2, MainCanvas.bulletDx % MainCanvas.bulletLife);
         assertTrue(MainCanvas.isFlagSet(2));
         assertEquals(4, MainCanvas.readRecord("ropt")[15] & 4);

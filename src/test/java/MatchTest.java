@@ -106,6 +106,6 @@ public class MatchTest extends GameHarness {
         assertEquals(7, MainCanvas.counter);
         assertEquals(0, MainCanvas.saveData[21]);
         press(FIRE);
-        waitFor("the main menu", () -> !MainCanvas.loaded && menu() == 0);
+        waitFor("the main menu", () -> !MainCanvas.inGame && menu() == 0);
     }
 }

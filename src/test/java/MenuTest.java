@@ -12,7 +12,7 @@ public class MenuTest extends GameHarness {
         for (int row = 0; row < MainCanvas.bulletCount; row++) {
             assertNotEquals(0, MainCanvas.counters[row]);
         }
-        assertEquals(1, MainCanvas.frameIndexTable[415]);
+        assertEquals(1, MainCanvas.dataTable[415]);
         assertEquals(0, MainCanvas.cursor);
         press(UP, "the last row", () -> MainCanvas.cursor == MainCanvas.bulletCount - 1);
         press(DOWN, "the first row", () -> MainCanvas.cursor == 0);

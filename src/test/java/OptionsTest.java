@@ -26,7 +26,7 @@ public class OptionsTest extends GameHarness {
 
         // A restart reads the record back: the volume waits in currentMode for the sound prompt.
         MainCanvas.loadOptions();
-        assertEquals(56, MainCanvas.currentMode);
+        assertEquals(56, MainCanvas.savedVolume);
         assertEquals(0, MainCanvas.saveData[1]);
 
         // A record of the wrong length gives the defaults.

@@ -14,20 +14,20 @@ public class PauseTest extends GameHarness {
         // No point can end while an armed serve waits, so the score stays.
         toArmedServe();
         int score = MainCanvas.hitCount * 10 + MainCanvas.losses;
-        softKey(false, "the pause menu", () -> !MainCanvas.loaded && menu() == 2);
+        softKey(false, "the pause menu", () -> !MainCanvas.inGame && menu() == 2);
         int paused = MainCanvas.activeTime;
         passes(10);
         assertEquals(paused, MainCanvas.activeTime);
         select(11);
-        waitFor("the rally", () -> MainCanvas.loaded);
+        waitFor("the rally", () -> MainCanvas.inGame);
         assertEquals(score, MainCanvas.hitCount * 10 + MainCanvas.losses);
         assertNotEquals(4, MainCanvas.counter);
 
-        softKey(false, "the pause menu", () -> !MainCanvas.loaded && menu() == 2);
+        softKey(false, "the pause menu", () -> !MainCanvas.inGame && menu() == 2);
         select(12);
-        assertTrue(MainCanvas.needsRedraw2);
+        assertTrue(MainCanvas.dialogOpen);
         press(FIRE);
-        waitFor("the main menu", () -> !MainCanvas.canAct && !MainCanvas.loaded && menu() == 0);
+        waitFor("the main menu", () -> !MainCanvas.gameInProgress && !MainCanvas.inGame && menu() == 0);
         assertFalse(MainCanvas.drawPending);
     }
 }

@@ -7,24 +7,24 @@ public class StartTest extends GameHarness {
     @Test
     public void startsAsksForSoundAndLeavesTheTitleOnAKey() {
         // Loading ran: the data, the options record and the first strings are in.
-        assertEquals(457, MainCanvas.frameIndexTable.length);
+        assertEquals(457, MainCanvas.dataTable.length);
         assertEquals(35, MainCanvas.saveData.length);
         assertNotNull(MainCanvas.strings[157]);
-        assertEquals(9, MainCanvas.currentScreen);
+        assertEquals(9, MainCanvas.pendingItem);
 
         // A key code outside -50..59 is not queued.
         MainMidlet.canvas.keyPressed(200);
         assertEquals(0, MainCanvas.keyEventCount);
 
-        softKey(true, "the title", () -> !MainCanvas.needsRedraw2);
-        waitFor("the title animation", () -> !MainCanvas.needsRedraw2 && MainCanvas.resultCode > 0);
-        assertTrue(MainCanvas.dirty);
+        softKey(true, "the title", () -> !MainCanvas.dialogOpen);
+        waitFor("the title animation", () -> !MainCanvas.dialogOpen && MainCanvas.resultCode > 0);
+        assertTrue(MainCanvas.titleShowing);
         // Yes turns sound on at the default volume, as no volume was stored.
         assertEquals(1, MainCanvas.saveData[0]);
         assertEquals(32, MainCanvas.saveData[2]);
 
         press(FIRE);
-        waitFor("the main menu", () -> !MainCanvas.dirty && MainCanvas.ballSpeed == 0);
+        waitFor("the main menu", () -> !MainCanvas.titleShowing && MainCanvas.ballSpeed == 0);
         assertEquals(0, menu());
     }
 }

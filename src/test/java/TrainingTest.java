@@ -14,7 +14,7 @@ public class TrainingTest extends GameHarness {
         select(1);
         waitFor("the level carousel", () -> menu() == 7);
         press(FIRE);
-        waitFor("the training intro", () -> MainCanvas.loaded && MainCanvas.counter == 11);
+        waitFor("the training intro", () -> MainCanvas.inGame && MainCanvas.counter == 11);
         assertEquals(0, MainCanvas.difficulty2);
         toPlay();
         scene(0);
