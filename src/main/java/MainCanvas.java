@@ -135,30 +135,30 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static String dialogText;
 
-    public static int[] gaugeLeft = new int[5];
-    public static int[] gaugeRight = new int[5];
-    public static int[] counters = new int[10];
+    public static int[] menuStack = new int[5];
+    public static int[] cursorStack = new int[5];
+    public static int[] menuItems = new int[10];
 
-    public static int ballSpeed;
+    public static int menuDepth;
     public static int cursor;
-    public static int bulletCount;
-    public static int ballSpeedBase;
+    public static int menuItemCount;
+    public static int menuLayout;
     public static int scrollTop;
 
-    public static String playerName;
+    public static String pageText;
 
-    public static int kills;
-    public static int deaths;
-    public static int rank;
-    public static int combo;
+    public static int pendingMenu;
+    public static int resumeMenu;
+    public static int textScroll;
+    public static int visibleRows;
     public static int dialogScroll;
     public static int[] sinTable;
-    public static int[] animY;
-    public static int animFrame2;
+    public static int[] cosTable;
+    public static int lastOverlayPaintTime;
     public static int cycle;
-    public static int resultCode;
+    public static int titleStartTime;
     public static int[] layerA;
-    public static int[] gridSlots;
+    public static int[] layerB;
     public static int[] layerC;
     public static int offsetX;
     public static int offsetY;
@@ -169,11 +169,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int cameraY;
     public static int cameraX;
     public static int curX;
-    public static int bossPhase;
+    public static int cameraFixedY;
     public static int cameraLimit;
     public static int[] bgColors;
 
-    public static int[] hitY;
+    public static int[] depthTable;
     public static int[] hitW;
     public static int[] hitH;
 
@@ -185,36 +185,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int[] itemsB;
     public static int[] cloudData;
 
-   public static int gravity;
-   public static int lastHitTime;
+   public static int fullSpeedClock;
+   public static int slowMotionStart;
    public static int ceilHit;
-   public static int carOffset;
+   public static int slowMotionCameraX;
    public static int coinCount;
-   public static int keyCount;
+   public static int slowMotionCameraY;
    public static int damping;
 
     public static int exitX;
-    public static int exitY;
-    public static int[] enemyX;
-    public static int[] enemyY;
-    public static byte[] dataBytes;
+    public static int depthScale;
+    public static int[] courtPoints;
+    public static int[] projectedPoints;
+    public static byte[] courtLines;
     public static byte[] enemyDir;
 
     public static Random random;
     public static boolean initialized;
 
-    public static byte[] enemyHp;
-   public static int[] enemyAnim;
-    public static byte[] bulletType;
+    public static byte[] skillPips;
+   public static int[] panelColors;
+    public static byte[] roundSprites;
     public static int[] bulletX;
-    public static int[] bulletY;
-    public static int bulletDx;
-    public static int bulletDy;
-    public static int bulletLife;
-    public static int cloudX;
-   public static int cloudY;
-   public static int particleX;
-   public static int particleY;
+    public static int[] stagePoints;
+    public static int levelIndex;
+    public static int previousLevelIndex;
+    public static int levelCount;
+    public static int roundsWon;
+   public static int slideStartTime;
+   public static int roundListScroll;
+   public static int roundListScrollDir;
 
    public static boolean canScrollUp;
    public static boolean canScrollDown;
@@ -2284,7 +2284,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       pageCount++;
     }
     // Negative when the text fits on one page. The text-page key handler clamps to maxScroll first
-    // and to 0 second, so rank ends at 0.
+    // and to 0 second, so textScroll ends at 0.
     maxScroll = lineCount - linesPerPage;
     System.gc();
   }
@@ -2336,14 +2336,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     titleShowing = true;
     titleLoaded = false;
     menusInitialized = false;
-    kills = -1;
-    deaths = -1;
+    pendingMenu = -1;
+    resumeMenu = -1;
     dialogOpen = false;
   }
 
   public static final void setPendingMenu(int menu)
   {
-    kills = menu;
+    pendingMenu = menu;
   }
 
   public static final void enterMenu()
@@ -2358,15 +2358,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       return;
     }
     // Rows that fit in the 98-pixel-high area, the same height layoutText uses for text pages.
-    combo = 98 / fontHeight(0);
+    visibleRows = 98 / fontHeight(0);
     leaveMenu = false;
     resetMenuStack();
     // In game the resumed menu becomes the root, so back at depth 0 closes the menu instead of
     // quitting.
     if (gameInProgress) {
-      if (deaths != -1) {
-        pushMenu(deaths);
-        deaths = -1;
+      if (resumeMenu != -1) {
+        pushMenu(resumeMenu);
+        resumeMenu = -1;
       } else {
         pushMenu(2);
       }
@@ -2380,15 +2380,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     pushMenu(0);
     // The pending menu sits above menu 0, so back returns to menu 0.
-    if (kills != -1) {
-      pushMenu(kills);
-      kills = -1;
+    if (pendingMenu != -1) {
+      pushMenu(pendingMenu);
+      pendingMenu = -1;
     }
   }
 
   public static final void clearTexts()
   {
-    playerName = null;
+    pageText = null;
     dialogText = null;
   }
 
@@ -2409,7 +2409,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     while (scrollTop > cursor) {
       scrollTop--;
     }
-    while (scrollTop + combo <= cursor) {
+    while (scrollTop + visibleRows <= cursor) {
       scrollTop++;
     }
     repaintPending = true;
@@ -2540,7 +2540,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
       return;
     }
-    switch (ballSpeedBase) {
+    switch (menuLayout) {
       case 0:
         {
           int step = 0;
@@ -2555,18 +2555,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             lastBlinkTime = currentTime;
             cursor += step;
             if (cursor < 0) {
-              cursor = bulletCount - 1;
+              cursor = menuItemCount - 1;
             }
-            if (cursor >= bulletCount) {
+            if (cursor >= menuItemCount) {
               cursor = 0;
             }
             // greyed-out entries are skipped
-            short flags = dataTable[333 + (counters[cursor] * 4 + 2)];
+            short flags = dataTable[333 + (menuItems[cursor] * 4 + 2)];
             if (flags == 0) {
               step = 0;
             }
           }
-          int item = counters[cursor];
+          int item = menuItems[cursor];
           if (!keyMatches(keys, 196612) && !keyMatches(keys, 131085) && !keyMatches(keys, 131087)) {
             break;
           }
@@ -2584,21 +2584,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
       case 1:
         if (keyMatches(keys, 131074)) {
-          rank++;
+          textScroll++;
         }
         if (keyMatches(keys, 131072)) {
-          rank--;
+          textScroll--;
         }
-        if (rank > maxScroll) {
-          rank = maxScroll;
+        if (textScroll > maxScroll) {
+          textScroll = maxScroll;
         }
-        if (rank < 0) {
-          rank = 0;
+        if (textScroll < 0) {
+          textScroll = 0;
         }
         break;
       case 2:
         // Returns before the shared back-key handling, so the custom screen gets every key itself.
-        handleCustomKey(keys, gaugeLeft[ballSpeed]);
+        handleCustomKey(keys, menuStack[menuDepth]);
         if (keyMatches(keys, 131072) || keyMatches(keys, 131074)) {
           blinkOn = true;
           lastBlinkTime = currentTime;
@@ -2609,7 +2609,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     if (keyMatches(keys, 87)) {
       // At depth 0 there is nothing to pop, so back closes the in-game menu or quits instead.
-      if (ballSpeed == 0) {
+      if (menuDepth == 0) {
         if (gameInProgress) {
           selectItem(11, 1);
         } else {
@@ -2623,79 +2623,79 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
   public static final void resetMenuStack()
   {
-    ballSpeed = -1;
+    menuDepth = -1;
   }
 
   public static final void buildMenu()
   {
-    int menu = gaugeLeft[ballSpeed];
+    int menu = menuStack[menuDepth];
     // Menu offsets at 307 point to a record at 185. It holds the layout type first, then at +2 the
     // item count (type 0) or text source (type 1), and at +3 the items or the text id.
     short offset = dataTable[307 + menu];
-    ballSpeedBase = dataTable[185 + offset];
-    bulletCount = 0;
+    menuLayout = dataTable[185 + offset];
+    menuItemCount = 0;
     scrollTop = 0;
-    if (ballSpeedBase == 0) {
+    if (menuLayout == 0) {
       for (int slot = 3; slot < dataTable[185 + (offset + 2)] + 3; slot++) {
         short item = dataTable[185 + (offset + slot)];
         // empty slots and hidden items are left out
         if (item != -1 && dataTable[333 + (item * 4 + 2)] != 2) {
-          counters[bulletCount] = item;
-          bulletCount++;
+          menuItems[menuItemCount] = item;
+          menuItemCount++;
         }
       }
       return;
     }
-    if (ballSpeedBase == 1) {
+    if (menuLayout == 1) {
       short source = dataTable[185 + (offset + 2)];
       short textId = dataTable[185 + (offset + 3)];
       switch (source) {
         case 1:
-          playerName = strings[textId];
+          pageText = strings[textId];
           if (menu == 3) {
-            playerName = new StringBuffer().append(playerName).append("\n\n").append(strings[2]).toString();
+            pageText = new StringBuffer().append(pageText).append("\n\n").append(strings[2]).toString();
           }
           break;
         case 2:
           if (textId < 256) {
-            playerName = buildScoreText(textId);
+            pageText = buildScoreText(textId);
           }
           break;
         case 3:
           if (textId < 256) {
-            playerName = buildStatusText(textId);
+            pageText = buildStatusText(textId);
           }
           break;
         default:
           break;
       }
-      layoutText(512, playerName, 132, 98);
-      rank = 0;
-      bulletCount++;
+      layoutText(512, pageText, 132, 98);
+      textScroll = 0;
+      menuItemCount++;
       return;
     }
-    if (ballSpeedBase == 2) {
+    if (menuLayout == 2) {
       initCustomScreen(menu);
     }
   }
 
   public static final void pushMenu(int menu)
   {
-    if (ballSpeed >= 0) {
+    if (menuDepth >= 0) {
       // Each level keeps its cursor so popMenu can restore it. The stacks hold 5 levels.
-      gaugeRight[ballSpeed] = cursor;
+      cursorStack[menuDepth] = cursor;
     }
-    ballSpeed++;
-    gaugeLeft[ballSpeed] = menu;
+    menuDepth++;
+    menuStack[menuDepth] = menu;
     cursor = 0;
     buildMenu();
   }
 
   public static final void popMenu()
   {
-    // handleKey never pops at depth 0, which keeps ballSpeed from going below 0 here.
-    ballSpeed--;
-    cursor = gaugeRight[ballSpeed];
+    // handleKey never pops at depth 0, which keeps menuDepth from going below 0 here.
+    menuDepth--;
+    cursor = cursorStack[menuDepth];
     buildMenu();
   }
 
@@ -2801,7 +2801,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
   public static final void paintMenu()
   {
     setClipRect(graphics, 0, 0, 176, 176);
-    if (ballSpeedBase == 0) {
+    if (menuLayout == 0) {
       fontHeight(0);
     }
     if (dialogOpen) {
@@ -2834,17 +2834,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     boolean canScrollDown = false;
     int rightKey;
     // The right soft key label matches what back does in handleKey: pop, close or quit.
-    if (ballSpeed > 0) {
+    if (menuDepth > 0) {
       rightKey = 56;
     } else if (gameInProgress) {
       rightKey = 59;
     } else {
       rightKey = 58;
     }
-    switch (ballSpeedBase) {
+    switch (menuLayout) {
       case 0:
-        for (int row = scrollTop; row < bulletCount && row - scrollTop < combo; row++) {
-          int entry = counters[row] * 4;
+        for (int row = scrollTop; row < menuItemCount && row - scrollTop < visibleRows; row++) {
+          int entry = menuItems[row] * 4;
           short action = dataTable[333 + entry];
           short param = dataTable[333 + (entry + 1)];
           short flags = dataTable[333 + (entry + 2)];
@@ -2896,7 +2896,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (scrollTop > 0) {
           canScrollUp = true;
         }
-        if (scrollTop < bulletCount - combo) {
+        if (scrollTop < menuItemCount - visibleRows) {
           canScrollDown = true;
         }
         drawScrollArrows(canScrollUp, canScrollDown);
@@ -2906,11 +2906,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         {
           Object unused = null;
           graphics.setColor(7385061);
-          drawTextLines(graphics, 512, 22, 45, rank);
-          if (rank > 0) {
+          drawTextLines(graphics, 512, 22, 45, textScroll);
+          if (textScroll > 0) {
             canScrollUp = true;
           }
-          if (rank < maxScroll) {
+          if (textScroll < maxScroll) {
             canScrollDown = true;
           }
           drawScrollArrows(canScrollUp, canScrollDown);
@@ -2918,7 +2918,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           return;
         }
       case 2:
-        updateAndRender(gaugeLeft[ballSpeed]);
+        updateAndRender(menuStack[menuDepth]);
         break;
       default:
         break;
@@ -3015,41 +3015,41 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final void initSinTables() {
         if (sinTable == null) {
             sinTable = new int[360];
-            animY = new int[360];
-            // The cosine table (held in animY) is built at 2^30 scale so rounding error stays
+            cosTable = new int[360];
+            // The cosine table (held in cosTable) is built at 2^30 scale so rounding error stays
             // small over 88 recurrence steps; shifting right by 14 brings 1 << 30 down to 65536,
             // the 16.16 value of 1.0.
             long previous = 1073741824L;
             long current = 1073578287L;
-            animY[0] = (int) (previous >> 14);
-            animY[1] = (int) (current >> 14);
+            cosTable[0] = (int) (previous >> 14);
+            cosTable[1] = (int) (current >> 14);
 
             for (int angle = 2; angle < 90; ++angle) {
                 long next = ((current * 2147156574L) >> 30) - previous;
-                animY[angle] = (int) (next >> 14);
+                cosTable[angle] = (int) (next >> 14);
                 previous = current;
                 current = next;
             }
 
             // Only 0..89 come from the recurrence; 90 and 180 are set exactly, and the rest is
             // mirrored from the first quadrant so the table stays symmetric.
-            animY[90] = 0;
+            cosTable[90] = 0;
 
             int angle;
             for (angle = 89; angle > 0; --angle) {
-                animY[angle + 90] = -animY[90 - angle];
+                cosTable[angle + 90] = -cosTable[90 - angle];
             }
 
-            animY[180] = -65536;
+            cosTable[180] = -65536;
 
             for (angle = 179; angle > 0; --angle) {
-                animY[angle + 180] = animY[180 - angle];
+                cosTable[angle + 180] = cosTable[180 - angle];
             }
 
-            // sinTable[a] reads cosine 270 degrees later, so sinTable[90] = animY[0] = 65536 and
-            // sinTable[0] = animY[270] = 0.
+            // sinTable[a] reads cosine 270 degrees later, so sinTable[90] = cosTable[0] = 65536 and
+            // sinTable[0] = cosTable[270] = 0.
             for (angle = 359; angle >= 0; --angle) {
-                sinTable[angle] = animY[(angle + 270) % 360];
+                sinTable[angle] = cosTable[(angle + 270) % 360];
             }
         }
 
@@ -3063,13 +3063,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static final void waitFrame(int ignoredX, int ignoredY) {
         // A time that goes backwards resets the mark so frames keep advancing.
-        if (animFrame2 > currentTime) {
-            animFrame2 = 0;
+        if (lastOverlayPaintTime > currentTime) {
+            lastOverlayPaintTime = 0;
         }
 
-        if (currentTime - animFrame2 > 100) {
+        if (currentTime - lastOverlayPaintTime > 100) {
             paintOverlayNow();
-            animFrame2 = currentTime;
+            lastOverlayPaintTime = currentTime;
             ++cycle;
         }
 
@@ -3140,17 +3140,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             pushMenu(7);
             saveData[21] = 0;
             updateSoundFlag();
-            cloudX = 0;
+            roundsWon = 0;
         }
 
         if (action == 0) {
-            bulletDx = saveData[20];
-            cloudX = saveData[21];
+            levelIndex = saveData[20];
+            roundsWon = saveData[21];
             // Writes saveData[22] and [23] through an offset-127 packing into the two-byte pair
             // for slot saveData[20]; slot 1 uses indices 3 and 4.
-            saveData[(bulletDx - 1) * 2 + 3] = (byte) (((saveData[22] + 127 << 8 | saveData[23] + 127 & 255) >> 8) - 127);
-            saveData[(bulletDx - 1) * 2 + 3 + 1] = (byte) ((saveData[22] + 127 << 8 | saveData[23] + 127 & 255) - 127 & 255);
-            particleX = 0;
+            saveData[(levelIndex - 1) * 2 + 3] = (byte) (((saveData[22] + 127 << 8 | saveData[23] + 127 & 255) >> 8) - 127);
+            saveData[(levelIndex - 1) * 2 + 3 + 1] = (byte) ((saveData[22] + 127 << 8 | saveData[23] + 127 & 255) - 127 & 255);
+            roundListScroll = 0;
             pushMenu(8);
             counter = 3;
         }
@@ -3245,7 +3245,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         drawDialog(!gameInProgress);
         int rating;
         // Only ratings 0..9 draw frames 58..67; other values fall through to the hint.
-        if ((rating = gaugeLeft[ballSpeed] - 10) >= 0 && rating < 10) {
+        if ((rating = menuStack[menuDepth] - 10) >= 0 && rating < 10) {
             drawFrame(graphics, 58 + rating, 154, 34, 40, 0);
             drawDigitsRow(22, 25, rating);
         } else {
@@ -3262,16 +3262,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void resetGame() {
-        resultCode = -1;
+        titleStartTime = -1;
         initSinTables();
         loadSoundBank(0);
         loadStrings(0);
         loadSprite(1);
         loadSprite(13);
         playSound(4, 128, 1);
-        // resultCode is -1 while loading and is then set to the current time, so drawScene counts
+        // titleStartTime is -1 while loading and is then set to the current time, so drawScene counts
         // elapsed time from the end of loading.
-        resultCode = currentTime;
+        titleStartTime = currentTime;
     }
 
     public static final void drawScene() {
@@ -3279,7 +3279,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int bottomColor = 16758091;
         graphics.setColor(bottomColor);
         graphics.fillRect(0, 0, 176, 176);
-        int elapsed = currentTime - resultCode;
+        int elapsed = currentTime - titleStartTime;
         // At 176 pixels per 8192 time units the rise reaches its cap of 88 near elapsed 4096. The
         // horizon only starts dropping once the uncapped value passes 104.
         int rise = elapsed * 176 >> 13;
@@ -3443,7 +3443,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int swayX = offsetX;
         int swayY = offsetY;
         drawPolygons(g, layerA, color, layerX, layerY, swayX, swayY, 176, false);
-        drawPolygons(g, gridSlots, color, gridX, layerY + 88, swayX, swayY, 176, false);
+        drawPolygons(g, layerB, color, gridX, layerY + 88, swayX, swayY, 176, false);
         drawPolygons(g, layerC, color, 5, groundY - 176 + 143, swayX, swayY, 176, true);
     }
 
@@ -3592,9 +3592,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             targetY = 16;
         }
 
-        // bossPhase holds Y with 8 fraction bits; 4096 is the same floor of 16 applied to targetY.
-        if (bossPhase < 4096) {
-            bossPhase = 4096;
+        // cameraFixedY holds Y with 8 fraction bits; 4096 is the same floor of 16 applied to targetY.
+        if (cameraFixedY < 4096) {
+            cameraFixedY = 4096;
         }
 
         targetY += 0;
@@ -3603,7 +3603,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int signX = 1;
         int signY = 1;
         int dx = targetX - curX;
-        int dy = targetFixedY - bossPhase;
+        int dy = targetFixedY - cameraFixedY;
         if (dx < 0) {
             dx = -dx;
             signX = -1;
@@ -3628,9 +3628,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         curX += dx * signX;
-        bossPhase += dy * signY;
+        cameraFixedY += dy * signY;
         cameraX = curX;
-        cameraY = bossPhase >> 8;
+        cameraY = cameraFixedY >> 8;
     }
 
     public static final void scrollToSlot(int index) {
@@ -3644,7 +3644,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final int spriteOffset(int index) {
-        int depth = (exitY * hitY[index] >> 16) + 230;
+        int depth = (depthScale * depthTable[index] >> 16) + 230;
         // Forced to 1 so the division below cannot be by zero.
         if (depth == 0) {
             depth = 1;
@@ -3702,37 +3702,37 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 canScrollUp = true;
                 canScrollDown = true;
                 if (isKeyDown(131072)) {
-                    particleY = 1;
+                    roundListScrollDir = 1;
                 } else if (isKeyDown(131074)) {
-                    particleY = -1;
+                    roundListScrollDir = -1;
                 } else {
-                    particleY = 0;
+                    roundListScrollDir = 0;
                 }
                 // scroll towards the selected row until it is reached
                 if (!crouch) {
-                    // particleX is in 8.8 fixed point. The target for row cloudX is -(row height)
-                    // * cloudX pixels, where a row is three font heights.
-                    if (particleX >> 8 < -(fontHeight(0) * 3) * cloudX) {
-                        particleY = 1;
-                    } else if (particleX >> 8 > -(fontHeight(0) * 3) * cloudX) {
-                        particleY = -1;
+                    // roundListScroll is in 8.8 fixed point. The target for row roundsWon is -(row height)
+                    // * roundsWon pixels, where a row is three font heights.
+                    if (roundListScroll >> 8 < -(fontHeight(0) * 3) * roundsWon) {
+                        roundListScrollDir = 1;
+                    } else if (roundListScroll >> 8 > -(fontHeight(0) * 3) * roundsWon) {
+                        roundListScrollDir = -1;
                     }
                 }
                 // Moves frameDelta / 16 pixels per call, since frameDelta << 4 is in 8.8 units.
-                particleX += particleY * (frameDelta << 4);
+                roundListScroll += roundListScrollDir * (frameDelta << 4);
                 if (!crouch) {
                     // If the move passes the target, the position snaps onto it and crouch is set.
                     // The automatic scroll then stops, and further movement comes only from the
                     // keys.
-                    if (particleY == 1) {
-                        if (particleX >> 8 > -(fontHeight(0) * 3) * cloudX) {
-                            particleX = -(fontHeight(0) * 3) * cloudX << 8;
-                            particleY = 0;
+                    if (roundListScrollDir == 1) {
+                        if (roundListScroll >> 8 > -(fontHeight(0) * 3) * roundsWon) {
+                            roundListScroll = -(fontHeight(0) * 3) * roundsWon << 8;
+                            roundListScrollDir = 0;
                             crouch = true;
                         }
-                    } else if (particleY == -1 && particleX >> 8 < -(fontHeight(0) * 3) * cloudX) {
-                        particleX = -(fontHeight(0) * 3) * cloudX << 8;
-                        particleY = 0;
+                    } else if (roundListScrollDir == -1 && roundListScroll >> 8 < -(fontHeight(0) * 3) * roundsWon) {
+                        roundListScroll = -(fontHeight(0) * 3) * roundsWon << 8;
+                        roundListScrollDir = 0;
                         crouch = true;
                     }
                 }
@@ -3746,26 +3746,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     scrollMin = 0;
                     canScrollUp = false;
                 }
-                if (particleX <= scrollMin) {
-                    particleX = scrollMin;
+                if (roundListScroll <= scrollMin) {
+                    roundListScroll = scrollMin;
                     canScrollUp = false;
                 }
-                if (particleX >= 0) {
-                    particleX = 0;
+                if (roundListScroll >= 0) {
+                    roundListScroll = 0;
                     canScrollDown = false;
                 }
             }
             return;
         }
-        // Both values must be non-negative before they are taken modulo bulletLife. Adding
-        // bulletLife to both keeps their difference and their residues.
-        while (bulletDx < 0 || bulletDy < 0) {
-            bulletDx += bulletLife;
-            bulletDy += bulletLife;
+        // Both values must be non-negative before they are taken modulo levelCount. Adding
+        // levelCount to both keeps their difference and their residues.
+        while (levelIndex < 0 || previousLevelIndex < 0) {
+            levelIndex += levelCount;
+            previousLevelIndex += levelCount;
         }
         // the slide between two entries is over after 500 ticks
-        if (currentTime - cloudY > 500) {
-            bulletDy = bulletDx;
+        if (currentTime - slideStartTime > 500) {
+            previousLevelIndex = levelIndex;
         }
     }
 
@@ -3791,12 +3791,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     // Menus 7 (level carousel) and 8 (round list) are drawn by renderScreen. The modulus counts the
     // levels reached so far: 6, or 7 once level 6 is open.
     public static final void initCustomScreen(int menu) {
-        bulletLife = isFlagSet(6) ? 7 : 6;
-        if (bulletDx < 0) {
-            bulletDx = saveData[20];
+        levelCount = isFlagSet(6) ? 7 : 6;
+        if (levelIndex < 0) {
+            levelIndex = saveData[20];
         }
-        bulletDy = bulletDx;
-        cloudY = currentTime;
+        previousLevelIndex = levelIndex;
+        slideStartTime = currentTime;
         crouch = false;
         // The carousel shows each level's best score.
         for (int level = 1; menu == 7 && level < 7; level++) {
@@ -3809,13 +3809,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final void handleCustomKey(int keys, int menu) {
         if (menu == 7) {
             if (keyMatches(keys, 131087) || keyMatches(keys, 131085)) {
-                bulletDy = bulletDx;
-                bulletDx += keyMatches(keys, 131085) ? 1 : -1;
-                cloudY = currentTime;
+                previousLevelIndex = levelIndex;
+                levelIndex += keyMatches(keys, 131085) ? 1 : -1;
+                slideStartTime = currentTime;
             }
             updateInput(7);
-            if (keyMatches(keys, 196612) && isFlagSet(bulletDx % bulletLife)) {
-                if (bulletDx % bulletLife == 0) {
+            if (keyMatches(keys, 196612) && isFlagSet(levelIndex % levelCount)) {
+                if (levelIndex % levelCount == 0) {
                     // The training has no rounds to choose from.
                     setupRound();
                     leaveMenu = true;
@@ -3846,11 +3846,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws five pips 12 px apart. The first enemyHp[index] use frame 57 and the rest frame 56,
+     * Draws five pips 12 px apart. The first skillPips[index] use frame 57 and the rest frame 56,
      * so a count of 3 gives 57, 57, 57, 56, 56.
      */
     public static final void drawDigitsRow(int x, int y, int index) {
-        byte filled = enemyHp[index];
+        byte filled = skillPips[index];
         for (int i = 0; i < 5; i++) {
             int frame = 56;
             if (filled > i) {
@@ -3862,14 +3862,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void renderScreen(int mode) {
-        while (bulletDx < 0) {
-            bulletDx += bulletLife;
-            bulletDy += bulletLife;
+        while (levelIndex < 0) {
+            levelIndex += levelCount;
+            previousLevelIndex += levelCount;
         }
-        // current and previous pick entries, and enemyAnim holds four colours per entry. An entry
+        // current and previous pick entries, and panelColors holds four colours per entry. An entry
         // whose flag is not set shows icon 7.
-        int current = bulletDx % bulletLife;
-        int previous = bulletDy % bulletLife;
+        int current = levelIndex % levelCount;
+        int previous = previousLevelIndex % levelCount;
         int currentIcon = current;
         if (!isFlagSet(current)) {
             currentIcon = 7;
@@ -3878,16 +3878,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (!isFlagSet(previous)) {
             previousIcon = 7;
         }
-        int color0 = enemyAnim[current * 4];
-        int color1 = enemyAnim[current * 4 + 1];
-        int color2 = enemyAnim[current * 4 + 2];
-        int color3 = enemyAnim[current * 4 + 3];
+        int color0 = panelColors[current * 4];
+        int color1 = panelColors[current * 4 + 1];
+        int color2 = panelColors[current * 4 + 2];
+        int color3 = panelColors[current * 4 + 3];
         if (counter == 5) {
             // result screen: tally each stage into the score
             drawPanel(5, 1 + (fontHeight(513) << 1) + 6, 165, fontHeight(0) * 5, color0, color1, color2, color3, 16777215, true, false);
-            // The title shows the row number one-based, as cloudX + 1.
+            // The title shows the row number one-based, as roundsWon + 1.
             drawFrame(graphics, 31 + currentIcon, 0, -3, 20, 0);
-            String levelNumber = new StringBuffer().append(cloudX + 1).toString();
+            String levelNumber = new StringBuffer().append(roundsWon + 1).toString();
             String title = replaceParam(strings[35], levelNumber, 1);
             graphics.setColor(16777215);
             shadowColor = 0;
@@ -3962,10 +3962,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (effectVibrato != displayedStep && effectSustain < 5) {
                 if (effectVibrato != 0) {
                     for (int step = displayedStep; step < effectVibrato; step++) {
-                        effectPitch += bulletY[effectSustain];
-                        effectTrem += bulletY[effectSustain];
+                        effectPitch += stagePoints[effectSustain];
+                        effectTrem += stagePoints[effectSustain];
                         // the level's score is kept as two bytes offset by 127
-                        int levelScore = (saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127 & 255) + bulletY[effectSustain];
+                        int levelScore = (saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127 & 255) + stagePoints[effectSustain];
                         saveData[(current - 1) * 2 + 3] = (byte) ((levelScore >> 8) - 127);
                         saveData[(current - 1) * 2 + 1 + 3] = (byte) (levelScore - 127 & 0xff);
                         // The same score is also written to bytes 22 and 23, so they hold the last
@@ -3984,7 +3984,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     String withCount = new StringBuffer().append(amount).append(effectVibrato).toString();
                     amount = new StringBuffer().append(withCount).append('x').toString();
                 }
-                drawDigits(new StringBuffer().append(amount).append(bulletY[effectSustain]).toString(), 160 + slide,
+                drawDigits(new StringBuffer().append(amount).append(stagePoints[effectSustain]).toString(), 160 + slide,
                         1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3), 24);
             } else {
                 int spaceHalf = stringWidth(0, " ") >> 1;
@@ -4042,7 +4042,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (counter == 4) {
                     drawPanel(5, 26, 165, fontHeight(0) * 2, color0, color1, color2, color3, 16777215, true, false);
                     drawFrame(graphics, 31 + currentIcon, 0, -3, 20, 0);
-                    String levelNumber = new StringBuffer().append(cloudX + 1).toString();
+                    String levelNumber = new StringBuffer().append(roundsWon + 1).toString();
                     shadowColor = 0;
                     graphics.setColor(16777215);
                     drawShadowText(graphics, 513, new StringBuffer().append(replaceParam(strings[35], levelNumber, 1)).toString(), 40, 5, 20);
@@ -4057,8 +4057,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     graphics.drawRect(5, 26 + fontHeight(0) * 2 + fontHeight(0) + 2, 165, fontHeight(0) * 3);
                     // Each row has two bytes in rowData at (current * 4 + row - 3) * 2, and the
                     // odd one is read as first.
-                    byte first = rowData[(-3 + current * 4 + cloudX) * 2 + 1];
-                    byte second = rowData[(-3 + current * 4 + cloudX) * 2];
+                    byte first = rowData[(-3 + current * 4 + roundsWon) * 2 + 1];
+                    byte second = rowData[(-3 + current * 4 + roundsWon) * 2];
                     graphics.setColor(16777215);
                     drawDigitsRow(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) - (fontHeight(0) >> 1), first);
                     drawDigitsRow(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) + (fontHeight(0) >> 1), second);
@@ -4071,12 +4071,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 if (counter == 7) {
                     // fade reaches 500 after 2000 ticks. blendColor then holds the panel in the
-                    // colours at enemyAnim[28] to [31].
-                    int fade = currentTime - cloudY >> 2;
-                    int fadeColor0 = blendColor(enemyAnim[current * 4], enemyAnim[28], fade, 500);
-                    int fadeColor1 = blendColor(enemyAnim[current * 4 + 1], enemyAnim[29], fade, 500);
-                    int fadeColor2 = blendColor(enemyAnim[current * 4 + 2], enemyAnim[30], fade, 500);
-                    int fadeColor3 = blendColor(enemyAnim[current * 4 + 3], enemyAnim[31], fade, 500);
+                    // colours at panelColors[28] to [31].
+                    int fade = currentTime - slideStartTime >> 2;
+                    int fadeColor0 = blendColor(panelColors[current * 4], panelColors[28], fade, 500);
+                    int fadeColor1 = blendColor(panelColors[current * 4 + 1], panelColors[29], fade, 500);
+                    int fadeColor2 = blendColor(panelColors[current * 4 + 2], panelColors[30], fade, 500);
+                    int fadeColor3 = blendColor(panelColors[current * 4 + 3], panelColors[31], fade, 500);
                     drawPanel(5, 88 - (fontHeight(0) * 2 >> 1), 165, fontHeight(0) * 2, fadeColor0, fadeColor1, fadeColor2, fadeColor3, 16777215, true, false);
                     shadowColor = 0;
                     graphics.setColor(16777215);
@@ -4143,26 +4143,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 int rowY;
                 // 154 is the bottom of the clip (25 + 129). A row starting below it ends the loop,
                 // and a row lying wholly above 26 is skipped.
-                if ((rowY = 26 + row * (fontHeight(0) * 3) + (particleX >> 8)) > 154) {
+                if ((rowY = 26 + row * (fontHeight(0) * 3) + (roundListScroll >> 8)) > 154) {
                     break;
                 }
                 if (rowY + fontHeight(0) * 3 >= 26) {
-                    if (cloudX == row) {
+                    if (roundsWon == row) {
                         // Masking with 0xfefefe before the shift halves each channel without a low
                         // bit spilling into the next channel. For example, 0xFF8040 becomes
                         // 0x7F4020.
                         graphics.setColor(blinkOn ? (color1 & 0xfefefe) >> 1 : color1);
                     } else {
-                        graphics.setColor(cloudX >= row ? color1 : (color1 & 0xfefefe) >> 1);
+                        graphics.setColor(roundsWon >= row ? color1 : (color1 & 0xfefefe) >> 1);
                     }
                     graphics.fillRect(6, rowY, 165, fontHeight(0) * 3);
                     graphics.setColor(0);
                     graphics.drawRect(6, rowY, 165, fontHeight(0) * 3);
                     // Rows before the selected one show a value packed as two nibbles in
                     // saveData[16 + row]. For example, 0x53 prints as 5 and 3.
-                    if (cloudX > row) {
+                    if (roundsWon > row) {
                         // The text is white only while entry 6 is shown.
-                        if (bulletDx % bulletLife != 6) {
+                        if (levelIndex % levelCount != 6) {
                             graphics.setColor(0);
                         } else {
                             graphics.setColor(16777215);
@@ -4173,12 +4173,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         drawShadowText(graphics, 0, new StringBuffer().append(formatString(strings[34], args)).toString(), 12, rowY + fontHeight(0), 20);
                     }
                     graphics.setColor(16777215);
-                    if (cloudX == row) {
+                    if (roundsWon == row) {
                         drawFrame(graphics, 48 - (currentTime >> 7) % 6, 13, rowY + (fontHeight(0) * 3 >> 1), 6, 0);
                     }
                     byte first = rowData[(-3 + current * 4 + row) * 2 + 1];
                     byte second = rowData[(-3 + current * 4 + row) * 2];
-                    if (cloudX < row) {
+                    if (roundsWon < row) {
                         graphics.setColor(8355711);
                     } else {
                         graphics.setColor(16777215);
@@ -4190,18 +4190,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
             if (blinkOn) {
-                int selectedY = 26 + cloudX * (fontHeight(0) * 3) + (particleX >> 8);
+                int selectedY = 26 + roundsWon * (fontHeight(0) * 3) + (roundListScroll >> 8);
                 graphics.setColor(-1);
                 graphics.drawRect(5, selectedY - 1, 167, fontHeight(0) * 3 + 2);
             }
             // The frames are drawn in a second pass so that they sit on top of the highlight
             // rectangle.
             int rowY;
-            for (int row = 0; row < 4 && (rowY = 26 + row * (fontHeight(0) * 3) + (particleX >> 8)) <= 154; row++) {
+            for (int row = 0; row < 4 && (rowY = 26 + row * (fontHeight(0) * 3) + (roundListScroll >> 8)) <= 154; row++) {
                 if (rowY + fontHeight(0) * 3 >= 26) {
                     byte first = rowData[(-3 + current * 4 + row) * 2 + 1];
                     byte second = rowData[(-3 + current * 4 + row) * 2];
-                    if (cloudX >= row) {
+                    if (roundsWon >= row) {
                         drawFrame(graphics, 58 + first, 164, rowY + (fontHeight(0) * 3 >> 1) + 7, 40, 0);
                         drawFrame(graphics, 58 + second, 174, rowY + (fontHeight(0) * 3 >> 1) - 7, 24, 0);
                     }
@@ -4216,14 +4216,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             drawSoftKeys(55, gameInProgress ? -1 : 56);
             return;
         }
-        int elapsed = currentTime - cloudY;
-        if (bulletDx != bulletDy) {
+        int elapsed = currentTime - slideStartTime;
+        if (levelIndex != previousLevelIndex) {
             // While a slide is running, the panel colours blend from the previous entry to the
             // current one over 500 ticks.
-            color0 = blendColor(enemyAnim[previous * 4], enemyAnim[current * 4], elapsed, 500);
-            color1 = blendColor(enemyAnim[previous * 4 + 1], enemyAnim[current * 4 + 1], elapsed, 500);
-            color2 = blendColor(enemyAnim[previous * 4 + 2], enemyAnim[current * 4 + 2], elapsed, 500);
-            color3 = blendColor(enemyAnim[previous * 4 + 3], enemyAnim[current * 4 + 3], elapsed, 500);
+            color0 = blendColor(panelColors[previous * 4], panelColors[current * 4], elapsed, 500);
+            color1 = blendColor(panelColors[previous * 4 + 1], panelColors[current * 4 + 1], elapsed, 500);
+            color2 = blendColor(panelColors[previous * 4 + 2], panelColors[current * 4 + 2], elapsed, 500);
+            color3 = blendColor(panelColors[previous * 4 + 3], panelColors[current * 4 + 3], elapsed, 500);
         }
         drawPanel(5, 1 + (fontHeight(513) << 1) + 6 + 3, 165, fontHeight(0) * 2, color0, color1, color2, color3, 16777215, true, false);
         String name;
@@ -4242,9 +4242,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(16777215);
         drawShadowText(graphics, 513, strings[25], 88, 1, 17);
         int iconY = 1 + (fontHeight(513) << 1);
-        if (bulletDx != bulletDy) {
+        if (levelIndex != previousLevelIndex) {
             // slide the old icon out and the new one in
-            int shift = bulletDx - bulletDy;
+            int shift = levelIndex - previousLevelIndex;
             int slideX = 88 - shift * 45 * elapsed / 500;
             setClipRect(graphics, 66, 0, 45, 176);
             drawFrame(graphics, 31 + currentIcon, slideX + 45 * shift, iconY, 3, 0);
@@ -5042,7 +5042,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final void initState() {
         effectDone = true;
         layerA = loadInts(0, 2571, 96, layerA);
-        gridSlots = loadInts(0, 2667, 144, gridSlots);
+        layerB = loadInts(0, 2667, 144, layerB);
         layerC = loadInts(0, 2811, 192, layerC);
         effectOn = false;
         effectParam = new int[9];
@@ -5058,32 +5058,32 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         effectPos = 255;
         effectSeed = 256;
         effectFreq = 0;
-        resultCode = -1;
+        titleStartTime = -1;
         effectSlot = 0;
         effectTick = -5000;
         effectCount = 0;
         initialized = false;
-        bulletDx = -1;
-        particleX = 0;
-        particleY = 0;
+        levelIndex = -1;
+        roundListScroll = 0;
+        roundListScrollDir = 0;
         canScrollUp = false;
         canScrollDown = false;
         animFrame = 0;
         rotation = 0;
         displayedStep = 0;
-        animFrame2 = 0;
+        lastOverlayPaintTime = 0;
         // 12800 must match the value that state 12 restores when a level restarts.
         cameraLimit = 0 + 100 * 128;
         // For a nonnegative random value this is -88 to 87, scaled by 256.
         jumpVel = (-88 + nextRandom() % 176) * 256;
         fallVel = 0;
         driftVel = 0;
-        gravity = 0;
-        lastHitTime = -10000;
+        fullSpeedClock = 0;
+        slowMotionStart = -10000;
         ceilHit = -10000;
-        carOffset = 0;
+        slowMotionCameraX = 0;
         coinCount = 0;
-        keyCount = 0;
+        slowMotionCameraY = 0;
         fogLevel = -1;
         lastRecordIndex = 0;
         invuln = 0;
@@ -5114,20 +5114,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         effectCurveA = new int[2];
         effectCurveB = new int[8];
         effectTable = new int[2];
-        hitY = new int[8];
-        hitY[0] = -131072 /* -512 * 256 */;
-        hitY[1] = -46080 /* -180 * 256 */;
-        hitY[2] = -24576 /* -96 * 256 */;
-        hitY[3] = -12288 /* -48 * 256 */;
-        hitY[4] = 512 /* 2 * 256 */;
-        hitY[5] = 12288 /* 48 * 256 */;
-        hitY[6] = 24576 /* 96 * 256 */;
-        hitY[7] = 36864 /* 144 * 256 */;
-        enemyX = loadInts(0, 1955, 120, enemyX);
-        enemyY = new int[38];
+        depthTable = new int[8];
+        depthTable[0] = -131072 /* -512 * 256 */;
+        depthTable[1] = -46080 /* -180 * 256 */;
+        depthTable[2] = -24576 /* -96 * 256 */;
+        depthTable[3] = -12288 /* -48 * 256 */;
+        depthTable[4] = 512 /* 2 * 256 */;
+        depthTable[5] = 12288 /* 48 * 256 */;
+        depthTable[6] = 24576 /* 96 * 256 */;
+        depthTable[7] = 36864 /* 144 * 256 */;
+        courtPoints = loadInts(0, 1955, 120, courtPoints);
+        projectedPoints = new int[38];
         comboTimers = new int[54];
         laneBounds = new int[12];
-        dataBytes = loadBytes(0, 2515, 24, dataBytes);
+        courtLines = loadBytes(0, 2515, 24, courtLines);
         enemyDir = loadBytes(0, 2539, 32, enemyDir);
         musicNotes = loadInts(0, 1091, 136, musicNotes);
         musicTempo = loadInts(0, 1227, 104, musicTempo);
@@ -5139,21 +5139,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         frameIndex = loadBytes(0, 1456, 20, frameIndex);
         frameLookup = loadBytes(0, 1476, 36, frameLookup);
 
-        enemyHp = new byte[10];
-        enemyHp[0] = 1;
-        enemyHp[1] = 1;
-        enemyHp[2] = 1;
-        enemyHp[3] = 2;
-        enemyHp[4] = 2;
-        enemyHp[5] = 3;
-        enemyHp[6] = 4;
-        enemyHp[7] = 4;
-        enemyHp[8] = 5;
-        enemyHp[9] = 5;
-        enemyAnim = loadInts(0, 1744, 128, enemyAnim);
-        bulletType = loadBytes(0, 1872, 7, bulletType);
+        skillPips = new byte[10];
+        skillPips[0] = 1;
+        skillPips[1] = 1;
+        skillPips[2] = 1;
+        skillPips[3] = 2;
+        skillPips[4] = 2;
+        skillPips[5] = 3;
+        skillPips[6] = 4;
+        skillPips[7] = 4;
+        skillPips[8] = 5;
+        skillPips[9] = 5;
+        panelColors = loadInts(0, 1744, 128, panelColors);
+        roundSprites = loadBytes(0, 1872, 7, roundSprites);
         bulletX = loadInts(0, 1879, 28, bulletX);
-        bulletY = loadInts(0, 1907, 20, bulletY);
+        stagePoints = loadInts(0, 1907, 20, stagePoints);
         hitW = loadInts(0, 1927, 28, hitW);
         laneY = new int[7];
         hitH = new int[200 * 3];
@@ -5252,7 +5252,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void startLevel() {
-        loadSprite(bulletType[difficulty2]);
+        loadSprite(roundSprites[difficulty2]);
         loadSprite(13);
         loadSprite(2);
         loadSprite(0);
@@ -5288,24 +5288,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // branch that follows.
                 if (effectSustain != 5 || effectVibrato != 0 || activeTime - effectGain < 2000) {
                     // The win margin is clamped at 0, so a losing round earns nothing from it. A
-                    // 5-0 round adds bulletY[1] on top.
-                    effectEcho = (hitCount - losses) * bulletY[0];
+                    // 5-0 round adds stagePoints[1] on top.
+                    effectEcho = (hitCount - losses) * stagePoints[0];
                     if (effectEcho < 0) {
                         effectEcho = 0;
                     }
 
                     if (hitCount >= 5 && losses == 0) {
-                        effectEcho += bulletY[1];
+                        effectEcho += stagePoints[1];
                     }
 
-                    effectEcho += bonusCount2 * bulletY[2];
-                    effectEcho += comboCount2 * bulletY[3];
-                    effectEcho += effectBendAmt * bulletY[4];
+                    effectEcho += bonusCount2 * stagePoints[2];
+                    effectEcho += comboCount2 * stagePoints[3];
+                    effectEcho += effectBendAmt * stagePoints[4];
                     effectPitch += effectEcho - effectTrem;
                     // the level score is kept as two bytes, each offset by 127
-                    int score = (saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127 & 255) + (effectEcho - effectTrem);
-                    saveData[(bulletDx % bulletLife - 1) * 2 + 3] = (byte) ((score >> 8) - 127);
-                    saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] = (byte) (score - 127 & 255);
+                    int score = (saveData[(levelIndex % levelCount - 1) * 2 + 3] + 127 << 8 | saveData[(levelIndex % levelCount - 1) * 2 + 1 + 3] + 127 & 255) + (effectEcho - effectTrem);
+                    saveData[(levelIndex % levelCount - 1) * 2 + 3] = (byte) ((score >> 8) - 127);
+                    saveData[(levelIndex % levelCount - 1) * 2 + 1 + 3] = (byte) (score - 127 & 255);
                     // Bytes 22 and 23 mirror the last level score in the same format. The stored
                     // pair -127, -127 reads back as 0.
                     saveData[22] = (byte) ((score >> 8) - 127);
@@ -5327,17 +5327,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     // Packs the round result into one byte, wins in the high nibble and losses in
                     // the low one. Five wins and two losses give 0x52. cloudX counts rounds won
                     // and selects slots 16 to 19.
-                    saveData[13 + cloudX + 3] = (byte) (hitCount << 4 | losses & 15);
-                    ++cloudX;
-                    saveData[21] = (byte) cloudX;
+                    saveData[13 + roundsWon + 3] = (byte) (hitCount << 4 | losses & 15);
+                    ++roundsWon;
+                    saveData[21] = (byte) roundsWon;
                     String message;
                     // Four won rounds complete the series. cloudX and saveData[21] go back to 0
                     // afterwards.
-                    if (cloudX >= 4) {
-                        int scoreResult = addHighScore(bulletDx % bulletLife, null, saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127 & 255, 0, 0, null);
-                        message = replaceParam(strings[29], strings[73 + bulletDx % bulletLife], 1);
-                        if (bulletDx % bulletLife < 6) {
-                            int nextName = 73 + bulletDx % bulletLife + 1;
+                    if (roundsWon >= 4) {
+                        int scoreResult = addHighScore(levelIndex % levelCount, null, saveData[(levelIndex % levelCount - 1) * 2 + 3] + 127 << 8 | saveData[(levelIndex % levelCount - 1) * 2 + 1 + 3] + 127 & 255, 0, 0, null);
+                        message = replaceParam(strings[29], strings[73 + levelIndex % levelCount], 1);
+                        if (levelIndex % levelCount < 6) {
+                            int nextName = 73 + levelIndex % levelCount + 1;
                             // Names 73 to 78 cover level indices 0 to 5. Index 79 is not a level
                             // name, so the seventh name is taken from strings[32].
                             if (nextName == 79) {
@@ -5349,7 +5349,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             effectOn = true;
                         }
 
-                        message = message + replaceParam(strings[31], "" + (saveData[(bulletDx % bulletLife - 1) * 2 + 3] + 127 << 8 | saveData[(bulletDx % bulletLife - 1) * 2 + 1 + 3] + 127 & 255), 1);
+                        message = message + replaceParam(strings[31], "" + (saveData[(levelIndex % levelCount - 1) * 2 + 3] + 127 << 8 | saveData[(levelIndex % levelCount - 1) * 2 + 1 + 3] + 127 & 255), 1);
                         if (scoreResult == 0) {
                             message = message + ' ' + strings[33];
                         }
@@ -5360,7 +5360,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         effectsBusy = nextRandom() % 36;
                         effectTimer = nextRandom() % 17 + 4;
                         lavaLevel = 0;
-                        cloudX = 0;
+                        roundsWon = 0;
                         saveData[21] = 0;
                         counter = 6;
                         playSound(8, 128, 1);
@@ -5368,13 +5368,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         counter = 3;
                     }
                 } else {
-                    cloudX = 0;
+                    roundsWon = 0;
                     saveData[21] = 0;
                     saveData[22] = -127;
                     saveData[23] = -127;
                     counter = 7;
                     rotation = 0;
-                    cloudY = currentTime;
+                    slideStartTime = currentTime;
                 }
 
                 updateSoundFlag();
@@ -5442,19 +5442,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                 setPendingMenu(7);
                 drawPending = true;
-                ++bulletDx;
-                saveData[20] = (byte) bulletDx;
-                // Raising the modulus to 7 makes 6 % bulletLife equal 6, so the new level index
+                ++levelIndex;
+                saveData[20] = (byte) levelIndex;
+                // Raising the modulus to 7 makes 6 % levelCount equal 6, so the new level index
                 // does not wrap to 0.
-                if (bulletDx == 6) {
-                    bulletLife = 7;
+                if (levelIndex == 6) {
+                    levelCount = 7;
                 }
 
                 // Sets one bit per reached level. Level index 3 sets bit value 8.
-                saveData[15] = (byte) (saveData[15] | 1 << bulletDx % bulletLife);
+                saveData[15] = (byte) (saveData[15] | 1 << levelIndex % levelCount);
                 saveOptions();
                 counter = 2;
-                cloudY = currentTime;
+                slideStartTime = currentTime;
                 clearKeys();
             }
 
@@ -5554,7 +5554,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     setupBallServe();
                     ballInPlay = false;
                     cameraLimit = 12800;
-                    lastHitTime = -10000;
+                    slowMotionStart = -10000;
                     ceilHit = -10000;
                     counter = 10;
                 }
@@ -5958,15 +5958,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			// 模式16: 更新计数并写入存档数据
 			setPendingMenu(7);
 			drawPending = true;
-			bulletDx++;
-			// The counters are stored as single bytes, so bulletDx above 127 is stored as a
+			levelIndex++;
+			// The counters are stored as single bytes, so levelIndex above 127 is stored as a
 			// negative byte. Bit 0x2 of byte 15 is set and never cleared here.
-			saveData[20] = (byte)bulletDx;
+			saveData[20] = (byte)levelIndex;
 			saveData[15] |= 0x2;
-			cloudX = 0;
-			saveData[21] = (byte)cloudX;
+			roundsWon = 0;
+			saveData[21] = (byte)roundsWon;
 			counter = 2;
-			cloudY = currentTime;
+			slideStartTime = currentTime;
 
 			stopAllSounds();
 			playSound(5, 128, 1);
@@ -6026,7 +6026,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		sprites[2].active = true;
 
 		// 精灵3、4设置
-		if (bulletDx % bulletLife != 0) {
+		if (levelIndex % levelCount != 0) {
 			setSpritePosition(3, 15360, 0, 6400);
 			sprites[3].opponent = 4;
 			sprites[3].owner = 2;
@@ -6295,7 +6295,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    public static int richLevel;
 
    public static final void setupRound() {
-      difficulty2 = bulletDx % bulletLife;
+      difficulty2 = levelIndex % levelCount;
       // saveData[20] is written before saveOptions so that the stored round matches the one being
       // set up.
       saveData[20] = (byte)difficulty2;
@@ -6303,8 +6303,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       startLevel();
       counter = 11;
       cameraLimit = 12800;
-      // For example, round 2 with cloudX 0 gives richLevel 5, i.e. 4 levels per round.
-      richLevel = 1 + (difficulty2 - 1) * 4 + cloudX;
+      // For example, round 2 with roundsWon 0 gives richLevel 5, i.e. 4 levels per round.
+      richLevel = 1 + (difficulty2 - 1) * 4 + roundsWon;
       awaySide = richLevel;
       loadLevel();
       resetScores();
@@ -6314,7 +6314,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       String intro = strings[95];
       String firstName = strings[83];
       String secondName = strings[83];
-      if (bulletDx % bulletLife != 0) {
+      if (levelIndex % levelCount != 0) {
          firstName = strings[83 + sprites[4].index];
          secondName = strings[83 + sprites[3].index];
       }
@@ -6328,7 +6328,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       effectStep = activeTime + 3000 + 2000;
       effectHold = activeTime;
       effectWidth = activeTime + 1000;
-      bossPhase = 101376;
+      cameraFixedY = 101376;
       effectFreq = 0;
 
       if (difficulty2 == 0) {
@@ -6351,18 +6351,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       // render confirms. For example, frameDelta 40 with effectSeed 128 advances the clock by 20.
       effectTone = frameDelta * effectSeed >> 8;
       comboCount += effectTone;
-      gravity += effectTone;
+      fullSpeedClock += effectTone;
 
-      // For 3500 units of the scaled clock after lastHitTime, but only in round 6, the clock slows
+      // For 3500 units of the scaled clock after slowMotionStart, but only in round 6, the clock slows
       // and restarts. lastHitTime moves back by the full step, so t keeps advancing, while
       // comboCount advances only by the reduced step. Over t = 0..200 the speed ramps down to
       // zero. It stays frozen until 1500, then ramps back to full by 3500. For example, t = 2500
       // gives half speed.
-      if (difficulty2 == 6 && comboCount - lastHitTime < 3500) {
-         int t = comboCount - lastHitTime;
+      if (difficulty2 == 6 && comboCount - slowMotionStart < 3500) {
+         int t = comboCount - slowMotionStart;
          if (t < 0) t = 0;
-         gravity -= effectTone;
-         lastHitTime -= effectTone;
+         fullSpeedClock -= effectTone;
+         slowMotionStart -= effectTone;
          if (t < 200) {
             effectTone = effectTone * (200 - t) / 200;
          } else if (t > 1500) {
@@ -6684,8 +6684,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          }
       } else if (aiMode > 0) {
          scrollToSprite(0, 1);
-      } else if (difficulty2 == 6 && comboCount - lastHitTime < 3500) {
-         scrollTo(carOffset << 8, -176 + keyCount << 8);
+      } else if (difficulty2 == 6 && comboCount - slowMotionStart < 3500) {
+         scrollTo(slowMotionCameraX << 8, -176 + slowMotionCameraY << 8);
       } else {
          scrollToSlot(0);
       }
@@ -6809,7 +6809,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
 
       drawDial();
-      drawFrame(graphics, 103, enemyY[dataBytes.length - 10], enemyY[dataBytes.length - 9] + 4, 33, 0);
+      drawFrame(graphics, 103, projectedPoints[courtLines.length - 10], projectedPoints[courtLines.length - 9] + 4, 33, 0);
 
       int elapsed;
       if (aiMode == 2 && armed && (elapsed = comboCount - dragStart) > 0 && elapsed < bossDelay) {
@@ -6830,7 +6830,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       // The score is hidden for 3000 ms after a point unless blinkOn is set. It is never shown
       // when difficulty2 is 0.
-      if ((activeTime - effectGain < 0 || activeTime - effectGain > 3000 || blinkOn) && bulletDx != 0) {
+      if ((activeTime - effectGain < 0 || activeTime - effectGain > 3000 || blinkOn) && levelIndex != 0) {
          drawDigits(hitCount + " - " + losses, 174, 2, 24);
       }
 
@@ -6858,34 +6858,34 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       out[index + 1] = 124 + depth / 256 - (height >> 8) + cameraY - 16;
    }
 
-   // Sky and sand, then the court lines: enemyX holds the court points (x, height, depth), their
-   // projections go to enemyY, and dataBytes pairs the points that a line joins.
+   // Sky and sand, then the court lines: courtPoints holds the court points (x, height, depth), their
+   // projections go to projectedPoints, and courtLines pairs the points that a line joins.
    public static final void renderScene() {
       graphics.setColor(6599935);
       graphics.fillRect(0, 0, 176, 176);
       graphics.setColor(15784080);
       graphics.fillRect(0, 84 + cameraY - 16, 176, 176);
-      for (int point = 0; point < enemyX.length / 3; point++) {
-         projectPoint(enemyX[point * 3], enemyX[point * 3 + 1], enemyX[point * 3 + 2], enemyY, point * 2);
+      for (int point = 0; point < courtPoints.length / 3; point++) {
+         projectPoint(courtPoints[point * 3], courtPoints[point * 3 + 1], courtPoints[point * 3 + 2], projectedPoints, point * 2);
       }
       graphics.setColor(16777215);
-      for (int line = 0; line + 1 < dataBytes.length; line += 2) {
-         graphics.drawLine(enemyY[dataBytes[line] * 2], enemyY[dataBytes[line] * 2 + 1], enemyY[dataBytes[line + 1] * 2], enemyY[dataBytes[line + 1] * 2 + 1]);
+      for (int line = 0; line + 1 < courtLines.length; line += 2) {
+         graphics.drawLine(projectedPoints[courtLines[line] * 2], projectedPoints[courtLines[line] * 2 + 1], projectedPoints[courtLines[line + 1] * 2], projectedPoints[courtLines[line + 1] * 2 + 1]);
       }
    }
 
    // The net, drawn over the actors: two posts at x 0 and the band between their tops.
    public static final void drawDial() {
-      projectPoint(0, 0, -7680, enemyY, 20);
-      projectPoint(0, 9216, -7680, enemyY, 22);
-      projectPoint(0, 0, 7680, enemyY, 24);
-      projectPoint(0, 9216, 7680, enemyY, 26);
+      projectPoint(0, 0, -7680, projectedPoints, 20);
+      projectPoint(0, 9216, -7680, projectedPoints, 22);
+      projectPoint(0, 0, 7680, projectedPoints, 24);
+      projectPoint(0, 9216, 7680, projectedPoints, 26);
       graphics.setColor(0);
-      graphics.drawLine(enemyY[20], enemyY[21], enemyY[22], enemyY[23]);
-      graphics.drawLine(enemyY[24], enemyY[25], enemyY[26], enemyY[27]);
+      graphics.drawLine(projectedPoints[20], projectedPoints[21], projectedPoints[22], projectedPoints[23]);
+      graphics.drawLine(projectedPoints[24], projectedPoints[25], projectedPoints[26], projectedPoints[27]);
       graphics.setColor(16777215);
       for (int row = 0; row < 8; row += 2) {
-         graphics.drawLine(enemyY[22], enemyY[23] + row, enemyY[26], enemyY[27] + row);
+         graphics.drawLine(projectedPoints[22], projectedPoints[23] + row, projectedPoints[26], projectedPoints[27] + row);
       }
    }
 

@@ -9,29 +9,29 @@ public class CarouselTest extends GameHarness {
         toMainMenu(false);
         select(1);
         waitFor("the level carousel", () -> menu() == 7);
-        assertEquals(6, MainCanvas.bulletLife);
-        assertEquals(0, MainCanvas.bulletDx);
+        assertEquals(6, MainCanvas.levelCount);
+        assertEquals(0, MainCanvas.levelIndex);
         // The slide blends from the previous entry for 500 ms.
-        press(RIGHT, "level 1", () -> MainCanvas.bulletDx == 1);
-        assertEquals(0, MainCanvas.bulletDy);
-        waitFor("the slide to end", () -> MainCanvas.bulletDy == MainCanvas.bulletDx);
+        press(RIGHT, "level 1", () -> MainCanvas.levelIndex == 1);
+        assertEquals(0, MainCanvas.previousLevelIndex);
+        waitFor("the slide to end", () -> MainCanvas.previousLevelIndex == MainCanvas.levelIndex);
         // Level 1 is locked: select does nothing.
         press(FIRE);
         assertEquals(7, menu());
-        press(LEFT, "the training", () -> MainCanvas.bulletDx % MainCanvas.bulletLife == 0);
-        press(LEFT, "level 5, the last", () -> MainCanvas.bulletDx % MainCanvas.bulletLife == 5);
+        press(LEFT, "the training", () -> MainCanvas.levelIndex % MainCanvas.levelCount == 0);
+        press(LEFT, "level 5, the last", () -> MainCanvas.levelIndex % MainCanvas.levelCount == 5);
         softKey(false, "the main menu", () -> menu() == 0);
 
         MainCanvas.saveData[15] |= 2;
         select(1);
-        while (MainCanvas.bulletDx % MainCanvas.bulletLife != 1) {
+        while (MainCanvas.levelIndex % MainCanvas.levelCount != 1) {
             press(RIGHT);
         }
         press(FIRE);
         waitFor("the round list", () -> menu() == 8);
-        assertEquals(0, MainCanvas.cloudX);
+        assertEquals(0, MainCanvas.roundsWon);
         // The list scrolls while 8 (down) is held.
-        hold('8', "the list to scroll", () -> MainCanvas.particleY == -1);
+        hold('8', "the list to scroll", () -> MainCanvas.roundListScrollDir == -1);
         softKey(true, "the round to start", () -> MainCanvas.counter == 4);
         waitFor("the round to start", () -> MainCanvas.inGame);
         assertTrue(MainCanvas.gameInProgress);

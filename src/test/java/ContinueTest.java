@@ -24,13 +24,13 @@ public class ContinueTest extends GameHarness {
         press(FIRE);
         waitFor("the main menu", () -> !MainCanvas.gameInProgress && menu() == 0);
         MainCanvas.loadOptions();
-        MainCanvas.bulletDx = -1;
-        MainCanvas.cloudX = 0;
+        MainCanvas.levelIndex = -1;
+        MainCanvas.roundsWon = 0;
         assertEquals(0, MainCanvas.dataTable[335]);
         select(0);
         waitFor("the round list", () -> menu() == 8);
-        assertEquals(1, MainCanvas.bulletDx);
-        assertEquals(1, MainCanvas.cloudX);
+        assertEquals(1, MainCanvas.levelIndex);
+        assertEquals(1, MainCanvas.roundsWon);
         press(FIRE);
         waitFor("the round's pairing screen", () -> MainCanvas.inGame && MainCanvas.counter == 4);
         press(FIRE);

@@ -18,7 +18,7 @@ public class ExitTest extends GameHarness {
         press(FIRE);
         MainCanvas.loadHighScores(6);
         assertEquals(0, MainCanvas.highScores[0]);
-        softKey(false, "the main menu", () -> MainCanvas.ballSpeed == 0);
+        softKey(false, "the main menu", () -> MainCanvas.menuDepth == 0);
 
         select(5);
         assertTrue(MainCanvas.dialogOpen);

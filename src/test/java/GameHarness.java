@@ -40,7 +40,7 @@ public abstract class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (counter " + MainCanvas.counter + ", menu depth " + MainCanvas.ballSpeed + ", dialog " + MainCanvas.dialogOpen + ", title " + MainCanvas.titleShowing + ", resultCode " + MainCanvas.resultCode + ")");
+                fail("timed out waiting for " + what + " (counter " + MainCanvas.counter + ", menu depth " + MainCanvas.menuDepth + ", dialog " + MainCanvas.dialogOpen + ", title " + MainCanvas.titleShowing + ", titleStartTime " + MainCanvas.titleStartTime + ")");
             }
             pause(5);
         }
@@ -146,14 +146,14 @@ public abstract class GameHarness {
     static void toMainMenu(boolean sound) {
         softKey(sound, "the title", () -> !MainCanvas.dialogOpen);
         press(FIRE);
-        waitFor("the main menu", () -> !MainCanvas.titleShowing && MainCanvas.ballSpeed == 0);
+        waitFor("the main menu", () -> !MainCanvas.titleShowing && MainCanvas.menuDepth == 0);
     }
 
     /** Moves the cursor of the menu shown to the item and selects it. */
     static void select(int item) {
-        for (int tries = 0; MainCanvas.counters[MainCanvas.cursor] != item; tries++) {
+        for (int tries = 0; MainCanvas.menuItems[MainCanvas.cursor] != item; tries++) {
             if (tries > 12) {
-                fail("item " + item + " is not in menu " + MainCanvas.gaugeLeft[MainCanvas.ballSpeed]);
+                fail("item " + item + " is not in menu " + MainCanvas.menuStack[MainCanvas.menuDepth]);
             }
             press(DOWN);
         }
@@ -165,7 +165,7 @@ public abstract class GameHarness {
         MainCanvas.saveData[15] |= 1 << level;
         select(1);
         waitFor("the level carousel", () -> menu() == 7);
-        while (MainCanvas.bulletDx % MainCanvas.bulletLife != level) {
+        while (MainCanvas.levelIndex % MainCanvas.levelCount != level) {
             press(RIGHT);
         }
         press(FIRE);
@@ -216,6 +216,6 @@ public abstract class GameHarness {
     }
 
     static int menu() {
-        return MainCanvas.gaugeLeft[MainCanvas.ballSpeed];
+        return MainCanvas.menuStack[MainCanvas.menuDepth];
     }
 }

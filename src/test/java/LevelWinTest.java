@@ -13,7 +13,7 @@ public class LevelWinTest extends GameHarness {
         MainCanvas.saveData[21] = 3;
         MainCanvas.updateSoundFlag();
         select(4);
-        softKey(false, "the main menu", () -> MainCanvas.ballSpeed == 0);
+        softKey(false, "the main menu", () -> MainCanvas.menuDepth == 0);
         select(0);
         waitFor("the round list", () -> menu() == 8);
         press(FIRE);
@@ -34,7 +34,7 @@ public class LevelWinTest extends GameHarness {
 
         press(FIRE);
         waitFor("the level carousel", () -> !MainCanvas.inGame && menu() == 7);
-        assertEquals(2, MainCanvas.bulletDx % MainCanvas.bulletLife);
+        assertEquals(2, MainCanvas.levelIndex % MainCanvas.levelCount);
         assertTrue(MainCanvas.isFlagSet(2));
         assertEquals(4, MainCanvas.readRecord("ropt")[15] & 4);
     }

@@ -76,14 +76,14 @@ public class MatchTest extends GameHarness {
         int losses = MainCanvas.losses;
         int won = MainCanvas.hitCount - losses;
         assertTrue(won > 0);
-        assertEquals(won * MainCanvas.bulletY[0] + MainCanvas.bonusCount2 * MainCanvas.bulletY[2]
-                + MainCanvas.comboCount2 * MainCanvas.bulletY[3] + MainCanvas.effectBendAmt * MainCanvas.bulletY[4]
-                + (MainCanvas.losses == 0 ? MainCanvas.bulletY[1] : 0), levelScore(1));
+        assertEquals(won * MainCanvas.stagePoints[0] + MainCanvas.bonusCount2 * MainCanvas.stagePoints[2]
+                + MainCanvas.comboCount2 * MainCanvas.stagePoints[3] + MainCanvas.effectBendAmt * MainCanvas.stagePoints[4]
+                + (MainCanvas.losses == 0 ? MainCanvas.stagePoints[1] : 0), levelScore(1));
         assertEquals(MainCanvas.saveData[3], MainCanvas.saveData[22]);
         press(FIRE);
         // A won round is saved and opens the next round on the in-game round list.
         assertEquals(3, MainCanvas.counter);
-        assertEquals(1, MainCanvas.cloudX);
+        assertEquals(1, MainCanvas.roundsWon);
         assertEquals(1, MainCanvas.readRecord("ropt")[21]);
         assertEquals(0x50 | losses, MainCanvas.saveData[16]);
 

@@ -8,8 +8,8 @@ public class RulesTest extends GameHarness {
     @BeforeClass
     public static void runTheGameCodeAlone() {
         stopRunLoop();
-        MainCanvas.bulletDx = 1;
-        MainCanvas.bulletLife = 6;
+        MainCanvas.levelIndex = 1;
+        MainCanvas.levelCount = 6;
         MainCanvas.initSprites();
     }
 
@@ -94,7 +94,7 @@ public class RulesTest extends GameHarness {
         // 250 is stored as bytes 0 and 250, each less 127.
         MainCanvas.saveData[3] = -127;
         MainCanvas.saveData[4] = (byte) (250 - 127);
-        MainCanvas.bulletY = new int[] {5, 50, 25, 50, 5};
+        MainCanvas.stagePoints = new int[] {5, 50, 25, 50, 5};
         MainCanvas.hitCount = 5;
         MainCanvas.losses = 4;
         MainCanvas.bonusCount2 = MainCanvas.comboCount2 = MainCanvas.effectBendAmt = 0;

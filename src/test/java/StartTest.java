@@ -17,14 +17,14 @@ public class StartTest extends GameHarness {
         assertEquals(0, MainCanvas.keyEventCount);
 
         softKey(true, "the title", () -> !MainCanvas.dialogOpen);
-        waitFor("the title animation", () -> !MainCanvas.dialogOpen && MainCanvas.resultCode > 0);
+        waitFor("the title animation", () -> !MainCanvas.dialogOpen && MainCanvas.titleStartTime > 0);
         assertTrue(MainCanvas.titleShowing);
         // Yes turns sound on at the default volume, as no volume was stored.
         assertEquals(1, MainCanvas.saveData[0]);
         assertEquals(32, MainCanvas.saveData[2]);
 
         press(FIRE);
-        waitFor("the main menu", () -> !MainCanvas.titleShowing && MainCanvas.ballSpeed == 0);
+        waitFor("the main menu", () -> !MainCanvas.titleShowing && MainCanvas.menuDepth == 0);
         assertEquals(0, menu());
     }
 }

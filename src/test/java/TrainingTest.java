@@ -45,7 +45,7 @@ public class TrainingTest extends GameHarness {
         }
         waitFor("the level carousel", () -> menu() == 7);
         assertTrue(MainCanvas.isFlagSet(1));
-        assertEquals(1, MainCanvas.bulletDx % MainCanvas.bulletLife);
+        assertEquals(1, MainCanvas.levelIndex % MainCanvas.levelCount);
         assertEquals(2, MainCanvas.readRecord("ropt")[15]);
     }
 }
