@@ -218,89 +218,89 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    public static boolean canScrollUp;
    public static boolean canScrollDown;
-   public static boolean crouch;
-   public static int[] laneY;
-   public static int lavaLevel;
+   public static boolean rowScrollDone;
+   public static int[] levelBestScores;
+   public static int seriesTextPage;
    public static int animFrame;
     public static int rotation;
     public static int displayedStep;
-   public static int fogLevel;
-   public static int lastRecordIndex;
-   public static boolean hurt;
-   public static int invuln;
+   public static int tutorialScene;
+   public static int retryScene;
+   public static boolean tutorialPanelOpen;
+   public static int tutorialPanelTime;
     public static boolean armed;
-   public static boolean initialized3;
-   public static int bonusScore;
-   public static int lineIndex;
-   public static int[] comboTimers;
-   public static int[] laneBounds;
-   public static int helpPage;
+   public static boolean pointLive;
+   public static int aimBack;
+   public static int aimNet;
+   public static int[] pathPoints;
+   public static int[] pathTimes;
+   public static int spriteCount;
    public static int[] drawOrder;
-    public static int[] counterBuffer;
-    public static int activeCar;
-   public static int hitCount;
+    public static int[] screenCoords;
+    public static int lastHitter;
+   public static int pointsWon;
 
-   public static int losses;
-   public static int difficulty2;
-   public static int aiMode;
-   public static int accumulated;
-   public static int dragStart;
-   public static int bossDelay;
-   public static byte[] musicData;
-   public static int[] musicNotes;
-   public static int[] musicTempo;
-   public static int[] musicPos;
-    public static int[] heightTable;
-    public static byte[] frameFlags2;
+   public static int pointsLost;
+   public static int currentLevel;
+   public static int servePhase;
+   public static int serveAimCounter;
+   public static int serveHoldStart;
+   public static int serveHoldTime;
+   public static byte[] actionInterruptible;
+   public static int[] mirroredHeadOffsets;
+   public static int[] headOffsets;
+   public static int[] mirroredBodyShifts;
+    public static int[] bodyShifts;
+    public static byte[] headLayer;
     public static byte[] frameIndex;
     public static byte[] frameLookup;
-    public static byte[] rowData;
-    public static int[] gradient;
+    public static byte[] teamPlayers;
+    public static int[] aiProfiles;
     public static int homeSide;
     public static int awaySide;
-    public static int currentSide;
+    public static int servingSide;
     public static int[] particles;
     public static SoundSlot[] sprites = new SoundSlot[5];
-    public static int effectsBusy;
-   public static int effectTimer;
-   public static byte effectCode;
-   public static int animStep;
-   public static boolean effectOn;
-   public static int[] effectParam;
-   public static int effectPos;
-    public static int counter;
-   public static boolean drawPending;
-   public static boolean effectDone;
-    public static int comboCount;
-   public static int effectTone;
-   public static int effectDecay;
-    public static int effectSeed;
-   public static int effectFreq;
-   public static int effectGain;
-   public static int effectStep;
-    public static int bonusCount;
-   public static int effectDelay;
-   public static int effectWidth;
-   public static int effectHold;
-   public static int effectRelease;
+    public static int sparkleX;
+   public static int sparkleY;
+   public static byte sparkleFrame;
+   public static int sparkleCount;
+   public static boolean endingActive;
+   public static int[] endingPages;
+   public static int allowedActions;
+    public static int gameScreen;
+   public static boolean exitToMenu;
+   public static boolean stateLoaded;
+    public static int gameClock;
+   public static int clockStep;
+   public static int prevClock;
+    public static int gameSpeed;
+   public static int panelPage;
+   public static int resultStartTime;
+   public static int talkFlickerTime;
+    public static int talkFrame;
+   public static int messageStartTime;
+   public static int introStartTime;
+   public static int tileTransitionStart;
+   public static int bonusPoints;
     public static int bonusTime;
-   public static int effectSustain;
-   public static int effectVibrato;
-   public static int effectPitch;
-   public static boolean effectMute;
-    public static boolean effectPanL;
-   public static int bonusCount2;
-    public static int comboCount2;
-   public static int effectBendAmt;
-   public static int effectTrem;
-   public static int effectEcho;
-   public static boolean ballInPlay;
-   public static int[] effectCurveA;
-   public static int[] effectCurveB;
-    public static int effectSlot;
-    public static int effectTick;
-    public static int effectCount;
-    public static int[] effectTable;
+   public static int resultStage;
+   public static int tallyCount;
+   public static int displayedTotal;
+   public static boolean lastPointBlock;
+    public static boolean lastPointBounce;
+   public static int blockCount;
+    public static int bounceShotCount;
+   public static int bonusPlayCount;
+   public static int scoreTallied;
+   public static int roundScore;
+   public static boolean serveTimedOut;
+   public static int[] trailPoint;
+   public static int[] buttonPoints;
+    public static int winCheatIndex;
+    public static int speedChangeTime;
+    public static int speedCheatIndex;
+    public static int[] shadowPoint;
 
     /**
      * Returns record 1 of the store, or null if the store or the record cannot be read. The close
@@ -1677,7 +1677,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void paintOverlayNow()
 	{
-		// Does nothing while a paint is still pending. keyUp holds only for this one paint,
+		// Does nothing while a paint is still pending. loadingPaint holds only for this one paint,
 		// which is waited for by yielding.
 		if (!paintDone)
 		{
@@ -3077,7 +3077,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static final void drawHintScreen() {
         drawPanel(-2, -2, 0, 0, 45527, 16758091, 31931, 16745238, 31931, true, false);
-        if (effectDone) {
+        if (stateLoaded) {
             // cycle * 10 % 6 is only 0, 2 or 4, so only frames 43, 45 and 47 appear.
             drawFrame(graphics, 43 + cycle * 10 % 6, cycle * 5 % 176, 159, 3, 0);
             String hint;
@@ -3152,7 +3152,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             saveData[(levelIndex - 1) * 2 + 3 + 1] = (byte) ((saveData[22] + 127 << 8 | saveData[23] + 127 & 255) - 127 & 255);
             roundListScroll = 0;
             pushMenu(8);
-            counter = 3;
+            gameScreen = 3;
         }
 
         if (action == 12) {
@@ -3203,15 +3203,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 ++unlocked;
             }
 
-            // rowData holds a pair a round after the first pair, so at most rowData.length / 2 - 1
+            // teamPlayers holds a pair a round after the first pair, so at most teamPlayers.length / 2 - 1
             // rounds can be unlocked.
-            if (unlocked > rowData.length / 2 - 1) {
-                unlocked = rowData.length / 2 - 1;
+            if (unlocked > teamPlayers.length / 2 - 1) {
+                unlocked = teamPlayers.length / 2 - 1;
             }
 
             for (index = 0; index < unlocked; ++index) {
-                dataTable[333 + ((21 + rowData[(1 + index) * 2]) * 4 + 2)] = 0;
-                dataTable[333 + ((21 + rowData[(1 + index) * 2 + 1]) * 4 + 2)] = 0;
+                dataTable[333 + ((21 + teamPlayers[(1 + index) * 2]) * 4 + 2)] = 0;
+                dataTable[333 + ((21 + teamPlayers[(1 + index) * 2 + 1]) * 4 + 2)] = 0;
             }
         }
 
@@ -3614,11 +3614,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             signY = -1;
         }
 
-        // Each call moves only effectTone/256 of the remaining distance. With effectTone 64 it
+        // Each call moves only clockStep/256 of the remaining distance. With clockStep 64 it
         // covers a quarter of the gap, with 0 it never moves, and at 256 or more it snaps to the
         // target.
-        int maxDx = dx * effectTone >> 8;
-        int maxDy = dy * effectTone >> 8;
+        int maxDx = dx * clockStep >> 8;
+        int maxDy = dy * clockStep >> 8;
         if (dx > maxDx) {
             dx = maxDx;
         }
@@ -3697,8 +3697,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 
     public static final void updateInput(int mode) {
-        if (mode != 7 && counter != 2) {
-            if (mode == 8 || counter == 3) {
+        if (mode != 7 && gameScreen != 2) {
+            if (mode == 8 || gameScreen == 3) {
                 canScrollUp = true;
                 canScrollDown = true;
                 if (isKeyDown(131072)) {
@@ -3709,7 +3709,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     roundListScrollDir = 0;
                 }
                 // scroll towards the selected row until it is reached
-                if (!crouch) {
+                if (!rowScrollDone) {
                     // roundListScroll is in 8.8 fixed point. The target for row roundsWon is -(row height)
                     // * roundsWon pixels, where a row is three font heights.
                     if (roundListScroll >> 8 < -(fontHeight(0) * 3) * roundsWon) {
@@ -3720,20 +3720,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 // Moves frameDelta / 16 pixels per call, since frameDelta << 4 is in 8.8 units.
                 roundListScroll += roundListScrollDir * (frameDelta << 4);
-                if (!crouch) {
-                    // If the move passes the target, the position snaps onto it and crouch is set.
+                if (!rowScrollDone) {
+                    // If the move passes the target, the position snaps onto it and rowScrollDone is set.
                     // The automatic scroll then stops, and further movement comes only from the
                     // keys.
                     if (roundListScrollDir == 1) {
                         if (roundListScroll >> 8 > -(fontHeight(0) * 3) * roundsWon) {
                             roundListScroll = -(fontHeight(0) * 3) * roundsWon << 8;
                             roundListScrollDir = 0;
-                            crouch = true;
+                            rowScrollDone = true;
                         }
                     } else if (roundListScrollDir == -1 && roundListScroll >> 8 < -(fontHeight(0) * 3) * roundsWon) {
                         roundListScroll = -(fontHeight(0) * 3) * roundsWon << 8;
                         roundListScrollDir = 0;
-                        crouch = true;
+                        rowScrollDone = true;
                     }
                 }
                 int listTop;
@@ -3797,15 +3797,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         previousLevelIndex = levelIndex;
         slideStartTime = currentTime;
-        crouch = false;
+        rowScrollDone = false;
         // The carousel shows each level's best score.
         for (int level = 1; menu == 7 && level < 7; level++) {
             loadHighScores(level);
-            laneY[level] = highScores[0];
+            levelBestScores[level] = highScores[0];
         }
     }
 
-    // Keys of the custom screens, from the menu (menu 7 or 8) and in game (counter 2 or 3).
+    // Keys of the custom screens, from the menu (menu 7 or 8) and in game (gameScreen 2 or 3).
     public static final void handleCustomKey(int keys, int menu) {
         if (menu == 7) {
             if (keyMatches(keys, 131087) || keyMatches(keys, 131085)) {
@@ -3820,7 +3820,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     setupRound();
                     leaveMenu = true;
                 } else {
-                    counter = 3;
+                    gameScreen = 3;
                     if (!inGame) {
                         pushMenu(8);
                     }
@@ -3829,7 +3829,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (menu == 8 && keyMatches(keys, 196612)) {
-            counter = 4;
+            gameScreen = 4;
             leaveMenu = true;
             return;
         }
@@ -3882,7 +3882,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int color1 = panelColors[current * 4 + 1];
         int color2 = panelColors[current * 4 + 2];
         int color3 = panelColors[current * 4 + 3];
-        if (counter == 5) {
+        if (gameScreen == 5) {
             // result screen: tally each stage into the score
             drawPanel(5, 1 + (fontHeight(513) << 1) + 6, 165, fontHeight(0) * 5, color0, color1, color2, color3, 16777215, true, false);
             // The title shows the row number one-based, as roundsWon + 1.
@@ -3893,47 +3893,47 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             shadowColor = 0;
             drawShadowText(graphics, 513, title, 40, 5, 20);
             drawTextLines(graphics, 0, 13, 1 + (fontHeight(513) << 1) + 6 + 8, 0);
-            String label = strings[39 + effectSustain];
-            if (effectSustain == 0) {
-                String correct = new StringBuffer().append(hitCount).toString();
-                String wrong = new StringBuffer().append(losses).toString();
+            String label = strings[39 + resultStage];
+            if (resultStage == 0) {
+                String correct = new StringBuffer().append(pointsWon).toString();
+                String wrong = new StringBuffer().append(pointsLost).toString();
                 String[] args = {correct, wrong};
                 label = formatString(strings[39], args);
             }
             int slide = 0;
             // Each stage lasts 2000 ticks. It slides in for the first 500, with slide falling from
             // 62 to 0, counts until 1500, slides out until 2000, then moves to the next stage.
-            if (activeTime - effectGain < 500) {
-                slide = 500 - (activeTime - effectGain) >> 3;
-            } else if (activeTime - effectGain > 1500 && effectSustain < 5) {
-                slide = activeTime - effectGain - 1000 - 500 >> 3;
-                if (activeTime - effectGain > 2000 && effectSustain < 5) {
-                    effectSustain++;
-                    // Stage 1 is shown only when hitCount is at least 5 and losses is 0.
+            if (activeTime - resultStartTime < 500) {
+                slide = 500 - (activeTime - resultStartTime) >> 3;
+            } else if (activeTime - resultStartTime > 1500 && resultStage < 5) {
+                slide = activeTime - resultStartTime - 1000 - 500 >> 3;
+                if (activeTime - resultStartTime > 2000 && resultStage < 5) {
+                    resultStage++;
+                    // Stage 1 is shown only when pointsWon is at least 5 and pointsLost is 0.
                     // Otherwise it is skipped straight to stage 2.
-                    if (effectSustain == 1 && (hitCount < 5 || losses != 0)) {
-                        effectSustain++;
+                    if (resultStage == 1 && (pointsWon < 5 || pointsLost != 0)) {
+                        resultStage++;
                     }
-                    effectVibrato = 0;
+                    tallyCount = 0;
                     displayedStep = 0;
-                    effectGain = activeTime;
+                    resultStartTime = activeTime;
                 }
             } else {
                 int target = 0;
-                if (effectSustain == 0) {
-                    target = hitCount - losses;
+                if (resultStage == 0) {
+                    target = pointsWon - pointsLost;
                 }
-                if (effectSustain == 1) {
+                if (resultStage == 1) {
                     target = 1;
                 }
-                if (effectSustain == 2) {
-                    target = bonusCount2;
+                if (resultStage == 2) {
+                    target = blockCount;
                 }
-                if (effectSustain == 3) {
-                    target = comboCount2;
+                if (resultStage == 3) {
+                    target = bounceShotCount;
                 }
-                if (effectSustain == 4) {
-                    target = effectBendAmt;
+                if (resultStage == 4) {
+                    target = bonusPlayCount;
                 }
                 // A negative difference at stage 0 counts as zero items instead of taking points
                 // away.
@@ -3942,14 +3942,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 // After the 500-tick slide-in, one item is counted every 150 ticks, capped at the
                 // stage's target. At 1100 ticks this gives (1100 - 500) / 150 = 4.
-                effectVibrato = (activeTime - effectGain - 500) / 150;
-                if (effectVibrato > target) {
-                    effectVibrato = target;
+                tallyCount = (activeTime - resultStartTime - 500) / 150;
+                if (tallyCount > target) {
+                    tallyCount = target;
                 }
             }
             String secondLabel = null;
-            if (effectSustain == 5) {
-                if (hitCount >= 5) {
+            if (resultStage == 5) {
+                if (pointsWon >= 5) {
                     label = strings[46];
                     secondLabel = strings[47];
                 } else {
@@ -3958,14 +3958,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // displayedStep counts the steps already paid out. A frame that repeats the same
-            // effectVibrato adds nothing, and a jump of several steps pays each step once.
-            if (effectVibrato != displayedStep && effectSustain < 5) {
-                if (effectVibrato != 0) {
-                    for (int step = displayedStep; step < effectVibrato; step++) {
-                        effectPitch += stagePoints[effectSustain];
-                        effectTrem += stagePoints[effectSustain];
+            // tallyCount adds nothing, and a jump of several steps pays each step once.
+            if (tallyCount != displayedStep && resultStage < 5) {
+                if (tallyCount != 0) {
+                    for (int step = displayedStep; step < tallyCount; step++) {
+                        displayedTotal += stagePoints[resultStage];
+                        scoreTallied += stagePoints[resultStage];
                         // the level's score is kept as two bytes offset by 127
-                        int levelScore = (saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127 & 255) + stagePoints[effectSustain];
+                        int levelScore = (saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127 & 255) + stagePoints[resultStage];
                         saveData[(current - 1) * 2 + 3] = (byte) ((levelScore >> 8) - 127);
                         saveData[(current - 1) * 2 + 1 + 3] = (byte) (levelScore - 127 & 0xff);
                         // The same score is also written to bytes 22 and 23, so they hold the last
@@ -3974,17 +3974,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         saveData[23] = (byte) (levelScore - 127 & 0xff);
                     }
                 }
-                displayedStep = effectVibrato;
+                displayedStep = tallyCount;
             }
             setClipRect(graphics, 5, 1 + (fontHeight(513) << 1) + 6, 165, fontHeight(0) * 3);
             if (secondLabel == null) {
                 drawShadowText(graphics, 0, label, 15 - slide, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3), 20);
                 String amount = "";
-                if (effectSustain != 1) {
-                    String withCount = new StringBuffer().append(amount).append(effectVibrato).toString();
+                if (resultStage != 1) {
+                    String withCount = new StringBuffer().append(amount).append(tallyCount).toString();
                     amount = new StringBuffer().append(withCount).append('x').toString();
                 }
-                drawDigits(new StringBuffer().append(amount).append(stagePoints[effectSustain]).toString(), 160 + slide,
+                drawDigits(new StringBuffer().append(amount).append(stagePoints[resultStage]).toString(), 160 + slide,
                         1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3), 24);
             } else {
                 int spaceHalf = stringWidth(0, " ") >> 1;
@@ -3993,53 +3993,53 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             setClipRect(graphics, 0, 0, 176, 176);
             drawShadowText(graphics, 0, strings[44], 15, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 2, 20);
-            drawDigits(new StringBuffer().append(effectPitch).toString(), 160, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 2, 24);
+            drawDigits(new StringBuffer().append(displayedTotal).toString(), 160, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 2, 24);
             drawShadowText(graphics, 0, strings[45], 15, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 3, 20);
             drawDigits(new StringBuffer().append(saveData[(current - 1) * 2 + 3] + 127 << 8 | saveData[(current - 1) * 2 + 1 + 3] + 127 & 255).toString(),
                     160, 1 + (fontHeight(513) << 1) + 6 + (fontHeight(0) * 3 >> 3) + fontHeight(0) * 3, 24);
             drawSoftKeys(37, -1);
             return;
         }
-        if (counter == 6) {
+        if (gameScreen == 6) {
             drawPanel(5, 26, 165, 128, color0, color1, color2, color3, 16777215, true, false);
-            drawTextLines(graphics, 0, 13, 34, lavaLevel * linesPerPage);
+            drawTextLines(graphics, 0, 13, 34, seriesTextPage * linesPerPage);
             shadowColor = 0;
             graphics.setColor(16777215);
             drawFrame(graphics, 39, 0, 0, 20, 0);
             // a sparkle appears at random places, then pauses
-            if (animStep < 5) {
-                drawFrame(graphics, 40 + (effectCode >> 8), effectsBusy, effectTimer, 3, 0);
-                if (++effectCode == 3) {
-                    effectCode = 0;
-                    animStep++;
-                    effectsBusy = nextRandom() % 36;
-                    effectTimer = nextRandom() % 17 + 4;
+            if (sparkleCount < 5) {
+                drawFrame(graphics, 40 + (sparkleFrame >> 8), sparkleX, sparkleY, 3, 0);
+                if (++sparkleFrame == 3) {
+                    sparkleFrame = 0;
+                    sparkleCount++;
+                    sparkleX = nextRandom() % 36;
+                    sparkleY = nextRandom() % 17 + 4;
                 }
             } else {
-                animStep++;
-                if (animStep > 40) {
-                    effectCode = 0;
-                    animStep = 0;
+                sparkleCount++;
+                if (sparkleCount > 40) {
+                    sparkleFrame = 0;
+                    sparkleCount = 0;
                 }
             }
             drawShadowText(graphics, 513, strings[73 + current], 41, 6, 20);
             fontHeight(513);
             boolean bcanLeft = false;
-            // The arrows show whether lavaLevel can still move down to 0 or up to pageCount - 1.
-            if (lavaLevel != 0) {
+            // The arrows show whether seriesTextPage can still move down to 0 or up to pageCount - 1.
+            if (seriesTextPage != 0) {
                 bcanLeft = true;
             }
             boolean bcanRight = false;
-            if (lavaLevel < pageCount - 1) {
+            if (seriesTextPage < pageCount - 1) {
                 bcanRight = true;
             }
             drawScrollArrows(bcanLeft, bcanRight);
             drawSoftKeys(37, -1);
             return;
         }
-        if (mode != 7 && counter != 2) {
-            if (mode != 8 && counter != 3) {
-                if (counter == 4) {
+        if (mode != 7 && gameScreen != 2) {
+            if (mode != 8 && gameScreen != 3) {
+                if (gameScreen == 4) {
                     drawPanel(5, 26, 165, fontHeight(0) * 2, color0, color1, color2, color3, 16777215, true, false);
                     drawFrame(graphics, 31 + currentIcon, 0, -3, 20, 0);
                     String levelNumber = new StringBuffer().append(roundsWon + 1).toString();
@@ -4055,10 +4055,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     graphics.fillRect(5, 26 + fontHeight(0) * 2 + fontHeight(0) + 2, 165, fontHeight(0) * 3);
                     graphics.setColor(0);
                     graphics.drawRect(5, 26 + fontHeight(0) * 2 + fontHeight(0) + 2, 165, fontHeight(0) * 3);
-                    // Each row has two bytes in rowData at (current * 4 + row - 3) * 2, and the
+                    // Each row has two bytes in teamPlayers at (current * 4 + row - 3) * 2, and the
                     // odd one is read as first.
-                    byte first = rowData[(-3 + current * 4 + roundsWon) * 2 + 1];
-                    byte second = rowData[(-3 + current * 4 + roundsWon) * 2];
+                    byte first = teamPlayers[(-3 + current * 4 + roundsWon) * 2 + 1];
+                    byte second = teamPlayers[(-3 + current * 4 + roundsWon) * 2];
                     graphics.setColor(16777215);
                     drawDigitsRow(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) - (fontHeight(0) >> 1), first);
                     drawDigitsRow(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) + (fontHeight(0) >> 1), second);
@@ -4069,7 +4069,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     drawSoftKeys(37, -1);
                     return;
                 }
-                if (counter == 7) {
+                if (gameScreen == 7) {
                     // fade reaches 500 after 2000 ticks. blendColor then holds the panel in the
                     // colours at panelColors[28] to [31].
                     int fade = currentTime - slideStartTime >> 2;
@@ -4082,7 +4082,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(16777215);
                     drawShadowText(graphics, 512, strings[38], 88, 88 - (fontHeight(0) * 2 >> 1) + (fontHeight(0) * 2 >> 1) - (fontHeight(0) >> 1), 17);
                     // Each completed turn adds another 15 per call, so the motion speeds up.
-                    rotation += effectTone + (rotation >> 2) / 360 * 15;
+                    rotation += clockStep + (rotation >> 2) / 360 * 15;
                     int angle;
                     int turns = (angle = rotation >> 2) / 360;
                     int bounce;
@@ -4176,8 +4176,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     if (roundsWon == row) {
                         drawFrame(graphics, 48 - (currentTime >> 7) % 6, 13, rowY + (fontHeight(0) * 3 >> 1), 6, 0);
                     }
-                    byte first = rowData[(-3 + current * 4 + row) * 2 + 1];
-                    byte second = rowData[(-3 + current * 4 + row) * 2];
+                    byte first = teamPlayers[(-3 + current * 4 + row) * 2 + 1];
+                    byte second = teamPlayers[(-3 + current * 4 + row) * 2];
                     if (roundsWon < row) {
                         graphics.setColor(8355711);
                     } else {
@@ -4199,8 +4199,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int rowY;
             for (int row = 0; row < 4 && (rowY = 26 + row * (fontHeight(0) * 3) + (roundListScroll >> 8)) <= 154; row++) {
                 if (rowY + fontHeight(0) * 3 >= 26) {
-                    byte first = rowData[(-3 + current * 4 + row) * 2 + 1];
-                    byte second = rowData[(-3 + current * 4 + row) * 2];
+                    byte first = teamPlayers[(-3 + current * 4 + row) * 2 + 1];
+                    byte second = teamPlayers[(-3 + current * 4 + row) * 2];
                     if (roundsWon >= row) {
                         drawFrame(graphics, 58 + first, 164, rowY + (fontHeight(0) * 3 >> 1) + 7, 40, 0);
                         drawFrame(graphics, 58 + second, 174, rowY + (fontHeight(0) * 3 >> 1) - 7, 24, 0);
@@ -4268,7 +4268,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (current != 0) {
             String prefix = strings[26];
-            String text = new StringBuffer().append(prefix).append(' ').append(laneY[current]).toString();
+            String text = new StringBuffer().append(prefix).append(' ').append(levelBestScores[current]).toString();
             drawShadowText(graphics, 0, text, 88, 132, 33);
             if (!isFlagSet(current)) {
                 drawShadowText(graphics, 0, strings[27], 88, 132 - fontHeight(0), 33);
@@ -4311,7 +4311,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // A single substep is used when this unit is the last hitter, is on the other z side
             // from the ball, or faces the hitter of a type 1 shot. It is also used when the ball
             // is far away and moving past it.
-            if (activeCar != i && signOf(sprites[0].y) == signOf(sprites[i].y) && (sprites[0].shotType != 1 || activeCar != sprites[i].opponent)) {
+            if (lastHitter != i && signOf(sprites[0].y) == signOf(sprites[i].y) && (sprites[0].shotType != 1 || lastHitter != sprites[i].opponent)) {
                 int idealDirX = idealX > sprites[0].pathX ? 1 : -1;
                 int gapX = sprites[0].x - sprites[i].x;
                 if (gapX < 0) {
@@ -4341,7 +4341,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             // Trajectory time at the start of this frame; offset advances it by one substep each
             // pass.
-            int timeLeft = comboCount - i2;
+            int timeLeft = gameClock - i2;
             int perStep = i2 / stepCount;
             int ticks = i2;
             int offset = 0;
@@ -4358,72 +4358,72 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // After 3000 time units without a decision the unit becomes alert. Each frame it may
             // calm down with chance ticks / profile[10]. A zero period is skipped to avoid a
             // modulo by zero.
-            if (sprites[i].owner == 2 && comboCount - sprites[i].lastDecisionTime > 3000) {
+            if (sprites[i].owner == 2 && gameClock - sprites[i].lastDecisionTime > 3000) {
                 sprites[i].alert = true;
-                if (gradient[sprites[i].base * 11 + 10] != 0 && nextRandom() % gradient[sprites[i].base * 11 + 10] < ticks) {
+                if (aiProfiles[sprites[i].base * 11 + 10] != 0 && nextRandom() % aiProfiles[sprites[i].base * 11 + 10] < ticks) {
                     sprites[i].alert = false;
-                    sprites[i].lastDecisionTime = comboCount;
+                    sprites[i].lastDecisionTime = gameClock;
                 }
             }
             for (int step = 0; step < stepCount; step++) {
-                if (musicData[sprites[i].shape] == 1) {
+                if (actionInterruptible[sprites[i].shape] == 1) {
                     if (sprites[i].owner == 2) {
                         boolean checkThrow = false;
                         int flag = 1;
-                        // In aiMode, unit 3 on the ball's side acts here and skips the normal
+                        // In servePhase, unit 3 on the ball's side acts here and skips the normal
                         // positioning below.
-                        if (aiMode != 0 && i == 3 && signOf(sprites[0].x) == signOf(sprites[i].x)) {
+                        if (servePhase != 0 && i == 3 && signOf(sprites[0].x) == signOf(sprites[i].x)) {
                             flag = 0;
-                            if (aiMode == 1) {
+                            if (servePhase == 1) {
                                 launchBall();
-                            } else if (aiMode == 2 && canAttack(i, moveStep)) {
+                            } else if (servePhase == 2 && canAttack(i, moveStep)) {
                                 setSpriteMode(i, 3);
                                 acted = true;
                             }
                         }
-                        if (gradient[sprites[i].base * 11 + 4] > 0 && activeCar != 0 && signWithDeadZone(sprites[i].x) == 1 && (signWithDeadZone(sprites[activeCar].x) == 1 && sprites[0].x < sprites[i].x && sprites[0].shotType == 1 && !isSideSprite(activeCar))) {
-                            int hitterZ = sprites[activeCar].y;
+                        if (aiProfiles[sprites[i].base * 11 + 4] > 0 && lastHitter != 0 && signWithDeadZone(sprites[i].x) == 1 && (signWithDeadZone(sprites[lastHitter].x) == 1 && sprites[0].x < sprites[i].x && sprites[0].shotType == 1 && !isSideSprite(lastHitter))) {
+                            int hitterZ = sprites[lastHitter].y;
                             if (hitterZ < 0 && sprites[i].y < 0 || hitterZ > 0 && sprites[i].y > 0) {
                                 int flagB = 0;
-                                if (nextRandom() % gradient[sprites[i].base * 11 + 4] < moveStep) {
+                                if (nextRandom() % aiProfiles[sprites[i].base * 11 + 4] < moveStep) {
                                     flagB = 1;
                                 }
-                                int curTime = comboCount - laneBounds[sprites[0].kind * 2];
-                                checkThrow = flagB != 0 || curTime > gradient[sprites[i].base * 11 + 4];
+                                int curTime = gameClock - pathTimes[sprites[0].kind * 2];
+                                checkThrow = flagB != 0 || curTime > aiProfiles[sprites[i].base * 11 + 4];
                             }
                         }
                         if (flag != 0) {
-                            int targetSide = signWithDeadZone(comboTimers[sprites[0].kind * 3 * 3 + 6]);
-                            int targetZ = comboTimers[sprites[0].kind * 3 * 3 + 6 + 2];
+                            int targetSide = signWithDeadZone(pathPoints[sprites[0].kind * 3 * 3 + 6]);
+                            int targetZ = pathPoints[sprites[0].kind * 3 * 3 + 6 + 2];
                             int flagB = (targetZ < 0 && sprites[i].y < 0 || targetZ > 0 && sprites[i].y > 0) ? 1 : 0;
-                            if ((signOf(comboTimers[sprites[0].kind * 3 * 3 + 6]) > 0 && flagB != 0)) {
+                            if ((signOf(pathPoints[sprites[0].kind * 3 * 3 + 6]) > 0 && flagB != 0)) {
                                 if (targetSide != signWithDeadZone(sprites[i].x) && flagB != 0) {
-                                    if (activeCar == sprites[i].opponent || nextRandom() % gradient[sprites[i].base * 11 + 8] < moveStep) {
-                                        aimSprite(i, targetSide < 0 ? bonusScore : lineIndex, false);
+                                    if (lastHitter == sprites[i].opponent || nextRandom() % aiProfiles[sprites[i].base * 11 + 8] < moveStep) {
+                                        aimSprite(i, targetSide < 0 ? aimBack : aimNet, false);
                                     }
                                 }
-                            } else if (activeCar == i && sprites[0].shotType == 2) {
+                            } else if (lastHitter == i && sprites[0].shotType == 2) {
                                 // Half the flight time. Once more than 1.5 halves (75% of the
                                 // flight) have passed, the hitter re-aims toward the side away
                                 // from its opponent.
-                                int maxTime = laneBounds[sprites[0].kind * 2 + 1] - laneBounds[sprites[0].kind * 2] >> 1;
+                                int maxTime = pathTimes[sprites[0].kind * 2 + 1] - pathTimes[sprites[0].kind * 2] >> 1;
                                 int curTime;
-                                if ((curTime = comboCount - laneBounds[sprites[0].kind * 2]) > maxTime + (maxTime >> 1)) {
-                                    aimSprite(i, signWithDeadZone(sprites[sprites[i].opponent].x) < 0 ? bonusScore : lineIndex, false);
+                                if ((curTime = gameClock - pathTimes[sprites[0].kind * 2]) > maxTime + (maxTime >> 1)) {
+                                    aimSprite(i, signWithDeadZone(sprites[sprites[i].opponent].x) < 0 ? aimBack : aimNet, false);
                                 }
-                            } else if (gradient[sprites[i].base * 11 + 2] >= 4 && sprites[0].shotType == 2 && sprites[i].alert) {
+                            } else if (aiProfiles[sprites[i].base * 11 + 2] >= 4 && sprites[0].shotType == 2 && sprites[i].alert) {
                                 if (signOf(sprites[0].x) < 0 && sprites[0].shotType == 2) {
                                     int nearSide = sprites[i].y < 0 ? 1 : 0;
-                                    if (targetSide == signWithDeadZone(sprites[i].x) && activeCar != nearSide) {
-                                        aimSprite(i, targetSide > 0 ? bonusScore : lineIndex, false);
+                                    if (targetSide == signWithDeadZone(sprites[i].x) && lastHitter != nearSide) {
+                                        aimSprite(i, targetSide > 0 ? aimBack : aimNet, false);
                                     }
                                 }
-                            } else if (gradient[sprites[i].base * 11 + 2] >= 1 && signOf(sprites[0].x) < 0 && (gradient[sprites[i].base * 11 + 7] != 0 && nextRandom() % gradient[sprites[i].base * 11 + 7] < moveStep)) {
-                                aimSprite(i, signWithDeadZone(sprites[i].x) > 0 ? bonusScore : lineIndex, false);
+                            } else if (aiProfiles[sprites[i].base * 11 + 2] >= 1 && signOf(sprites[0].x) < 0 && (aiProfiles[sprites[i].base * 11 + 7] != 0 && nextRandom() % aiProfiles[sprites[i].base * 11 + 7] < moveStep)) {
+                                aimSprite(i, signWithDeadZone(sprites[i].x) > 0 ? aimBack : aimNet, false);
                             }
                         }
                         int randomThrow = 0;
-                        if (gradient[sprites[i].base * 11 + 3] > 0) {
+                        if (aiProfiles[sprites[i].base * 11 + 3] > 0) {
                             int flagB = 0;
                             // Fires with chance (moveStep << 8) / (moveStep * 8192) = 1/32 per
                             // substep.
@@ -4432,19 +4432,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             }
                             randomThrow = flagB;
                         }
-                        if (gradient[sprites[i].base * 11 + 3] >= 2) {
+                        if (aiProfiles[sprites[i].base * 11 + 3] >= 2) {
                             int nearSide = sprites[i].y < 0 ? 1 : 0;
-                            if (activeCar == sprites[i].opponent && sprites[i].x == sprites[i].targetX && signWithDeadZone(comboTimers[sprites[0].kind * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x) && signWithDeadZone(sprites[1 + nearSide].x) == signWithDeadZone(sprites[i].x)) {
+                            if (lastHitter == sprites[i].opponent && sprites[i].x == sprites[i].targetX && signWithDeadZone(pathPoints[sprites[0].kind * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x) && signWithDeadZone(sprites[1 + nearSide].x) == signWithDeadZone(sprites[i].x)) {
                                 checkThrow = canAttack(i, moveStep);
                             }
                             // Level 3 profiles keep only the targeted attack check and drop the
                             // 1/32 random one.
-                            if (gradient[sprites[i].base * 11 + 3] == 3) {
+                            if (aiProfiles[sprites[i].base * 11 + 3] == 3) {
                                 randomThrow = 0;
                             }
                         }
                         if (sprites[0].count >= 2 || randomThrow != 0) {
-                            if (gradient[sprites[i].base * 11 + 3] >= 0 && !checkThrow && activeCar == sprites[i].opponent && sprites[i].x == sprites[i].targetX && signWithDeadZone(comboTimers[sprites[0].kind * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x)) {
+                            if (aiProfiles[sprites[i].base * 11 + 3] >= 0 && !checkThrow && lastHitter == sprites[i].opponent && sprites[i].x == sprites[i].targetX && signWithDeadZone(pathPoints[sprites[0].kind * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x)) {
                                 checkThrow = canAttack(i, moveStep);
                             }
                             if (shouldRetreat(i, moveStep)) {
@@ -4460,13 +4460,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     // Contact for a reach swing requires the replayed ball close to the unit by
                     // the combineLuminance measure (x offset doubled). The ball's x, taken on the
                     // ball's side, must also be within 512 of the unit's.
-                    if (distance < 4096 && aiMode == 0 && (velY - (signOf(sprites[i].x) * sprites[i].x) < 512)) {
+                    if (distance < 4096 && servePhase == 0 && (velY - (signOf(sprites[i].x) * sprites[i].x) < 512)) {
                         setSpriteMode(i, 1);
                         clearSpriteFrame(i);
                         sprites[i].nextFrame = 155;
                     }
                 }
-                if (activeCar != i) {
+                if (lastHitter != i) {
                     if (sprites[i].shape == 1 || sprites[i].shape == 4) {
                         // Reach contact counts only below height 7680.
                         if (hitCheck(i, prevX, prevZ, sprites[0].z) && prevY < 7680) {
@@ -4485,23 +4485,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
                         int bossDistance;
                         if ((bossDistance = combineLuminance(prevX - sprites[i].x, prevY - (sprites[i].yOff + 6400), prevZ - sprites[i].y)) < 5120) {
-                            if (aiMode == 2) {
+                            if (servePhase == 2) {
                                 armed = true;
-                                dragStart = comboCount;
+                                serveHoldStart = gameClock;
                                 // Delay is clamped to 750..5000, then adjusted by difficulty:
                                 // difficulty 1 adds 1750, difficulty 6 subtracts 1000. Example:
                                 // 2000 at difficulty 6 gives 1000. The floor of 750 is applied
                                 // again after the adjustment.
-                                bossDelay = computeDistanceDelay(i) - 600;
-                                if (bossDelay < 750) {
-                                    bossDelay = 750;
+                                serveHoldTime = computeDistanceDelay(i) - 600;
+                                if (serveHoldTime < 750) {
+                                    serveHoldTime = 750;
                                 }
-                                if (bossDelay > 5000) {
-                                    bossDelay = 5000;
+                                if (serveHoldTime > 5000) {
+                                    serveHoldTime = 5000;
                                 }
-                                bossDelay = bossDelay + ((6 - difficulty2) * 350) - ((difficulty2 - 1) * 200);
-                                if (bossDelay < 750) {
-                                    bossDelay = 750;
+                                serveHoldTime = serveHoldTime + ((6 - currentLevel) * 350) - ((currentLevel - 1) * 200);
+                                if (serveHoldTime < 750) {
+                                    serveHoldTime = 750;
                                 }
                                 sprites[0].pathX = prevX;
                                 sprites[0].pathY = prevY;
@@ -4509,7 +4509,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 sprites[0].x = prevX;
                                 sprites[0].yOff = prevY;
                                 sprites[0].y = prevZ;
-                                // In aiMode 2 no shot is launched. The ball is frozen at the
+                                // In servePhase 2 no shot is launched. The ball is frozen at the
                                 // contact point until handleFireButton clears armed.
                                 return;
                             }
@@ -4540,7 +4540,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 // Straight-line stepping applies only when the ball's target lies on this unit's
                 // side and z lane. Otherwise the arc is sampled at the replayed time.
-                if (signOf(comboTimers[sprites[0].kind * 3 * 3 + 6]) == signOf(sprites[i].x) && comboTimers[sprites[0].kind * 3 * 3 + 6 + 2] == sprites[i].y) {
+                if (signOf(pathPoints[sprites[0].kind * 3 * 3 + 6]) == signOf(sprites[i].x) && pathPoints[sprites[0].kind * 3 * 3 + 6 + 2] == sprites[i].y) {
                     prevX += stepDx;
                     prevY += stepDy;
                     prevZ += stepDz;
@@ -4555,11 +4555,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final boolean canAttack(int i, int i2) {
-        // Profile value 1 sets the attack range; in aiMode the low 16 bits of value 5 are used
+        // Profile value 1 sets the attack range; in servePhase the low 16 bits of value 5 are used
         // instead.
-        int speed = gradient[sprites[i].base * 11 + 1];
-        if (aiMode != 0) {
-            speed = gradient[sprites[i].base * 11 + 5] & 0xFFFF;
+        int speed = aiProfiles[sprites[i].base * 11 + 1];
+        if (servePhase != 0) {
+            speed = aiProfiles[sprites[i].base * 11 + 5] & 0xFFFF;
         }
         return rollChance(i, i2, speed);
     }
@@ -4570,11 +4570,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     public static final boolean rollChance(int i, int chance, int range) {
         int elapsedB;
-        int waitTime = (elapsedB = comboCount - laneBounds[sprites[0].kind * 2]) - 600;
+        int waitTime = (elapsedB = gameClock - pathTimes[sprites[0].kind * 2]) - 600;
         if (waitTime < 0) {
             return false;
         }
-        if (aiMode != 0 && waitTime < gradient[sprites[i].base * 11 + 9]) {
+        if (servePhase != 0 && waitTime < aiProfiles[sprites[i].base * 11 + 9]) {
             return false;
         }
         boolean hit = false;
@@ -4590,7 +4590,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static final boolean shouldRetreat(int i, int i2) {
         // The retreat range comes from the high 16 bits of profile value 6; zero disables it.
-        if (gradient[sprites[i].base * 11 + 6] >> 16 > 0 && activeCar == sprites[i].opponent && sprites[i].shape == 2 && sprites[i].x > sprites[i].targetX && rollChance(i, i2, gradient[sprites[i].base * 11 + 6] >> 16)) {
+        if (aiProfiles[sprites[i].base * 11 + 6] >> 16 > 0 && lastHitter == sprites[i].opponent && sprites[i].shape == 2 && sprites[i].x > sprites[i].targetX && rollChance(i, i2, aiProfiles[sprites[i].base * 11 + 6] >> 16)) {
             return true;
         }
         return false;
@@ -4612,7 +4612,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         sprites[0].shotType = 2;
         // Random spin in -512..511; launchShot uses -2048..2047.
         sprites[0].rate = -512 + (nextRandom() & 1023);
-        activeCar = i;
+        lastHitter = i;
         playSound(12, 128, 1);
         if (signOf(sprites[i].x) < 0) {
             vibrate(125);
@@ -4622,7 +4622,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final int computeDistanceDelay(int i) {
         // Distance in time from the middle of the current flight. Example: start 1000, end 3000,
         // now 1500 gives half 1000, elapsed 500, gap 500, result 1600.
-        int gap = (laneBounds[sprites[i].kind * 2 + 1] - laneBounds[sprites[i].kind * 2] >> 1) - (comboCount - laneBounds[sprites[i].kind * 2]);
+        int gap = (pathTimes[sprites[i].kind * 2 + 1] - pathTimes[sprites[i].kind * 2] >> 1) - (gameClock - pathTimes[sprites[i].kind * 2]);
         if (gap < 0) {
             gap = -gap;
         }
@@ -4654,7 +4654,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int laneZ;
         if (sprites[0].state == 0) {
             // serve: pick one of four target quarters
-            int placed = (accumulated >> 8) & 3;
+            int placed = (serveAimCounter >> 8) & 3;
             if (i == 3) {
                 placed = (3 - placed + 2) & 3;
             }
@@ -4674,7 +4674,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             velY = (velY * 192) >> 8;
             velZ = velY - 600 >> 1;
             spawnY = 10240 + (velZ << 5);
-            aimSprite(i, lineIndex, false);
+            aimSprite(i, aimNet, false);
         } else {
             velX = 15280;
             if (signWithDeadZone(sprites[i].x) < 0) {
@@ -4708,7 +4708,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         sprites[0].state++;
         sprites[0].shotType = 1;
         sprites[0].rate = -2048 + (nextRandom() & 4095);
-        activeCar = i;
+        lastHitter = i;
         if (sprites[0].target != -1) {
             playSound(11, 128, 1);
         } else {
@@ -4717,13 +4717,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void handleFireButton(boolean z) {
-        // A press while armed in aiMode 2 ends that mode. Otherwise the swing goes to unit 1 when
+        // A press while armed in servePhase 2 ends that mode. Otherwise the swing goes to unit 1 when
         // the ball's target z is positive and to unit 2 when it is not.
-        if (aiMode == 2 && armed) {
-            aiMode = 0;
+        if (servePhase == 2 && armed) {
+            servePhase = 0;
             armed = false;
-        } else if (aiMode == 0 || signOf(sprites[0].x) < 0) {
-            if (comboTimers[sprites[0].kind * 3 * 3 + 6 + 2] > 0) {
+        } else if (servePhase == 0 || signOf(sprites[0].x) < 0) {
+            if (pathPoints[sprites[0].kind * 3 * 3 + 6 + 2] > 0) {
                 setSpriteMode(1, 3);
             } else {
                 setSpriteMode(2, 3);
@@ -4781,7 +4781,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         sprites[i].pathZ = sprites[i].y;
         if (sprites[i].type == 1) {
             oldSide = signOf(sprites[i].x);
-            int[] wp = sampleSprite(i, comboCount);
+            int[] wp = sampleSprite(i, gameClock);
             if (wp != null) {
                 sprites[i].x = wp[0];
                 sprites[i].yOff = wp[1];
@@ -4799,7 +4799,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (sprites[i].shape == 2) {
                 // Walking speed per 256 time units: 3000 for controller 1, otherwise profile value
                 // 0.
-                int speed = sprites[i].owner == 1 ? 3000 : gradient[sprites[i].base * 11];
+                int speed = sprites[i].owner == 1 ? 3000 : aiProfiles[sprites[i].base * 11];
                 if (sprites[i].targetX > sprites[i].x) {
                     sprites[i].x += (speed * i2) >> 8;
                     if (sprites[i].x >= sprites[i].targetX) {
@@ -4822,7 +4822,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             } else if (sprites[i].shape == 3 || sprites[i].shape == 4) {
-                int[] wp = sampleSprite(i, comboCount);
+                int[] wp = sampleSprite(i, gameClock);
                 if (wp != null) {
                     sprites[i].x = wp[0];
                     sprites[i].yOff = wp[1];
@@ -4884,18 +4884,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
         }
         // Each slot has nine entries: start point at 0..2, arc control at 3..4 (x halfway to the
-        // target, y the given peak) and target at 6..8 with y 0. laneBounds holds the start and
+        // target, y the given peak) and target at 6..8 with y 0. pathTimes holds the start and
         // end times per slot.
-        comboTimers[sprites[i].kind * 3 * 3] = sprites[i].x;
-        comboTimers[sprites[i].kind * 3 * 3 + 1] = sprites[i].yOff;
-        comboTimers[sprites[i].kind * 3 * 3 + 2] = sprites[i].y;
-        comboTimers[sprites[i].kind * 3 * 3 + 6] = i3;
-        comboTimers[sprites[i].kind * 3 * 3 + 6 + 1] = 0;
-        comboTimers[sprites[i].kind * 3 * 3 + 6 + 2] = i4;
-        comboTimers[sprites[i].kind * 3 * 3 + 3] = sprites[i].x + ((i3 - sprites[i].x) >> 1);
-        comboTimers[sprites[i].kind * 3 * 3 + 3 + 1] = i2;
-        laneBounds[sprites[i].kind * 2] = comboCount;
-        laneBounds[sprites[i].kind * 2 + 1] = laneBounds[sprites[i].kind * 2] + i5;
+        pathPoints[sprites[i].kind * 3 * 3] = sprites[i].x;
+        pathPoints[sprites[i].kind * 3 * 3 + 1] = sprites[i].yOff;
+        pathPoints[sprites[i].kind * 3 * 3 + 2] = sprites[i].y;
+        pathPoints[sprites[i].kind * 3 * 3 + 6] = i3;
+        pathPoints[sprites[i].kind * 3 * 3 + 6 + 1] = 0;
+        pathPoints[sprites[i].kind * 3 * 3 + 6 + 2] = i4;
+        pathPoints[sprites[i].kind * 3 * 3 + 3] = sprites[i].x + ((i3 - sprites[i].x) >> 1);
+        pathPoints[sprites[i].kind * 3 * 3 + 3 + 1] = i2;
+        pathTimes[sprites[i].kind * 2] = gameClock;
+        pathTimes[sprites[i].kind * 2 + 1] = pathTimes[sprites[i].kind * 2] + i5;
     }
 
     public static int[] itemSlots;
@@ -4907,26 +4907,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Moves a point along path number path, timed by laneBounds and shaped by comboTimers. Returns
+     * Moves a point along path number path, timed by pathTimes and shaped by pathPoints. Returns
      * null at or before the path's start time. Past the end it returns null when stopAtEnd is set.
      * Otherwise it returns the end point only if pathX, pathY and pathZ all differ from it, and
      * null if any one matches. A zero or negative duration always takes the past-end branch, so
      * the division below never sees it.
      */
     public static final int[] interpolatePos(int spriteIndex, int time, int path, boolean stopAtEnd) {
-        int duration = laneBounds[path * 2 + 1] - laneBounds[path * 2];
+        int duration = pathTimes[path * 2 + 1] - pathTimes[path * 2];
         int elapsed;
-        if ((elapsed = time - laneBounds[path * 2]) <= 0) {
+        if ((elapsed = time - pathTimes[path * 2]) <= 0) {
             return null;
         }
-        int startX = comboTimers[path * 3 * 3];
-        int startY = comboTimers[path * 3 * 3 + 1];
-        int startZ = comboTimers[path * 3 * 3 + 2];
-        int controlX = comboTimers[path * 3 * 3 + 3];
-        int controlY = comboTimers[path * 3 * 3 + 3 + 1];
-        int endX = comboTimers[path * 3 * 3 + 6];
-        int endY = comboTimers[path * 3 * 3 + 6 + 1];
-        int endZ = comboTimers[path * 3 * 3 + 6 + 2];
+        int startX = pathPoints[path * 3 * 3];
+        int startY = pathPoints[path * 3 * 3 + 1];
+        int startZ = pathPoints[path * 3 * 3 + 2];
+        int controlX = pathPoints[path * 3 * 3 + 3];
+        int controlY = pathPoints[path * 3 * 3 + 3 + 1];
+        int endX = pathPoints[path * 3 * 3 + 6];
+        int endY = pathPoints[path * 3 * 3 + 6 + 1];
+        int endZ = pathPoints[path * 3 * 3 + 6 + 2];
         if (elapsed > duration) {
             if (stopAtEnd) {
                 return null;
@@ -5040,28 +5040,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void initState() {
-        effectDone = true;
+        stateLoaded = true;
         layerA = loadInts(0, 2571, 96, layerA);
         layerB = loadInts(0, 2667, 144, layerB);
         layerC = loadInts(0, 2811, 192, layerC);
-        effectOn = false;
-        effectParam = new int[9];
-        effectParam[0] = -1;
-        effectParam[1] = -2147483542;
-        effectParam[2] = 9;
-        effectParam[3] = -2;
-        effectParam[4] = 4;
-        effectParam[5] = 8;
-        effectParam[6] = 2;
-        effectParam[7] = 0;
-        effectParam[8] = -2147483541;
-        effectPos = 255;
-        effectSeed = 256;
-        effectFreq = 0;
+        endingActive = false;
+        endingPages = new int[9];
+        endingPages[0] = -1;
+        endingPages[1] = -2147483542;
+        endingPages[2] = 9;
+        endingPages[3] = -2;
+        endingPages[4] = 4;
+        endingPages[5] = 8;
+        endingPages[6] = 2;
+        endingPages[7] = 0;
+        endingPages[8] = -2147483541;
+        allowedActions = 255;
+        gameSpeed = 256;
+        panelPage = 0;
         titleStartTime = -1;
-        effectSlot = 0;
-        effectTick = -5000;
-        effectCount = 0;
+        winCheatIndex = 0;
+        speedChangeTime = -5000;
+        speedCheatIndex = 0;
         initialized = false;
         levelIndex = -1;
         roundListScroll = 0;
@@ -5084,18 +5084,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         slowMotionCameraX = 0;
         coinCount = 0;
         slowMotionCameraY = 0;
-        fogLevel = -1;
-        lastRecordIndex = 0;
-        invuln = 0;
-        bonusScore = 1;
-        lineIndex = 1 + 1;
-        helpPage = 5;
-        difficulty2 = 0;
-        aiMode = 0;
-        accumulated = 0;
+        tutorialScene = -1;
+        retryScene = 0;
+        tutorialPanelTime = 0;
+        aimBack = 1;
+        aimNet = 1 + 1;
+        spriteCount = 5;
+        currentLevel = 0;
+        servePhase = 0;
+        serveAimCounter = 0;
         homeSide = 0;
         awaySide = 1;
-        currentSide = homeSide;
+        servingSide = homeSide;
         for (int i = 0; i < 5; ++i) {
             sprites[i] = new SoundSlot();
             sprites[i].phase = 0;
@@ -5110,10 +5110,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             sprites[i].active = false;
         }
 
-        gradient = loadInts(0, 2075, 440, gradient);
-        effectCurveA = new int[2];
-        effectCurveB = new int[8];
-        effectTable = new int[2];
+        aiProfiles = loadInts(0, 2075, 440, aiProfiles);
+        trailPoint = new int[2];
+        buttonPoints = new int[8];
+        shadowPoint = new int[2];
         depthTable = new int[8];
         depthTable[0] = -131072 /* -512 * 256 */;
         depthTable[1] = -46080 /* -180 * 256 */;
@@ -5125,17 +5125,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         depthTable[7] = 36864 /* 144 * 256 */;
         courtPoints = loadInts(0, 1955, 120, courtPoints);
         projectedPoints = new int[38];
-        comboTimers = new int[54];
-        laneBounds = new int[12];
+        pathPoints = new int[54];
+        pathTimes = new int[12];
         courtLines = loadBytes(0, 2515, 24, courtLines);
         enemyDir = loadBytes(0, 2539, 32, enemyDir);
-        musicNotes = loadInts(0, 1091, 136, musicNotes);
-        musicTempo = loadInts(0, 1227, 104, musicTempo);
-        musicPos = loadInts(0, 1331, 68, musicPos);
-        heightTable = loadInts(0, 1399, 52, heightTable);
-        frameFlags2 = loadBytes(0, 1074, 17, frameFlags2);
-        rowData = loadBytes(0, 1024, 50, rowData);
-        musicData = loadBytes(0, 1451, 5, musicData);
+        mirroredHeadOffsets = loadInts(0, 1091, 136, mirroredHeadOffsets);
+        headOffsets = loadInts(0, 1227, 104, headOffsets);
+        mirroredBodyShifts = loadInts(0, 1331, 68, mirroredBodyShifts);
+        bodyShifts = loadInts(0, 1399, 52, bodyShifts);
+        headLayer = loadBytes(0, 1074, 17, headLayer);
+        teamPlayers = loadBytes(0, 1024, 50, teamPlayers);
+        actionInterruptible = loadBytes(0, 1451, 5, actionInterruptible);
         frameIndex = loadBytes(0, 1456, 20, frameIndex);
         frameLookup = loadBytes(0, 1476, 36, frameLookup);
 
@@ -5155,7 +5155,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         bulletX = loadInts(0, 1879, 28, bulletX);
         stagePoints = loadInts(0, 1907, 20, stagePoints);
         hitW = loadInts(0, 1927, 28, hitW);
-        laneY = new int[7];
+        levelBestScores = new int[7];
         hitH = new int[200 * 3];
 
         for (int i = 0; i < 200; ++i) {
@@ -5243,29 +5243,29 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void resumeDrawing() {
-        drawPending = false;
+        exitToMenu = false;
         resetTimer();
     }
 
     public static final void pauseDrawing() {
-        drawPending = true;
+        exitToMenu = true;
     }
 
     public static final void startLevel() {
-        loadSprite(roundSprites[difficulty2]);
+        loadSprite(roundSprites[currentLevel]);
         loadSprite(13);
         loadSprite(2);
         loadSprite(0);
         loadSprite(11);
         loadStrings(3);
         initSprites();
-        effectBendAmt = 0;
-        comboCount2 = 0;
-        bonusCount2 = 0;
-        // Set far in the past so checks such as activeTime - effectGain < 2000 start out
+        bonusPlayCount = 0;
+        bounceShotCount = 0;
+        blockCount = 0;
+        // Set far in the past so checks such as activeTime - resultStartTime < 2000 start out
         // false.
         bonusTime = -100000;
-        effectGain = -100000;
+        resultStartTime = -100000;
         loadLookupTables();
     }
 
@@ -5280,58 +5280,58 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void handleInput(int key) {
-        if (counter == 5) {
+        if (gameScreen == 5) {
             if (keyMatches(key, 196612)) {
                 // The round score is added while the result is not yet marked as added
-                // (effectSustain 5, effectVibrato 0), or while under 2000 has passed since
-                // effectGain. Setting those marks below sends the next confirm into the
+                // (resultStage 5, tallyCount 0), or while under 2000 has passed since
+                // resultStartTime. Setting those marks below sends the next confirm into the
                 // branch that follows.
-                if (effectSustain != 5 || effectVibrato != 0 || activeTime - effectGain < 2000) {
+                if (resultStage != 5 || tallyCount != 0 || activeTime - resultStartTime < 2000) {
                     // The win margin is clamped at 0, so a losing round earns nothing from it. A
                     // 5-0 round adds stagePoints[1] on top.
-                    effectEcho = (hitCount - losses) * stagePoints[0];
-                    if (effectEcho < 0) {
-                        effectEcho = 0;
+                    roundScore = (pointsWon - pointsLost) * stagePoints[0];
+                    if (roundScore < 0) {
+                        roundScore = 0;
                     }
 
-                    if (hitCount >= 5 && losses == 0) {
-                        effectEcho += stagePoints[1];
+                    if (pointsWon >= 5 && pointsLost == 0) {
+                        roundScore += stagePoints[1];
                     }
 
-                    effectEcho += bonusCount2 * stagePoints[2];
-                    effectEcho += comboCount2 * stagePoints[3];
-                    effectEcho += effectBendAmt * stagePoints[4];
-                    effectPitch += effectEcho - effectTrem;
+                    roundScore += blockCount * stagePoints[2];
+                    roundScore += bounceShotCount * stagePoints[3];
+                    roundScore += bonusPlayCount * stagePoints[4];
+                    displayedTotal += roundScore - scoreTallied;
                     // the level score is kept as two bytes, each offset by 127
-                    int score = (saveData[(levelIndex % levelCount - 1) * 2 + 3] + 127 << 8 | saveData[(levelIndex % levelCount - 1) * 2 + 1 + 3] + 127 & 255) + (effectEcho - effectTrem);
+                    int score = (saveData[(levelIndex % levelCount - 1) * 2 + 3] + 127 << 8 | saveData[(levelIndex % levelCount - 1) * 2 + 1 + 3] + 127 & 255) + (roundScore - scoreTallied);
                     saveData[(levelIndex % levelCount - 1) * 2 + 3] = (byte) ((score >> 8) - 127);
                     saveData[(levelIndex % levelCount - 1) * 2 + 1 + 3] = (byte) (score - 127 & 255);
                     // Bytes 22 and 23 mirror the last level score in the same format. The stored
                     // pair -127, -127 reads back as 0.
                     saveData[22] = (byte) ((score >> 8) - 127);
                     saveData[23] = (byte) (score - 127 & 255);
-                    effectSustain = 5;
-                    effectVibrato = 0;
-                    effectGain = 0;
+                    resultStage = 5;
+                    tallyCount = 0;
+                    resultStartTime = 0;
                     return;
                 }
 
-                effectTrem = 0;
-                effectEcho = 0;
+                scoreTallied = 0;
+                roundScore = 0;
                 boolean won = false;
-                if (hitCount >= 5) {
+                if (pointsWon >= 5) {
                     won = true;
                 }
 
                 if (won) {
-                    // Packs the round result into one byte, wins in the high nibble and losses in
-                    // the low one. Five wins and two losses give 0x52. cloudX counts rounds won
+                    // Packs the round result into one byte, wins in the high nibble and pointsLost in
+                    // the low one. Five wins and two losses give 0x52. roundsWon counts rounds won
                     // and selects slots 16 to 19.
-                    saveData[13 + roundsWon + 3] = (byte) (hitCount << 4 | losses & 15);
+                    saveData[13 + roundsWon + 3] = (byte) (pointsWon << 4 | pointsLost & 15);
                     ++roundsWon;
                     saveData[21] = (byte) roundsWon;
                     String message;
-                    // Four won rounds complete the series. cloudX and saveData[21] go back to 0
+                    // Four won rounds complete the series. roundsWon and saveData[21] go back to 0
                     // afterwards.
                     if (roundsWon >= 4) {
                         int scoreResult = addHighScore(levelIndex % levelCount, null, saveData[(levelIndex % levelCount - 1) * 2 + 3] + 127 << 8 | saveData[(levelIndex % levelCount - 1) * 2 + 1 + 3] + 127 & 255, 0, 0, null);
@@ -5346,7 +5346,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                             message = message + replaceParam(strings[30], strings[nextName], 1);
                         } else {
-                            effectOn = true;
+                            endingActive = true;
                         }
 
                         message = message + replaceParam(strings[31], "" + (saveData[(levelIndex % levelCount - 1) * 2 + 3] + 127 << 8 | saveData[(levelIndex % levelCount - 1) * 2 + 1 + 3] + 127 & 255), 1);
@@ -5355,24 +5355,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
 
                         layoutText(0, message, 149, 112);
-                        effectCode = 0;
-                        animStep = 0;
-                        effectsBusy = nextRandom() % 36;
-                        effectTimer = nextRandom() % 17 + 4;
-                        lavaLevel = 0;
+                        sparkleFrame = 0;
+                        sparkleCount = 0;
+                        sparkleX = nextRandom() % 36;
+                        sparkleY = nextRandom() % 17 + 4;
+                        seriesTextPage = 0;
                         roundsWon = 0;
                         saveData[21] = 0;
-                        counter = 6;
+                        gameScreen = 6;
                         playSound(8, 128, 1);
                     } else {
-                        counter = 3;
+                        gameScreen = 3;
                     }
                 } else {
                     roundsWon = 0;
                     saveData[21] = 0;
                     saveData[22] = -127;
                     saveData[23] = -127;
-                    counter = 7;
+                    gameScreen = 7;
                     rotation = 0;
                     slideStartTime = currentTime;
                 }
@@ -5386,16 +5386,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        if (counter == 12 && (hitCount >= 5 || losses >= 5)) {
+        if (gameScreen == 12 && (pointsWon >= 5 || pointsLost >= 5)) {
             if (keyMatches(key, 196612)) {
-                // Confirm first steps effectFreq through pageCount pages. Only the confirm on the
+                // Confirm first steps panelPage through pageCount pages. Only the confirm on the
                 // last page acts.
-                if (effectFreq < pageCount - 1) {
-                    ++effectFreq;
+                if (panelPage < pageCount - 1) {
+                    ++panelPage;
                 } else {
-                    effectFreq = 0;
+                    panelPage = 0;
                     int won = 0;
-                    if (hitCount >= 5) {
+                    if (pointsWon >= 5) {
                         won = 1;
                     }
 
@@ -5408,11 +5408,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
 
                     layoutText(0, "", 149, fontHeight(0) * 3 - 16);
-                    effectGain = activeTime;
-                    effectSustain = 0;
-                    effectVibrato = 0;
-                    effectPitch = 0;
-                    counter = 5;
+                    resultStartTime = activeTime;
+                    resultStage = 0;
+                    tallyCount = 0;
+                    displayedTotal = 0;
+                    gameScreen = 5;
                     clearKeys();
                 }
             }
@@ -5420,28 +5420,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        if (counter == 6) {
+        if (gameScreen == 6) {
             if (keyMatches(key, 131072)) {
-                if (lavaLevel > 0) {
-                    --lavaLevel;
+                if (seriesTextPage > 0) {
+                    --seriesTextPage;
                 }
             }
 
             if (keyMatches(key, 131074)) {
-                if (lavaLevel < pageCount - 1) {
-                    ++lavaLevel;
+                if (seriesTextPage < pageCount - 1) {
+                    ++seriesTextPage;
                 }
             }
 
             if (keyMatches(key, 196612)) {
-                if (effectOn) {
+                if (endingActive) {
                     setupRound();
                     clearKeys();
                     return;
                 }
 
                 setPendingMenu(7);
-                drawPending = true;
+                exitToMenu = true;
                 ++levelIndex;
                 saveData[20] = (byte) levelIndex;
                 // Raising the modulus to 7 makes 6 % levelCount equal 6, so the new level index
@@ -5453,7 +5453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // Sets one bit per reached level. Level index 3 sets bit value 8.
                 saveData[15] = (byte) (saveData[15] | 1 << levelIndex % levelCount);
                 saveOptions();
-                counter = 2;
+                gameScreen = 2;
                 slideStartTime = currentTime;
                 clearKeys();
             }
@@ -5461,7 +5461,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        if (counter == 4) {
+        if (gameScreen == 4) {
             if (keyMatches(key, 196612)) {
                 setupRound();
             } else if (keyMatches(key, 131079)) {
@@ -5471,10 +5471,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        if (counter == 7) {
+        if (gameScreen == 7) {
             if (keyMatches(key, 196612)) {
-                counter = 2;
-                drawPending = true;
+                gameScreen = 2;
+                exitToMenu = true;
             } else if (keyMatches(key, 131079)) {
                 pauseGame();
             }
@@ -5483,9 +5483,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         // States below 10 are menus. State 2 passes 7 instead of 8.
-        if (counter < 10) {
+        if (gameScreen < 10) {
             int offset = 0;
-            if (counter == 2) {
+            if (gameScreen == 2) {
                 offset = 1;
             }
 
@@ -5493,48 +5493,48 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        // Back pauses only while no overlay is shown (fogLevel -1).
-        if (fogLevel == -1 && !keyMatches(key, 196612) && keyMatches(key, 131079)) {
+        // Back pauses only while no overlay is shown (tutorialScene -1).
+        if (tutorialScene == -1 && !keyMatches(key, 196612) && keyMatches(key, 131079)) {
             pauseGame();
             return;
         }
 
-        if (counter == 11) {
-            if (effectOn) {
-                // Keys are ignored for 1000 after effectHold.
-                if (activeTime - effectHold < 1000) {
+        if (gameScreen == 11) {
+            if (endingActive) {
+                // Keys are ignored for 1000 after tileTransitionStart.
+                if (activeTime - tileTransitionStart < 1000) {
                     return;
                 }
 
-                if (activeTime - effectWidth >= 3000) {
+                if (activeTime - introStartTime >= 3000) {
                     return;
                 }
 
-                // Moving effectWidth 5000 back makes activeTime - effectWidth equal 5000, at or
+                // Moving introStartTime 5000 back makes activeTime - introStartTime equal 5000, at or
                 // above 3000. The running window ends at once and is not restarted.
-                effectWidth = activeTime - 3000 - 2000;
-                effectDelay = activeTime;
+                introStartTime = activeTime - 3000 - 2000;
+                messageStartTime = activeTime;
             }
 
-            if (activeTime - effectHold < 1000) {
+            if (activeTime - tileTransitionStart < 1000) {
                 return;
             }
 
-            if (activeTime - effectWidth < 3000) {
-                effectWidth = activeTime - 3000 - 2000;
-                effectDelay = activeTime;
-                effectStep = activeTime;
+            if (activeTime - introStartTime < 3000) {
+                introStartTime = activeTime - 3000 - 2000;
+                messageStartTime = activeTime;
+                talkFlickerTime = activeTime;
             } else if (keyMatches(key, 196612)) {
-                if (effectFreq < pageCount - 1) {
-                    ++effectFreq;
+                if (panelPage < pageCount - 1) {
+                    ++panelPage;
                 } else {
-                    counter = 10;
-                    if (difficulty2 == 0) {
+                    gameScreen = 10;
+                    if (currentLevel == 0) {
                         setScene(0, 0);
                     } else {
-                        fogLevel = -1;
-                        hurt = false;
-                        effectPos = 255;
+                        tutorialScene = -1;
+                        tutorialPanelOpen = false;
+                        allowedActions = 255;
                     }
                 }
             }
@@ -5542,39 +5542,39 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        if (counter == 12) {
+        if (gameScreen == 12) {
             if (keyMatches(key, 196612)) {
-                if (effectFreq < pageCount - 1) {
-                    ++effectFreq;
+                if (panelPage < pageCount - 1) {
+                    ++panelPage;
                 } else {
-                    effectFreq = 0;
+                    panelPage = 0;
                     loadLevel();
                     armed = false;
-                    initialized3 = true;
+                    pointLive = true;
                     setupBallServe();
-                    ballInPlay = false;
+                    serveTimedOut = false;
                     cameraLimit = 12800;
                     slowMotionStart = -10000;
                     ceilHit = -10000;
-                    counter = 10;
+                    gameScreen = 10;
                 }
             }
 
             return;
         }
 
-        if (counter == 10) {
-            if (effectOn) {
+        if (gameScreen == 10) {
+            if (endingActive) {
                 if (!keyMatches(key, 196612)) {
                     return;
                 }
 
-                // Each ending step lasts 5000. Once effectParam.length steps have passed (9 * 5000
+                // Each ending step lasts 5000. Once endingPages.length steps have passed (9 * 5000
                 // = 45000), the ending closes.
-                int endingStep = (activeTime - effectDelay) / 5000;
-                if (endingStep >= effectParam.length) {
-                    effectOn = false;
-                    drawPending = true;
+                int endingStep = (activeTime - messageStartTime) / 5000;
+                if (endingStep >= endingPages.length) {
+                    endingActive = false;
+                    exitToMenu = true;
                 }
             }
 
@@ -5583,71 +5583,71 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int[] seedSequence = new int[]{92, 85, 98, 106, 98, 106, 85, 92};
             // Indices reset to 0 on a mismatch and on completion, so they never pass the last
             // element.
-            if (keyMatches(key, winSequence[effectSlot++])) {
-                if (effectSlot == 6) {
-                    hitCount = 5;
-                    effectSlot = 0;
+            if (keyMatches(key, winSequence[winCheatIndex++])) {
+                if (winCheatIndex == 6) {
+                    pointsWon = 5;
+                    winCheatIndex = 0;
                 }
             } else {
-                effectSlot = 0;
+                winCheatIndex = 0;
             }
 
-            if (keyMatches(key, seedSequence[effectCount++])) {
-                if (effectCount == 8) {
-                    effectTick = activeTime;
+            if (keyMatches(key, seedSequence[speedCheatIndex++])) {
+                if (speedCheatIndex == 8) {
+                    speedChangeTime = activeTime;
                     // Cycles 32, 64, ... 512, then back to 32. It starts at 256, so the first
                     // completion gives 288.
-                    effectSeed += 32;
-                    if (effectSeed > 512) {
-                        effectSeed = 32;
+                    gameSpeed += 32;
+                    if (gameSpeed > 512) {
+                        gameSpeed = 32;
                     }
 
-                    effectCount = 0;
+                    speedCheatIndex = 0;
                 }
             } else {
-                effectCount = 0;
+                speedCheatIndex = 0;
             }
 
-            // Each bit of effectPos enables one action. The initial 255 enables all of them.
+            // Each bit of allowedActions enables one action. The initial 255 enables all of them.
             if (keyMatches(key, 102)) {
-                if ((effectPos & 1) != 0) {
-                    aimSprite(1, bonusScore, false);
+                if ((allowedActions & 1) != 0) {
+                    aimSprite(1, aimBack, false);
                 }
             }
 
             if (keyMatches(key, 104)) {
-                if ((effectPos & 2) != 0) {
-                    aimSprite(1, lineIndex, true);
+                if ((allowedActions & 2) != 0) {
+                    aimSprite(1, aimNet, true);
                 }
             }
 
             if (keyMatches(key, 99)) {
-                if ((effectPos & 4) != 0) {
-                    aimSprite(2, bonusScore, false);
+                if ((allowedActions & 4) != 0) {
+                    aimSprite(2, aimBack, false);
                 }
             }
 
             if (keyMatches(key, 101)) {
-                if ((effectPos & 8) != 0) {
-                    aimSprite(2, lineIndex, false);
+                if ((allowedActions & 8) != 0) {
+                    aimSprite(2, aimNet, false);
                 }
             }
 
             if (keyMatches(key, 131089)) {
-                if ((effectPos & 16) != 0) {
-                    // In aiMode 2 the fire button acts only while sprites[0].x is negative.
-                    if (aiMode == 1 && armed) {
+                if ((allowedActions & 16) != 0) {
+                    // In servePhase 2 the fire button acts only while sprites[0].x is negative.
+                    if (servePhase == 1 && armed) {
                         launchBall();
-                    } else if (aiMode != 2 || sprites[0].x < 0) {
+                    } else if (servePhase != 2 || sprites[0].x < 0) {
                         handleFireButton(false);
                     }
                 }
             }
 
-            if (fogLevel != -1) {
+            if (tutorialScene != -1) {
                 if (keyMatches(key, 196612)) {
-                    if (effectFreq < pageCount - 1) {
-                        ++effectFreq;
+                    if (panelPage < pageCount - 1) {
+                        ++panelPage;
                     } else {
                         onAction(key);
                     }
@@ -5718,68 +5718,68 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 
 	public static final void setScene(final int scene, final int record) {
-		// hurt is captured before the scene branches change it, so invuln restarts only when the
-		// previous scene was not hurt. Scenes 7, 12 and 13 leave hurt unchanged.
-		final boolean prevHurt = hurt; // 保存之前的状态
-        lastRecordIndex = record; // 记录索引
-		fogLevel = scene;
+		// tutorialPanelOpen is captured before the scene branches change it, so tutorialPanelTime restarts only when the
+		// previous scene was not tutorialPanelOpen. Scenes 7, 12 and 13 leave tutorialPanelOpen unchanged.
+		final boolean panelWasOpen = tutorialPanelOpen;
+        retryScene = record;
+		tutorialScene = scene;
 		armed = false;
-		currentSide = awaySide;
+		servingSide = awaySide;
 
-		// 根据场景配置精灵和字幕
+		// Set up the sprites and the text for the scene
 		if (scene == 0) {
 			resetSprites();
 			armed = false;
 			cameraLimit = 0x1900;
-			effectPos = 0;
+			allowedActions = 0;
 			layoutText(0, strings[131], 127, 133);
-			effectFreq = 0;
-			hurt = true;
+			panelPage = 0;
+			tutorialPanelOpen = true;
 		} else if (scene == 1) {
-			effectPos = 2;
-			hurt = false;
+			allowedActions = 2;
+			tutorialPanelOpen = false;
 		} else if (scene == 2) {
-			effectPos = 0;
+			allowedActions = 0;
 			layoutText(0, strings[132], 127, 133);
-			effectFreq = 0;
-			hurt = true;
+			panelPage = 0;
+			tutorialPanelOpen = true;
 		} else if (scene == 3) {
-			effectPos = 8;
-			hurt = false;
+			allowedActions = 8;
+			tutorialPanelOpen = false;
 		} else if (scene == 4) {
 			resetSprites();
 			armed = true;
-			effectPos = 0;
+			allowedActions = 0;
 			// Record 50 means a retry from scene 50. In that case the alternate text is shown and
 			// the sound is skipped.
-			if (lastRecordIndex == 50) {
+			if (retryScene == 50) {
 				layoutText(0, strings[135], 127, 133);
-				effectFreq = 0;
+				panelPage = 0;
 			} else {
 				playSound(14, 128, 1);
 				layoutText(0, strings[133], 127, 133);
-				effectFreq = 0;
+				panelPage = 0;
 			}
-			hurt = true;
+			tutorialPanelOpen = true;
 		} else if (scene == 5) {
 			resetSprites();
 			sprites[0].active = true;
 			setSpritePosition(0, 5120, 5120, sprites[1].y);
 			initUnitSlot(0, 0x8C00, -15360, sprites[2].y, 2200);
 			armed = false;
-			effectPos = 15;
-			hurt = false;
+			allowedActions = 15;
+			tutorialPanelOpen = false;
 		} else if (scene == 6) {
 			playSound(14, 128, 1);
 			armed = true;
 			sprites[0].active = false;
-			effectPos = 0;
+			allowedActions = 0;
 			layoutText(0, strings[136], 127, 133);
-			effectFreq = 0;
-			hurt = true;
+			panelPage = 0;
+			tutorialPanelOpen = true;
 		} else if (scene == 7) {
 			layoutText(0, strings[137], 127, 133);
-			effectFreq = 0;
+			panelPage = 0;
 		} else if (scene == 8 || scene == 10) {
 			resetSprites();
 			sprites[0].active = true;
@@ -5790,26 +5790,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				initUnitSlot(0, 44800, -5120, sprites[2].y, 2750);
 			}
 			armed = false;
-			effectPos = 255;
-			hurt = false;
+			allowedActions = 255;
+			tutorialPanelOpen = false;
 		} else if (scene == 9 || scene == 11) {
 			playSound(14, 128, 1);
 			armed = true;
-			effectPos = 0;
+			allowedActions = 0;
 			if (scene == 9) {
 				layoutText(0, strings[139], 127, 133);
-				effectFreq = 0;
+				panelPage = 0;
 			} else {
 				layoutText(0, strings[140], 127, 133);
-				effectFreq = 0;
+				panelPage = 0;
 			}
-			hurt = true;
+			tutorialPanelOpen = true;
 		} else if (scene == 12) {
 			layoutText(0, strings[141], 127, 133);
-			effectFreq = 0;
+			panelPage = 0;
 		} else if (scene == 13) {
 			layoutText(0, strings[142], 127, 133);
-			effectFreq = 0;
+			panelPage = 0;
 		} else if (scene == 14) {
 			resetSprites();
 			cameraLimit = 0x3200;
@@ -5819,38 +5819,38 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			sprites[0].state = 0;
 			sprites[0].count = 0;
 			armed = true;
-			aiMode = 1;
-			ballInPlay = false;
-			effectPos = 255;
-			hurt = false;
+			servePhase = 1;
+			serveTimedOut = false;
+			allowedActions = 255;
+			tutorialPanelOpen = false;
 		} else if (scene == 15) {
-			effectPos = 0;
+			allowedActions = 0;
 			layoutText(0, strings[143], 127, 133);
-			effectFreq = 0;
-			hurt = true;
+			panelPage = 0;
+			tutorialPanelOpen = true;
 		} else if (scene == 16) {
 			playSound(14, 128, 1);
-			effectPos = 0;
+			allowedActions = 0;
 			layoutText(0, strings[145], 127, 133);
-			effectFreq = 0;
-			hurt = true;
+			panelPage = 0;
+			tutorialPanelOpen = true;
 		} else if (scene == 50) {
 			armed = true;
-			effectPos = 0;
-			hurt = true;
+			allowedActions = 0;
+			tutorialPanelOpen = true;
 		}
 
-		// 记录各计时起点
-		if (!prevHurt) {
-			invuln = activeTime;
+		// Restart the panel and text clocks
+		if (!panelWasOpen) {
+			tutorialPanelTime = activeTime;
 		}
 		// Effect timers restart on every scene change, including a retry of the same scene.
-		effectDelay = activeTime;
-		effectStep = activeTime;
+		messageStartTime = activeTime;
+		talkFlickerTime = activeTime;
 	}
 
 	public static final void resetSprites() {
-		currentSide = awaySide;
+		servingSide = awaySide;
 		loadLevel();
 		setSpritePosition(1, -15360, 0, 6400);
 		setSpritePosition(2, -15360, 0, -6400);
@@ -5858,7 +5858,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		sprites[2].active = true;
 		sprites[3].active = false;
 		sprites[4].active = false;
-		aiMode = 0;
+		servePhase = 0;
 		sprites[0].state = 2;
 		sprites[0].active = false;
 		sprites[1].shape = 0;
@@ -5870,137 +5870,137 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void checkSceneTransition() {
-		if (fogLevel == 1) {
-			// 从模式1检查是否向前移动
+		if (tutorialScene == 1) {
+			// Scene 1: unit 1 runs to the net, then back
 			if (sprites[1].x >= -5120) {
-				effectPos = 1;
+				allowedActions = 1;
 			}
-			if (effectPos == 1 && sprites[1].x <= -15360) {
-				setScene(2, 2); // 切换到模式2
+			if (allowedActions == 1 && sprites[1].x <= -15360) {
+				setScene(2, 2);
 			}
-		} else if (fogLevel == 3) {
-			// 从模式3检查精灵2的移动
+		} else if (tutorialScene == 3) {
+			// Scene 3: unit 2 runs to the net, then back
 			if (sprites[2].x >= -5120) {
-				effectPos = 4;
+				allowedActions = 4;
 			}
-			if (effectPos == 4 && sprites[2].x <= -15360) {
-				setScene(4, 4); // 切换到模式4
+			if (allowedActions == 4 && sprites[2].x <= -15360) {
+				setScene(4, 4);
 			}
-		} else if (fogLevel == 5) {
-			// 模式5: 球落地后判定
+		} else if (tutorialScene == 5) {
+			// Scene 5: judged once the ball lands
 			if (sprites[0].yOff <= 0) {
 				layoutText(0, strings[134], 127, 133);
-				effectFreq = 0;
+				panelPage = 0;
 				setScene(50, 4);
 			} else if (sprites[0].state == 7) {
-				setScene(6, 6); // 切换到模式6
+				setScene(6, 6);
 			}
-		} else if (fogLevel == 8) {
-			// 模式8: 球落地后判定
+		} else if (tutorialScene == 8) {
+			// Scene 8: judged once the ball lands
 			if (sprites[0].yOff <= 0) {
 				if (sprites[0].shotType == 1) {
 					setScene(9, 9);
 				} else {
 					layoutText(0, strings[138], 127, 133);
-					effectFreq = 0;
+					panelPage = 0;
 					setScene(50, 8);
 				}
 			}
-		} else if (fogLevel == 10) {
-			// 模式10: 球落地后判定
+		} else if (tutorialScene == 10) {
+			// Scene 10: judged once the ball lands
 			if (sprites[0].yOff <= 0) {
 				if (sprites[0].shotType == 1) {
 					setScene(11, 11);
 				} else {
 					layoutText(0, strings[138], 127, 133);
-					effectFreq = 0;
+					panelPage = 0;
 					setScene(50, 10);
 				}
 			}
-		} else if (fogLevel == 14 && sprites[0].yOff <= 0) {
-			// 模式14: 球落地后判定
-			if (ballInPlay && signOf(sprites[0].x) < 0) {
+		} else if (tutorialScene == 14 && sprites[0].yOff <= 0) {
+			// Scene 14: judged once the ball lands
+			if (serveTimedOut && signOf(sprites[0].x) < 0) {
 				layoutText(0, strings[144], 127, 133);
-				effectFreq = 0;
+				panelPage = 0;
 				setScene(50, 15);
 			} else if (sprites[0].state == 0) {
 				layoutText(0, strings[143], 127, 133);
-				effectFreq = 0;
+				panelPage = 0;
 				setScene(50, 14);
 			} else {
-				setScene(16, 16); // 切换到模式16
+				setScene(16, 16);
 			}
 		}
 	}
 
 	public static final void onAction(final int action) {
-		if (fogLevel == 0) {
-            setScene(1, 1); // 进入模式1
-		} else if (fogLevel == 2) {
-			setScene(3, 3); // 进入模式3
-		} else if (fogLevel == 4) {
-			setScene(5, 5); // 进入模式5
-		} else if (fogLevel == 6) {
-			setScene(7, 7); // 进入模式7
-		} else if (fogLevel == 7) {
-			setScene(8, 8); // 进入模式8
-		} else if (fogLevel == 9) {
-			setScene(10, 10); // 进入模式10
-		} else if (fogLevel == 11) {
-			setScene(12, 12); // 进入模式12
-		} else if (fogLevel == 12) {
-			setScene(13, 13); // 进入模式13
-		} else if (fogLevel == 13) {
-			setScene(14, 14); // 进入模式14
-		} else if (fogLevel == 15) {
-			setScene(14, 14); // 进入模式14
-		} else if (fogLevel == 16) {
-			// 模式16: 更新计数并写入存档数据
+		if (tutorialScene == 0) {
+            setScene(1, 1);
+		} else if (tutorialScene == 2) {
+			setScene(3, 3);
+		} else if (tutorialScene == 4) {
+			setScene(5, 5);
+		} else if (tutorialScene == 6) {
+			setScene(7, 7);
+		} else if (tutorialScene == 7) {
+			setScene(8, 8);
+		} else if (tutorialScene == 9) {
+			setScene(10, 10);
+		} else if (tutorialScene == 11) {
+			setScene(12, 12);
+		} else if (tutorialScene == 12) {
+			setScene(13, 13);
+		} else if (tutorialScene == 13) {
+			setScene(14, 14);
+		} else if (tutorialScene == 15) {
+			setScene(14, 14);
+		} else if (tutorialScene == 16) {
+			// Scene 16: count the round and save
 			setPendingMenu(7);
-			drawPending = true;
+			exitToMenu = true;
 			levelIndex++;
-			// The counters are stored as single bytes, so levelIndex above 127 is stored as a
+			// The menuItems are stored as single bytes, so levelIndex above 127 is stored as a
 			// negative byte. Bit 0x2 of byte 15 is set and never cleared here.
 			saveData[20] = (byte)levelIndex;
 			saveData[15] |= 0x2;
 			roundsWon = 0;
 			saveData[21] = (byte)roundsWon;
-			counter = 2;
+			gameScreen = 2;
 			slideStartTime = currentTime;
 
 			stopAllSounds();
 			playSound(5, 128, 1);
 			updateSlots();
 			saveOptions();
-		} else if (fogLevel == 50) {
+		} else if (tutorialScene == 50) {
 			// Replays the scene recorded when scene 50 was entered. Record 50 tells setScene that
 			// this is a retry.
-			setScene(lastRecordIndex, 50); // 重试上一步
+			setScene(retryScene, 50); // retry the scene
 		}
 	}
 
 	public static final void initSprites() {
-		// 初始化精灵数组
+		// Reset the draw order and the screen coordinates
 		homeSide = 0;
 		awaySide = 0;
 		drawOrder = new int[5];
-		counterBuffer = new int[10];
+		screenCoords = new int[10];
 
-		for (int i = 0; i < helpPage; i++) {
+		for (int i = 0; i < spriteCount; i++) {
 			drawOrder[i] = i;
 		}
-		particles = new int[helpPage * 10 * 6];
+		particles = new int[spriteCount * 10 * 6];
 		loadLevel();
-		initialized3 = true;
+		pointLive = true;
 	}
 
 	public static final void sortSpritesByY() {
-		for (int i = 1; i < helpPage; i++) {
+		for (int i = 1; i < spriteCount; i++) {
 			final int key = drawOrder[i];
 			int j = i;
 			// Insertion sort of drawOrder by ascending y, despite the name. The strict
 			// comparison keeps sprites with equal y in their current order. The break at j == 0
-			// stops the scan before index -1. helpPage must not exceed 5, the length of drawOrder
+			// stops the scan before index -1. spriteCount must not exceed 5, the length of drawOrder
 			// and sprites.
 			while (sprites[drawOrder[j - 1]].y > sprites[key].y) {
 				drawOrder[j] = drawOrder[j - 1];
@@ -6011,33 +6011,33 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void loadLevel() {
-		// 精灵1设置
+		// Unit 1
 		setSpritePosition(1, -15360, 0, 6400);
 		sprites[1].opponent = 2;
 		sprites[1].owner = 1;
-		sprites[1].index = rowData[homeSide * 2];
+		sprites[1].index = teamPlayers[homeSide * 2];
 		sprites[1].active = true;
 
-		// 精灵2设置
+		// Unit 2
 		setSpritePosition(2, -15360, 0, -6400);
 		sprites[2].opponent = 1;
 		sprites[2].owner = 1;
-		sprites[2].index = rowData[homeSide * 2 + 1];
+		sprites[2].index = teamPlayers[homeSide * 2 + 1];
 		sprites[2].active = true;
 
-		// 精灵3、4设置
+		// Units 3 and 4
 		if (levelIndex % levelCount != 0) {
 			setSpritePosition(3, 15360, 0, 6400);
 			sprites[3].opponent = 4;
 			sprites[3].owner = 2;
-			sprites[3].index = rowData[awaySide * 2];
+			sprites[3].index = teamPlayers[awaySide * 2];
 			sprites[3].base = sprites[3].index;
 			sprites[3].active = true;
 
 			setSpritePosition(4, 15360, 0, -6400);
 			sprites[4].opponent = 3;
 			sprites[4].owner = 2;
-			sprites[4].index = rowData[awaySide * 2 + 1];
+			sprites[4].index = teamPlayers[awaySide * 2 + 1];
 			sprites[4].base = sprites[4].index;
 			sprites[4].active = true;
 		}
@@ -6058,7 +6058,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			sprites[1 + i].tickX = 0;
 		}
 
-		// 初始化球
+		// The ball
 		setSpritePosition(0, sprites[1].x, 20480, sprites[1].y);
 		sprites[0].type = 1;
 		sprites[0].count = 0;
@@ -6070,27 +6070,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		sprites[0].state = 0;
 		sprites[0].shotType = 0;
 
-		// 清除粒子
-		for (int i = 0; i < helpPage * 6 * 10; i += 6) {
+		// Clear the particles
+		for (int i = 0; i < spriteCount * 6 * 10; i += 6) {
 			particles[i] = -1;
 		}
 
-		// 交替发球
-		if (currentSide == homeSide) {
-			currentSide = awaySide;
+		// Alternate the serve
+		if (servingSide == homeSide) {
+			servingSide = awaySide;
 		} else {
-			currentSide = homeSide;
+			servingSide = homeSide;
 			setSpritePosition(3, (nextRandom() & 1) == 0 ? 5120 : 15360, 0, 6400);
 			setSpritePosition(4, (nextRandom() & 1) == 0 ? 5120 : 15360, 0, -6400);
 		}
 
 		setupBallServe();
-		activeCar = -1;
+		lastHitter = -1;
 	}
 
-	// 球初始位置
+	// Places the server and the ball for the serve
 	public static final void setupBallServe() {
-		if (currentSide == homeSide) {
+		if (servingSide == homeSide) {
 			setSpritePosition(1, -23040, 0, 6400);
 			// The ball sits 768 in front of the server and 1 further in y, so sortSpritesByY
 			// always orders it after the server.
@@ -6099,7 +6099,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			setSpritePosition(3, 23040, 0, 6400);
 			setSpritePosition(0, sprites[3].x - 768, 2432, sprites[3].y + 1);
 		}
-        aiMode = 1;
+        servePhase = 1;
 
         // armed says whether the ball lies on the other side of x = 0 from sprite 3, i.e. the
         // player's side serves and waits for fire.
@@ -6107,24 +6107,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void launchBall() {
-		if (currentSide == homeSide) {
+		if (servingSide == homeSide) {
 			initUnitSlot(0, 35840, sprites[1].x, sprites[1].y, 2200);
 		} else {
 			initUnitSlot(0, 35840, sprites[3].x, sprites[3].y, 2200);
 		}
-		aiMode = 2;
+		servePhase = 2;
 		armed = false;
-		activeCar = 0;
+		lastHitter = 0;
 	}
 
 	public static final void resetScores() {
-		hitCount = 0;
-		losses = 0;
-		effectTrem = 0;
+		pointsWon = 0;
+		pointsLost = 0;
+		scoreTallied = 0;
 	}
 
 	public static final void releaseBuffers() {
-		counterBuffer = null;
+		screenCoords = null;
 		drawOrder = null;
 		particles = null;
 	}
@@ -6138,14 +6138,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		sprites[slot].y = z;
 	}
 
-	// 符号函数
+	// Sign of the value: 1 or -1
 	public static final int signOf(final int value) {
 		// Zero counts as positive, so a ball exactly at x = 0 is on sprite 3's side whenever
 		// sprite 3 has x >= 0.
 		return (value >= 0) ? 1 : -1;
 	}
 
-	// 绝对值超过10240时返回-1，否则返回1
+	// -1 when the absolute value is over 10240, otherwise 1
 	public static final int signWithDeadZone(final int value) {
 		int result = 0;
 		if (value > 0) {
@@ -6161,14 +6161,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void setSpriteMode(int slot, int mode) {
-		// When the current action's musicData entry is 1, the mode is applied at once; otherwise
+		// When the current action's actionInterruptible entry is 1, the mode is applied at once; otherwise
 		// it is only queued in pending.
-		if (musicData[sprites[slot].shape] == 1) {
+		if (actionInterruptible[sprites[slot].shape] == 1) {
 			setSpriteState(slot, mode);
 			return;
 		}
 		if (slot == 1) {
-			// 玩家专用约束
+			// The player's unit behind the back line only takes a walk
 			if (sprites[slot].x < -15360 && mode != 2) return;
 		}
 		sprites[slot].mode = mode;
@@ -6221,14 +6221,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void aimSprite(final int slot, final int side, final boolean collectBall) {
-		// No re-aiming happens while a serve is pending (aiMode > 0) or while armed.
-		if (aiMode > 0 || armed) {
+		// No re-aiming happens while a serve is pending (servePhase > 0) or while armed.
+		if (servePhase > 0 || armed) {
 			return;
 		}
 		if (sprites[slot].shape == 3 && sprites[slot].mode == 2 && !collectBall) {
 			return;
 		}
-		if (!isSideSprite(slot) && side == lineIndex && musicData[sprites[slot].shape] == 1 && laneBounds[sprites[0].kind * 2 + 1] - laneBounds[sprites[0].kind * 2] < 1200 && sprites[0].state == 1 && isSideSprite(activeCar)) {
+		if (!isSideSprite(slot) && side == aimNet && actionInterruptible[sprites[slot].shape] == 1 && pathTimes[sprites[0].kind * 2 + 1] - pathTimes[sprites[0].kind * 2] < 1200 && sprites[0].state == 1 && isSideSprite(lastHitter)) {
 			sprites[slot].targetX = -5120;
 			initUnitSlot(slot, 2560, sprites[slot].targetX, sprites[slot].y, 500);
 			setSpriteMode(slot, 4);
@@ -6238,9 +6238,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if ((ax = sprites[slot].x) < 0) {
 			ax = -ax;
 		}
-		if (side == bonusScore) {
+		if (side == aimBack) {
 			sprites[slot].targetX = -15360;
-		} else if (side == lineIndex) {
+		} else if (side == aimNet) {
 			if (ax > 15360) {
 				sprites[slot].targetX = ((sprites[slot].targetX == (sprites[slot].owner == 2 ? 15360 : -15360) && collectBall) ? -5120 : -15360);
 			} else {
@@ -6257,22 +6257,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void scrollView(final int elapsed) {
 		if (armed) {
-			// The AI fires only on sprite 3's side and after half of bossDelay has passed. A
+			// The AI fires only on sprite 3's side and after half of serveHoldTime has passed. A
 			// longer elapsed makes the random roll of 0..1023 more likely to beat the threshold
-			// taken from the upper 16 bits of field 5 in the 11-int gradient row.
-			if (aiMode != 0 && signOf(sprites[0].x) == signOf(sprites[3].x) && comboCount - dragStart > bossDelay >> 1 && (nextRandom() & 1023) * elapsed > gradient[sprites[3].base * 11 + 5] >> 16) {
+			// taken from the upper 16 bits of field 5 in the 11-int aiProfiles row.
+			if (servePhase != 0 && signOf(sprites[0].x) == signOf(sprites[3].x) && gameClock - serveHoldStart > serveHoldTime >> 1 && (nextRandom() & 1023) * elapsed > aiProfiles[sprites[3].base * 11 + 5] >> 16) {
                 handleFireButton(false);
 			}
 			// While armed, units stay still and only the 6 lane ranges (12 ints) are shifted.
 			for (int i = 0; i < 6; i++) {
-				laneBounds[i * 2] += elapsed;
-				laneBounds[i * 2 + 1] += elapsed;
+				pathTimes[i * 2] += elapsed;
+				pathTimes[i * 2 + 1] += elapsed;
 			}
 		} else {
-			for (int i = 0; i < helpPage; i++) {
-				if (sprites[i].active && (aiMode != 1 || i != 0)) {
+			for (int i = 0; i < spriteCount; i++) {
+				if (sprites[i].active && (servePhase != 1 || i != 0)) {
 					moveUnit(i, elapsed);
-					if (initialized3) {
+					if (pointLive) {
 						updateUnit(i, elapsed);
 					}
 					updateAnimation(i, elapsed);
@@ -6284,31 +6284,31 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void updateSpriteBounds() {
-		for (int i = 0; i < helpPage; i++) {
-            // counterBuffer holds one x/z pair per slot; its length of 10 covers 5 slots.
-            projectPoint(sprites[i].x, sprites[i].yOff, sprites[i].y, counterBuffer, i << 1);
-			sprites[i].screenX = counterBuffer[i << 1];
-			sprites[i].screenY = counterBuffer[(i << 1) + 1] + 5;
+		for (int i = 0; i < spriteCount; i++) {
+            // screenCoords holds one x/z pair per slot; its length of 10 covers 5 slots.
+            projectPoint(sprites[i].x, sprites[i].yOff, sprites[i].y, screenCoords, i << 1);
+			sprites[i].screenX = screenCoords[i << 1];
+			sprites[i].screenY = screenCoords[(i << 1) + 1] + 5;
 		}
 	}
 
    public static int richLevel;
 
    public static final void setupRound() {
-      difficulty2 = levelIndex % levelCount;
+      currentLevel = levelIndex % levelCount;
       // saveData[20] is written before saveOptions so that the stored round matches the one being
       // set up.
-      saveData[20] = (byte)difficulty2;
+      saveData[20] = (byte)currentLevel;
       saveOptions();
       startLevel();
-      counter = 11;
+      gameScreen = 11;
       cameraLimit = 12800;
       // For example, round 2 with roundsWon 0 gives richLevel 5, i.e. 4 levels per round.
-      richLevel = 1 + (difficulty2 - 1) * 4 + roundsWon;
+      richLevel = 1 + (currentLevel - 1) * 4 + roundsWon;
       awaySide = richLevel;
       loadLevel();
       resetScores();
-      ballInPlay = false;
+      serveTimedOut = false;
 
       // Build initial message
       String intro = strings[95];
@@ -6324,20 +6324,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       // Intro timing, counted from activeTime: the tile transition runs 0..1000, the camera sweep
       // 1000..4000, and the panel is held back until 6000. The text time starts at 5000.
-      effectDelay = activeTime + 3000 + 2000;
-      effectStep = activeTime + 3000 + 2000;
-      effectHold = activeTime;
-      effectWidth = activeTime + 1000;
+      messageStartTime = activeTime + 3000 + 2000;
+      talkFlickerTime = activeTime + 3000 + 2000;
+      tileTransitionStart = activeTime;
+      introStartTime = activeTime + 1000;
       cameraFixedY = 101376;
-      effectFreq = 0;
+      panelPage = 0;
 
-      if (difficulty2 == 0) {
+      if (currentLevel == 0) {
          layoutText(0, strings[130], 127, 133);
       }
 
-      if (effectOn) {
-         // With effectOn, the first helpPage sprites are hidden and moved to x = 0.
-         for (int index = 0; index < helpPage; index++) {
+      if (endingActive) {
+         // With endingActive, the first spriteCount sprites are hidden and moved to x = 0.
+         for (int index = 0; index < spriteCount; index++) {
             sprites[index].visible = false;
             sprites[index].x = 0;
          }
@@ -6346,70 +6346,70 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    public static final boolean tick() {
-      effectDecay = comboCount;
-      // effectSeed is a speed scale where 256 means normal speed, as the percentage shown in
-      // render confirms. For example, frameDelta 40 with effectSeed 128 advances the clock by 20.
-      effectTone = frameDelta * effectSeed >> 8;
-      comboCount += effectTone;
-      fullSpeedClock += effectTone;
+      prevClock = gameClock;
+      // gameSpeed is a speed scale where 256 means normal speed, as the percentage shown in
+      // render confirms. For example, frameDelta 40 with gameSpeed 128 advances the clock by 20.
+      clockStep = frameDelta * gameSpeed >> 8;
+      gameClock += clockStep;
+      fullSpeedClock += clockStep;
 
       // For 3500 units of the scaled clock after slowMotionStart, but only in round 6, the clock slows
-      // and restarts. lastHitTime moves back by the full step, so t keeps advancing, while
-      // comboCount advances only by the reduced step. Over t = 0..200 the speed ramps down to
+      // and restarts. slowMotionStart moves back by the full step, so t keeps advancing, while
+      // gameClock advances only by the reduced step. Over t = 0..200 the speed ramps down to
       // zero. It stays frozen until 1500, then ramps back to full by 3500. For example, t = 2500
       // gives half speed.
-      if (difficulty2 == 6 && comboCount - slowMotionStart < 3500) {
-         int t = comboCount - slowMotionStart;
+      if (currentLevel == 6 && gameClock - slowMotionStart < 3500) {
+         int t = gameClock - slowMotionStart;
          if (t < 0) t = 0;
-         fullSpeedClock -= effectTone;
-         slowMotionStart -= effectTone;
+         fullSpeedClock -= clockStep;
+         slowMotionStart -= clockStep;
          if (t < 200) {
-            effectTone = effectTone * (200 - t) / 200;
+            clockStep = clockStep * (200 - t) / 200;
          } else if (t > 1500) {
             // t - 3500 + 2000 is t - 1500, so the factor runs from 0 at t = 1500 to 1 at t = 3500.
-            effectTone = effectTone * (t - 3500 + 2000) / 2000;
+            clockStep = clockStep * (t - 3500 + 2000) / 2000;
          } else {
-            effectTone = 0;
+            clockStep = 0;
          }
-         if (effectTone < 0) effectTone = 0;
-         comboCount = effectDecay + effectTone;
+         if (clockStep < 0) clockStep = 0;
+         gameClock = prevClock + clockStep;
       }
 
-      if (counter >= 10) {
-         if (counter == 10) {
-            if (fogLevel != -1) {
+      if (gameScreen >= 10) {
+         if (gameScreen == 10) {
+            if (tutorialScene != -1) {
                checkSceneTransition();
             } else if (sprites[0].count > 3 || sprites[0].z <= 0) {
                playSound(13, 128, 1);
                vibrate(125);
 
-               initialized3 = false;
-               effectMute = false;
-               effectPanL = false;
+               pointLive = false;
+               lastPointBlock = false;
+               lastPointBounce = false;
 
                if (signOf(sprites[0].x) > 0) {
-                  hitCount++;
+                  pointsWon++;
                   if (sprites[0].state == 1) {
                      showBonus(250);
-                     effectMute = true;
-                     bonusCount2++;
+                     lastPointBlock = true;
+                     blockCount++;
                   } else if (sprites[0].target != -1) {
                      showBonus(500);
-                     effectPanL = true;
-                     comboCount2++;
+                     lastPointBounce = true;
+                     bounceShotCount++;
                   }
                }
                if (signOf(sprites[0].x) < 0) {
-                  losses++;
+                  pointsLost++;
                }
 
-               counter = 12;
+               gameScreen = 12;
 
                String msgFmt;
                if (sprites[0].state == 0) {
-                  String line = !ballInPlay ? strings[96] : strings[97];
+                  String line = !serveTimedOut ? strings[96] : strings[97];
                   // The match ends as soon as either side reaches 5.
-                  if (hitCount < 5 && losses < 5) {
+                  if (pointsWon < 5 && pointsLost < 5) {
                      line = line + ' ' + strings[98];
                   }
                   if (signOf(sprites[0].x) < 0) {
@@ -6424,9 +6424,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   String playerName = strings[82];
                   String resultMsg;
                   // roll < 2 makes this branch 2 in 3 likely when its side condition holds.
-                  if (roll < 2 && (sprites[0].x < 0 && sprites[activeCar].index < 10 || sprites[0].x > 0 && sprites[activeCar].index >= 10)) {
+                  if (roll < 2 && (sprites[0].x < 0 && sprites[lastHitter].index < 10 || sprites[0].x > 0 && sprites[lastHitter].index >= 10)) {
                      if (sprites[0].x < 0) {
-                        playerName = strings[83 + sprites[activeCar].index];
+                        playerName = strings[83 + sprites[lastHitter].index];
                      }
                      resultMsg = strings[99 + nextRandom() % 13];
                   } else {
@@ -6443,17 +6443,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                }
 
                // Add score line
-               String text = msgFmt + "\n\n" + hitCount + " - " + losses;
-               if (hitCount < 5 && losses < 5) {
-                  if (effectMute) {
+               String text = msgFmt + "\n\n" + pointsWon + " - " + pointsLost;
+               if (pointsWon < 5 && pointsLost < 5) {
+                  if (lastPointBlock) {
                      text = strings[122] + ' ' + text;
-                  } else if (effectPanL) {
+                  } else if (lastPointBounce) {
                      text = strings[119 + nextRandom() % 3] + ' ' + text;
                   }
                } else {
                   // Match over: append the final verdict
                   int won = 0;
-                  if (hitCount >= 5) {
+                  if (pointsWon >= 5) {
                      won = 1;
                   }
                   text = text + "\n\n" + (won != 0 ? strings[123] : strings[124]);
@@ -6461,18 +6461,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                layoutText(0, text, 127, 133);
 
-               effectGain = activeTime;
-               effectDelay = activeTime;
-               effectStep = activeTime;
-               effectFreq = 0;
+               resultStartTime = activeTime;
+               messageStartTime = activeTime;
+               talkFlickerTime = activeTime;
+               panelPage = 0;
             }
          }
 
-         if (aiMode == 2 && armed) {
-            accumulated += effectTone;
+         if (servePhase == 2 && armed) {
+            serveAimCounter += clockStep;
             // Once the delay runs out, both the ball's health and that of sprite 1 + side are set
             // to zero, so the next tick ends the point through the health check above.
-            if (comboCount - dragStart > bossDelay) {
+            if (gameClock - serveHoldStart > serveHoldTime) {
                int side = 0;
                if (signOf(sprites[0].x) > 0) {
                   side = 2;
@@ -6480,19 +6480,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                setSpriteState(side, 0);
                sprites[1 + side].z = 0;
                sprites[0].z = 0;
-               aiMode = 0;
-               ballInPlay = true;
+               servePhase = 0;
+               serveTimedOut = true;
             }
             cameraLimit = 6400;
          }
 
          // Move view
-         scrollView(effectTone);
+         scrollView(clockStep);
       } else {
          updateInput(-1);
       }
 
-      if (drawPending) {
+      if (exitToMenu) {
          return false;
       }
       repaintPending = true;
@@ -6564,16 +6564,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    public static final void showBonus(int points) {
       if (points == 500) {
-         effectBendAmt++;
+         bonusPlayCount++;
       }
 
-      effectRelease = points;
+      bonusPoints = points;
       bonusTime = activeTime;
    }
 
    public static final void drawResultPanel(int progress) {
-      // During the intro the panel stays hidden for 5000 ms after effectWidth.
-      if (counter == 11 && activeTime - effectWidth < 5000) {
+      // During the intro the panel stays hidden for 5000 ms after introStartTime.
+      if (gameScreen == 11 && activeTime - introStartTime < 5000) {
          return;
       }
       int panelX = 0;
@@ -6611,7 +6611,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          graphics.drawLine(146, top + 14, 146, top + height - 14);
          if (height == maxHeight) {
             graphics.setColor(0);
-            drawTextLines(graphics, 0, 13, top + 8, effectFreq * linesPerPage);
+            drawTextLines(graphics, 0, 13, top + 8, panelPage * linesPerPage);
          }
       }
 
@@ -6624,31 +6624,31 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       drawFrame(graphics, 82, 176 + slide, 176, 40, 0);
 
-      // While activeTime < effectDelay + 600 per text line, frames 83..85 are picked at random
+      // While activeTime < messageStartTime + 600 per text line, frames 83..85 are picked at random
       // every 64..191 ms. A value of 3 hides them.
-      if (activeTime - effectStep > 0) {
-         if (activeTime < effectDelay + 600 * lineCount) {
-            effectStep += 64 + (nextRandom() & 0x7f);
-            bonusCount = nextRandom() & 3;
+      if (activeTime - talkFlickerTime > 0) {
+         if (activeTime < messageStartTime + 600 * lineCount) {
+            talkFlickerTime += 64 + (nextRandom() & 0x7f);
+            talkFrame = nextRandom() & 3;
          } else {
-            bonusCount = 3;
+            talkFrame = 3;
          }
       }
 
-      if (bonusCount != 3) {
-         drawFrame(graphics, 83 + bonusCount, 176 + slide, 176, 40, 0);
+      if (talkFrame != 3) {
+         drawFrame(graphics, 83 + talkFrame, 176 + slide, 176, 40, 0);
       }
 
       drawPauseIcon();
    }
 
    public static final void render() {
-      if (counter < 10) {
+      if (gameScreen < 10) {
          renderScreen(-1);
          return;
       }
-      if (counter == 11) {
-         if (activeTime - effectHold < 1000) {
+      if (gameScreen == 11) {
+         if (activeTime - tileTransitionStart < 1000) {
             // Expanding tile transition
             for (int row = 0; row < 22; row++) {
                for (int column = 0; column < 22; column++) {
@@ -6657,8 +6657,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   // 22 * elapsed / 1000 is truncated before scaling, so tiles grow in whole steps.
                   // At 1000 ms the size is 22 * 300 >> 8 = 25, which is larger than the 22 px
                   // pitch, so the tiles fully cover the screen.
-                  int width = 22 * (activeTime - effectHold) / 1000 * 300 >> 8;
-                  int tileHeight = 22 * (activeTime - effectHold) / 1000 * 300 >> 8;
+                  int width = 22 * (activeTime - tileTransitionStart) / 1000 * 300 >> 8;
+                  int tileHeight = 22 * (activeTime - tileTransitionStart) / 1000 * 300 >> 8;
                   graphics.setColor(3881899);
                   graphics.fillRect(centerX - (width >> 1), centerY - (tileHeight >> 1), width, tileHeight);
                }
@@ -6666,36 +6666,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
          }
 
-         if (activeTime - effectWidth < 3000) {
+         if (activeTime - introStartTime < 3000) {
             // The camera y drops from 396 to 16 over 3000 ms.
-            scrollTo(0, 16 + (380 - 380 * (activeTime - effectWidth) / 3000));
-         } else if (!effectOn) {
-            scrollTo(sinTable[(comboCount >> 4) % 360] >> 4, 16);
+            scrollTo(0, 16 + (380 - 380 * (activeTime - introStartTime) / 3000));
+         } else if (!endingActive) {
+            scrollTo(sinTable[(gameClock >> 4) % 360] >> 4, 16);
          } else {
             scrollTo(0, 16);
          }
-      } else if (aiMode == 2 && armed || sprites[0].state == 1) {
-         if (signOf(sprites[0].x) != signOf(sprites[3].x) && activeCar != 3) {
+      } else if (servePhase == 2 && armed || sprites[0].state == 1) {
+         if (signOf(sprites[0].x) != signOf(sprites[3].x) && lastHitter != 3) {
             scrollTo(10240, 16);
-         } else if (activeCar == 1) {
+         } else if (lastHitter == 1) {
             scrollTo(10240, 16);
          } else {
             scrollTo(-10240, 16);
          }
-      } else if (aiMode > 0) {
+      } else if (servePhase > 0) {
          scrollToSprite(0, 1);
-      } else if (difficulty2 == 6 && comboCount - slowMotionStart < 3500) {
+      } else if (currentLevel == 6 && gameClock - slowMotionStart < 3500) {
          scrollTo(slowMotionCameraX << 8, -176 + slowMotionCameraY << 8);
       } else {
          scrollToSlot(0);
       }
 
       renderScene();
-      if (effectOn) {
+      if (endingActive) {
          // Scrolling banner and timed showcase pages
-         int elapsed = activeTime - effectDelay - 1000;
-         if (counter == 11) {
-            counter = 10;
+         int elapsed = activeTime - messageStartTime - 1000;
+         if (gameScreen == 11) {
+            gameScreen = 10;
          }
 
          graphics.setColor(3915263);
@@ -6708,8 +6708,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          int page;
          // The elapsed >= 0 test matters because integer division also yields page 0 for elapsed
          // between -5000 and 0. Page texts come from strings[147 + page], so with 158 strings
-         // effectParam may hold at most 11 pages.
-         if ((page = elapsed / 5000) < effectParam.length && elapsed >= 0) {
+         // endingPages may hold at most 11 pages.
+         if ((page = elapsed / 5000) < endingPages.length && elapsed >= 0) {
             int pageTime = elapsed % 5000;
             int originX = 0;
             int originY = 0;
@@ -6718,17 +6718,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // -1 and -2 must be tested before the sign-bit case, since both also have bit 31 set.
             // Other negative values carry a frame number in the low 28 bits. Non-negative values
             // draw frame 8 plus frame 58 + value.
-            if (effectParam[page] == -1) {
+            if (endingPages[page] == -1) {
                kind = 3;
                frameHeight = 42;
-            } else if (effectParam[page] == -2) {
+            } else if (endingPages[page] == -2) {
                kind = 4;
                frameHeight = 73;
-            } else if (effectParam[page] >> 31 != 0) {
+            } else if (endingPages[page] >> 31 != 0) {
                kind = 2;
-               frameHeight = getFrameHeight(effectParam[page] & 0xfffffff);
+               frameHeight = getFrameHeight(endingPages[page] & 0xfffffff);
             } else {
-               frameHeight = getFrameHeight(8) + getFrameHeight(58 + effectParam[page]);
+               frameHeight = getFrameHeight(8) + getFrameHeight(58 + endingPages[page]);
             }
 
             // The page rises over its first 1000 ms, holds, and sinks after 4000. For example,
@@ -6743,10 +6743,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             setClipRect(graphics, 0, 0, 176, 154);
             if (kind == 1) {
                drawFrame(graphics, 8, 88, 154 - rise, 33, 0);
-               int shift = -((getFrameWidth(8) >> 1) - heightTable[8]);
-               drawFrame(graphics, 58 + effectParam[page], 88 - shift - (getFrameWidth(8) >> 1) + musicTempo[16] - 1 - 3 - 13, 154 - rise - musicTempo[17], 36, 0);
+               int shift = -((getFrameWidth(8) >> 1) - bodyShifts[8]);
+               drawFrame(graphics, 58 + endingPages[page], 88 - shift - (getFrameWidth(8) >> 1) + headOffsets[16] - 1 - 3 - 13, 154 - rise - headOffsets[17], 36, 0);
             } else if (kind == 2) {
-               drawFrame(graphics, effectParam[page] & 0xfffffff, 88, 154 - rise, 33, 0);
+               drawFrame(graphics, endingPages[page] & 0xfffffff, 88, 154 - rise, 33, 0);
             } else if (kind == 3) {
                drawSideButtons(spriteOffset(2), 154 - rise - 17);
             } else if (kind == 4) {
@@ -6779,32 +6779,32 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       updateSpriteBounds();
       sortSpritesByY();
       if (sprites[0].visible) {
-         projectPoint(sprites[0].x, 0, sprites[0].y, effectTable, 0);
-         drawFrame(graphics, 49, effectTable[0], effectTable[1] + 2, 3, 0);
+         projectPoint(sprites[0].x, 0, sprites[0].y, shadowPoint, 0);
+         drawFrame(graphics, 49, shadowPoint[0], shadowPoint[1] + 2, 3, 0);
       }
-      if (fogLevel != -1 && blinkOn && fogLevel < 4) {
-         projectPoint(-15360, 0, 6400, effectCurveB, 0);
-         projectPoint(-5120, 0, 6400, effectCurveB, 2);
-         projectPoint(-15360, 0, -6400, effectCurveB, 4);
-         projectPoint(-5120, 0, -6400, effectCurveB, 6);
-         if ((effectPos & 1) != 0) {
-            drawButton(strings[126], effectCurveB[0], effectCurveB[1]);
+      if (tutorialScene != -1 && blinkOn && tutorialScene < 4) {
+         projectPoint(-15360, 0, 6400, buttonPoints, 0);
+         projectPoint(-5120, 0, 6400, buttonPoints, 2);
+         projectPoint(-15360, 0, -6400, buttonPoints, 4);
+         projectPoint(-5120, 0, -6400, buttonPoints, 6);
+         if ((allowedActions & 1) != 0) {
+            drawButton(strings[126], buttonPoints[0], buttonPoints[1]);
          }
 
-         if ((effectPos & 2) != 0) {
-            drawButton(strings[127], effectCurveB[2], effectCurveB[3]);
+         if ((allowedActions & 2) != 0) {
+            drawButton(strings[127], buttonPoints[2], buttonPoints[3]);
          }
 
-         if ((effectPos & 4) != 0) {
-            drawButton(strings[128], effectCurveB[4], effectCurveB[5]);
+         if ((allowedActions & 4) != 0) {
+            drawButton(strings[128], buttonPoints[4], buttonPoints[5]);
          }
 
-         if ((effectPos & 8) != 0) {
-            drawButton(strings[129], effectCurveB[6], effectCurveB[7]);
+         if ((allowedActions & 8) != 0) {
+            drawButton(strings[129], buttonPoints[6], buttonPoints[7]);
          }
       }
 
-      for (int index = 0; index < helpPage; index++) {
+      for (int index = 0; index < spriteCount; index++) {
          drawActor(drawOrder[index]);
       }
 
@@ -6812,12 +6812,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       drawFrame(graphics, 103, projectedPoints[courtLines.length - 10], projectedPoints[courtLines.length - 9] + 4, 33, 0);
 
       int elapsed;
-      if (aiMode == 2 && armed && (elapsed = comboCount - dragStart) > 0 && elapsed < bossDelay) {
+      if (servePhase == 2 && armed && (elapsed = gameClock - serveHoldStart) > 0 && elapsed < serveHoldTime) {
          // Countdown bar
          graphics.setColor(0);
          graphics.fillRect(10, 10, 156, 11);
-         // The red part shrinks as time passes. At half of bossDelay, 78 of the 156 px remain.
-         int used = elapsed * 156 / bossDelay;
+         // The red part shrinks as time passes. At half of serveHoldTime, 78 of the 156 px remain.
+         int used = elapsed * 156 / serveHoldTime;
          graphics.setColor(-65536);
          graphics.fillRect(10, 10, 156 - used, 11);
          graphics.setColor(-1);
@@ -6825,27 +6825,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
 
       if (activeTime - bonusTime < 3000) {
-         drawDigits("+" + effectRelease, 2, 2, 20);
+         drawDigits("+" + bonusPoints, 2, 2, 20);
       }
 
       // The score is hidden for 3000 ms after a point unless blinkOn is set. It is never shown
-      // when difficulty2 is 0.
-      if ((activeTime - effectGain < 0 || activeTime - effectGain > 3000 || blinkOn) && levelIndex != 0) {
-         drawDigits(hitCount + " - " + losses, 174, 2, 24);
+      // when currentLevel is 0.
+      if ((activeTime - resultStartTime < 0 || activeTime - resultStartTime > 3000 || blinkOn) && levelIndex != 0) {
+         drawDigits(pointsWon + " - " + pointsLost, 174, 2, 24);
       }
 
-      if (counter == 11) {
-         drawResultPanel(500 - (activeTime - effectWidth - 3000 - 2000));
+      if (gameScreen == 11) {
+         drawResultPanel(500 - (activeTime - introStartTime - 3000 - 2000));
          drawPauseIcon();
-      } else if (counter == 12) {
-         drawResultPanel(500 - (activeTime - effectGain));
-      } else if (hurt) {
-         drawResultPanel(500 - (activeTime - invuln));
+      } else if (gameScreen == 12) {
+         drawResultPanel(500 - (activeTime - resultStartTime));
+      } else if (tutorialPanelOpen) {
+         drawResultPanel(500 - (activeTime - tutorialPanelTime));
       }
 
-      if (activeTime - effectTick < 5000) {
-         // An effectSeed of 256 shows as 100%.
-         int percent = 100 * effectSeed / 256;
+      if (activeTime - speedChangeTime < 5000) {
+         // A gameSpeed of 256 shows as 100%.
+         int percent = 100 * gameSpeed / 256;
          drawShadowText(graphics, 16, "" + percent + '%', 1, 175, 36);
       }
    }
@@ -6909,37 +6909,37 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          // Each animation has 4 bytes in frameIndex, and the third byte is its start. nextFrame is
          // 8.8 fixed point, so >> 8 gives the whole frame step.
          int frame = frameLookup[frameIndex[(sprites[actor].shape << 2) + 2] + (sprites[actor].nextFrame >> 8)] - 1;
-         byte layer = frameFlags2[frame];
+         byte layer = headLayer[frame];
 
          // Shadow
-         projectPoint(sprites[actor].x, 0, sprites[actor].y, effectTable, 0);
-         drawFrame(graphics, 78, effectTable[0], effectTable[1], 17, 0);
-         // Actors at negative x use the frames 14 further on, with musicPos and musicNotes
-         // offsets. Others use heightTable and musicTempo.
+         projectPoint(sprites[actor].x, 0, sprites[actor].y, shadowPoint, 0);
+         drawFrame(graphics, 78, shadowPoint[0], shadowPoint[1], 17, 0);
+         // Actors at negative x use the frames 14 further on, with mirroredBodyShifts and mirroredHeadOffsets
+         // offsets. Others use bodyShifts and headOffsets.
          if (signOf(sprites[actor].x) < 0) {
-            int shift = -((getFrameWidth(14 + frame) >> 1) - musicPos[frame]);
+            int shift = -((getFrameWidth(14 + frame) >> 1) - mirroredBodyShifts[frame]);
             for (int pass = 0; pass < 2; pass++) {
-               // frameFlags2 decides whether the body frame is drawn before or after the frame 58
+               // headLayer decides whether the body frame is drawn before or after the frame 58
                // + index overlay. Each pass draws exactly one of the two.
                if (pass - layer == 0) {
                   drawFrame(graphics, 14 + frame, sprites[actor].screenX + shift, sprites[actor].screenY, 33, 0);
                }
 
                if (pass - layer != 0) {
-                  drawFrame(graphics, 58 + sprites[actor].index, sprites[actor].screenX + shift - (getFrameWidth(14 + frame) >> 1) + musicNotes[frame << 1] + 1,
-                        sprites[actor].screenY - musicNotes[(frame << 1) + 1], 33, 0);
+                  drawFrame(graphics, 58 + sprites[actor].index, sprites[actor].screenX + shift - (getFrameWidth(14 + frame) >> 1) + mirroredHeadOffsets[frame << 1] + 1,
+                        sprites[actor].screenY - mirroredHeadOffsets[(frame << 1) + 1], 33, 0);
                }
             }
          } else {
-            int shift = -((getFrameWidth(frame) >> 1) - heightTable[frame]);
+            int shift = -((getFrameWidth(frame) >> 1) - bodyShifts[frame]);
             for (int pass = 0; pass < 2; pass++) {
                if (pass - layer == 0) {
                   drawFrame(graphics, frame, sprites[actor].screenX - shift, sprites[actor].screenY, 33, 0);
                }
 
                if (pass - layer != 0) {
-                  drawFrame(graphics, 58 + sprites[actor].index, sprites[actor].screenX - shift - (getFrameWidth(frame) >> 1) + musicTempo[frame << 1] - 1 - 3 - 13,
-                        sprites[actor].screenY - musicTempo[(frame << 1) + 1], 36, 0);
+                  drawFrame(graphics, 58 + sprites[actor].index, sprites[actor].screenX - shift - (getFrameWidth(frame) >> 1) + headOffsets[frame << 1] - 1 - 3 - 13,
+                        sprites[actor].screenY - headOffsets[(frame << 1) + 1], 36, 0);
                }
             }
          }
@@ -6951,10 +6951,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                // frames 50..54, with the newest sample the largest.
                int delay = step * 500 / 12;
                int[] point;
-               if ((point = interpolatePos(actor, comboCount - delay, sprites[actor].target, true)) != null) {
-                  projectPoint(point[0], point[1], point[2], effectCurveA, 0);
+               if ((point = interpolatePos(actor, gameClock - delay, sprites[actor].target, true)) != null) {
+                  projectPoint(point[0], point[1], point[2], trailPoint, 0);
                   int size = step * 5 / 12;
-                  drawFrame(graphics, 50 + size, effectCurveA[0], effectCurveA[1] - 8, 3, 0);
+                  drawFrame(graphics, 50 + size, trailPoint[0], trailPoint[1] - 8, 3, 0);
                }
             }
          }

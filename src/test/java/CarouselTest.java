@@ -32,7 +32,7 @@ public class CarouselTest extends GameHarness {
         assertEquals(0, MainCanvas.roundsWon);
         // The list scrolls while 8 (down) is held.
         hold('8', "the list to scroll", () -> MainCanvas.roundListScrollDir == -1);
-        softKey(true, "the round to start", () -> MainCanvas.counter == 4);
+        softKey(true, "the round to start", () -> MainCanvas.gameScreen == 4);
         waitFor("the round to start", () -> MainCanvas.inGame);
         assertTrue(MainCanvas.gameInProgress);
     }

@@ -10,15 +10,15 @@ public class ContinueTest extends GameHarness {
         assertEquals(2, MainCanvas.dataTable[335]);
         startRound(1);
         press(FIRE);
-        waitFor("the intro", () -> MainCanvas.counter == 11);
+        waitFor("the intro", () -> MainCanvas.gameScreen == 11);
         toPlay();
         winMatch();
-        while (MainCanvas.counter != 3) {
+        while (MainCanvas.gameScreen != 3) {
             press(FIRE);
         }
         // Quit to the menu from the next pairing screen, then start again from the saved record.
         press(FIRE);
-        waitFor("the pairing screen", () -> MainCanvas.counter == 4);
+        waitFor("the pairing screen", () -> MainCanvas.gameScreen == 4);
         softKey(false, "the pause menu", () -> menu() == 2);
         select(12);
         press(FIRE);
@@ -32,9 +32,9 @@ public class ContinueTest extends GameHarness {
         assertEquals(1, MainCanvas.levelIndex);
         assertEquals(1, MainCanvas.roundsWon);
         press(FIRE);
-        waitFor("the round's pairing screen", () -> MainCanvas.inGame && MainCanvas.counter == 4);
+        waitFor("the round's pairing screen", () -> MainCanvas.inGame && MainCanvas.gameScreen == 4);
         press(FIRE);
-        waitFor("the intro", () -> MainCanvas.counter == 11);
+        waitFor("the intro", () -> MainCanvas.gameScreen == 11);
         assertEquals(2, MainCanvas.awaySide);
 
         // New game while a series is saved asks first.

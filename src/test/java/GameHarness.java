@@ -40,7 +40,7 @@ public abstract class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (counter " + MainCanvas.counter + ", menu depth " + MainCanvas.menuDepth + ", dialog " + MainCanvas.dialogOpen + ", title " + MainCanvas.titleShowing + ", titleStartTime " + MainCanvas.titleStartTime + ")");
+                fail("timed out waiting for " + what + " (gameScreen " + MainCanvas.gameScreen + ", menu depth " + MainCanvas.menuDepth + ", dialog " + MainCanvas.dialogOpen + ", title " + MainCanvas.titleShowing + ", titleStartTime " + MainCanvas.titleStartTime + ")");
             }
             pause(5);
         }
@@ -171,13 +171,13 @@ public abstract class GameHarness {
         press(FIRE);
         waitFor("the round list", () -> menu() == 8);
         press(FIRE);
-        waitFor("the round's pairing screen", () -> MainCanvas.inGame && MainCanvas.counter == 4);
+        waitFor("the round's pairing screen", () -> MainCanvas.inGame && MainCanvas.gameScreen == 4);
     }
 
-    /** Pages through the intro or point text with fire until play runs (counter 10). */
+    /** Pages through the intro or point text with fire until play runs (gameScreen 10). */
     static void toPlay() {
-        waitFor("the text", () -> MainCanvas.activeTime - MainCanvas.effectWidth >= 3000 || MainCanvas.counter == 12);
-        while (MainCanvas.counter != 10) {
+        waitFor("the text", () -> MainCanvas.activeTime - MainCanvas.introStartTime >= 3000 || MainCanvas.gameScreen == 12);
+        while (MainCanvas.gameScreen != 10) {
             press(FIRE);
         }
     }
@@ -187,9 +187,9 @@ public abstract class GameHarness {
      * no point can end. The serve changes sides after each point, and the player's is armed.
      */
     static void toArmedServe() {
-        while (!(MainCanvas.counter == 10 && MainCanvas.aiMode == 1 && MainCanvas.armed)) {
-            waitFor("an armed serve or a point", () -> MainCanvas.counter == 12 || MainCanvas.aiMode == 1 && MainCanvas.armed);
-            if (MainCanvas.counter == 12) {
+        while (!(MainCanvas.gameScreen == 10 && MainCanvas.servePhase == 1 && MainCanvas.armed)) {
+            waitFor("an armed serve or a point", () -> MainCanvas.gameScreen == 12 || MainCanvas.servePhase == 1 && MainCanvas.armed);
+            if (MainCanvas.gameScreen == 12) {
                 toPlay();
             }
         }
@@ -204,9 +204,9 @@ public abstract class GameHarness {
         for (int key : new int[] {'8', '4', '7', '7', '4', '8'}) {
             press(key);
         }
-        assertEquals(5, MainCanvas.hitCount);
+        assertEquals(5, MainCanvas.pointsWon);
         press(FIRE);
-        waitFor("the match to end", () -> MainCanvas.counter == 12);
+        waitFor("the match to end", () -> MainCanvas.gameScreen == 12);
     }
 
     /** A level's score, kept in two bytes of the options record, each less 127. */

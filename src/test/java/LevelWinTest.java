@@ -17,12 +17,12 @@ public class LevelWinTest extends GameHarness {
         select(0);
         waitFor("the round list", () -> menu() == 8);
         press(FIRE);
-        waitFor("the pairing screen", () -> MainCanvas.inGame && MainCanvas.counter == 4);
+        waitFor("the pairing screen", () -> MainCanvas.inGame && MainCanvas.gameScreen == 4);
         press(FIRE);
-        waitFor("the intro", () -> MainCanvas.counter == 11);
+        waitFor("the intro", () -> MainCanvas.gameScreen == 11);
         toPlay();
         winMatch();
-        while (MainCanvas.counter != 6) {
+        while (MainCanvas.gameScreen != 6) {
             press(FIRE);
         }
         assertEquals(0, MainCanvas.saveData[21]);
@@ -30,7 +30,7 @@ public class LevelWinTest extends GameHarness {
         assertEquals(levelScore(1), MainCanvas.highScores[0]);
         // The player pages open: the players item, and the page of each player met so far.
         assertEquals(0, MainCanvas.dataTable[415]);
-        assertEquals(0, MainCanvas.dataTable[333 + (21 + MainCanvas.rowData[2]) * 4 + 2]);
+        assertEquals(0, MainCanvas.dataTable[333 + (21 + MainCanvas.teamPlayers[2]) * 4 + 2]);
 
         press(FIRE);
         waitFor("the level carousel", () -> !MainCanvas.inGame && menu() == 7);

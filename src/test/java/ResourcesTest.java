@@ -26,7 +26,7 @@ public class ResourcesTest extends GameHarness {
         assertEquals(0, MainCanvas.getFrameWidth(86) % 11);
         MainCanvas.loadLookupTables();
         assertEquals(256, MainCanvas.lookupShort.length);
-        assertEquals(440 / 4, MainCanvas.gradient.length);
+        assertEquals(440 / 4, MainCanvas.aiProfiles.length);
         assertEquals(104 / 4, MainCanvas.itemsB.length);
         assertEquals(20, MainCanvas.frameIndex.length);
         for (int state = 0; state < 5; state++) {
