@@ -4311,7 +4311,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // A single substep is used when this unit is the last hitter, is on the other z side
             // from the ball, or faces the hitter of a type 1 shot. It is also used when the ball
             // is far away and moving past it.
-            if (lastHitter != i && signOf(sprites[0].y) == signOf(sprites[i].y) && (sprites[0].shotType != 1 || lastHitter != sprites[i].opponent)) {
+            if (lastHitter != i && signOf(sprites[0].y) == signOf(sprites[i].y) && (sprites[0].shotType != 1 || lastHitter != sprites[i].partner)) {
                 int idealDirX = idealX > sprites[0].pathX ? 1 : -1;
                 int gapX = sprites[0].x - sprites[i].x;
                 if (gapX < 0) {
@@ -4360,13 +4360,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // modulo by zero.
             if (sprites[i].owner == 2 && gameClock - sprites[i].lastDecisionTime > 3000) {
                 sprites[i].alert = true;
-                if (aiProfiles[sprites[i].base * 11 + 10] != 0 && nextRandom() % aiProfiles[sprites[i].base * 11 + 10] < ticks) {
+                if (aiProfiles[sprites[i].aiProfile * 11 + 10] != 0 && nextRandom() % aiProfiles[sprites[i].aiProfile * 11 + 10] < ticks) {
                     sprites[i].alert = false;
                     sprites[i].lastDecisionTime = gameClock;
                 }
             }
             for (int step = 0; step < stepCount; step++) {
-                if (actionInterruptible[sprites[i].shape] == 1) {
+                if (actionInterruptible[sprites[i].action] == 1) {
                     if (sprites[i].owner == 2) {
                         boolean checkThrow = false;
                         int flag = 1;
@@ -4381,49 +4381,49 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 acted = true;
                             }
                         }
-                        if (aiProfiles[sprites[i].base * 11 + 4] > 0 && lastHitter != 0 && signWithDeadZone(sprites[i].x) == 1 && (signWithDeadZone(sprites[lastHitter].x) == 1 && sprites[0].x < sprites[i].x && sprites[0].shotType == 1 && !isSideSprite(lastHitter))) {
+                        if (aiProfiles[sprites[i].aiProfile * 11 + 4] > 0 && lastHitter != 0 && signWithDeadZone(sprites[i].x) == 1 && (signWithDeadZone(sprites[lastHitter].x) == 1 && sprites[0].x < sprites[i].x && sprites[0].shotType == 1 && !isSideSprite(lastHitter))) {
                             int hitterZ = sprites[lastHitter].y;
                             if (hitterZ < 0 && sprites[i].y < 0 || hitterZ > 0 && sprites[i].y > 0) {
                                 int flagB = 0;
-                                if (nextRandom() % aiProfiles[sprites[i].base * 11 + 4] < moveStep) {
+                                if (nextRandom() % aiProfiles[sprites[i].aiProfile * 11 + 4] < moveStep) {
                                     flagB = 1;
                                 }
-                                int curTime = gameClock - pathTimes[sprites[0].kind * 2];
-                                checkThrow = flagB != 0 || curTime > aiProfiles[sprites[i].base * 11 + 4];
+                                int curTime = gameClock - pathTimes[sprites[0].path * 2];
+                                checkThrow = flagB != 0 || curTime > aiProfiles[sprites[i].aiProfile * 11 + 4];
                             }
                         }
                         if (flag != 0) {
-                            int targetSide = signWithDeadZone(pathPoints[sprites[0].kind * 3 * 3 + 6]);
-                            int targetZ = pathPoints[sprites[0].kind * 3 * 3 + 6 + 2];
+                            int targetSide = signWithDeadZone(pathPoints[sprites[0].path * 3 * 3 + 6]);
+                            int targetZ = pathPoints[sprites[0].path * 3 * 3 + 6 + 2];
                             int flagB = (targetZ < 0 && sprites[i].y < 0 || targetZ > 0 && sprites[i].y > 0) ? 1 : 0;
-                            if ((signOf(pathPoints[sprites[0].kind * 3 * 3 + 6]) > 0 && flagB != 0)) {
+                            if ((signOf(pathPoints[sprites[0].path * 3 * 3 + 6]) > 0 && flagB != 0)) {
                                 if (targetSide != signWithDeadZone(sprites[i].x) && flagB != 0) {
-                                    if (lastHitter == sprites[i].opponent || nextRandom() % aiProfiles[sprites[i].base * 11 + 8] < moveStep) {
+                                    if (lastHitter == sprites[i].partner || nextRandom() % aiProfiles[sprites[i].aiProfile * 11 + 8] < moveStep) {
                                         aimSprite(i, targetSide < 0 ? aimBack : aimNet, false);
                                     }
                                 }
                             } else if (lastHitter == i && sprites[0].shotType == 2) {
                                 // Half the flight time. Once more than 1.5 halves (75% of the
                                 // flight) have passed, the hitter re-aims toward the side away
-                                // from its opponent.
-                                int maxTime = pathTimes[sprites[0].kind * 2 + 1] - pathTimes[sprites[0].kind * 2] >> 1;
+                                // from its partner.
+                                int maxTime = pathTimes[sprites[0].path * 2 + 1] - pathTimes[sprites[0].path * 2] >> 1;
                                 int curTime;
-                                if ((curTime = gameClock - pathTimes[sprites[0].kind * 2]) > maxTime + (maxTime >> 1)) {
-                                    aimSprite(i, signWithDeadZone(sprites[sprites[i].opponent].x) < 0 ? aimBack : aimNet, false);
+                                if ((curTime = gameClock - pathTimes[sprites[0].path * 2]) > maxTime + (maxTime >> 1)) {
+                                    aimSprite(i, signWithDeadZone(sprites[sprites[i].partner].x) < 0 ? aimBack : aimNet, false);
                                 }
-                            } else if (aiProfiles[sprites[i].base * 11 + 2] >= 4 && sprites[0].shotType == 2 && sprites[i].alert) {
+                            } else if (aiProfiles[sprites[i].aiProfile * 11 + 2] >= 4 && sprites[0].shotType == 2 && sprites[i].alert) {
                                 if (signOf(sprites[0].x) < 0 && sprites[0].shotType == 2) {
                                     int nearSide = sprites[i].y < 0 ? 1 : 0;
                                     if (targetSide == signWithDeadZone(sprites[i].x) && lastHitter != nearSide) {
                                         aimSprite(i, targetSide > 0 ? aimBack : aimNet, false);
                                     }
                                 }
-                            } else if (aiProfiles[sprites[i].base * 11 + 2] >= 1 && signOf(sprites[0].x) < 0 && (aiProfiles[sprites[i].base * 11 + 7] != 0 && nextRandom() % aiProfiles[sprites[i].base * 11 + 7] < moveStep)) {
+                            } else if (aiProfiles[sprites[i].aiProfile * 11 + 2] >= 1 && signOf(sprites[0].x) < 0 && (aiProfiles[sprites[i].aiProfile * 11 + 7] != 0 && nextRandom() % aiProfiles[sprites[i].aiProfile * 11 + 7] < moveStep)) {
                                 aimSprite(i, signWithDeadZone(sprites[i].x) > 0 ? aimBack : aimNet, false);
                             }
                         }
                         int randomThrow = 0;
-                        if (aiProfiles[sprites[i].base * 11 + 3] > 0) {
+                        if (aiProfiles[sprites[i].aiProfile * 11 + 3] > 0) {
                             int flagB = 0;
                             // Fires with chance (moveStep << 8) / (moveStep * 8192) = 1/32 per
                             // substep.
@@ -4432,19 +4432,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             }
                             randomThrow = flagB;
                         }
-                        if (aiProfiles[sprites[i].base * 11 + 3] >= 2) {
+                        if (aiProfiles[sprites[i].aiProfile * 11 + 3] >= 2) {
                             int nearSide = sprites[i].y < 0 ? 1 : 0;
-                            if (lastHitter == sprites[i].opponent && sprites[i].x == sprites[i].targetX && signWithDeadZone(pathPoints[sprites[0].kind * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x) && signWithDeadZone(sprites[1 + nearSide].x) == signWithDeadZone(sprites[i].x)) {
+                            if (lastHitter == sprites[i].partner && sprites[i].x == sprites[i].targetX && signWithDeadZone(pathPoints[sprites[0].path * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x) && signWithDeadZone(sprites[1 + nearSide].x) == signWithDeadZone(sprites[i].x)) {
                                 checkThrow = canAttack(i, moveStep);
                             }
                             // Level 3 profiles keep only the targeted attack check and drop the
                             // 1/32 random one.
-                            if (aiProfiles[sprites[i].base * 11 + 3] == 3) {
+                            if (aiProfiles[sprites[i].aiProfile * 11 + 3] == 3) {
                                 randomThrow = 0;
                             }
                         }
-                        if (sprites[0].count >= 2 || randomThrow != 0) {
-                            if (aiProfiles[sprites[i].base * 11 + 3] >= 0 && !checkThrow && lastHitter == sprites[i].opponent && sprites[i].x == sprites[i].targetX && signWithDeadZone(pathPoints[sprites[0].kind * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x)) {
+                        if (sprites[0].touches >= 2 || randomThrow != 0) {
+                            if (aiProfiles[sprites[i].aiProfile * 11 + 3] >= 0 && !checkThrow && lastHitter == sprites[i].partner && sprites[i].x == sprites[i].targetX && signWithDeadZone(pathPoints[sprites[0].path * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x)) {
                                 checkThrow = canAttack(i, moveStep);
                             }
                             if (shouldRetreat(i, moveStep)) {
@@ -4463,24 +4463,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     if (distance < 4096 && servePhase == 0 && (velY - (signOf(sprites[i].x) * sprites[i].x) < 512)) {
                         setSpriteMode(i, 1);
                         clearSpriteFrame(i);
-                        sprites[i].nextFrame = 155;
+                        sprites[i].framePos = 155;
                     }
                 }
                 if (lastHitter != i) {
-                    if (sprites[i].shape == 1 || sprites[i].shape == 4) {
+                    if (sprites[i].action == 1 || sprites[i].action == 4) {
                         // Reach contact counts only below height 7680.
-                        if (hitCheck(i, prevX, prevZ, sprites[0].z) && prevY < 7680) {
+                        if (hitCheck(i, prevX, prevZ, sprites[0].hitRadius) && prevY < 7680) {
                             updateSpriteFrame(i);
-                            if (sprites[i].shape == 4 && sprites[i].owner == 1) {
+                            if (sprites[i].action == 4 && sprites[i].owner == 1) {
                                 showBonus(500);
                             }
                             launchAttack(i);
                             acted = true;
                         }
-                    } else if (sprites[i].shape == 3) {
+                    } else if (sprites[i].action == 3) {
                         // A swing still on frame index 2 without a hit has its frame cleared on
                         // each pass.
-                        if (sprites[i].hitDone == 0 && (sprites[i].nextFrame >> 8) == 2) {
+                        if (sprites[i].hitDone == 0 && (sprites[i].framePos >> 8) == 2) {
                             clearSpriteFrame(i);
                         }
                         int bossDistance;
@@ -4515,13 +4515,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             }
                             launchShot(i);
                             updateSpriteFrame(i);
-                            sprites[i].nextFrame = 768;
+                            sprites[i].framePos = 768;
                             sprites[i].hitDone = 1;
                             acted = true;
                         }
                         // A landed swing that never touched the ball is marked done, so it cannot
                         // hit on the way back.
-                        if (sprites[i].yOff <= 0 && sprites[i].hitDone == 0 && sprites[i].nextFrame > 256) {
+                        if (sprites[i].yOff <= 0 && sprites[i].hitDone == 0 && sprites[i].framePos > 256) {
                             updateSpriteFrame(i);
                             sprites[i].hitDone = 1;
                         }
@@ -4540,7 +4540,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 // Straight-line stepping applies only when the ball's target lies on this unit's
                 // side and z lane. Otherwise the arc is sampled at the replayed time.
-                if (signOf(pathPoints[sprites[0].kind * 3 * 3 + 6]) == signOf(sprites[i].x) && pathPoints[sprites[0].kind * 3 * 3 + 6 + 2] == sprites[i].y) {
+                if (signOf(pathPoints[sprites[0].path * 3 * 3 + 6]) == signOf(sprites[i].x) && pathPoints[sprites[0].path * 3 * 3 + 6 + 2] == sprites[i].y) {
                     prevX += stepDx;
                     prevY += stepDy;
                     prevZ += stepDz;
@@ -4557,9 +4557,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final boolean canAttack(int i, int i2) {
         // Profile value 1 sets the attack range; in servePhase the low 16 bits of value 5 are used
         // instead.
-        int speed = aiProfiles[sprites[i].base * 11 + 1];
+        int speed = aiProfiles[sprites[i].aiProfile * 11 + 1];
         if (servePhase != 0) {
-            speed = aiProfiles[sprites[i].base * 11 + 5] & 0xFFFF;
+            speed = aiProfiles[sprites[i].aiProfile * 11 + 5] & 0xFFFF;
         }
         return rollChance(i, i2, speed);
     }
@@ -4570,11 +4570,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     public static final boolean rollChance(int i, int chance, int range) {
         int elapsedB;
-        int waitTime = (elapsedB = gameClock - pathTimes[sprites[0].kind * 2]) - 600;
+        int waitTime = (elapsedB = gameClock - pathTimes[sprites[0].path * 2]) - 600;
         if (waitTime < 0) {
             return false;
         }
-        if (servePhase != 0 && waitTime < aiProfiles[sprites[i].base * 11 + 9]) {
+        if (servePhase != 0 && waitTime < aiProfiles[sprites[i].aiProfile * 11 + 9]) {
             return false;
         }
         boolean hit = false;
@@ -4590,28 +4590,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static final boolean shouldRetreat(int i, int i2) {
         // The retreat range comes from the high 16 bits of profile value 6; zero disables it.
-        if (aiProfiles[sprites[i].base * 11 + 6] >> 16 > 0 && lastHitter == sprites[i].opponent && sprites[i].shape == 2 && sprites[i].x > sprites[i].targetX && rollChance(i, i2, aiProfiles[sprites[i].base * 11 + 6] >> 16)) {
+        if (aiProfiles[sprites[i].aiProfile * 11 + 6] >> 16 > 0 && lastHitter == sprites[i].partner && sprites[i].action == 2 && sprites[i].x > sprites[i].targetX && rollChance(i, i2, aiProfiles[sprites[i].aiProfile * 11 + 6] >> 16)) {
             return true;
         }
         return false;
     }
 
     public static final void launchAttack(int i) {
-        // Target x of 15360, or 4352 when the opponent stands on the negative side. The sign
+        // Target x of 15360, or 4352 when the partner stands on the negative side. The sign
         // follows the hitter's side.
         int force = 15360;
-        if (signWithDeadZone(sprites[sprites[i].opponent].x) < 0) {
+        if (signWithDeadZone(sprites[sprites[i].partner].x) < 0) {
             force = 4352;
         }
         if (signOf(sprites[i].x) < 0) {
             force = -force;
         }
-        initUnitSlot(0, 35840, force, sprites[sprites[i].opponent].y, 2200);
-        sprites[0].count++;
-        sprites[0].state++;
+        initUnitSlot(0, 35840, force, sprites[sprites[i].partner].y, 2200);
+        sprites[0].touches++;
+        sprites[0].shotCount++;
         sprites[0].shotType = 2;
         // Random spin in -512..511; launchShot uses -2048..2047.
-        sprites[0].rate = -512 + (nextRandom() & 1023);
+        sprites[0].spin = -512 + (nextRandom() & 1023);
         lastHitter = i;
         playSound(12, 128, 1);
         if (signOf(sprites[i].x) < 0) {
@@ -4622,7 +4622,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final int computeDistanceDelay(int i) {
         // Distance in time from the middle of the current flight. Example: start 1000, end 3000,
         // now 1500 gives half 1000, elapsed 500, gap 500, result 1600.
-        int gap = (pathTimes[sprites[i].kind * 2 + 1] - pathTimes[sprites[i].kind * 2] >> 1) - (gameClock - pathTimes[sprites[i].kind * 2]);
+        int gap = (pathTimes[sprites[i].path * 2 + 1] - pathTimes[sprites[i].path * 2] >> 1) - (gameClock - pathTimes[sprites[i].path * 2]);
         if (gap < 0) {
             gap = -gap;
         }
@@ -4652,7 +4652,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int spawnY = 10240 + (velZ << 5);
         int velX;
         int laneZ;
-        if (sprites[0].state == 0) {
+        if (sprites[0].shotCount == 0) {
             // serve: pick one of four target quarters
             int placed = (serveAimCounter >> 8) & 3;
             if (i == 3) {
@@ -4694,22 +4694,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (velZ < 170) {
             // Set after initUnitSlot, so it marks the newly selected slot; setting it before would
             // let the toggle clear it.
-            sprites[0].target = sprites[0].kind;
+            sprites[0].trailPath = sprites[0].path;
             if (signOf(sprites[i].x) < 0) {
                 vibrate(250);
             }
         } else {
-            sprites[0].target = -1;
+            sprites[0].trailPath = -1;
             if (signOf(sprites[i].x) < 0) {
                 vibrate(125);
             }
         }
-        sprites[0].count++;
-        sprites[0].state++;
+        sprites[0].touches++;
+        sprites[0].shotCount++;
         sprites[0].shotType = 1;
-        sprites[0].rate = -2048 + (nextRandom() & 4095);
+        sprites[0].spin = -2048 + (nextRandom() & 4095);
         lastHitter = i;
-        if (sprites[0].target != -1) {
+        if (sprites[0].trailPath != -1) {
             playSound(11, 128, 1);
         } else {
             playSound(10, 128, 1);
@@ -4723,7 +4723,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             servePhase = 0;
             armed = false;
         } else if (servePhase == 0 || signOf(sprites[0].x) < 0) {
-            if (pathPoints[sprites[0].kind * 3 * 3 + 6 + 2] > 0) {
+            if (pathPoints[sprites[0].path * 3 * 3 + 6 + 2] > 0) {
                 setSpriteMode(1, 3);
             } else {
                 setSpriteMode(2, 3);
@@ -4733,39 +4733,39 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static final void updateAnimation(int i, int i2) {
         if (sprites[i].type == 2) {
-            int prevW = sprites[i].nextFrame;
-            // frame is 8.8 fixed point: the high byte is the frame index. frameIndex has four bytes
-            // per state: byte 0 is the loop flag and byte 3 the frame count.
-            sprites[i].nextFrame += (sprites[i].animSpeed * i2) >> 5;
-            if (frameIndex[sprites[i].shape << 2] == 0) {
-                if (sprites[i].nextFrame >= frameIndex[(sprites[i].shape << 2) + 3] << 8) {
+            int prevW = sprites[i].framePos;
+            // framePos is 8.8 fixed point: the high byte is the frame index. frameIndex has four bytes
+            // per action: byte 0 is the loop flag and byte 3 the frame count.
+            sprites[i].framePos += (sprites[i].animSpeed * i2) >> 5;
+            if (frameIndex[sprites[i].action << 2] == 0) {
+                if (sprites[i].framePos >= frameIndex[(sprites[i].action << 2) + 3] << 8) {
                     if (sprites[i].yOff <= 0) {
                         setSpriteState(i, 0);
                     } else {
                         // A non-looping animation that ends in the air holds its last frame until
-                        // landing, then returns to state 0.
-                        sprites[i].nextFrame = prevW;
+                        // landing, then returns to action 0.
+                        sprites[i].framePos = prevW;
                     }
                 }
             } else {
-                // Looping states need a non-zero frame count, or this modulo throws.
-                sprites[i].nextFrame = sprites[i].nextFrame % (frameIndex[(sprites[i].shape << 2) + 3] << 8);
+                // Looping actions need a non-zero frame count, or this modulo throws.
+                sprites[i].framePos = sprites[i].framePos % (frameIndex[(sprites[i].action << 2) + 3] << 8);
             }
         } else if (sprites[i].type == 1) {
-            sprites[0].angle += (sprites[0].rate * i2) >> 8;
-            if (sprites[0].yOff <= 0 && sprites[0].rate != 0) {
+            sprites[0].angle += (sprites[0].spin * i2) >> 8;
+            if (sprites[0].yOff <= 0 && sprites[0].spin != 0) {
                 // On the ground spin decays by 512 per 256 time units and stops at zero without
                 // changing sign.
                 int decay = (512 * i2) >> 8;
-                if (sprites[0].rate > 0) {
-                    sprites[0].rate -= decay;
-                    if (sprites[0].rate < 0) {
-                        sprites[0].rate = 0;
+                if (sprites[0].spin > 0) {
+                    sprites[0].spin -= decay;
+                    if (sprites[0].spin < 0) {
+                        sprites[0].spin = 0;
                     }
                 } else {
-                    sprites[0].rate += decay;
-                    if (sprites[0].rate > 0) {
-                        sprites[0].rate = 0;
+                    sprites[0].spin += decay;
+                    if (sprites[0].spin > 0) {
+                        sprites[0].spin = 0;
                     }
                 }
             }
@@ -4793,13 +4793,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             // Crossing to the other side resets the ball's hit count.
             if (signOf(sprites[i].x) != oldSide) {
-                sprites[0].count = 0;
+                sprites[0].touches = 0;
             }
         } else if (sprites[i].type == 2) {
-            if (sprites[i].shape == 2) {
+            if (sprites[i].action == 2) {
                 // Walking speed per 256 time units: 3000 for controller 1, otherwise profile value
                 // 0.
-                int speed = sprites[i].owner == 1 ? 3000 : aiProfiles[sprites[i].base * 11];
+                int speed = sprites[i].owner == 1 ? 3000 : aiProfiles[sprites[i].aiProfile * 11];
                 if (sprites[i].targetX > sprites[i].x) {
                     sprites[i].x += (speed * i2) >> 8;
                     if (sprites[i].x >= sprites[i].targetX) {
@@ -4821,7 +4821,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         spawnParticle(i, 650 + (nextRandom() % 162), 0, -512, 0);
                     }
                 }
-            } else if (sprites[i].shape == 3 || sprites[i].shape == 4) {
+            } else if (sprites[i].action == 3 || sprites[i].action == 4) {
                 int[] wp = sampleSprite(i, gameClock);
                 if (wp != null) {
                     sprites[i].x = wp[0];
@@ -4849,9 +4849,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (sprites[i].pathY > 0) {
                 // A ball that lands is dead, and tick ends the point.
                 if (sprites[i].type == 1) {
-                    sprites[i].z = 0;
+                    sprites[i].hitRadius = 0;
                 }
-                if (sprites[i].shape == 4) {
+                if (sprites[i].action == 4) {
                     // oldSide is reused as the loop counter; its earlier value is no longer needed
                     // here.
                     for (oldSide = -2; oldSide < 5; oldSide++) {
@@ -4878,24 +4878,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final void initUnitSlot(int i, int i2, int i3, int i4, int i5) {
         if (sprites[i].type == 1) {
             // the ball alternates between trajectory slots 4 and 5
-            sprites[0].kind = 5 - (sprites[0].kind - 4);
-            if (sprites[0].kind == sprites[0].target) {
-                sprites[0].target = -1;
+            sprites[0].path = 5 - (sprites[0].path - 4);
+            if (sprites[0].path == sprites[0].trailPath) {
+                sprites[0].trailPath = -1;
             }
         }
         // Each slot has nine entries: start point at 0..2, arc control at 3..4 (x halfway to the
         // target, y the given peak) and target at 6..8 with y 0. pathTimes holds the start and
         // end times per slot.
-        pathPoints[sprites[i].kind * 3 * 3] = sprites[i].x;
-        pathPoints[sprites[i].kind * 3 * 3 + 1] = sprites[i].yOff;
-        pathPoints[sprites[i].kind * 3 * 3 + 2] = sprites[i].y;
-        pathPoints[sprites[i].kind * 3 * 3 + 6] = i3;
-        pathPoints[sprites[i].kind * 3 * 3 + 6 + 1] = 0;
-        pathPoints[sprites[i].kind * 3 * 3 + 6 + 2] = i4;
-        pathPoints[sprites[i].kind * 3 * 3 + 3] = sprites[i].x + ((i3 - sprites[i].x) >> 1);
-        pathPoints[sprites[i].kind * 3 * 3 + 3 + 1] = i2;
-        pathTimes[sprites[i].kind * 2] = gameClock;
-        pathTimes[sprites[i].kind * 2 + 1] = pathTimes[sprites[i].kind * 2] + i5;
+        pathPoints[sprites[i].path * 3 * 3] = sprites[i].x;
+        pathPoints[sprites[i].path * 3 * 3 + 1] = sprites[i].yOff;
+        pathPoints[sprites[i].path * 3 * 3 + 2] = sprites[i].y;
+        pathPoints[sprites[i].path * 3 * 3 + 6] = i3;
+        pathPoints[sprites[i].path * 3 * 3 + 6 + 1] = 0;
+        pathPoints[sprites[i].path * 3 * 3 + 6 + 2] = i4;
+        pathPoints[sprites[i].path * 3 * 3 + 3] = sprites[i].x + ((i3 - sprites[i].x) >> 1);
+        pathPoints[sprites[i].path * 3 * 3 + 3 + 1] = i2;
+        pathTimes[sprites[i].path * 2] = gameClock;
+        pathTimes[sprites[i].path * 2 + 1] = pathTimes[sprites[i].path * 2] + i5;
     }
 
     public static int[] itemSlots;
@@ -4903,7 +4903,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int[] hillData;
 
     public static final int[] sampleSprite(int spriteIndex, int time) {
-        return interpolatePos(spriteIndex, time, sprites[spriteIndex].kind, false);
+        return interpolatePos(spriteIndex, time, sprites[spriteIndex].path, false);
     }
 
     /**
@@ -4996,14 +4996,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final boolean hitCheck(int spriteIndex, int x, int y, int radius) {
         int offsetX = 0;
         int offsetRadius = 0;
-        // Shape 4 is tested at a shifted x with its radius cut to z minus z >> 1. z = 100 gives
-        // 50, and z = 7 gives 4.
-        if (sprites[spriteIndex].shape == 4) {
+        // Action 4 is tested at a shifted x with its radius cut to hitRadius minus hitRadius >> 1.
+        // A hitRadius of 100 gives 50, and 7 gives 4.
+        if (sprites[spriteIndex].action == 4) {
             offsetX += 5120;
-            offsetRadius = -(sprites[spriteIndex].z >> 1);
+            offsetRadius = -(sprites[spriteIndex].hitRadius >> 1);
         }
 
-        return withinRange(sprites[spriteIndex].x + offsetX, sprites[spriteIndex].y, sprites[spriteIndex].z + offsetRadius, x, y, radius);
+        return withinRange(sprites[spriteIndex].x + offsetX, sprites[spriteIndex].y, sprites[spriteIndex].hitRadius + offsetRadius, x, y, radius);
     }
 
     public static final void spawnParticle(int spriteIndex, int value, int dx, int dyOff, int dy) {
@@ -5011,11 +5011,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // so after initState the first particle lands in slot 1, and slot 9 wraps to 0. Sprite 2,
         // slot 3 starts at index 2 * 60 + 18 = 138. Only the first four ints of an entry are
         // written here.
-        if (++sprites[spriteIndex].slot >= 10) {
-            sprites[spriteIndex].slot = 0;
+        if (++sprites[spriteIndex].particleSlot >= 10) {
+            sprites[spriteIndex].particleSlot = 0;
         }
 
-        int base = spriteIndex * 10 * 6 + sprites[spriteIndex].slot * 6;
+        int base = spriteIndex * 10 * 6 + sprites[spriteIndex].particleSlot * 6;
         particles[base] = value;
         particles[base + 1] = sprites[spriteIndex].x + dx;
         particles[base + 2] = sprites[spriteIndex].yOff + dyOff;
@@ -5101,12 +5101,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             sprites[i].phase = 0;
             sprites[i].timer = 0;
             sprites[i].step = 0;
-            sprites[i].target = -1;
-            sprites[i].count = 0;
-            sprites[i].state = 0;
-            sprites[i].base = 0;
-            sprites[i].rate = 0;
-            sprites[i].slot = 0;
+            sprites[i].trailPath = -1;
+            sprites[i].touches = 0;
+            sprites[i].shotCount = 0;
+            sprites[i].aiProfile = 0;
+            sprites[i].spin = 0;
+            sprites[i].particleSlot = 0;
             sprites[i].active = false;
         }
 
@@ -5675,32 +5675,32 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         public int pathY;
         public int pathZ;
         public int energy;
-        public int index;
+        public int character;
         public int velX;
         public int velY;
-        public int z; // hit radius
-        public int kind; // trajectory path
+        public int hitRadius;
+        public int path; // index into pathPoints and pathTimes
         public int owner;
         public boolean visible;
         public int value;
         public int angle;
         public boolean flipped;
         public int range;
-        public int shape;
-        public int mode;
+        public int action;
+        public int pendingAction;
         public int jumpTimer;
         public int phase;
         public int timer;
         public int step;
-        public int target;
-        public int count;
-        public int state;
-        public int nextFrame;
-        public int base;
-        public int rate;
-        public int slot; // particle ring cursor
+        public int trailPath;
+        public int touches;
+        public int shotCount;
+        public int framePos;
+        public int aiProfile;
+        public int spin;
+        public int particleSlot; // particle ring cursor
         public boolean active;
-        public int opponent; // the teammate
+        public int partner;
         public int targetX;
         public int animSpeed;
         public int shotType;
@@ -5816,8 +5816,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			setSpritePosition(1, -23040, 0, 6400);
 			setSpritePosition(0, sprites[1].x + 768, 2432, sprites[1].y + 1);
 			sprites[0].active = true;
-			sprites[0].state = 0;
-			sprites[0].count = 0;
+			sprites[0].shotCount = 0;
+			sprites[0].touches = 0;
 			armed = true;
 			servePhase = 1;
 			serveTimedOut = false;
@@ -5859,12 +5859,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		sprites[3].active = false;
 		sprites[4].active = false;
 		servePhase = 0;
-		sprites[0].state = 2;
+		sprites[0].shotCount = 2;
 		sprites[0].active = false;
-		sprites[1].shape = 0;
-		sprites[1].mode = 0;
-		sprites[2].shape = 0;
-		sprites[2].mode = 0;
+		sprites[1].action = 0;
+		sprites[1].pendingAction = 0;
+		sprites[2].action = 0;
+		sprites[2].pendingAction = 0;
 		setSpriteState(1, 0);
 		setSpriteState(2, 0);
 	}
@@ -5892,7 +5892,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				layoutText(0, strings[134], 127, 133);
 				panelPage = 0;
 				setScene(50, 4);
-			} else if (sprites[0].state == 7) {
+			} else if (sprites[0].shotCount == 7) {
 				setScene(6, 6);
 			}
 		} else if (tutorialScene == 8) {
@@ -5923,7 +5923,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				layoutText(0, strings[144], 127, 133);
 				panelPage = 0;
 				setScene(50, 15);
-			} else if (sprites[0].state == 0) {
+			} else if (sprites[0].shotCount == 0) {
 				layoutText(0, strings[143], 127, 133);
 				panelPage = 0;
 				setScene(50, 14);
@@ -6013,42 +6013,42 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void loadLevel() {
 		// Unit 1
 		setSpritePosition(1, -15360, 0, 6400);
-		sprites[1].opponent = 2;
+		sprites[1].partner = 2;
 		sprites[1].owner = 1;
-		sprites[1].index = teamPlayers[homeSide * 2];
+		sprites[1].character = teamPlayers[homeSide * 2];
 		sprites[1].active = true;
 
 		// Unit 2
 		setSpritePosition(2, -15360, 0, -6400);
-		sprites[2].opponent = 1;
+		sprites[2].partner = 1;
 		sprites[2].owner = 1;
-		sprites[2].index = teamPlayers[homeSide * 2 + 1];
+		sprites[2].character = teamPlayers[homeSide * 2 + 1];
 		sprites[2].active = true;
 
 		// Units 3 and 4
 		if (levelIndex % levelCount != 0) {
 			setSpritePosition(3, 15360, 0, 6400);
-			sprites[3].opponent = 4;
+			sprites[3].partner = 4;
 			sprites[3].owner = 2;
-			sprites[3].index = teamPlayers[awaySide * 2];
-			sprites[3].base = sprites[3].index;
+			sprites[3].character = teamPlayers[awaySide * 2];
+			sprites[3].aiProfile = sprites[3].character;
 			sprites[3].active = true;
 
 			setSpritePosition(4, 15360, 0, -6400);
-			sprites[4].opponent = 3;
+			sprites[4].partner = 3;
 			sprites[4].owner = 2;
-			sprites[4].index = teamPlayers[awaySide * 2 + 1];
-			sprites[4].base = sprites[4].index;
+			sprites[4].character = teamPlayers[awaySide * 2 + 1];
+			sprites[4].aiProfile = sprites[4].character;
 			sprites[4].active = true;
 		}
 
 		for (int i = 0; i < 4; i++) {
 			sprites[1 + i].type = 2;
-			sprites[1 + i].mode = 0;
-			sprites[1 + i].shape = 0;
+			sprites[1 + i].pendingAction = 0;
+			sprites[1 + i].action = 0;
 			setSpriteState(i + 1, 0);
-			sprites[1 + i].kind = i;
-			sprites[1 + i].z = 3000;
+			sprites[1 + i].path = i;
+			sprites[1 + i].hitRadius = 3000;
 			sprites[1 + i].visible = true;
 			sprites[1 + i].link = -1;
 			sprites[1 + i].targetX = 0;
@@ -6061,13 +6061,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// The ball
 		setSpritePosition(0, sprites[1].x, 20480, sprites[1].y);
 		sprites[0].type = 1;
-		sprites[0].count = 0;
-		sprites[0].kind = 4;
-		sprites[0].target = -1;
-		sprites[0].z = 3000;
+		sprites[0].touches = 0;
+		sprites[0].path = 4;
+		sprites[0].trailPath = -1;
+		sprites[0].hitRadius = 3000;
 		sprites[0].active = true;
 		sprites[0].visible = true;
-		sprites[0].state = 0;
+		sprites[0].shotCount = 0;
 		sprites[0].shotType = 0;
 
 		// Clear the particles
@@ -6163,7 +6163,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void setSpriteMode(int slot, int mode) {
 		// When the current action's actionInterruptible entry is 1, the mode is applied at once; otherwise
 		// it is only queued in pending.
-		if (actionInterruptible[sprites[slot].shape] == 1) {
+		if (actionInterruptible[sprites[slot].action] == 1) {
 			setSpriteState(slot, mode);
 			return;
 		}
@@ -6171,24 +6171,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			// The player's unit behind the back line only takes a walk
 			if (sprites[slot].x < -15360 && mode != 2) return;
 		}
-		sprites[slot].mode = mode;
+		sprites[slot].pendingAction = mode;
 	}
 
 	public static final void setSpriteState(final int slot, final int state) {
-		final int oldState = sprites[slot].shape;
-		sprites[slot].shape = state;
+		final int oldState = sprites[slot].action;
+		sprites[slot].action = state;
 		sprites[slot].hitDone = 0;
-		sprites[slot].nextFrame = 0;
+		sprites[slot].framePos = 0;
 		updateSpriteFrame(slot);
 		// Leaving action 2 for any non-idle action queues mode 2 again, so it resumes once the
 		// sprite returns to action 0.
-		if (oldState == 2 && sprites[slot].shape != 0) {
-			sprites[slot].mode = 2;
+		if (oldState == 2 && sprites[slot].action != 0) {
+			sprites[slot].pendingAction = 2;
 		}
 		// Action 3 entered straight from action 2 moves the target 10240 toward targetX. Slots 3 and
 		// 4 face the other way, so they step toward -x and the others toward +x. Otherwise the
 		// target is the current spot.
-		if (sprites[slot].shape == 3) {
+		if (sprites[slot].action == 3) {
 			boolean handled = false;
 			if (oldState == 2) {
 				if (isSideSprite(slot)) {
@@ -6204,16 +6204,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (!handled) {
 				initUnitSlot(slot, 17920, sprites[slot].x, sprites[slot].y, 1650);
 			}
-		} else if (sprites[slot].shape == 0 && sprites[slot].mode != 0) {
-			setSpriteMode(slot, sprites[slot].mode);
-			sprites[slot].mode = 0;
+		} else if (sprites[slot].action == 0 && sprites[slot].pendingAction != 0) {
+			setSpriteMode(slot, sprites[slot].pendingAction);
+			sprites[slot].pendingAction = 0;
 		}
 	}
 
 	public static final void updateSpriteFrame(final int slot) {
 		// frameIndex holds 4 bytes per action, and byte 1 is the start frame. For example, action
 		// 3 reads index 13.
-		sprites[slot].animSpeed = frameIndex[(sprites[slot].shape << 2) + 1];
+		sprites[slot].animSpeed = frameIndex[(sprites[slot].action << 2) + 1];
 	}
 
 	public static final void clearSpriteFrame(final int slot) {
@@ -6225,10 +6225,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (servePhase > 0 || armed) {
 			return;
 		}
-		if (sprites[slot].shape == 3 && sprites[slot].mode == 2 && !collectBall) {
+		if (sprites[slot].action == 3 && sprites[slot].pendingAction == 2 && !collectBall) {
 			return;
 		}
-		if (!isSideSprite(slot) && side == aimNet && actionInterruptible[sprites[slot].shape] == 1 && pathTimes[sprites[0].kind * 2 + 1] - pathTimes[sprites[0].kind * 2] < 1200 && sprites[0].state == 1 && isSideSprite(lastHitter)) {
+		if (!isSideSprite(slot) && side == aimNet && actionInterruptible[sprites[slot].action] == 1 && pathTimes[sprites[0].path * 2 + 1] - pathTimes[sprites[0].path * 2] < 1200 && sprites[0].shotCount == 1 && isSideSprite(lastHitter)) {
 			sprites[slot].targetX = -5120;
 			initUnitSlot(slot, 2560, sprites[slot].targetX, sprites[slot].y, 500);
 			setSpriteMode(slot, 4);
@@ -6260,7 +6260,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			// The AI fires only on sprite 3's side and after half of serveHoldTime has passed. A
 			// longer elapsed makes the random roll of 0..1023 more likely to beat the threshold
 			// taken from the upper 16 bits of field 5 in the 11-int aiProfiles row.
-			if (servePhase != 0 && signOf(sprites[0].x) == signOf(sprites[3].x) && gameClock - serveHoldStart > serveHoldTime >> 1 && (nextRandom() & 1023) * elapsed > aiProfiles[sprites[3].base * 11 + 5] >> 16) {
+			if (servePhase != 0 && signOf(sprites[0].x) == signOf(sprites[3].x) && gameClock - serveHoldStart > serveHoldTime >> 1 && (nextRandom() & 1023) * elapsed > aiProfiles[sprites[3].aiProfile * 11 + 5] >> 16) {
                 handleFireButton(false);
 			}
 			// While armed, units stay still and only the 6 lane ranges (12 ints) are shifted.
@@ -6315,8 +6315,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       String firstName = strings[83];
       String secondName = strings[83];
       if (levelIndex % levelCount != 0) {
-         firstName = strings[83 + sprites[4].index];
-         secondName = strings[83 + sprites[3].index];
+         firstName = strings[83 + sprites[4].character];
+         secondName = strings[83 + sprites[3].character];
       }
       String[] msgArgs = {firstName, secondName};
       layoutText(0, "" + formatString(intro, msgArgs), 127, 133);
@@ -6379,7 +6379,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          if (gameScreen == 10) {
             if (tutorialScene != -1) {
                checkSceneTransition();
-            } else if (sprites[0].count > 3 || sprites[0].z <= 0) {
+            } else if (sprites[0].touches > 3 || sprites[0].hitRadius <= 0) {
                playSound(13, 128, 1);
                vibrate(125);
 
@@ -6389,11 +6389,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                if (signOf(sprites[0].x) > 0) {
                   pointsWon++;
-                  if (sprites[0].state == 1) {
+                  if (sprites[0].shotCount == 1) {
                      showBonus(250);
                      lastPointBlock = true;
                      blockCount++;
-                  } else if (sprites[0].target != -1) {
+                  } else if (sprites[0].trailPath != -1) {
                      showBonus(500);
                      lastPointBounce = true;
                      bounceShotCount++;
@@ -6406,35 +6406,35 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                gameScreen = 12;
 
                String msgFmt;
-               if (sprites[0].state == 0) {
+               if (sprites[0].shotCount == 0) {
                   String line = !serveTimedOut ? strings[96] : strings[97];
                   // The match ends as soon as either side reaches 5.
                   if (pointsWon < 5 && pointsLost < 5) {
                      line = line + ' ' + strings[98];
                   }
                   if (signOf(sprites[0].x) < 0) {
-                     msgFmt = replaceParam(replaceParam(line, strings[82], 1), strings[83 + sprites[3].index], 2);
+                     msgFmt = replaceParam(replaceParam(line, strings[82], 1), strings[83 + sprites[3].character], 2);
                   } else {
-                     msgFmt = replaceParam(replaceParam(line, strings[83 + sprites[3].index], 1), strings[82], 2);
+                     msgFmt = replaceParam(replaceParam(line, strings[83 + sprites[3].character], 1), strings[82], 2);
                   }
-               } else if (sprites[0].count == 4) {
+               } else if (sprites[0].touches == 4) {
                   msgFmt = strings[125];
                } else {
                   int roll = nextRandom() % 3;
                   String playerName = strings[82];
                   String resultMsg;
                   // roll < 2 makes this branch 2 in 3 likely when its side condition holds.
-                  if (roll < 2 && (sprites[0].x < 0 && sprites[lastHitter].index < 10 || sprites[0].x > 0 && sprites[lastHitter].index >= 10)) {
+                  if (roll < 2 && (sprites[0].x < 0 && sprites[lastHitter].character < 10 || sprites[0].x > 0 && sprites[lastHitter].character >= 10)) {
                      if (sprites[0].x < 0) {
-                        playerName = strings[83 + sprites[lastHitter].index];
+                        playerName = strings[83 + sprites[lastHitter].character];
                      }
                      resultMsg = strings[99 + nextRandom() % 13];
                   } else {
                      if (sprites[0].x > 0) {
                         if (sprites[0].y < 0) {
-                           playerName = strings[83 + sprites[4].index];
+                           playerName = strings[83 + sprites[4].character];
                         } else {
-                           playerName = strings[83 + sprites[3].index];
+                           playerName = strings[83 + sprites[3].character];
                         }
                      }
                      resultMsg = strings[112 + nextRandom() % 7];
@@ -6478,8 +6478,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   side = 2;
                }
                setSpriteState(side, 0);
-               sprites[1 + side].z = 0;
-               sprites[0].z = 0;
+               sprites[1 + side].hitRadius = 0;
+               sprites[0].hitRadius = 0;
                servePhase = 0;
                serveTimedOut = true;
             }
@@ -6674,7 +6674,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          } else {
             scrollTo(0, 16);
          }
-      } else if (servePhase == 2 && armed || sprites[0].state == 1) {
+      } else if (servePhase == 2 && armed || sprites[0].shotCount == 1) {
          if (signOf(sprites[0].x) != signOf(sprites[3].x) && lastHitter != 3) {
             scrollTo(10240, 16);
          } else if (lastHitter == 1) {
@@ -6908,7 +6908,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (sprites[actor].type == 2) {
          // Each animation has 4 bytes in frameIndex, and the third byte is its start. nextFrame is
          // 8.8 fixed point, so >> 8 gives the whole frame step.
-         int frame = frameLookup[frameIndex[(sprites[actor].shape << 2) + 2] + (sprites[actor].nextFrame >> 8)] - 1;
+         int frame = frameLookup[frameIndex[(sprites[actor].action << 2) + 2] + (sprites[actor].framePos >> 8)] - 1;
          byte layer = headLayer[frame];
 
          // Shadow
@@ -6926,7 +6926,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                }
 
                if (pass - layer != 0) {
-                  drawFrame(graphics, 58 + sprites[actor].index, sprites[actor].screenX + shift - (getFrameWidth(14 + frame) >> 1) + mirroredHeadOffsets[frame << 1] + 1,
+                  drawFrame(graphics, 58 + sprites[actor].character, sprites[actor].screenX + shift - (getFrameWidth(14 + frame) >> 1) + mirroredHeadOffsets[frame << 1] + 1,
                         sprites[actor].screenY - mirroredHeadOffsets[(frame << 1) + 1], 33, 0);
                }
             }
@@ -6938,20 +6938,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                }
 
                if (pass - layer != 0) {
-                  drawFrame(graphics, 58 + sprites[actor].index, sprites[actor].screenX - shift - (getFrameWidth(frame) >> 1) + headOffsets[frame << 1] - 1 - 3 - 13,
+                  drawFrame(graphics, 58 + sprites[actor].character, sprites[actor].screenX - shift - (getFrameWidth(frame) >> 1) + headOffsets[frame << 1] - 1 - 3 - 13,
                         sprites[actor].screenY - headOffsets[(frame << 1) + 1], 36, 0);
                }
             }
          }
       } else if (sprites[actor].type == 1) {
-         if (sprites[0].target != -1) {
+         if (sprites[0].trailPath != -1) {
             // Trail of predicted positions
             for (int step = 0; step < 12; step++) {
                // There are 12 samples spaced 500 / 12 = 41 time units back. step * 5 / 12 picks
                // frames 50..54, with the newest sample the largest.
                int delay = step * 500 / 12;
                int[] point;
-               if ((point = interpolatePos(actor, gameClock - delay, sprites[actor].target, true)) != null) {
+               if ((point = interpolatePos(actor, gameClock - delay, sprites[actor].trailPath, true)) != null) {
                   projectPoint(point[0], point[1], point[2], trailPoint, 0);
                   int size = step * 5 / 12;
                   drawFrame(graphics, 50 + size, trailPoint[0], trailPoint[1] - 8, 3, 0);

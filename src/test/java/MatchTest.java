@@ -56,7 +56,7 @@ public class MatchTest extends GameHarness {
         press(FIRE);
         waitFor("the contact", () -> MainCanvas.armed);
         press(FIRE);
-        waitFor("the serve to be hit", () -> MainCanvas.sprites[0].state >= 1);
+        waitFor("the serve to be hit", () -> MainCanvas.sprites[0].shotCount >= 1);
         waitFor("the point to end", () -> MainCanvas.gameScreen == 12);
         // The pass that ends the point lays its message out after it sets the state.
         passes(1);

@@ -33,11 +33,11 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void aiChancesWaitForTheBallAndFollowTheProfile() {
-        MainCanvas.sprites[0].kind = 4;
+        MainCanvas.sprites[0].path = 4;
         MainCanvas.pathTimes[8] = 0;
         MainCanvas.servePhase = 0;
         int unit = 3;
-        int row = MainCanvas.sprites[unit].base * 11;
+        int row = MainCanvas.sprites[unit].aiProfile * 11;
         MainCanvas.gameClock = 599;
         assertFalse(MainCanvas.rollChance(unit, 1000, 1000));
         MainCanvas.gameClock = 600 + 2001;
@@ -59,8 +59,8 @@ public class RulesTest extends GameHarness {
         // Retreat needs a range in value 6's high half, a walking unit past its target, and its
         // partner as the last hitter.
         MainCanvas.aiProfiles[row + 6] = 5000 << 16;
-        MainCanvas.lastHitter = MainCanvas.sprites[unit].opponent;
-        MainCanvas.sprites[unit].shape = 2;
+        MainCanvas.lastHitter = MainCanvas.sprites[unit].partner;
+        MainCanvas.sprites[unit].action = 2;
         MainCanvas.sprites[unit].targetX = MainCanvas.sprites[unit].x - 1;
         assertTrue(MainCanvas.shouldRetreat(unit, 5000));
         MainCanvas.aiProfiles[row + 6] = 0;
