@@ -205,7 +205,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static byte[] skillPips;
    public static int[] panelColors;
-    public static byte[] roundSprites;
+    public static byte[] levelSprites;
     public static int[] bulletX;
     public static int[] stagePoints;
     public static int levelIndex;
@@ -330,26 +330,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * failure before the close returns false; a failing close does not change the result.
     */
    public static final boolean writeRecord(String name, byte[] data) {
-      RecordStore savedata = null;
+      RecordStore store = null;
       boolean result = true;
 
       try {
-         savedata = RecordStore.openRecordStore(name, true);
+         store = RecordStore.openRecordStore(name, true);
          ByteArrayOutputStream saveBuffer = new ByteArrayOutputStream();
          saveBuffer.write(data, 0, data.length);
-         byte[] tosave = saveBuffer.toByteArray();
-         if(savedata.getNumRecords() == 0) {
-            savedata.addRecord(tosave, 0, tosave.length);
+         byte[] bytes = saveBuffer.toByteArray();
+         if(store.getNumRecords() == 0) {
+            store.addRecord(bytes, 0, bytes.length);
          } else {
-            savedata.setRecord(1, tosave, 0, tosave.length);
+            store.setRecord(1, bytes, 0, bytes.length);
          }
       } catch (Exception e) {
          result = false;
       }
 
       try {
-         if(savedata != null) {
-            savedata.closeRecordStore();
+         if(store != null) {
+            store.closeRecordStore();
          }
       } catch (Exception e) {
       }
@@ -378,7 +378,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    public static final void loadStream(String fileName, long skipSize) {
       try {
-         showScreen(4, (int)skipSize);
+         updateLoadingScreen(4, (int)skipSize);
          closeStream();
          DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream('/' + fileName));
 
@@ -418,13 +418,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * buffer is reused only if it is long enough. On an IOException the returned buffer may be only
     * partly filled.
     */
-   public static final byte[] loadBytes(int fileID, int fileSize, int size, byte[] buffer) {
+   public static final byte[] loadBytes(int fileID, int offset, int size, byte[] buffer) {
       if(buffer == null || buffer.length < size) {
          buffer = new byte[size];
       }
 
       try {
-         loadStream("b" + fileID, fileSize);
+         loadStream("b" + fileID, offset);
          readFully(0, size, buffer);
          closeStream();
       } catch (IOException e) {
@@ -437,13 +437,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * size is in bytes and size >> 2 big-endian ints are read, so size 10 yields 2 ints and the
     * last 2 bytes are ignored.
     */
-   public static final int[] loadInts(int fileID, int fileSize, int size, int[] data) {
+   public static final int[] loadInts(int fileID, int offset, int size, int[] data) {
       if(data == null || data.length < size >> 2) {
          data = new int[size >> 2];
       }
 
       try {
-         loadStream("b" + fileID, fileSize);
+         loadStream("b" + fileID, offset);
 
          for(int i = 0; i < size >> 2; ++i) {
             data[i] = dataReader.readInt();
@@ -742,22 +742,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Example: width 4 with offsetX only leaves pos one left of the row start, and +8 reaches the
     * end of the next row.
     */
-   public static final void blitTile(boolean offsetX, boolean dx) {
+   public static final void blitTile(boolean flipX, boolean flipY) {
       int offset = 1;
       int frame = 0;
       int pos = bufOffset + tileOffset;
       int origin = tileOffset;
-      if(offsetX) {
+      if(flipX) {
          offset = -1;
          pos = bufOffset + tileOffset + tileWidth - 1;
-         if(!dx) {
+         if(!flipY) {
             frame = tileWidth * 2;
          }
       }
 
-      if(dx) {
+      if(flipY) {
          pos += tileWidth * (tileRows - 1);
-         if(!offsetX) {
+         if(!flipX) {
             frame = -tileWidth * 2;
          }
       }
@@ -778,7 +778,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * The two 16-bit size fields are swapped, then each source row is written as a destination
     * column, tileRows bytes apart. The flags choose the corner the walk starts from.
     */
-   public static final void blitTileRotated(boolean dx, boolean dy) {
+   public static final void blitTileRotated(boolean flipX, boolean flipY) {
       chunkBuffer[bufOffset] = frameCopy[2];
       chunkBuffer[bufOffset + 1] = frameCopy[3];
       chunkBuffer[bufOffset + 2] = frameCopy[0];
@@ -787,14 +787,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       int rowStep = -tileWidth * tileRows + 1;
       int pos = bufOffset + tileOffset;
       int origin = tileOffset;
-      if(dx && dy) {
+      if(flipX && flipY) {
          step = -tileRows;
          rowStep = tileRows * tileWidth - 1;
          pos = bufOffset + tileOffset + tileWidth * tileRows - 1;
-      } else if(dx) {
+      } else if(flipX) {
          rowStep = -tileRows * tileWidth - 1;
          pos = bufOffset + tileOffset + tileRows - 1;
-      } else if(dy) {
+      } else if(flipY) {
          rowStep = tileRows * tileWidth + 1;
          step = -tileRows;
          pos = bufOffset + tileOffset + tileRows * (tileWidth - 1);
@@ -911,7 +911,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             loadStream("g" + imageID, 0L);
 
             for(int i = 0; i < framesCount; ++i) {
-               showScreen(2, headerSize);
+               updateLoadingScreen(2, headerSize);
                decodeFrame(headerSize);
                ++headerSize;
             }
@@ -970,12 +970,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * by offsetX and offsetY so that part of it shows in the width by height window. The stored
     * clip is restored afterwards.
     */
-   public static final void drawSpriteClipped(Graphics graphics, int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY) {
+   public static final void drawSpriteClipped(Graphics graphics, int frame, int x, int y, int anchor, int width, int height, int sourceX, int sourceY) {
       int dx = x - anchorX(anchor, width);
       int dy = y - anchorY(anchor, height);
       if(dx < 176 && dy < 176 && dx + width >= 0 && dy + height >= 0) {
          clipTo(graphics, dx, dy, width, height);
-         drawFrame(graphics, frame, dx - offsetX, dy - offsetY, 0, 0);
+         drawFrame(graphics, frame, dx - sourceX, dy - sourceY, 0, 0);
          applyClip(graphics);
       }
 
@@ -1015,26 +1015,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    /**
     * Intersects the rectangle with the clip stored by setClipRect.
     */
-   public static final void clipTo(Graphics graphics, int offsetX, int offsetY, int width, int height) {
-      int dx = offsetX + width;
-      int dy = offsetY + height;
-      if(offsetX < clipX) {
-         offsetX = clipX;
+   public static final void clipTo(Graphics graphics, int left, int top, int width, int height) {
+      int right = left + width;
+      int bottom = top + height;
+      if(left < clipX) {
+         left = clipX;
       }
 
-      if(offsetY < clipY) {
-         offsetY = clipY;
+      if(top < clipY) {
+         top = clipY;
       }
 
-      if(dx > clipWidth + clipX) {
-         dx = clipWidth + clipX;
+      if(right > clipWidth + clipX) {
+         right = clipWidth + clipX;
       }
 
-      if(dy > clipHeight + clipY) {
-         dy = clipHeight + clipY;
+      if(bottom > clipHeight + clipY) {
+         bottom = clipHeight + clipY;
       }
 
-      graphics.setClip(offsetX, offsetY, dx - offsetX, dy - offsetY);
+      graphics.setClip(left, top, right - left, bottom - top);
    }
 
    /**
@@ -1052,7 +1052,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
 
-	public static final void fillTriangle(Graphics g1, int x1, int y1, int x2, int y2, int x3, int y3)
+	public static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
 	{
 		// Sort the vertices by y
 		if (y2 < y1)
@@ -1099,7 +1099,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// Draw top segment from y=y1 -> y=y2
 		for (int y = y1; y < y2; y++)
 		{
-			drawHLine(g1, x1 + (u >> 8), y, x1 + (v >> 8));
+			drawHLine(g, x1 + (u >> 8), y, x1 + (v >> 8));
 			u += s1;
 			v += s2;
 		}
@@ -1108,22 +1108,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		u = 0;
 		for (int y = y2; y < y3; y++)
 		{
-			drawHLine(g1, x2 + (u >> 8), y, x1 + (v >> 8));
+			drawHLine(g, x2 + (u >> 8), y, x1 + (v >> 8));
 			u += s3;
 			v += s2;
 		}
 	}
 
 	/**
-	 * The low 7 bits of font pick the face; bit 0x200 adds a shadow one pixel left and one down in
+	 * The low 7 bits of fontId pick the face; bit 0x200 adds a shadow one pixel left and one down in
 	 * shadowColor. The caller's color is restored for the main text.
 	 */
-	public static final void drawShadowText(Graphics graphics, int font, String text, int x, int y, int anchor)
+	public static final void drawShadowText(Graphics graphics, int fontId, String text, int x, int y, int anchor)
 	{
-		setFont(graphics, font & 0x7f);
+		setFont(graphics, fontId & 0x7f);
 		int color = graphics.getColor();
 		graphics.setColor(shadowColor);
-		if ((font & 0x200) != 0)
+		if ((fontId & 0x200) != 0)
 		{
 			graphics.drawString(text, x - 1, y + 1, anchor);
 		}
@@ -1131,20 +1131,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		graphics.drawString(text, x, y, anchor);
 	}
 
-	public static final int stringWidth(int font, String text)
+	public static final int stringWidth(int fontId, String text)
 	{
-		return fontFor(font).stringWidth(text);
+		return fontFor(fontId).stringWidth(text);
 	}
 
 	/**
 	 * Only ids 0, 1, 2 and 16 map to a font; any other id yields null.
 	 */
-	public static final Font fontFor(int font)
+	public static final Font fontFor(int fontId)
 	{
-		switch (font & 0x7f)
+		switch (fontId & 0x7f)
 		{
 			case 0:
-				return MainCanvas.font;
+				return font;
 			case 1:
 				return boldFont;
 			case 2:
@@ -1160,9 +1160,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 * The cache is keyed on graphics, frame and id. frameCount2 advances in updateTimer, so the
 	 * font is set again at least once per frame.
 	 */
-	public static final void setFont(Graphics graphics, int font)
+	public static final void setFont(Graphics graphics, int fontId)
 	{
-		int id = font & 0x7f;
+		int id = fontId & 0x7f;
 		// Skip if this font was already set on the same graphics this frame
 		if (fontCacheGraphics == graphics && fontCacheFrame == frameCount2 && lastFontIndex == id)
 		{
@@ -1174,12 +1174,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		graphics.setFont(fontFor(id));
 	}
 
-	public static final int fontHeight(int font)
+	public static final int fontHeight(int fontId)
 	{
-		switch (font & 0x7f)
+		switch (fontId & 0x7f)
 		{
 			case 0:
-				return MainCanvas.font.getHeight();
+				return font.getHeight();
 			case 1:
 				return boldFont.getHeight();
 			case 2:
@@ -1298,7 +1298,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				}
 				else
 				{
-					skipFully((long) size);
+					skipFully(size);
 				}
 			}
 			// Marked loaded only after every sound is read, so a failed bank is tried again next
@@ -1477,17 +1477,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public final void queueKeyPress(int keyCode)
 	{
 		// Key codes from -50 to 59 are stored shifted by 50
-		int tooHigh = 0;
-		if (keyCode + 50 >= 110)
-		{
-			tooHigh = 1;
-		}
-		int tooLow = 0;
-		if (keyCode < -50)
-		{
-			tooLow = 1;
-		}
-		if ((tooHigh | tooLow) != 0)
+		if (keyCode + 50 >= 110 || keyCode < -50)
 		{
 			return;
 		}
@@ -1511,17 +1501,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public final void queueKeyRelease(int keyCode)
 	{
-		int tooHigh = 0;
-		if (keyCode + 50 >= 110)
-		{
-			tooHigh = 1;
-		}
-		int tooLow = 0;
-		if (keyCode < -50)
-		{
-			tooLow = 1;
-		}
-		if ((tooHigh | tooLow) != 0)
+		if (keyCode + 50 >= 110 || keyCode < -50)
 		{
 			return;
 		}
@@ -1565,34 +1545,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		// Directional states from the game key states
 		int keyStates = getKeyStates();
-		boolean[] keys1 = keysHeld;
-		boolean right = false;
-		if ((keyStates & RIGHT_PRESSED) != 0)
-		{
-			right = true;
-		}
-		keys1[46] = right;
-		boolean[] keys2 = keysHeld;
-		boolean left = false;
-		if ((keyStates & LEFT_PRESSED) != 0)
-		{
-			left = true;
-		}
-		keys2[47] = left;
-		boolean[] keys3 = keysHeld;
-		boolean up = false;
-		if ((keyStates & UP_PRESSED) != 0)
-		{
-			up = true;
-		}
-		keys3[49] = up;
-		boolean[] keys4 = keysHeld;
-		boolean down = false;
-		if ((keyStates & DOWN_PRESSED) != 0)
-		{
-			down = true;
-		}
-		keys4[48] = down;
+		keysHeld[46] = (keyStates & RIGHT_PRESSED) != 0;
+		keysHeld[47] = (keyStates & LEFT_PRESSED) != 0;
+		keysHeld[49] = (keyStates & UP_PRESSED) != 0;
+		keysHeld[48] = (keyStates & DOWN_PRESSED) != 0;
 		keyEventCount = 0;
 	}
 
@@ -1617,12 +1573,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		if (group < 65536)
 		{
-			boolean match = false;
-			if (key == group)
-			{
-				match = true;
-			}
-			return match;
+			return key == group;
 		}
 		for (int i = 0; i < group >> 16; i++)
 		{
@@ -1660,7 +1611,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		graphics = backGraphics;
 		if (loadingPaint)
 		{
-			drawHintScreen();
+			drawLoadingScreen();
 		}
 		else if (!inGame)
 		{
@@ -1766,7 +1717,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			return;
 		}
-		// Options load before strings. initialized is set before the engine setup, so a second
+		// Options load before strings. engineInitialized is set before the engine setup, so a second
 		// call returns at once.
 		loadOptions();
 		loadStrings(2);
@@ -1806,7 +1757,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					{
 						return;
 					}
-					resumeDrawing();
+					clearExitToMenu();
 					resetTimer();
 					gameInProgress = false;
 					inGame = false;
@@ -1828,7 +1779,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				{
 					clearTexts();
 					resetTimer();
-					resumeDrawing();
+					clearExitToMenu();
 				}
 				gameInProgress = true;
 				inGame = true;
@@ -1873,7 +1824,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public static final void showScreen(int screen, int param)
+	public static final void updateLoadingScreen(int screen, int param)
 	{
 		if (!engineInitialized)
 		{
@@ -1883,7 +1834,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// A blank " " label keeps both soft keys present but empty.
 		setSoftKey(1, " ");
 		setSoftKey(2, " ");
-		waitFrame(screen, param);
+		paintLoadingFrame(screen, param);
 	}
 
 	public final void hideNotify()
@@ -2062,7 +2013,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 			return true;
 		}
-		resetScores(table);
+		resetHighScoreTable(table);
 		return false;
 	}
 
@@ -2101,26 +2052,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		int table = highScoreTable;
 		for (int i = 0; i < 7; i++)
 		{
-			resetScores(i);
+			resetHighScoreTable(i);
 		}
 		highScoreTable = table;
 	}
 
 
-  public static final void resetScores(int level)
+  public static final void resetHighScoreTable(int table)
   {
     if (highScores == null) {
       highScores = new int[5];
       highScoreTexts = new String[2];
     }
-    highScoreTable = level;
+    highScoreTable = table;
     // Only one entry is kept: highScores holds score, rank, extra value, save time in seconds and
     // 0 at offsets 0 to 4, and highScoreTexts holds the name and an empty string.
     for (int entry = 0; entry < 1; entry++) {
       highScores[entry + 1] = entry + 1;
-      highScores[entry] = getDefaultScore(level, entry);
-      highScores[entry + 2] = getDefaultScoreExtra(level, entry);
-      highScoreTexts[entry] = getDefaultScoreName(level, entry);
+      highScores[entry] = getDefaultScore(table, entry);
+      highScores[entry + 2] = getDefaultScoreExtra(table, entry);
+      highScoreTexts[entry] = getDefaultScoreName(table, entry);
       highScores[entry + 4] = 0;
       highScores[entry + 3] = (int) (System.currentTimeMillis() / 1000L);
       highScoreTexts[entry + 1] = "";
@@ -2396,7 +2347,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
   {
     if (titleShowing) {
       if (!titleLoaded && !dialogOpen) {
-        resetGame();
+        loadTitle();
         titleLoaded = true;
       }
       repaintPending = true;
@@ -3061,7 +3012,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return (seed * (seed * seed * 15731 + 789221) + 1376312589) & Integer.MAX_VALUE;
     }
 
-    public static final void waitFrame(int ignoredX, int ignoredY) {
+    public static final void paintLoadingFrame(int ignoredX, int ignoredY) {
         // A time that goes backwards resets the mark so frames keep advancing.
         if (lastOverlayPaintTime > currentTime) {
             lastOverlayPaintTime = 0;
@@ -3075,7 +3026,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    public static final void drawHintScreen() {
+    public static final void drawLoadingScreen() {
         drawPanel(-2, -2, 0, 0, 45527, 16758091, 31931, 16745238, 31931, true, false);
         if (stateLoaded) {
             // cycle * 10 % 6 is only 0, 2 or 4, so only frames 43, 45 and 47 appear.
@@ -3130,7 +3081,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final void initMenus() {
         removeItem(0, 3);
         insertItem(0, 20, 4);
-        updateSoundFlag();
+        updateContinueItem();
         updateSlots();
         initialized = true;
     }
@@ -3139,7 +3090,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (action == 1) {
             pushMenu(7);
             saveData[21] = 0;
-            updateSoundFlag();
+            updateContinueItem();
             roundsWon = 0;
         }
 
@@ -3157,8 +3108,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         if (action == 12) {
             leaveMenu = true;
-            pauseDrawing();
-            updateSoundFlag();
+            requestExitToMenu();
+            updateContinueItem();
             updateSlots();
         }
 
@@ -3171,7 +3122,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return level == 0 || (saveData[15] & 1 << level) != 0;
     }
 
-    public static final void updateSoundFlag() {
+    public static final void updateContinueItem() {
         if (saveData[21] != 0) {
             dataTable[335] = 0;
             setMenuItem(1, 3, 1);
@@ -3247,7 +3198,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Only ratings 0..9 draw frames 58..67; other values fall through to the hint.
         if ((rating = menuStack[menuDepth] - 10) >= 0 && rating < 10) {
             drawFrame(graphics, 58 + rating, 154, 34, 40, 0);
-            drawDigitsRow(22, 25, rating);
+            drawSkillPips(22, 25, rating);
         } else {
             boolean showHint = false;
             if (!gameInProgress && initialized) {
@@ -3261,7 +3212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    public static final void resetGame() {
+    public static final void loadTitle() {
         titleStartTime = -1;
         initSinTables();
         loadSoundBank(0);
@@ -3540,7 +3491,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return lookupShort[index + 64 & 255];
     }
 
-    public static final int combineLuminance(int x, int y, int z) {
+    public static final int vectorLength(int x, int y, int z) {
         return sqrtApprox(multiplyHigh(x, x) + multiplyHigh(y, y) + multiplyHigh(z, z));
     }
 
@@ -3849,8 +3800,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Draws five pips 12 px apart. The first skillPips[index] use frame 57 and the rest frame 56,
      * so a count of 3 gives 57, 57, 57, 56, 56.
      */
-    public static final void drawDigitsRow(int x, int y, int index) {
-        byte filled = skillPips[index];
+    public static final void drawSkillPips(int x, int y, int player) {
+        byte filled = skillPips[player];
         for (int i = 0; i < 5; i++) {
             int frame = 56;
             if (filled > i) {
@@ -4060,8 +4011,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     byte first = teamPlayers[(-3 + current * 4 + roundsWon) * 2 + 1];
                     byte second = teamPlayers[(-3 + current * 4 + roundsWon) * 2];
                     graphics.setColor(16777215);
-                    drawDigitsRow(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) - (fontHeight(0) >> 1), first);
-                    drawDigitsRow(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) + (fontHeight(0) >> 1), second);
+                    drawSkillPips(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) - (fontHeight(0) >> 1), first);
+                    drawSkillPips(9, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) + (fontHeight(0) >> 1), second);
                     drawShadowText(graphics, 0, strings[83 + first], 75, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) - 1, 36);
                     drawShadowText(graphics, 0, strings[83 + second], 75, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) + 1, 20);
                     drawFrame(graphics, 58 + first, 163, 26 + fontHeight(0) * 2 + fontHeight(0) + 2 + (fontHeight(0) * 3 >> 1) + 7, 40, 0);
@@ -4279,15 +4230,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public static final void updateUnit(int i, int i2) {
-        if (sprites[i].type == 2) {
+    public static final void updateUnit(int slot, int elapsed) {
+        if (sprites[slot].type == 2) {
             int stepCount;
-            int idealX = sprites[0].x;
-            int idealY = sprites[0].yOff;
-            int idealZ = sprites[0].y;
-            int dx = idealX - sprites[0].pathX;
-            int dy = idealY - sprites[0].pathY;
-            int dz = idealZ - sprites[0].pathZ;
+            int ballX = sprites[0].x;
+            int ballY = sprites[0].yOff;
+            int ballZ = sprites[0].y;
+            int dx = ballX - sprites[0].pathX;
+            int dy = ballY - sprites[0].pathY;
+            int dz = ballZ - sprites[0].pathZ;
             if (dx < 0) {
                 dx = -dx;
             }
@@ -4311,18 +4262,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // A single substep is used when this unit is the last hitter, is on the other z side
             // from the ball, or faces the hitter of a type 1 shot. It is also used when the ball
             // is far away and moving past it.
-            if (lastHitter != i && signOf(sprites[0].y) == signOf(sprites[i].y) && (sprites[0].shotType != 1 || lastHitter != sprites[i].partner)) {
-                int idealDirX = idealX > sprites[0].pathX ? 1 : -1;
-                int gapX = sprites[0].x - sprites[i].x;
+            if (lastHitter != slot && signOf(sprites[0].y) == signOf(sprites[slot].y) && (sprites[0].shotType != 1 || lastHitter != sprites[slot].partner)) {
+                int ballDirX = ballX > sprites[0].pathX ? 1 : -1;
+                int gapX = sprites[0].x - sprites[slot].x;
                 if (gapX < 0) {
                     gapX = -gapX;
                 }
-                int gapZ = sprites[0].y - sprites[i].y;
+                int gapZ = sprites[0].y - sprites[slot].y;
                 if (gapZ < 0) {
                     gapZ = -gapZ;
                 }
                 if (gapX > 1280 || gapZ > 1280) {
-                    if (idealDirX > 0 && sprites[i].x < sprites[0].x || idealDirX < 0 && sprites[i].x > sprites[0].x) {
+                    if (ballDirX > 0 && sprites[slot].x < sprites[0].x || ballDirX < 0 && sprites[slot].x > sprites[0].x) {
                         stepCount = 1;
                     }
                 }
@@ -4334,16 +4285,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int prevX = sprites[0].pathX;
             int prevY = sprites[0].pathY;
             int prevZ = sprites[0].pathZ;
-            int moveStep = i2 / stepCount;
+            int moveStep = elapsed / stepCount;
             // Kept at least 1 because moveStep is used as a modulus and as a chance.
             if (moveStep == 0) {
                 moveStep = 1;
             }
             // Trajectory time at the start of this frame; offset advances it by one substep each
             // pass.
-            int timeLeft = gameClock - i2;
-            int perStep = i2 / stepCount;
-            int ticks = i2;
+            int frameStartTime = gameClock - elapsed;
+            int perStep = elapsed / stepCount;
             int offset = 0;
             int stepDx = sprites[0].x - sprites[0].pathX;
             int stepDy = sprites[0].yOff - sprites[0].pathY;
@@ -4354,137 +4304,137 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 stepDz /= stepCount;
             }
             boolean acted = false;
-            int[] wpNext;
+            int[] sample;
             // After 3000 time units without a decision the unit becomes alert. Each frame it may
-            // calm down with chance ticks / profile[10]. A zero period is skipped to avoid a
+            // calm down with chance elapsed / profile[10]. A zero period is skipped to avoid a
             // modulo by zero.
-            if (sprites[i].owner == 2 && gameClock - sprites[i].lastDecisionTime > 3000) {
-                sprites[i].alert = true;
-                if (aiProfiles[sprites[i].aiProfile * 11 + 10] != 0 && nextRandom() % aiProfiles[sprites[i].aiProfile * 11 + 10] < ticks) {
-                    sprites[i].alert = false;
-                    sprites[i].lastDecisionTime = gameClock;
+            if (sprites[slot].owner == 2 && gameClock - sprites[slot].lastDecisionTime > 3000) {
+                sprites[slot].alert = true;
+                if (aiProfiles[sprites[slot].aiProfile * 11 + 10] != 0 && nextRandom() % aiProfiles[sprites[slot].aiProfile * 11 + 10] < elapsed) {
+                    sprites[slot].alert = false;
+                    sprites[slot].lastDecisionTime = gameClock;
                 }
             }
             for (int step = 0; step < stepCount; step++) {
-                if (actionInterruptible[sprites[i].action] == 1) {
-                    if (sprites[i].owner == 2) {
-                        boolean checkThrow = false;
+                if (actionInterruptible[sprites[slot].action] == 1) {
+                    if (sprites[slot].owner == 2) {
+                        boolean jump = false;
                         int flag = 1;
                         // In servePhase, unit 3 on the ball's side acts here and skips the normal
                         // positioning below.
-                        if (servePhase != 0 && i == 3 && signOf(sprites[0].x) == signOf(sprites[i].x)) {
+                        if (servePhase != 0 && slot == 3 && signOf(sprites[0].x) == signOf(sprites[slot].x)) {
                             flag = 0;
                             if (servePhase == 1) {
                                 launchBall();
-                            } else if (servePhase == 2 && canAttack(i, moveStep)) {
-                                setSpriteMode(i, 3);
+                            } else if (servePhase == 2 && canAttack(slot, moveStep)) {
+                                setSpriteMode(slot, 3);
                                 acted = true;
                             }
                         }
-                        if (aiProfiles[sprites[i].aiProfile * 11 + 4] > 0 && lastHitter != 0 && signWithDeadZone(sprites[i].x) == 1 && (signWithDeadZone(sprites[lastHitter].x) == 1 && sprites[0].x < sprites[i].x && sprites[0].shotType == 1 && !isSideSprite(lastHitter))) {
+                        if (aiProfiles[sprites[slot].aiProfile * 11 + 4] > 0 && lastHitter != 0 && courtZone(sprites[slot].x) == 1 && (courtZone(sprites[lastHitter].x) == 1 && sprites[0].x < sprites[slot].x && sprites[0].shotType == 1 && !isSideSprite(lastHitter))) {
                             int hitterZ = sprites[lastHitter].y;
-                            if (hitterZ < 0 && sprites[i].y < 0 || hitterZ > 0 && sprites[i].y > 0) {
+                            if (hitterZ < 0 && sprites[slot].y < 0 || hitterZ > 0 && sprites[slot].y > 0) {
                                 int flagB = 0;
-                                if (nextRandom() % aiProfiles[sprites[i].aiProfile * 11 + 4] < moveStep) {
+                                if (nextRandom() % aiProfiles[sprites[slot].aiProfile * 11 + 4] < moveStep) {
                                     flagB = 1;
                                 }
                                 int curTime = gameClock - pathTimes[sprites[0].path * 2];
-                                checkThrow = flagB != 0 || curTime > aiProfiles[sprites[i].aiProfile * 11 + 4];
+                                jump = flagB != 0 || curTime > aiProfiles[sprites[slot].aiProfile * 11 + 4];
                             }
                         }
                         if (flag != 0) {
-                            int targetSide = signWithDeadZone(pathPoints[sprites[0].path * 3 * 3 + 6]);
+                            int targetZone = courtZone(pathPoints[sprites[0].path * 3 * 3 + 6]);
                             int targetZ = pathPoints[sprites[0].path * 3 * 3 + 6 + 2];
-                            int flagB = (targetZ < 0 && sprites[i].y < 0 || targetZ > 0 && sprites[i].y > 0) ? 1 : 0;
+                            int flagB = (targetZ < 0 && sprites[slot].y < 0 || targetZ > 0 && sprites[slot].y > 0) ? 1 : 0;
                             if ((signOf(pathPoints[sprites[0].path * 3 * 3 + 6]) > 0 && flagB != 0)) {
-                                if (targetSide != signWithDeadZone(sprites[i].x) && flagB != 0) {
-                                    if (lastHitter == sprites[i].partner || nextRandom() % aiProfiles[sprites[i].aiProfile * 11 + 8] < moveStep) {
-                                        aimSprite(i, targetSide < 0 ? aimBack : aimNet, false);
+                                if (targetZone != courtZone(sprites[slot].x) && flagB != 0) {
+                                    if (lastHitter == sprites[slot].partner || nextRandom() % aiProfiles[sprites[slot].aiProfile * 11 + 8] < moveStep) {
+                                        aimSprite(slot, targetZone < 0 ? aimBack : aimNet, false);
                                     }
                                 }
-                            } else if (lastHitter == i && sprites[0].shotType == 2) {
+                            } else if (lastHitter == slot && sprites[0].shotType == 2) {
                                 // Half the flight time. Once more than 1.5 halves (75% of the
                                 // flight) have passed, the hitter re-aims toward the side away
                                 // from its partner.
                                 int maxTime = pathTimes[sprites[0].path * 2 + 1] - pathTimes[sprites[0].path * 2] >> 1;
                                 int curTime;
                                 if ((curTime = gameClock - pathTimes[sprites[0].path * 2]) > maxTime + (maxTime >> 1)) {
-                                    aimSprite(i, signWithDeadZone(sprites[sprites[i].partner].x) < 0 ? aimBack : aimNet, false);
+                                    aimSprite(slot, courtZone(sprites[sprites[slot].partner].x) < 0 ? aimBack : aimNet, false);
                                 }
-                            } else if (aiProfiles[sprites[i].aiProfile * 11 + 2] >= 4 && sprites[0].shotType == 2 && sprites[i].alert) {
+                            } else if (aiProfiles[sprites[slot].aiProfile * 11 + 2] >= 4 && sprites[0].shotType == 2 && sprites[slot].alert) {
                                 if (signOf(sprites[0].x) < 0 && sprites[0].shotType == 2) {
-                                    int nearSide = sprites[i].y < 0 ? 1 : 0;
-                                    if (targetSide == signWithDeadZone(sprites[i].x) && lastHitter != nearSide) {
-                                        aimSprite(i, targetSide > 0 ? aimBack : aimNet, false);
+                                    int nearSide = sprites[slot].y < 0 ? 1 : 0;
+                                    if (targetZone == courtZone(sprites[slot].x) && lastHitter != nearSide) {
+                                        aimSprite(slot, targetZone > 0 ? aimBack : aimNet, false);
                                     }
                                 }
-                            } else if (aiProfiles[sprites[i].aiProfile * 11 + 2] >= 1 && signOf(sprites[0].x) < 0 && (aiProfiles[sprites[i].aiProfile * 11 + 7] != 0 && nextRandom() % aiProfiles[sprites[i].aiProfile * 11 + 7] < moveStep)) {
-                                aimSprite(i, signWithDeadZone(sprites[i].x) > 0 ? aimBack : aimNet, false);
+                            } else if (aiProfiles[sprites[slot].aiProfile * 11 + 2] >= 1 && signOf(sprites[0].x) < 0 && (aiProfiles[sprites[slot].aiProfile * 11 + 7] != 0 && nextRandom() % aiProfiles[sprites[slot].aiProfile * 11 + 7] < moveStep)) {
+                                aimSprite(slot, courtZone(sprites[slot].x) > 0 ? aimBack : aimNet, false);
                             }
                         }
-                        int randomThrow = 0;
-                        if (aiProfiles[sprites[i].aiProfile * 11 + 3] > 0) {
+                        int randomJump = 0;
+                        if (aiProfiles[sprites[slot].aiProfile * 11 + 3] > 0) {
                             int flagB = 0;
                             // Fires with chance (moveStep << 8) / (moveStep * 8192) = 1/32 per
                             // substep.
                             if (nextRandom() % (moveStep * 8192) < (moveStep << 8)) {
                                 flagB = 1;
                             }
-                            randomThrow = flagB;
+                            randomJump = flagB;
                         }
-                        if (aiProfiles[sprites[i].aiProfile * 11 + 3] >= 2) {
-                            int nearSide = sprites[i].y < 0 ? 1 : 0;
-                            if (lastHitter == sprites[i].partner && sprites[i].x == sprites[i].targetX && signWithDeadZone(pathPoints[sprites[0].path * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x) && signWithDeadZone(sprites[1 + nearSide].x) == signWithDeadZone(sprites[i].x)) {
-                                checkThrow = canAttack(i, moveStep);
+                        if (aiProfiles[sprites[slot].aiProfile * 11 + 3] >= 2) {
+                            int nearSide = sprites[slot].y < 0 ? 1 : 0;
+                            if (lastHitter == sprites[slot].partner && sprites[slot].x == sprites[slot].targetX && courtZone(pathPoints[sprites[0].path * 3 * 3 + 6]) == courtZone(sprites[slot].x) && courtZone(sprites[1 + nearSide].x) == courtZone(sprites[slot].x)) {
+                                jump = canAttack(slot, moveStep);
                             }
                             // Level 3 profiles keep only the targeted attack check and drop the
                             // 1/32 random one.
-                            if (aiProfiles[sprites[i].aiProfile * 11 + 3] == 3) {
-                                randomThrow = 0;
+                            if (aiProfiles[sprites[slot].aiProfile * 11 + 3] == 3) {
+                                randomJump = 0;
                             }
                         }
-                        if (sprites[0].touches >= 2 || randomThrow != 0) {
-                            if (aiProfiles[sprites[i].aiProfile * 11 + 3] >= 0 && !checkThrow && lastHitter == sprites[i].partner && sprites[i].x == sprites[i].targetX && signWithDeadZone(pathPoints[sprites[0].path * 3 * 3 + 6]) == signWithDeadZone(sprites[i].x)) {
-                                checkThrow = canAttack(i, moveStep);
+                        if (sprites[0].touches >= 2 || randomJump != 0) {
+                            if (aiProfiles[sprites[slot].aiProfile * 11 + 3] >= 0 && !jump && lastHitter == sprites[slot].partner && sprites[slot].x == sprites[slot].targetX && courtZone(pathPoints[sprites[0].path * 3 * 3 + 6]) == courtZone(sprites[slot].x)) {
+                                jump = canAttack(slot, moveStep);
                             }
-                            if (shouldRetreat(i, moveStep)) {
-                                checkThrow = true;
+                            if (shouldRetreat(slot, moveStep)) {
+                                jump = true;
                             }
                         }
-                        if (checkThrow) {
-                            setSpriteMode(i, 3);
+                        if (jump) {
+                            setSpriteMode(slot, 3);
                         }
                     }
-                    int distance = combineLuminance((prevX - sprites[i].x) << 1, prevY - sprites[i].yOff, prevZ - sprites[i].y);
-                    int velY = signOf(sprites[0].x) * prevX;
+                    int distance = vectorLength((prevX - sprites[slot].x) << 1, prevY - sprites[slot].yOff, prevZ - sprites[slot].y);
+                    int ballAbsX = signOf(sprites[0].x) * prevX;
                     // Contact for a reach swing requires the replayed ball close to the unit by
-                    // the combineLuminance measure (x offset doubled). The ball's x, taken on the
+                    // the vectorLength measure (x offset doubled). The ball's x, taken on the
                     // ball's side, must also be within 512 of the unit's.
-                    if (distance < 4096 && servePhase == 0 && (velY - (signOf(sprites[i].x) * sprites[i].x) < 512)) {
-                        setSpriteMode(i, 1);
-                        clearSpriteFrame(i);
-                        sprites[i].framePos = 155;
+                    if (distance < 4096 && servePhase == 0 && (ballAbsX - (signOf(sprites[slot].x) * sprites[slot].x) < 512)) {
+                        setSpriteMode(slot, 1);
+                        stopAnimation(slot);
+                        sprites[slot].framePos = 155;
                     }
                 }
-                if (lastHitter != i) {
-                    if (sprites[i].action == 1 || sprites[i].action == 4) {
+                if (lastHitter != slot) {
+                    if (sprites[slot].action == 1 || sprites[slot].action == 4) {
                         // Reach contact counts only below height 7680.
-                        if (hitCheck(i, prevX, prevZ, sprites[0].hitRadius) && prevY < 7680) {
-                            updateSpriteFrame(i);
-                            if (sprites[i].action == 4 && sprites[i].owner == 1) {
+                        if (hitCheck(slot, prevX, prevZ, sprites[0].hitRadius) && prevY < 7680) {
+                            startAnimation(slot);
+                            if (sprites[slot].action == 4 && sprites[slot].owner == 1) {
                                 showBonus(500);
                             }
-                            launchAttack(i);
+                            launchBump(slot);
                             acted = true;
                         }
-                    } else if (sprites[i].action == 3) {
+                    } else if (sprites[slot].action == 3) {
                         // A swing still on frame index 2 without a hit has its frame cleared on
                         // each pass.
-                        if (sprites[i].hitDone == 0 && (sprites[i].framePos >> 8) == 2) {
-                            clearSpriteFrame(i);
+                        if (sprites[slot].hitDone == 0 && (sprites[slot].framePos >> 8) == 2) {
+                            stopAnimation(slot);
                         }
-                        int bossDistance;
-                        if ((bossDistance = combineLuminance(prevX - sprites[i].x, prevY - (sprites[i].yOff + 6400), prevZ - sprites[i].y)) < 5120) {
+                        int swingDistance;
+                        if ((swingDistance = vectorLength(prevX - sprites[slot].x, prevY - (sprites[slot].yOff + 6400), prevZ - sprites[slot].y)) < 5120) {
                             if (servePhase == 2) {
                                 armed = true;
                                 serveHoldStart = gameClock;
@@ -4492,7 +4442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 // difficulty 1 adds 1750, difficulty 6 subtracts 1000. Example:
                                 // 2000 at difficulty 6 gives 1000. The floor of 750 is applied
                                 // again after the adjustment.
-                                serveHoldTime = computeDistanceDelay(i) - 600;
+                                serveHoldTime = computeDistanceDelay(slot) - 600;
                                 if (serveHoldTime < 750) {
                                     serveHoldTime = 750;
                                 }
@@ -4513,17 +4463,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 // contact point until handleFireButton clears armed.
                                 return;
                             }
-                            launchShot(i);
-                            updateSpriteFrame(i);
-                            sprites[i].framePos = 768;
-                            sprites[i].hitDone = 1;
+                            launchShot(slot);
+                            startAnimation(slot);
+                            sprites[slot].framePos = 768;
+                            sprites[slot].hitDone = 1;
                             acted = true;
                         }
                         // A landed swing that never touched the ball is marked done, so it cannot
                         // hit on the way back.
-                        if (sprites[i].yOff <= 0 && sprites[i].hitDone == 0 && sprites[i].framePos > 256) {
-                            updateSpriteFrame(i);
-                            sprites[i].hitDone = 1;
+                        if (sprites[slot].yOff <= 0 && sprites[slot].hitDone == 0 && sprites[slot].framePos > 256) {
+                            startAnimation(slot);
+                            sprites[slot].hitDone = 1;
                         }
                     }
                 }
@@ -4540,41 +4490,41 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 // Straight-line stepping applies only when the ball's target lies on this unit's
                 // side and z lane. Otherwise the arc is sampled at the replayed time.
-                if (signOf(pathPoints[sprites[0].path * 3 * 3 + 6]) == signOf(sprites[i].x) && pathPoints[sprites[0].path * 3 * 3 + 6 + 2] == sprites[i].y) {
+                if (signOf(pathPoints[sprites[0].path * 3 * 3 + 6]) == signOf(sprites[slot].x) && pathPoints[sprites[0].path * 3 * 3 + 6 + 2] == sprites[slot].y) {
                     prevX += stepDx;
                     prevY += stepDy;
                     prevZ += stepDz;
-                } else if ((wpNext = sampleSprite(0, timeLeft + offset)) != null) {
-                    prevX = wpNext[0];
-                    prevY = wpNext[1];
-                    prevZ = wpNext[2];
+                } else if ((sample = sampleSprite(0, frameStartTime + offset)) != null) {
+                    prevX = sample[0];
+                    prevY = sample[1];
+                    prevZ = sample[2];
                 }
                 offset += perStep;
             }
         }
     }
 
-    public static final boolean canAttack(int i, int i2) {
+    public static final boolean canAttack(int slot, int stepTime) {
         // Profile value 1 sets the attack range; in servePhase the low 16 bits of value 5 are used
         // instead.
-        int speed = aiProfiles[sprites[i].aiProfile * 11 + 1];
+        int speed = aiProfiles[sprites[slot].aiProfile * 11 + 1];
         if (servePhase != 0) {
-            speed = aiProfiles[sprites[i].aiProfile * 11 + 5] & 0xFFFF;
+            speed = aiProfiles[sprites[slot].aiProfile * 11 + 5] & 0xFFFF;
         }
-        return rollChance(i, i2, speed);
+        return rollChance(slot, stepTime, speed);
     }
 
     /**
      * elapsed counts from the start of the ball's current trajectory. Nothing succeeds in its
      * first 600 units. The chance is chance/range, and any wait longer than range always succeeds.
      */
-    public static final boolean rollChance(int i, int chance, int range) {
+    public static final boolean rollChance(int slot, int chance, int range) {
         int elapsedB;
         int waitTime = (elapsedB = gameClock - pathTimes[sprites[0].path * 2]) - 600;
         if (waitTime < 0) {
             return false;
         }
-        if (servePhase != 0 && waitTime < aiProfiles[sprites[i].aiProfile * 11 + 9]) {
+        if (servePhase != 0 && waitTime < aiProfiles[sprites[slot].aiProfile * 11 + 9]) {
             return false;
         }
         boolean hit = false;
@@ -4588,119 +4538,119 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return result;
     }
 
-    public static final boolean shouldRetreat(int i, int i2) {
+    public static final boolean shouldRetreat(int slot, int stepTime) {
         // The retreat range comes from the high 16 bits of profile value 6; zero disables it.
-        if (aiProfiles[sprites[i].aiProfile * 11 + 6] >> 16 > 0 && lastHitter == sprites[i].partner && sprites[i].action == 2 && sprites[i].x > sprites[i].targetX && rollChance(i, i2, aiProfiles[sprites[i].aiProfile * 11 + 6] >> 16)) {
+        if (aiProfiles[sprites[slot].aiProfile * 11 + 6] >> 16 > 0 && lastHitter == sprites[slot].partner && sprites[slot].action == 2 && sprites[slot].x > sprites[slot].targetX && rollChance(slot, stepTime, aiProfiles[sprites[slot].aiProfile * 11 + 6] >> 16)) {
             return true;
         }
         return false;
     }
 
-    public static final void launchAttack(int i) {
+    public static final void launchBump(int hitter) {
         // Target x of 15360, or 4352 when the partner stands on the negative side. The sign
         // follows the hitter's side.
-        int force = 15360;
-        if (signWithDeadZone(sprites[sprites[i].partner].x) < 0) {
-            force = 4352;
+        int targetX = 15360;
+        if (courtZone(sprites[sprites[hitter].partner].x) < 0) {
+            targetX = 4352;
         }
-        if (signOf(sprites[i].x) < 0) {
-            force = -force;
+        if (signOf(sprites[hitter].x) < 0) {
+            targetX = -targetX;
         }
-        initUnitSlot(0, 35840, force, sprites[sprites[i].partner].y, 2200);
+        startPath(0, 35840, targetX, sprites[sprites[hitter].partner].y, 2200);
         sprites[0].touches++;
         sprites[0].shotCount++;
         sprites[0].shotType = 2;
         // Random spin in -512..511; launchShot uses -2048..2047.
         sprites[0].spin = -512 + (nextRandom() & 1023);
-        lastHitter = i;
+        lastHitter = hitter;
         playSound(12, 128, 1);
-        if (signOf(sprites[i].x) < 0) {
+        if (signOf(sprites[hitter].x) < 0) {
             vibrate(125);
         }
     }
 
-    public static final int computeDistanceDelay(int i) {
+    public static final int computeDistanceDelay(int slot) {
         // Distance in time from the middle of the current flight. Example: start 1000, end 3000,
         // now 1500 gives half 1000, elapsed 500, gap 500, result 1600.
-        int gap = (pathTimes[sprites[i].path * 2 + 1] - pathTimes[sprites[i].path * 2] >> 1) - (gameClock - pathTimes[sprites[i].path * 2]);
+        int gap = (pathTimes[sprites[slot].path * 2 + 1] - pathTimes[sprites[slot].path * 2] >> 1) - (gameClock - pathTimes[sprites[slot].path * 2]);
         if (gap < 0) {
             gap = -gap;
         }
-        int velX = 600 + (gap << 1);
-        if (velX < 600) {
-            velX = 600;
+        int duration = 600 + (gap << 1);
+        if (duration < 600) {
+            duration = 600;
         }
-        return velX;
+        return duration;
     }
 
-    public static final void launchShot(int i) {
-        int velY;
-        if (sprites[0].shotType == 1 && signWithDeadZone(sprites[i].x) == 1) {
+    public static final void launchShot(int hitter) {
+        int duration;
+        if (sprites[0].shotType == 1 && courtZone(sprites[hitter].x) == 1) {
             // Range is 0..2400 in steps of 600. A zero is raised to 1 so the modulo below cannot
             // divide by zero.
             int range = 600 * (nextRandom() % 5);
             if (range == 0) {
                 range = 1;
             }
-            velY = 600 + (nextRandom() % range);
+            duration = 600 + (nextRandom() % range);
         } else {
-            velY = computeDistanceDelay(i);
+            duration = computeDistanceDelay(hitter);
         }
         // Peak height grows with flight time. Example: duration 1600 gives 500 and a peak of 10240
         // + 16000 = 26240.
-        int velZ = velY - 600 >> 1;
-        int spawnY = 10240 + (velZ << 5);
-        int velX;
-        int laneZ;
+        int extraTime = duration - 600 >> 1;
+        int peakY = 10240 + (extraTime << 5);
+        int targetX;
+        int targetZ;
         if (sprites[0].shotCount == 0) {
             // serve: pick one of four target quarters
-            int placed = (serveAimCounter >> 8) & 3;
-            if (i == 3) {
-                placed = (3 - placed + 2) & 3;
+            int quarter = (serveAimCounter >> 8) & 3;
+            if (hitter == 3) {
+                quarter = (3 - quarter + 2) & 3;
             }
-            velX = 15280;
-            if (placed == 0 || placed == 3) {
-                velX = 5200;
+            targetX = 15280;
+            if (quarter == 0 || quarter == 3) {
+                targetX = 5200;
             }
-            if (i == 3) {
-                velX = -velX;
+            if (hitter == 3) {
+                targetX = -targetX;
             }
-            if (placed < 2) {
-                laneZ = -6400;
+            if (quarter < 2) {
+                targetZ = -6400;
             } else {
-                laneZ = 6400;
+                targetZ = 6400;
             }
             // Serves fly at 192/256 of the computed duration, and the peak is recomputed from it.
-            velY = (velY * 192) >> 8;
-            velZ = velY - 600 >> 1;
-            spawnY = 10240 + (velZ << 5);
-            aimSprite(i, aimNet, false);
+            duration = (duration * 192) >> 8;
+            extraTime = duration - 600 >> 1;
+            peakY = 10240 + (extraTime << 5);
+            aimSprite(hitter, aimNet, false);
         } else {
-            velX = 15280;
-            if (signWithDeadZone(sprites[i].x) < 0) {
-                velX = 5200;
+            targetX = 15280;
+            if (courtZone(sprites[hitter].x) < 0) {
+                targetX = 5200;
             }
-            if (signOf(sprites[i].x) > 0) {
-                velX = -velX;
+            if (signOf(sprites[hitter].x) > 0) {
+                targetX = -targetX;
             }
-            laneZ = sprites[i].y;
+            targetZ = sprites[hitter].y;
         }
         // Low arcs (duration under 940) are shortened further to 200/256 and become bouncing
         // shots.
-        if (velZ < 170) {
-            velY = (velY * 200) >> 8;
+        if (extraTime < 170) {
+            duration = (duration * 200) >> 8;
         }
-        initUnitSlot(0, spawnY, velX, laneZ, velY);
-        if (velZ < 170) {
-            // Set after initUnitSlot, so it marks the newly selected slot; setting it before would
+        startPath(0, peakY, targetX, targetZ, duration);
+        if (extraTime < 170) {
+            // Set after startPath, so it marks the newly selected path; setting it before would
             // let the toggle clear it.
             sprites[0].trailPath = sprites[0].path;
-            if (signOf(sprites[i].x) < 0) {
+            if (signOf(sprites[hitter].x) < 0) {
                 vibrate(250);
             }
         } else {
             sprites[0].trailPath = -1;
-            if (signOf(sprites[i].x) < 0) {
+            if (signOf(sprites[hitter].x) < 0) {
                 vibrate(125);
             }
         }
@@ -4708,7 +4658,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         sprites[0].shotCount++;
         sprites[0].shotType = 1;
         sprites[0].spin = -2048 + (nextRandom() & 4095);
-        lastHitter = i;
+        lastHitter = hitter;
         if (sprites[0].trailPath != -1) {
             playSound(11, 128, 1);
         } else {
@@ -4731,32 +4681,32 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public static final void updateAnimation(int i, int i2) {
-        if (sprites[i].type == 2) {
-            int prevW = sprites[i].framePos;
+    public static final void updateAnimation(int slot, int elapsed) {
+        if (sprites[slot].type == 2) {
+            int prevFramePos = sprites[slot].framePos;
             // framePos is 8.8 fixed point: the high byte is the frame index. frameIndex has four bytes
             // per action: byte 0 is the loop flag and byte 3 the frame count.
-            sprites[i].framePos += (sprites[i].animSpeed * i2) >> 5;
-            if (frameIndex[sprites[i].action << 2] == 0) {
-                if (sprites[i].framePos >= frameIndex[(sprites[i].action << 2) + 3] << 8) {
-                    if (sprites[i].yOff <= 0) {
-                        setSpriteState(i, 0);
+            sprites[slot].framePos += (sprites[slot].animSpeed * elapsed) >> 5;
+            if (frameIndex[sprites[slot].action << 2] == 0) {
+                if (sprites[slot].framePos >= frameIndex[(sprites[slot].action << 2) + 3] << 8) {
+                    if (sprites[slot].yOff <= 0) {
+                        setSpriteState(slot, 0);
                     } else {
                         // A non-looping animation that ends in the air holds its last frame until
                         // landing, then returns to action 0.
-                        sprites[i].framePos = prevW;
+                        sprites[slot].framePos = prevFramePos;
                     }
                 }
             } else {
                 // Looping actions need a non-zero frame count, or this modulo throws.
-                sprites[i].framePos = sprites[i].framePos % (frameIndex[(sprites[i].action << 2) + 3] << 8);
+                sprites[slot].framePos = sprites[slot].framePos % (frameIndex[(sprites[slot].action << 2) + 3] << 8);
             }
-        } else if (sprites[i].type == 1) {
-            sprites[0].angle += (sprites[0].spin * i2) >> 8;
+        } else if (sprites[slot].type == 1) {
+            sprites[0].angle += (sprites[0].spin * elapsed) >> 8;
             if (sprites[0].yOff <= 0 && sprites[0].spin != 0) {
                 // On the ground spin decays by 512 per 256 time units and stops at zero without
                 // changing sign.
-                int decay = (512 * i2) >> 8;
+                int decay = (512 * elapsed) >> 8;
                 if (sprites[0].spin > 0) {
                     sprites[0].spin -= decay;
                     if (sprites[0].spin < 0) {
@@ -4772,130 +4722,130 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public static final void moveUnit(int i, int i2) {
+    public static final void moveUnit(int slot, int elapsed) {
         int oldSide;
         // Must run before moving: updateUnit reads prev against current to size the ball's
         // substeps.
-        sprites[i].pathX = sprites[i].x;
-        sprites[i].pathY = sprites[i].yOff;
-        sprites[i].pathZ = sprites[i].y;
-        if (sprites[i].type == 1) {
-            oldSide = signOf(sprites[i].x);
-            int[] wp = sampleSprite(i, gameClock);
+        sprites[slot].pathX = sprites[slot].x;
+        sprites[slot].pathY = sprites[slot].yOff;
+        sprites[slot].pathZ = sprites[slot].y;
+        if (sprites[slot].type == 1) {
+            oldSide = signOf(sprites[slot].x);
+            int[] wp = sampleSprite(slot, gameClock);
             if (wp != null) {
-                sprites[i].x = wp[0];
-                sprites[i].yOff = wp[1];
-                sprites[i].y = wp[2];
+                sprites[slot].x = wp[0];
+                sprites[slot].yOff = wp[1];
+                sprites[slot].y = wp[2];
             } else {
                 // With no trajectory sample left, gravity builds fallSpeed by 800 per 256 time
                 // units.
-                sprites[i].fallSpeed += (800 * i2) >> 8;
+                sprites[slot].fallSpeed += (800 * elapsed) >> 8;
             }
             // Crossing to the other side resets the ball's hit count.
-            if (signOf(sprites[i].x) != oldSide) {
+            if (signOf(sprites[slot].x) != oldSide) {
                 sprites[0].touches = 0;
             }
-        } else if (sprites[i].type == 2) {
-            if (sprites[i].action == 2) {
+        } else if (sprites[slot].type == 2) {
+            if (sprites[slot].action == 2) {
                 // Walking speed per 256 time units: 3000 for controller 1, otherwise profile value
                 // 0.
-                int speed = sprites[i].owner == 1 ? 3000 : aiProfiles[sprites[i].aiProfile * 11];
-                if (sprites[i].targetX > sprites[i].x) {
-                    sprites[i].x += (speed * i2) >> 8;
-                    if (sprites[i].x >= sprites[i].targetX) {
-                        sprites[i].x = sprites[i].targetX;
-                        setSpriteState(i, 0);
+                int speed = sprites[slot].owner == 1 ? 3000 : aiProfiles[sprites[slot].aiProfile * 11];
+                if (sprites[slot].targetX > sprites[slot].x) {
+                    sprites[slot].x += (speed * elapsed) >> 8;
+                    if (sprites[slot].x >= sprites[slot].targetX) {
+                        sprites[slot].x = sprites[slot].targetX;
+                        setSpriteState(slot, 0);
                     }
                 } else {
-                    sprites[i].x -= (speed * i2) >> 8;
-                    if (sprites[i].x <= sprites[i].targetX) {
-                        sprites[i].x = sprites[i].targetX;
-                        setSpriteState(i, 0);
+                    sprites[slot].x -= (speed * elapsed) >> 8;
+                    if (sprites[slot].x <= sprites[slot].targetX) {
+                        sprites[slot].x = sprites[slot].targetX;
+                        setSpriteState(slot, 0);
                     }
                 }
-                if (sprites[i].x != sprites[i].targetX) {
-                    sprites[i].timer += i2;
+                if (sprites[slot].x != sprites[slot].targetX) {
+                    sprites[slot].timer += elapsed;
                     // One dust particle per 300 time units of walking; the remainder carries over.
-                    if (sprites[i].timer > 300) {
-                        sprites[i].timer -= 300;
-                        spawnParticle(i, 650 + (nextRandom() % 162), 0, -512, 0);
+                    if (sprites[slot].timer > 300) {
+                        sprites[slot].timer -= 300;
+                        spawnParticle(slot, 650 + (nextRandom() % 162), 0, -512, 0);
                     }
                 }
-            } else if (sprites[i].action == 3 || sprites[i].action == 4) {
-                int[] wp = sampleSprite(i, gameClock);
+            } else if (sprites[slot].action == 3 || sprites[slot].action == 4) {
+                int[] wp = sampleSprite(slot, gameClock);
                 if (wp != null) {
-                    sprites[i].x = wp[0];
-                    sprites[i].yOff = wp[1];
-                    sprites[i].y = wp[2];
+                    sprites[slot].x = wp[0];
+                    sprites[slot].yOff = wp[1];
+                    sprites[slot].y = wp[2];
                 } else {
-                    sprites[i].fallSpeed += (800 * i2) >> 8;
+                    sprites[slot].fallSpeed += (800 * elapsed) >> 8;
                 }
                 // A target x of 0 means no limit. Otherwise a unit is not allowed to pass its
                 // target x in either direction.
-                if (sprites[i].targetX != 0) {
-                    if (sprites[i].pathX <= sprites[i].targetX && sprites[i].x > sprites[i].targetX) {
-                        sprites[i].x = sprites[i].targetX;
-                    } else if (sprites[i].pathX >= sprites[i].targetX && sprites[i].x < sprites[i].targetX) {
-                        sprites[i].x = sprites[i].targetX;
+                if (sprites[slot].targetX != 0) {
+                    if (sprites[slot].pathX <= sprites[slot].targetX && sprites[slot].x > sprites[slot].targetX) {
+                        sprites[slot].x = sprites[slot].targetX;
+                    } else if (sprites[slot].pathX >= sprites[slot].targetX && sprites[slot].x < sprites[slot].targetX) {
+                        sprites[slot].x = sprites[slot].targetX;
                     }
                 }
             }
         }
-        sprites[i].yOff -= sprites[i].fallSpeed;
-        if (sprites[i].yOff <= 0) {
-            sprites[i].yOff = 0;
-            sprites[i].fallSpeed = 0;
+        sprites[slot].yOff -= sprites[slot].fallSpeed;
+        if (sprites[slot].yOff <= 0) {
+            sprites[slot].yOff = 0;
+            sprites[slot].fallSpeed = 0;
             // Debris spawns only on the frame the unit lands, not while it rests on the ground.
-            if (sprites[i].pathY > 0) {
+            if (sprites[slot].pathY > 0) {
                 // A ball that lands is dead, and tick ends the point.
-                if (sprites[i].type == 1) {
-                    sprites[i].hitRadius = 0;
+                if (sprites[slot].type == 1) {
+                    sprites[slot].hitRadius = 0;
                 }
-                if (sprites[i].action == 4) {
+                if (sprites[slot].action == 4) {
                     // oldSide is reused as the loop counter; its earlier value is no longer needed
                     // here.
                     for (oldSide = -2; oldSide < 5; oldSide++) {
-                        spawnParticle(i, 650 + (nextRandom() % 162), oldSide << 10, nextRandom() & 1023, 0);
+                        spawnParticle(slot, 650 + (nextRandom() % 162), oldSide << 10, nextRandom() & 1023, 0);
                     }
                 } else {
                     for (oldSide = 0; oldSide < 6; oldSide++) {
-                        spawnParticle(i, 650 + (nextRandom() % 325), -9 + (nextRandom() % 17) << 8, -1023, 0);
+                        spawnParticle(slot, 650 + (nextRandom() % 325), -9 + (nextRandom() % 17) << 8, -1023, 0);
                     }
                 }
             }
         }
         // Units 1 and 2 are held at x ≤ -5120. The else branch is reached only for unit 3, which
         // is held at x ≥ 5120.
-        if (i == 1 || i == 2) {
-            if (sprites[i].x > -5120) {
-                sprites[i].x = -5120;
+        if (slot == 1 || slot == 2) {
+            if (sprites[slot].x > -5120) {
+                sprites[slot].x = -5120;
             }
-        } else if ((i == 2 || i == 3) && sprites[i].x < 5120) {
-            sprites[i].x = 5120;
+        } else if ((slot == 2 || slot == 3) && sprites[slot].x < 5120) {
+            sprites[slot].x = 5120;
         }
     }
 
-    public static final void initUnitSlot(int i, int i2, int i3, int i4, int i5) {
-        if (sprites[i].type == 1) {
-            // the ball alternates between trajectory slots 4 and 5
+    public static final void startPath(int slot, int peakY, int targetX, int targetZ, int duration) {
+        if (sprites[slot].type == 1) {
+            // the ball alternates between paths 4 and 5
             sprites[0].path = 5 - (sprites[0].path - 4);
             if (sprites[0].path == sprites[0].trailPath) {
                 sprites[0].trailPath = -1;
             }
         }
-        // Each slot has nine entries: start point at 0..2, arc control at 3..4 (x halfway to the
+        // Each path has nine entries: start point at 0..2, arc control at 3..4 (x halfway to the
         // target, y the given peak) and target at 6..8 with y 0. pathTimes holds the start and
-        // end times per slot.
-        pathPoints[sprites[i].path * 3 * 3] = sprites[i].x;
-        pathPoints[sprites[i].path * 3 * 3 + 1] = sprites[i].yOff;
-        pathPoints[sprites[i].path * 3 * 3 + 2] = sprites[i].y;
-        pathPoints[sprites[i].path * 3 * 3 + 6] = i3;
-        pathPoints[sprites[i].path * 3 * 3 + 6 + 1] = 0;
-        pathPoints[sprites[i].path * 3 * 3 + 6 + 2] = i4;
-        pathPoints[sprites[i].path * 3 * 3 + 3] = sprites[i].x + ((i3 - sprites[i].x) >> 1);
-        pathPoints[sprites[i].path * 3 * 3 + 3 + 1] = i2;
-        pathTimes[sprites[i].path * 2] = gameClock;
-        pathTimes[sprites[i].path * 2 + 1] = pathTimes[sprites[i].path * 2] + i5;
+        // end times per path.
+        pathPoints[sprites[slot].path * 3 * 3] = sprites[slot].x;
+        pathPoints[sprites[slot].path * 3 * 3 + 1] = sprites[slot].yOff;
+        pathPoints[sprites[slot].path * 3 * 3 + 2] = sprites[slot].y;
+        pathPoints[sprites[slot].path * 3 * 3 + 6] = targetX;
+        pathPoints[sprites[slot].path * 3 * 3 + 6 + 1] = 0;
+        pathPoints[sprites[slot].path * 3 * 3 + 6 + 2] = targetZ;
+        pathPoints[sprites[slot].path * 3 * 3 + 3] = sprites[slot].x + ((targetX - sprites[slot].x) >> 1);
+        pathPoints[sprites[slot].path * 3 * 3 + 3 + 1] = peakY;
+        pathTimes[sprites[slot].path * 2] = gameClock;
+        pathTimes[sprites[slot].path * 2 + 1] = pathTimes[sprites[slot].path * 2] + duration;
     }
 
     public static int[] itemSlots;
@@ -5151,7 +5101,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         skillPips[8] = 5;
         skillPips[9] = 5;
         panelColors = loadInts(0, 1744, 128, panelColors);
-        roundSprites = loadBytes(0, 1872, 7, roundSprites);
+        levelSprites = loadBytes(0, 1872, 7, levelSprites);
         bulletX = loadInts(0, 1879, 28, bulletX);
         stagePoints = loadInts(0, 1907, 20, stagePoints);
         hitW = loadInts(0, 1927, 28, hitW);
@@ -5242,17 +5192,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         hillData[9] = 5;
     }
 
-    public static final void resumeDrawing() {
+    public static final void clearExitToMenu() {
         exitToMenu = false;
         resetTimer();
     }
 
-    public static final void pauseDrawing() {
+    public static final void requestExitToMenu() {
         exitToMenu = true;
     }
 
     public static final void startLevel() {
-        loadSprite(roundSprites[currentLevel]);
+        loadSprite(levelSprites[currentLevel]);
         loadSprite(13);
         loadSprite(2);
         loadSprite(0);
@@ -5270,7 +5220,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     // The tally counts its paid steps from 0 again.
-    public static final void resetFlags() {
+    public static final void resetTallyStep() {
         displayedStep = 0;
     }
 
@@ -5377,7 +5327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     slideStartTime = currentTime;
                 }
 
-                updateSoundFlag();
+                updateContinueItem();
                 updateSlots();
                 saveOptions();
                 clearKeys();
@@ -5400,7 +5350,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
 
                     releaseAll();
-                    resetFlags();
+                    resetTallyStep();
                     if (won != 0) {
                         playSound(6, 128, 1);
                     } else {
@@ -5548,7 +5498,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     ++panelPage;
                 } else {
                     panelPage = 0;
-                    loadLevel();
+                    setupPoint();
                     armed = false;
                     pointLive = true;
                     setupBallServe();
@@ -5765,7 +5715,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			resetSprites();
 			sprites[0].active = true;
 			setSpritePosition(0, 5120, 5120, sprites[1].y);
-			initUnitSlot(0, 0x8C00, -15360, sprites[2].y, 2200);
+			startPath(0, 0x8C00, -15360, sprites[2].y, 2200);
 			armed = false;
 			allowedActions = 15;
 			tutorialPanelOpen = false;
@@ -5785,9 +5735,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			sprites[0].active = true;
 			setSpritePosition(0, 5120, 5120, sprites[1].y);
 			if (scene == 8) {
-				initUnitSlot(0, 44800, -15360, sprites[2].y, 2750);
+				startPath(0, 44800, -15360, sprites[2].y, 2750);
 			} else {
-				initUnitSlot(0, 44800, -5120, sprites[2].y, 2750);
+				startPath(0, 44800, -5120, sprites[2].y, 2750);
 			}
 			armed = false;
 			allowedActions = 255;
@@ -5851,7 +5801,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void resetSprites() {
 		servingSide = awaySide;
-		loadLevel();
+		setupPoint();
 		setSpritePosition(1, -15360, 0, 6400);
 		setSpritePosition(2, -15360, 0, -6400);
 		sprites[1].active = true;
@@ -5990,7 +5940,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			drawOrder[i] = i;
 		}
 		particles = new int[spriteCount * 10 * 6];
-		loadLevel();
+		setupPoint();
 		pointLive = true;
 	}
 
@@ -6010,7 +5960,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public static final void loadLevel() {
+	public static final void setupPoint() {
 		// Unit 1
 		setSpritePosition(1, -15360, 0, 6400);
 		sprites[1].partner = 2;
@@ -6108,16 +6058,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void launchBall() {
 		if (servingSide == homeSide) {
-			initUnitSlot(0, 35840, sprites[1].x, sprites[1].y, 2200);
+			startPath(0, 35840, sprites[1].x, sprites[1].y, 2200);
 		} else {
-			initUnitSlot(0, 35840, sprites[3].x, sprites[3].y, 2200);
+			startPath(0, 35840, sprites[3].x, sprites[3].y, 2200);
 		}
 		servePhase = 2;
 		armed = false;
 		lastHitter = 0;
 	}
 
-	public static final void resetScores() {
+	public static final void resetMatchScore() {
 		pointsWon = 0;
 		pointsLost = 0;
 		scoreTallied = 0;
@@ -6146,7 +6096,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// -1 when the absolute value is over 10240, otherwise 1
-	public static final int signWithDeadZone(final int value) {
+	public static final int courtZone(final int value) {
 		int result = 0;
 		if (value > 0) {
 			result = ((value > 10240) ? -1 : 1);
@@ -6179,7 +6129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		sprites[slot].action = state;
 		sprites[slot].hitDone = 0;
 		sprites[slot].framePos = 0;
-		updateSpriteFrame(slot);
+		startAnimation(slot);
 		// Leaving action 2 for any non-idle action queues mode 2 again, so it resumes once the
 		// sprite returns to action 0.
 		if (oldState == 2 && sprites[slot].action != 0) {
@@ -6193,16 +6143,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (oldState == 2) {
 				if (isSideSprite(slot)) {
 					if (sprites[slot].targetX < sprites[slot].x) {
-						initUnitSlot(slot, 17920, sprites[slot].x - 10240, sprites[slot].y, 1650);
+						startPath(slot, 17920, sprites[slot].x - 10240, sprites[slot].y, 1650);
 						handled = true;
 					}
 				} else if (sprites[slot].targetX > sprites[slot].x) {
-					initUnitSlot(slot, 17920, sprites[slot].x + 10240, sprites[slot].y, 1650);
+					startPath(slot, 17920, sprites[slot].x + 10240, sprites[slot].y, 1650);
 					handled = true;
 				}
 			}
 			if (!handled) {
-				initUnitSlot(slot, 17920, sprites[slot].x, sprites[slot].y, 1650);
+				startPath(slot, 17920, sprites[slot].x, sprites[slot].y, 1650);
 			}
 		} else if (sprites[slot].action == 0 && sprites[slot].pendingAction != 0) {
 			setSpriteMode(slot, sprites[slot].pendingAction);
@@ -6210,13 +6160,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public static final void updateSpriteFrame(final int slot) {
+	public static final void startAnimation(final int slot) {
 		// frameIndex holds 4 bytes per action, and byte 1 is the start frame. For example, action
 		// 3 reads index 13.
 		sprites[slot].animSpeed = frameIndex[(sprites[slot].action << 2) + 1];
 	}
 
-	public static final void clearSpriteFrame(final int slot) {
+	public static final void stopAnimation(final int slot) {
 		sprites[slot].animSpeed = 0;
 	}
 
@@ -6230,7 +6180,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		if (!isSideSprite(slot) && side == aimNet && actionInterruptible[sprites[slot].action] == 1 && pathTimes[sprites[0].path * 2 + 1] - pathTimes[sprites[0].path * 2] < 1200 && sprites[0].shotCount == 1 && isSideSprite(lastHitter)) {
 			sprites[slot].targetX = -5120;
-			initUnitSlot(slot, 2560, sprites[slot].targetX, sprites[slot].y, 500);
+			startPath(slot, 2560, sprites[slot].targetX, sprites[slot].y, 500);
 			setSpriteMode(slot, 4);
 			return;
 		}
@@ -6255,7 +6205,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		setSpriteMode(slot, 2);
 	}
 
-	public static final void scrollView(final int elapsed) {
+	public static final void updateSprites(final int elapsed) {
 		if (armed) {
 			// The AI fires only on sprite 3's side and after half of serveHoldTime has passed. A
 			// longer elapsed makes the random roll of 0..1023 more likely to beat the threshold
@@ -6292,7 +6242,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-   public static int richLevel;
+   public static int awayTeam;
 
    public static final void setupRound() {
       currentLevel = levelIndex % levelCount;
@@ -6303,11 +6253,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       startLevel();
       gameScreen = 11;
       cameraLimit = 12800;
-      // For example, round 2 with roundsWon 0 gives richLevel 5, i.e. 4 levels per round.
-      richLevel = 1 + (currentLevel - 1) * 4 + roundsWon;
-      awaySide = richLevel;
-      loadLevel();
-      resetScores();
+      // For example, level 2 with roundsWon 0 gives awayTeam 5, i.e. 4 teams per level.
+      awayTeam = 1 + (currentLevel - 1) * 4 + roundsWon;
+      awaySide = awayTeam;
+      setupPoint();
+      resetMatchScore();
       serveTimedOut = false;
 
       // Build initial message
@@ -6487,7 +6437,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          }
 
          // Move view
-         scrollView(clockStep);
+         updateSprites(clockStep);
       } else {
          updateInput(-1);
       }
@@ -6808,7 +6758,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          drawActor(drawOrder[index]);
       }
 
-      drawDial();
+      drawNet();
       drawFrame(graphics, 103, projectedPoints[courtLines.length - 10], projectedPoints[courtLines.length - 9] + 4, 33, 0);
 
       int elapsed;
@@ -6875,7 +6825,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    // The net, drawn over the actors: two posts at x 0 and the band between their tops.
-   public static final void drawDial() {
+   public static final void drawNet() {
       projectPoint(0, 0, -7680, projectedPoints, 20);
       projectPoint(0, 9216, -7680, projectedPoints, 22);
       projectPoint(0, 0, 7680, projectedPoints, 24);

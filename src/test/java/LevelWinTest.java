@@ -11,7 +11,7 @@ public class LevelWinTest extends GameHarness {
         MainCanvas.saveData[15] = 2;
         MainCanvas.saveData[20] = 1;
         MainCanvas.saveData[21] = 3;
-        MainCanvas.updateSoundFlag();
+        MainCanvas.updateContinueItem();
         select(4);
         softKey(false, "the main menu", () -> MainCanvas.menuDepth == 0);
         select(0);
