@@ -256,9 +256,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static byte[] frameLookup;
     public static byte[] teamPlayers;
     public static int[] aiProfiles;
-    public static int homeSide;
-    public static int awaySide;
-    public static int servingSide;
+    public static int homeTeam;
+    public static int awayTeam;
+    public static int servingTeam;
     public static int[] particles;
     public static SoundSlot[] sprites = new SoundSlot[5];
     public static int sparkleX;
@@ -3538,7 +3538,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             targetX = -cameraLimit;
         }
 
-        targetY += 0;
         if (targetY < 16) {
             targetY = 16;
         }
@@ -3548,7 +3547,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             cameraFixedY = 4096;
         }
 
-        targetY += 0;
         damping = 140;
         int targetFixedY = targetY << 8;
         int signX = 1;
@@ -3797,7 +3795,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws five pips 12 px apart. The first skillPips[index] use frame 57 and the rest frame 56,
+     * Draws five pips 12 px apart. The first skillPips[player] use frame 57 and the rest frame 56,
      * so a count of 3 gives 57, 57, 57, 56, 56.
      */
     public static final void drawSkillPips(int x, int y, int player) {
@@ -5023,7 +5021,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         displayedStep = 0;
         lastOverlayPaintTime = 0;
         // 12800 must match the value that state 12 restores when a level restarts.
-        cameraLimit = 0 + 100 * 128;
+        cameraLimit = 12800;
         // For a nonnegative random value this is -88 to 87, scaled by 256.
         jumpVel = (-88 + nextRandom() % 176) * 256;
         fallVel = 0;
@@ -5043,9 +5041,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         currentLevel = 0;
         servePhase = 0;
         serveAimCounter = 0;
-        homeSide = 0;
-        awaySide = 1;
-        servingSide = homeSide;
+        homeTeam = 0;
+        awayTeam = 1;
+        servingTeam = homeTeam;
         for (int i = 0; i < 5; ++i) {
             sprites[i] = new SoundSlot();
             sprites[i].phase = 0;
@@ -5674,7 +5672,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         retryScene = record;
 		tutorialScene = scene;
 		armed = false;
-		servingSide = awaySide;
+		servingTeam = awayTeam;
 
 		// Set up the sprites and the text for the scene
 		if (scene == 0) {
@@ -5800,7 +5798,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void resetSprites() {
-		servingSide = awaySide;
+		servingTeam = awayTeam;
 		setupPoint();
 		setSpritePosition(1, -15360, 0, 6400);
 		setSpritePosition(2, -15360, 0, -6400);
@@ -5931,8 +5929,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void initSprites() {
 		// Reset the draw order and the screen coordinates
-		homeSide = 0;
-		awaySide = 0;
+		homeTeam = 0;
+		awayTeam = 0;
 		drawOrder = new int[5];
 		screenCoords = new int[10];
 
@@ -5965,14 +5963,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		setSpritePosition(1, -15360, 0, 6400);
 		sprites[1].partner = 2;
 		sprites[1].owner = 1;
-		sprites[1].character = teamPlayers[homeSide * 2];
+		sprites[1].character = teamPlayers[homeTeam * 2];
 		sprites[1].active = true;
 
 		// Unit 2
 		setSpritePosition(2, -15360, 0, -6400);
 		sprites[2].partner = 1;
 		sprites[2].owner = 1;
-		sprites[2].character = teamPlayers[homeSide * 2 + 1];
+		sprites[2].character = teamPlayers[homeTeam * 2 + 1];
 		sprites[2].active = true;
 
 		// Units 3 and 4
@@ -5980,14 +5978,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			setSpritePosition(3, 15360, 0, 6400);
 			sprites[3].partner = 4;
 			sprites[3].owner = 2;
-			sprites[3].character = teamPlayers[awaySide * 2];
+			sprites[3].character = teamPlayers[awayTeam * 2];
 			sprites[3].aiProfile = sprites[3].character;
 			sprites[3].active = true;
 
 			setSpritePosition(4, 15360, 0, -6400);
 			sprites[4].partner = 3;
 			sprites[4].owner = 2;
-			sprites[4].character = teamPlayers[awaySide * 2 + 1];
+			sprites[4].character = teamPlayers[awayTeam * 2 + 1];
 			sprites[4].aiProfile = sprites[4].character;
 			sprites[4].active = true;
 		}
@@ -6026,10 +6024,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 
 		// Alternate the serve
-		if (servingSide == homeSide) {
-			servingSide = awaySide;
+		if (servingTeam == homeTeam) {
+			servingTeam = awayTeam;
 		} else {
-			servingSide = homeSide;
+			servingTeam = homeTeam;
 			setSpritePosition(3, (nextRandom() & 1) == 0 ? 5120 : 15360, 0, 6400);
 			setSpritePosition(4, (nextRandom() & 1) == 0 ? 5120 : 15360, 0, -6400);
 		}
@@ -6040,7 +6038,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	// Places the server and the ball for the serve
 	public static final void setupBallServe() {
-		if (servingSide == homeSide) {
+		if (servingTeam == homeTeam) {
 			setSpritePosition(1, -23040, 0, 6400);
 			// The ball sits 768 in front of the server and 1 further in y, so sortSpritesByY
 			// always orders it after the server.
@@ -6057,7 +6055,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void launchBall() {
-		if (servingSide == homeSide) {
+		if (servingTeam == homeTeam) {
 			startPath(0, 35840, sprites[1].x, sprites[1].y, 2200);
 		} else {
 			startPath(0, 35840, sprites[3].x, sprites[3].y, 2200);
@@ -6242,7 +6240,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-   public static int awayTeam;
+   public static int roundTeam;
 
    public static final void setupRound() {
       currentLevel = levelIndex % levelCount;
@@ -6253,9 +6251,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       startLevel();
       gameScreen = 11;
       cameraLimit = 12800;
-      // For example, level 2 with roundsWon 0 gives awayTeam 5, i.e. 4 teams per level.
-      awayTeam = 1 + (currentLevel - 1) * 4 + roundsWon;
-      awaySide = awayTeam;
+      // For example, level 2 with roundsWon 0 gives roundTeam 5, i.e. 4 teams per level.
+      roundTeam = 1 + (currentLevel - 1) * 4 + roundsWon;
+      awayTeam = roundTeam;
       setupPoint();
       resetMatchScore();
       serveTimedOut = false;

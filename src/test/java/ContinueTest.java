@@ -35,7 +35,7 @@ public class ContinueTest extends GameHarness {
         waitFor("the round's pairing screen", () -> MainCanvas.inGame && MainCanvas.gameScreen == 4);
         press(FIRE);
         waitFor("the intro", () -> MainCanvas.gameScreen == 11);
-        assertEquals(2, MainCanvas.awaySide);
+        assertEquals(2, MainCanvas.awayTeam);
 
         // New game while a series is saved asks first.
         softKey(false, "the pause menu", () -> menu() == 2);

@@ -25,7 +25,7 @@ public class MatchTest extends GameHarness {
         assertEquals(1, MainCanvas.currentLevel);
         assertEquals(1, MainCanvas.saveData[20]);
         // Round 1 opens with the other side's serve, which goes with no key, under the intro.
-        assertEquals(MainCanvas.awaySide, MainCanvas.servingSide);
+        assertEquals(MainCanvas.awayTeam, MainCanvas.servingTeam);
         waitFor("the other side's serve", () -> MainCanvas.servePhase != 1);
         // A point: the ball lands, one side scores.
         while (MainCanvas.gameScreen == 11) {

@@ -72,17 +72,17 @@ public class RulesTest extends GameHarness {
         MainCanvas.gameScreen = 10;
         MainCanvas.tutorialScene = -1;
         MainCanvas.allowedActions = 255;
-        MainCanvas.homeSide = 0;
+        MainCanvas.homeTeam = 0;
         // The other side's serve, after a serve of the player's side left armed set: the ball
         // waits by unit 3, unarmed, and fire does nothing.
-        MainCanvas.servingSide = 1;
+        MainCanvas.servingTeam = 1;
         MainCanvas.armed = true;
         MainCanvas.setupBallServe();
         MainCanvas.instance.handleInput(45);
         assertEquals(1, MainCanvas.servePhase);
         assertFalse(MainCanvas.armed);
         // The player's serve is armed, and fire tosses it.
-        MainCanvas.servingSide = 0;
+        MainCanvas.servingTeam = 0;
         MainCanvas.setupBallServe();
         assertTrue(MainCanvas.armed);
         MainCanvas.instance.handleInput(45);
