@@ -2174,7 +2174,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         nextAnchor = -1;
         lineStartPos++;
       } else if (breakLine == 0) {
-        int pad = 0;
         // lineStartPos is the index just before the line's first character, hence the +1.
         if (stringWidth(fontId, text.substring(lineStartPos + 1, pos)) >= textWidth) {
           breakLine = 1;
@@ -2691,7 +2690,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     // Centred in the bottom text row: font height 14 gives centerY 175 - 14 + 7 = 168.
     int centerY = 175 - fontHeight(0) + (fontHeight(0) >> 1);
     int size = fontHeight(0) >> 1;
-    int pad = 0;
     int halfWidth = size;
     // A black triangle goes first, then a white one a pixel up and right, giving a drop shadow.
     graphics.setColor(0);
@@ -2715,7 +2713,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
   {
     int centerY = 175 - fontHeight(0) + (fontHeight(0) >> 1);
     int size = fontHeight(0) >> 1;
-    int pad = 0;
     // The tip offset is kept odd: size 6 and size 7 both give 7.
     int tip = (size & 1) != 0 ? size : size + 1;
     graphics.setColor(0);
@@ -2757,7 +2754,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     if (dialogOpen) {
       drawSlotPanel();
-      int lineY = 0;
       graphics.setColor(7385061);
       drawTextLines(graphics, 512, 22, 45, dialogScroll * linesPerPage);
       boolean canScrollUp = false;
@@ -2780,7 +2776,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     drawSlotPanel();
     int y = 45;
     int leftKey = -1;
-    int pad = 0;
     boolean canScrollUp = false;
     boolean canScrollDown = false;
     int rightKey;
@@ -2855,7 +2850,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return;
       case 1:
         {
-          Object unused = null;
           graphics.setColor(7385061);
           drawTextLines(graphics, 512, 22, 45, textScroll);
           if (textScroll > 0) {
