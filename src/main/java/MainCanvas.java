@@ -85,7 +85,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static boolean needsRedraw = false;
     public static boolean paintDone;
 
-    public static int frameCount2;
+    public static int frameCount;
     public static int currentTime;
     public static int activeTime;
     public static int frameDelta;
@@ -160,8 +160,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static int[] layerA;
     public static int[] layerB;
     public static int[] layerC;
-    public static int offsetX;
-    public static int offsetY;
+    public static int layerSwayX;
+    public static int layerSwayY;
     public static short[] lookupShort;
     public static byte[] lookupA;
     public static byte[] lookupB;
@@ -222,7 +222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    public static int[] levelBestScores;
    public static int seriesTextPage;
    public static int animFrame;
-    public static int rotation;
+    public static int bounceProgress;
     public static int displayedStep;
    public static int tutorialScene;
    public static int retryScene;
@@ -252,7 +252,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    public static int[] mirroredBodyShifts;
     public static int[] bodyShifts;
     public static byte[] headLayer;
-    public static byte[] frameIndex;
+    public static byte[] actionAnims;
     public static byte[] frameLookup;
     public static byte[] teamPlayers;
     public static int[] aiProfiles;
@@ -414,7 +414,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * fileSize is the data's offset in resource b<fileID> and size its length in bytes. The given
+    * offset is the data's offset in resource b<fileID> and size its length in bytes. The given
     * buffer is reused only if it is long enough. On an IOException the returned buffer may be only
     * partly filled.
     */
@@ -737,9 +737,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Mirrored copy, one byte per pixel. offsetX walks each row from its right end, and dx starts
+    * Mirrored copy, one byte per pixel. flipX walks each row from its right end, and flipY starts
     * at the last row. frame then moves pos from where one row ended to where the next begins.
-    * Example: width 4 with offsetX only leaves pos one left of the row start, and +8 reaches the
+    * Example: width 4 with flipX only leaves pos one left of the row start, and +8 reaches the
     * end of the next row.
     */
    public static final void blitTile(boolean flipX, boolean flipY) {
@@ -865,7 +865,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    /**
     * Walks the transform codes from the frame's base slot and returns the slot after the matching
-    * code, which holds that copy's image. Example: with codes 2, 4, 15, rotation 4 returns base +
+    * code, which holds that copy's image. Example: with codes 2, 4, 15, bounceProgress 4 returns base +
     * 2. A code with no match stops at the 15 mark and returns the last copy.
     */
    public static final int findFrameIndex(int frame, int rotation) {
@@ -967,7 +967,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    /**
     * Drawing is skipped only when the window lies wholly outside 176 by 176. The frame is shifted
-    * by offsetX and offsetY so that part of it shows in the width by height window. The stored
+    * by sourceX and sourceY so that part of it shows in the width by height window. The stored
     * clip is restored afterwards.
     */
    public static final void drawSpriteClipped(Graphics graphics, int frame, int x, int y, int anchor, int width, int height, int sourceX, int sourceY) {
@@ -1157,19 +1157,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * The cache is keyed on graphics, frame and id. frameCount2 advances in updateTimer, so the
+	 * The cache is keyed on graphics, frame and id. frameCount advances in updateTimer, so the
 	 * font is set again at least once per frame.
 	 */
 	public static final void setFont(Graphics graphics, int fontId)
 	{
 		int id = fontId & 0x7f;
 		// Skip if this font was already set on the same graphics this frame
-		if (fontCacheGraphics == graphics && fontCacheFrame == frameCount2 && lastFontIndex == id)
+		if (fontCacheGraphics == graphics && fontCacheFrame == frameCount && lastFontIndex == id)
 		{
 			return;
 		}
 		fontCacheGraphics = graphics;
-		fontCacheFrame = frameCount2;
+		fontCacheFrame = frameCount;
 		lastFontIndex = id;
 		graphics.setFont(fontFor(id));
 	}
@@ -1302,7 +1302,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 			// Marked loaded only after every sound is read, so a failed bank is tried again next
-			// call. New players take the volume from options[2].
+			// call. New players take the volume from saveData[2].
 			soundLoaded[bank] = true;
 			setVolume(saveData[2]);
 		}
@@ -1653,7 +1653,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void resetTimer()
 	{
-		frameCount2 = 0;
+		frameCount = 0;
 		elapsedTime = 0;
 		previousTime = 0;
 		sampleCount = 0;
@@ -1672,7 +1672,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void updateTimer()
 	{
-		frameCount2++;
+		frameCount++;
 		previousTime = currentTime;
 		elapsedTime = (int) System.currentTimeMillis() - startTime;
 		int drift;
@@ -1891,7 +1891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void loadOptions()
 	{
 		saveData = readRecord("ropt");
-		// A missing record or one not exactly 35 bytes is replaced by defaults; options[0] nonzero
+		// A missing record or one not exactly 35 bytes is replaced by defaults; saveData[0] nonzero
 		// means sound on.
 		if (saveData == null || saveData.length != 35)
 		{
@@ -1906,7 +1906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			saveData[1] = 1;
 			saveData[2] = 0;
 		}
-		// The saved volume moves to savedVolume and options[2] is zeroed, so banks load at level
+		// The saved volume moves to savedVolume and saveData[2] is zeroed, so banks load at level
 		// 0.
 		savedVolume = saveData[2];
 		saveData[2] = 0;
@@ -2390,7 +2390,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
   public static final void selectItem(int item, int mode)
   {
-    // Actions: 1 opens menu param, 4 flips settings[param], 5 moves a gauge (mode 1 toggles, 2
+    // Actions: 1 opens menu param, 4 flips saveData[param], 5 moves a gauge (mode 1 toggles, 2
     // raises, 3 lowers), 2 and 3 run the item once confirmItem allows it.
     short action = dataTable[333 + item * 4];
     short param = dataTable[333 + (item * 4 + 1)];
@@ -2814,7 +2814,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int gaugeX = 88 - (labelWidth + gaugeWidth(param) >> 1) + labelWidth;
             textX = gaugeX - (labelWidth >> 1);
             if (param == 0) {
-              // The volume row shows the level in settings[2], not the on/off flag in settings[0].
+              // The volume row shows the level in saveData[2], not the on/off flag in saveData[0].
               drawGauge(graphics, gaugeX, y, gaugeWidth(2), fontHeight(0), saveData[2], 2);
             } else {
               drawGauge(graphics, gaugeX, y, gaugeWidth(param), fontHeight(0), saveData[param], param);
@@ -2876,7 +2876,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     if (setting == 0) {
       // 100 toggles the volume between off and full
       if (delta == 100) {
-        // Volume lives in settings[2] in steps of 8 from 0 to 64. settings[0] follows it as the
+        // Volume lives in saveData[2] in steps of 8 from 0 to 64. saveData[0] follows it as the
         // on/off flag.
         if (saveData[2] > 0) {
           saveData[2] = 0;
@@ -3385,8 +3385,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void drawLayers(Graphics g, int color, int layerX, int layerY, int gridX, int groundY) {
-        int swayX = offsetX;
-        int swayY = offsetY;
+        int swayX = layerSwayX;
+        int swayY = layerSwayY;
         drawPolygons(g, layerA, color, layerX, layerY, swayX, swayY, 176, false);
         drawPolygons(g, layerB, color, gridX, layerY + 88, swayX, swayY, 176, false);
         drawPolygons(g, layerC, color, 5, groundY - 176 + 143, swayX, swayY, 176, true);
@@ -3409,8 +3409,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Different rates (19 and 23) keep the two sway axes out of step. Each stays within plus
         // or minus 256 because the 16.16 sine is shifted right by 8.
-        offsetX = sinTable[(currentTime * 19 >> 8) % 360] >> 8;
-        offsetY = sinTable[(currentTime * 23 >> 8) % 360] >> 8;
+        layerSwayX = sinTable[(currentTime * 19 >> 8) % 360] >> 8;
+        layerSwayY = sinTable[(currentTime * 23 >> 8) % 360] >> 8;
         setClipRect(graphics, 0, 0, 176, 176);
         graphics.setColor(backColor);
         // Only 143 rows are filled here; the 33-row ground strip below covers the rest of the 176.
@@ -4025,9 +4025,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(16777215);
                     drawShadowText(graphics, 512, strings[38], 88, 88 - (fontHeight(0) * 2 >> 1) + (fontHeight(0) * 2 >> 1) - (fontHeight(0) >> 1), 17);
                     // Each completed turn adds another 15 per call, so the motion speeds up.
-                    rotation += clockStep + (rotation >> 2) / 360 * 15;
+                    bounceProgress += clockStep + (bounceProgress >> 2) / 360 * 15;
                     int angle;
-                    int turns = (angle = rotation >> 2) / 360;
+                    int turns = (angle = bounceProgress >> 2) / 360;
                     int bounce;
                     // bounce is half the angle folded into 0..179, which gives one arch of the
                     // sine table per 360 units of angle.
@@ -4228,9 +4228,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int ballX = sprites[0].x;
             int ballY = sprites[0].yOff;
             int ballZ = sprites[0].y;
-            int dx = ballX - sprites[0].pathX;
-            int dy = ballY - sprites[0].pathY;
-            int dz = ballZ - sprites[0].pathZ;
+            int dx = ballX - sprites[0].lastX;
+            int dy = ballY - sprites[0].lastYOff;
+            int dz = ballZ - sprites[0].lastY;
             if (dx < 0) {
                 dx = -dx;
             }
@@ -4255,7 +4255,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // from the ball, or faces the hitter of a type 1 shot. It is also used when the ball
             // is far away and moving past it.
             if (lastHitter != slot && signOf(sprites[0].y) == signOf(sprites[slot].y) && (sprites[0].shotType != 1 || lastHitter != sprites[slot].partner)) {
-                int ballDirX = ballX > sprites[0].pathX ? 1 : -1;
+                int ballDirX = ballX > sprites[0].lastX ? 1 : -1;
                 int gapX = sprites[0].x - sprites[slot].x;
                 if (gapX < 0) {
                     gapX = -gapX;
@@ -4274,9 +4274,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             // Replays the ball from its previous position to the current one, so contact is tested
             // at each substep rather than only at the end of the frame.
-            int prevX = sprites[0].pathX;
-            int prevY = sprites[0].pathY;
-            int prevZ = sprites[0].pathZ;
+            int prevX = sprites[0].lastX;
+            int prevY = sprites[0].lastYOff;
+            int prevZ = sprites[0].lastY;
             int moveStep = elapsed / stepCount;
             // Kept at least 1 because moveStep is used as a modulus and as a chance.
             if (moveStep == 0) {
@@ -4287,9 +4287,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int frameStartTime = gameClock - elapsed;
             int perStep = elapsed / stepCount;
             int offset = 0;
-            int stepDx = sprites[0].x - sprites[0].pathX;
-            int stepDy = sprites[0].yOff - sprites[0].pathY;
-            int stepDz = sprites[0].y - sprites[0].pathZ;
+            int stepDx = sprites[0].x - sprites[0].lastX;
+            int stepDy = sprites[0].yOff - sprites[0].lastYOff;
+            int stepDz = sprites[0].y - sprites[0].lastY;
             if (stepCount > 1) {
                 stepDx /= stepCount;
                 stepDy /= stepCount;
@@ -4430,9 +4430,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             if (servePhase == 2) {
                                 armed = true;
                                 serveHoldStart = gameClock;
-                                // Delay is clamped to 750..5000, then adjusted by difficulty:
-                                // difficulty 1 adds 1750, difficulty 6 subtracts 1000. Example:
-                                // 2000 at difficulty 6 gives 1000. The floor of 750 is applied
+                                // Delay is clamped to 750..5000, then adjusted by currentLevel:
+                                // level 1 adds 1750, level 6 subtracts 1000. Example:
+                                // 2000 at level 6 gives 1000. The floor of 750 is applied
                                 // again after the adjustment.
                                 serveHoldTime = computeDistanceDelay(slot) - 600;
                                 if (serveHoldTime < 750) {
@@ -4445,9 +4445,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 if (serveHoldTime < 750) {
                                     serveHoldTime = 750;
                                 }
-                                sprites[0].pathX = prevX;
-                                sprites[0].pathY = prevY;
-                                sprites[0].pathZ = prevZ;
+                                sprites[0].lastX = prevX;
+                                sprites[0].lastYOff = prevY;
+                                sprites[0].lastY = prevZ;
                                 sprites[0].x = prevX;
                                 sprites[0].yOff = prevY;
                                 sprites[0].y = prevZ;
@@ -4472,9 +4472,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // On contact the ball is pinned to the substep where it was touched, so prev and
                 // current both equal that point and no further substeps run.
                 if (acted) {
-                    sprites[0].pathX = prevX;
-                    sprites[0].pathY = prevY;
-                    sprites[0].pathZ = prevZ;
+                    sprites[0].lastX = prevX;
+                    sprites[0].lastYOff = prevY;
+                    sprites[0].lastY = prevZ;
                     sprites[0].x = prevX;
                     sprites[0].yOff = prevY;
                     sprites[0].y = prevZ;
@@ -4676,11 +4676,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static final void updateAnimation(int slot, int elapsed) {
         if (sprites[slot].type == 2) {
             int prevFramePos = sprites[slot].framePos;
-            // framePos is 8.8 fixed point: the high byte is the frame index. frameIndex has four bytes
+            // framePos is 8.8 fixed point: the high byte is the frame index. actionAnims has four bytes
             // per action: byte 0 is the loop flag and byte 3 the frame count.
             sprites[slot].framePos += (sprites[slot].animSpeed * elapsed) >> 5;
-            if (frameIndex[sprites[slot].action << 2] == 0) {
-                if (sprites[slot].framePos >= frameIndex[(sprites[slot].action << 2) + 3] << 8) {
+            if (actionAnims[sprites[slot].action << 2] == 0) {
+                if (sprites[slot].framePos >= actionAnims[(sprites[slot].action << 2) + 3] << 8) {
                     if (sprites[slot].yOff <= 0) {
                         setSpriteState(slot, 0);
                     } else {
@@ -4691,7 +4691,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             } else {
                 // Looping actions need a non-zero frame count, or this modulo throws.
-                sprites[slot].framePos = sprites[slot].framePos % (frameIndex[(sprites[slot].action << 2) + 3] << 8);
+                sprites[slot].framePos = sprites[slot].framePos % (actionAnims[(sprites[slot].action << 2) + 3] << 8);
             }
         } else if (sprites[slot].type == 1) {
             sprites[0].angle += (sprites[0].spin * elapsed) >> 8;
@@ -4716,11 +4716,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static final void moveUnit(int slot, int elapsed) {
         int oldSide;
-        // Must run before moving: updateUnit reads prev against current to size the ball's
-        // substeps.
-        sprites[slot].pathX = sprites[slot].x;
-        sprites[slot].pathY = sprites[slot].yOff;
-        sprites[slot].pathZ = sprites[slot].y;
+        // Must run before moving: updateUnit reads lastX, lastYOff and lastY against current to
+        // size the ball's substeps.
+        sprites[slot].lastX = sprites[slot].x;
+        sprites[slot].lastYOff = sprites[slot].yOff;
+        sprites[slot].lastY = sprites[slot].y;
         if (sprites[slot].type == 1) {
             oldSide = signOf(sprites[slot].x);
             int[] wp = sampleSprite(slot, gameClock);
@@ -4756,10 +4756,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (sprites[slot].x != sprites[slot].targetX) {
-                    sprites[slot].timer += elapsed;
+                    sprites[slot].dustTimer += elapsed;
                     // One dust particle per 300 time units of walking; the remainder carries over.
-                    if (sprites[slot].timer > 300) {
-                        sprites[slot].timer -= 300;
+                    if (sprites[slot].dustTimer > 300) {
+                        sprites[slot].dustTimer -= 300;
                         spawnParticle(slot, 650 + (nextRandom() % 162), 0, -512, 0);
                     }
                 }
@@ -4775,9 +4775,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // A target x of 0 means no limit. Otherwise a unit is not allowed to pass its
                 // target x in either direction.
                 if (sprites[slot].targetX != 0) {
-                    if (sprites[slot].pathX <= sprites[slot].targetX && sprites[slot].x > sprites[slot].targetX) {
+                    if (sprites[slot].lastX <= sprites[slot].targetX && sprites[slot].x > sprites[slot].targetX) {
                         sprites[slot].x = sprites[slot].targetX;
-                    } else if (sprites[slot].pathX >= sprites[slot].targetX && sprites[slot].x < sprites[slot].targetX) {
+                    } else if (sprites[slot].lastX >= sprites[slot].targetX && sprites[slot].x < sprites[slot].targetX) {
                         sprites[slot].x = sprites[slot].targetX;
                     }
                 }
@@ -4788,7 +4788,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             sprites[slot].yOff = 0;
             sprites[slot].fallSpeed = 0;
             // Debris spawns only on the frame the unit lands, not while it rests on the ground.
-            if (sprites[slot].pathY > 0) {
+            if (sprites[slot].lastYOff > 0) {
                 // A ball that lands is dead, and tick ends the point.
                 if (sprites[slot].type == 1) {
                     sprites[slot].hitRadius = 0;
@@ -4851,7 +4851,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /**
      * Moves a point along path number path, timed by pathTimes and shaped by pathPoints. Returns
      * null at or before the path's start time. Past the end it returns null when stopAtEnd is set.
-     * Otherwise it returns the end point only if pathX, pathY and pathZ all differ from it, and
+     * Otherwise it returns the end point only if lastX, lastYOff and lastY all differ from it, and
      * null if any one matches. A zero or negative duration always takes the past-end branch, so
      * the division below never sees it.
      */
@@ -4873,7 +4873,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (stopAtEnd) {
                 return null;
             }
-            if (sprites[spriteIndex].pathX != endX && sprites[spriteIndex].pathY != endY && sprites[spriteIndex].pathZ != endZ) {
+            if (sprites[spriteIndex].lastX != endX && sprites[spriteIndex].lastYOff != endY && sprites[spriteIndex].lastY != endZ) {
                 return new int[]{endX, endY, endZ};
             }
             return null;
@@ -5011,7 +5011,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         canScrollUp = false;
         canScrollDown = false;
         animFrame = 0;
-        rotation = 0;
+        bounceProgress = 0;
         displayedStep = 0;
         lastOverlayPaintTime = 0;
         // 12800 must match the value that state 12 restores when a level restarts.
@@ -5041,7 +5041,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < 5; ++i) {
             sprites[i] = new SoundSlot();
             sprites[i].phase = 0;
-            sprites[i].timer = 0;
+            sprites[i].dustTimer = 0;
             sprites[i].step = 0;
             sprites[i].trailPath = -1;
             sprites[i].touches = 0;
@@ -5078,7 +5078,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         headLayer = loadBytes(0, 1074, 17, headLayer);
         teamPlayers = loadBytes(0, 1024, 50, teamPlayers);
         actionInterruptible = loadBytes(0, 1451, 5, actionInterruptible);
-        frameIndex = loadBytes(0, 1456, 20, frameIndex);
+        actionAnims = loadBytes(0, 1456, 20, actionAnims);
         frameLookup = loadBytes(0, 1476, 36, frameLookup);
 
         skillPips = new byte[10];
@@ -5315,7 +5315,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     saveData[22] = -127;
                     saveData[23] = -127;
                     gameScreen = 7;
-                    rotation = 0;
+                    bounceProgress = 0;
                     slideStartTime = currentTime;
                 }
 
@@ -5613,9 +5613,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         public int x;
         public int yOff;
         public int y; // depth: x and y lie on the sand, yOff is the height
-        public int pathX;
-        public int pathY;
-        public int pathZ;
+        public int lastX;
+        public int lastYOff;
+        public int lastY;
         public int energy;
         public int character;
         public int velX;
@@ -5632,7 +5632,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         public int pendingAction;
         public int jumpTimer;
         public int phase;
-        public int timer;
+        public int dustTimer;
         public int step;
         public int trailPath;
         public int touches;
@@ -5940,7 +5940,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		for (int i = 1; i < spriteCount; i++) {
 			final int key = drawOrder[i];
 			int j = i;
-			// Insertion sort of drawOrder by ascending y, despite the name. The strict
+			// Insertion sort of drawOrder by ascending y, the depth. The strict
 			// comparison keeps sprites with equal y in their current order. The break at j == 0
 			// stops the scan before index -1. spriteCount must not exceed 5, the length of drawOrder
 			// and sprites.
@@ -6072,9 +6072,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void setSpritePosition(final int slot, final int x, final int y, final int z) {
-		sprites[slot].pathX = sprites[slot].x;
-		sprites[slot].pathY = sprites[slot].yOff;
-		sprites[slot].pathZ = sprites[slot].y;
+		sprites[slot].lastX = sprites[slot].x;
+		sprites[slot].lastYOff = sprites[slot].yOff;
+		sprites[slot].lastY = sprites[slot].y;
 		sprites[slot].x = x;
 		sprites[slot].yOff = y;
 		sprites[slot].y = z;
@@ -6153,9 +6153,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final void startAnimation(final int slot) {
-		// frameIndex holds 4 bytes per action, and byte 1 is the start frame. For example, action
+		// actionAnims holds 4 bytes per action, and byte 1 is the animation speed. For example, action
 		// 3 reads index 13.
-		sprites[slot].animSpeed = frameIndex[(sprites[slot].action << 2) + 1];
+		sprites[slot].animSpeed = actionAnims[(sprites[slot].action << 2) + 1];
 	}
 
 	public static final void stopAnimation(final int slot) {
@@ -6205,7 +6205,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (servePhase != 0 && signOf(sprites[0].x) == signOf(sprites[3].x) && gameClock - serveHoldStart > serveHoldTime >> 1 && (nextRandom() & 1023) * elapsed > aiProfiles[sprites[3].aiProfile * 11 + 5] >> 16) {
                 handleFireButton(false);
 			}
-			// While armed, units stay still and only the 6 lane ranges (12 ints) are shifted.
+			// While armed, units stay still and only the 6 paths' times in pathTimes (12 ints) are shifted.
 			for (int i = 0; i < 6; i++) {
 				pathTimes[i * 2] += elapsed;
 				pathTimes[i * 2 + 1] += elapsed;
@@ -6227,7 +6227,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void updateSpriteBounds() {
 		for (int i = 0; i < spriteCount; i++) {
-            // screenCoords holds one x/z pair per slot; its length of 10 covers 5 slots.
+            // screenCoords holds one screen x/y pair per slot; its length of 10 covers 5 slots.
             projectPoint(sprites[i].x, sprites[i].yOff, sprites[i].y, screenCoords, i << 1);
 			sprites[i].screenX = screenCoords[i << 1];
 			sprites[i].screenY = screenCoords[(i << 1) + 1] + 5;
@@ -6412,8 +6412,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
          if (servePhase == 2 && armed) {
             serveAimCounter += clockStep;
-            // Once the delay runs out, both the ball's health and that of sprite 1 + side are set
-            // to zero, so the next tick ends the point through the health check above.
+            // Once the delay runs out, the hitRadius of both the ball and sprite 1 + side is set
+            // to zero, so the next tick ends the point through the hitRadius check above.
             if (gameClock - serveHoldStart > serveHoldTime) {
                int side = 0;
                if (signOf(sprites[0].x) > 0) {
@@ -6848,9 +6848,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          return;
       }
       if (sprites[actor].type == 2) {
-         // Each animation has 4 bytes in frameIndex, and the third byte is its start. nextFrame is
+         // Each animation has 4 bytes in actionAnims, and the third byte is its start. framePos is
          // 8.8 fixed point, so >> 8 gives the whole frame step.
-         int frame = frameLookup[frameIndex[(sprites[actor].action << 2) + 2] + (sprites[actor].framePos >> 8)] - 1;
+         int frame = frameLookup[actionAnims[(sprites[actor].action << 2) + 2] + (sprites[actor].framePos >> 8)] - 1;
          byte layer = headLayer[frame];
 
          // Shadow
@@ -6887,7 +6887,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          }
       } else if (sprites[actor].type == 1) {
          if (sprites[0].trailPath != -1) {
-            // Trail of predicted positions
+            // Trail of earlier positions
             for (int step = 0; step < 12; step++) {
                // There are 12 samples spaced 500 / 12 = 41 time units back. step * 5 / 12 picks
                // frames 50..54, with the newest sample the largest.

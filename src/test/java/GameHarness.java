@@ -20,8 +20,8 @@ public abstract class GameHarness {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MainMidlet"});
         waitFor("the sound prompt", () -> MainCanvas.titleShowing && MainCanvas.dialogOpen);
         // The run loop clears the keys once after the prompt opens; its frames count from then.
-        int frame = MainCanvas.frameCount2;
-        waitFor("the run loop", () -> MainCanvas.frameCount2 > frame + 2);
+        int frame = MainCanvas.frameCount;
+        waitFor("the run loop", () -> MainCanvas.frameCount > frame + 2);
     }
 
     /** Ends the run loop and waits for its thread, so that a test can call the game's code alone. */
@@ -57,8 +57,8 @@ public abstract class GameHarness {
     /** Waits until the run loop has begun the given number of further passes. */
     static void passes(int count) {
         for (int pass = 0; pass < count; pass++) {
-            int frame = MainCanvas.frameCount2;
-            waitFor("the run loop", () -> MainCanvas.frameCount2 != frame);
+            int frame = MainCanvas.frameCount;
+            waitFor("the run loop", () -> MainCanvas.frameCount != frame);
         }
     }
 

@@ -28,10 +28,10 @@ public class ResourcesTest extends GameHarness {
         assertEquals(256, MainCanvas.lookupShort.length);
         assertEquals(440 / 4, MainCanvas.aiProfiles.length);
         assertEquals(104 / 4, MainCanvas.itemsB.length);
-        assertEquals(20, MainCanvas.frameIndex.length);
+        assertEquals(20, MainCanvas.actionAnims.length);
         for (int state = 0; state < 5; state++) {
-            if (MainCanvas.frameIndex[state << 2] != 0) {
-                assertTrue(MainCanvas.frameIndex[(state << 2) + 3] > 0);
+            if (MainCanvas.actionAnims[state << 2] != 0) {
+                assertTrue(MainCanvas.actionAnims[(state << 2) + 3] > 0);
             }
         }
         MainCanvas.loadSoundBank(0);

@@ -23,11 +23,11 @@ public class RulesTest extends GameHarness {
         assertArrayEquals(new int[] {1000, 4000, 0}, MainCanvas.interpolatePos(0, 1500, 0, true));
         assertNull(MainCanvas.interpolatePos(0, 2001, 0, true));
         // Past the end the ball is put on the end point once, unless it already stands there.
-        MainCanvas.sprites[0].pathX = 5;
-        MainCanvas.sprites[0].pathY = 5;
-        MainCanvas.sprites[0].pathZ = 5;
+        MainCanvas.sprites[0].lastX = 5;
+        MainCanvas.sprites[0].lastYOff = 5;
+        MainCanvas.sprites[0].lastY = 5;
         assertArrayEquals(new int[] {2000, 0, 6400}, MainCanvas.interpolatePos(0, 2001, 0, false));
-        MainCanvas.sprites[0].pathX = 2000;
+        MainCanvas.sprites[0].lastX = 2000;
         assertNull(MainCanvas.interpolatePos(0, 2001, 0, false));
     }
 
