@@ -5660,8 +5660,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 
 	public static final void setScene(final int scene, final int record) {
-		// tutorialPanelOpen is captured before the scene branches change it, so tutorialPanelTime restarts only when the
-		// previous scene was not tutorialPanelOpen. Scenes 7, 12 and 13 leave tutorialPanelOpen unchanged.
+		// tutorialPanelOpen is captured before the scene branches change it, so tutorialPanelTime
+		// restarts only when the previous scene had the panel closed. Scenes 7, 12 and 13 leave
+		// tutorialPanelOpen unchanged.
 		final boolean panelWasOpen = tutorialPanelOpen;
         retryScene = record;
 		tutorialScene = scene;
@@ -5901,7 +5902,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			setPendingMenu(7);
 			exitToMenu = true;
 			levelIndex++;
-			// The menuItems are stored as single bytes, so levelIndex above 127 is stored as a
+			// The counters are stored as single bytes, so levelIndex above 127 is stored as a
 			// negative byte. Bit 0x2 of byte 15 is set and never cleared here.
 			saveData[20] = (byte)levelIndex;
 			saveData[15] |= 0x2;
@@ -6295,7 +6296,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       gameClock += clockStep;
       fullSpeedClock += clockStep;
 
-      // For 3500 units of the scaled clock after slowMotionStart, but only in round 6, the clock slows
+      // For 3500 units of the scaled clock after slowMotionStart, but only in level 6, the clock slows
       // and restarts. slowMotionStart moves back by the full step, so t keeps advancing, while
       // gameClock advances only by the reduced step. Over t = 0..200 the speed ramps down to
       // zero. It stays frozen until 1500, then ramps back to full by 3500. For example, t = 2500
