@@ -903,17 +903,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    public static final void loadSprite(int imageID) {
       short framesCount = dataTable[25 + imageID];
-      int headerSize = dataTable[39 + imageID];
+      int frame = dataTable[39 + imageID];
       loadPalettes();
-      int index = findFrameIndex(headerSize, 0);
+      int index = findFrameIndex(frame, 0);
       if(images[index] == null) {
          try {
             loadStream("g" + imageID, 0L);
 
             for(int i = 0; i < framesCount; ++i) {
-               updateLoadingScreen(2, headerSize);
-               decodeFrame(headerSize);
-               ++headerSize;
+               updateLoadingScreen(2, frame);
+               decodeFrame(frame);
+               ++frame;
             }
 
             closeStream();
@@ -930,32 +930,31 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    public static final void decodeFrame(int frame) {
       try {
-         int min = offsetTable[5 + frame];
+         int recordLength = offsetTable[5 + frame];
          // The record is read into the tail of chunkBuffer while encodePng writes the PNG from
          // index 0, so the output has to stay behind the read position. Example: a 3000-byte
-         // record gives max 10562 and fills bytes 10562 to 13561.
-         int max = 13563 - min - 1;
-         int count = 0;
-         readFully(max, min, chunkBuffer);
-         setBuffer(max, min);
-         min = encodePng(max);
+         // record gives recordStart 10562 and fills bytes 10562 to 13561.
+         int recordStart = 13563 - recordLength - 1;
+         readFully(recordStart, recordLength, chunkBuffer);
+         setBuffer(recordStart, recordLength);
+         int pos = encodePng(recordStart);
          images[dataTable[53 + frame]] = createImageFromBytes(chunkBuffer, 0, pngLength);
-         byte refLeft = chunkBuffer[min++];
+         byte transformInfo = chunkBuffer[pos++];
          int transformCount;
          // low nibble: number of transformed copies that follow
-         if((transformCount = refLeft & 15) > 0) {
+         if((transformCount = transformInfo & 15) > 0) {
             // The transform codes are copied out first because applyTransform encodes into
             // chunkBuffer again and overwrites them.
-            int[] count1 = new int[transformCount];
+            int[] transformCodes = new int[transformCount];
 
             for(int i = 0; i < transformCount; ++i) {
-               count1[i] = chunkBuffer[min++];
+               transformCodes[i] = chunkBuffer[pos++];
             }
 
             for(int i = 0; i < transformCount; ++i) {
-               applyTransform(count1[i]);
+               applyTransform(transformCodes[i]);
                images[dataTable[53 + frame] + i + 1] = createImageFromBytes(chunkBuffer, 0, pngLength);
-               frameFlags[dataTable[53 + frame] + i] = count1[i];
+               frameFlags[dataTable[53 + frame] + i] = transformCodes[i];
             }
 
             frameFlags[dataTable[53 + frame] + transformCount] = 15;
@@ -4948,7 +4947,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return withinRange(sprites[spriteIndex].x + offsetX, sprites[spriteIndex].y, sprites[spriteIndex].hitRadius + offsetRadius, x, y, radius);
     }
 
-    public static final void spawnParticle(int spriteIndex, int value, int dx, int dyOff, int dy) {
+    public static final void spawnParticle(int spriteIndex, int life, int dx, int dyOff, int dy) {
         // Each sprite owns a ring of 10 particles of 6 ints. The slot is advanced before writing,
         // so after initState the first particle lands in slot 1, and slot 9 wraps to 0. Sprite 2,
         // slot 3 starts at index 2 * 60 + 18 = 138. Only the first four ints of an entry are
@@ -4958,7 +4957,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         int base = spriteIndex * 10 * 6 + sprites[spriteIndex].particleSlot * 6;
-        particles[base] = value;
+        particles[base] = life;
         particles[base + 1] = sprites[spriteIndex].x + dx;
         particles[base + 2] = sprites[spriteIndex].yOff + dyOff;
         particles[base + 3] = sprites[spriteIndex].y + dy;
@@ -6163,7 +6162,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		sprites[slot].animSpeed = 0;
 	}
 
-	public static final void aimSprite(final int slot, final int side, final boolean collectBall) {
+	public static final void aimSprite(final int slot, final int spot, final boolean collectBall) {
 		// No re-aiming happens while a serve is pending (servePhase > 0) or while armed.
 		if (servePhase > 0 || armed) {
 			return;
@@ -6171,20 +6170,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (sprites[slot].action == 3 && sprites[slot].pendingAction == 2 && !collectBall) {
 			return;
 		}
-		if (!isSideSprite(slot) && side == aimNet && actionInterruptible[sprites[slot].action] == 1 && pathTimes[sprites[0].path * 2 + 1] - pathTimes[sprites[0].path * 2] < 1200 && sprites[0].shotCount == 1 && isSideSprite(lastHitter)) {
+		if (!isSideSprite(slot) && spot == aimNet && actionInterruptible[sprites[slot].action] == 1 && pathTimes[sprites[0].path * 2 + 1] - pathTimes[sprites[0].path * 2] < 1200 && sprites[0].shotCount == 1 && isSideSprite(lastHitter)) {
 			sprites[slot].targetX = -5120;
 			startPath(slot, 2560, sprites[slot].targetX, sprites[slot].y, 500);
 			setSpriteMode(slot, 4);
 			return;
 		}
-		int ax;
-		if ((ax = sprites[slot].x) < 0) {
-			ax = -ax;
+		int absX;
+		if ((absX = sprites[slot].x) < 0) {
+			absX = -absX;
 		}
-		if (side == aimBack) {
+		if (spot == aimBack) {
 			sprites[slot].targetX = -15360;
-		} else if (side == aimNet) {
-			if (ax > 15360) {
+		} else if (spot == aimNet) {
+			if (absX > 15360) {
 				sprites[slot].targetX = ((sprites[slot].targetX == (sprites[slot].owner == 2 ? 15360 : -15360) && collectBall) ? -5120 : -15360);
 			} else {
 				sprites[slot].targetX = -5120;
